@@ -1,0 +1,27 @@
+package com.mivorio.dev842139.app1073056;
+
+/**
+ * Receives the result of a metadata download for one item and passes it, together with that item,
+ * to the owner's track-info dialog.
+ */
+final class Audio625510$16 implements MetadataTask.DownloadCallback {
+    final Audio625510 owner;
+    final AudioItem item;
+
+    Audio625510$16(Audio625510 audio, AudioItem item) {
+        this.owner = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDownloadComplete(DownloadResult result) {
+        this.owner.showTrackInfoDialog(this.item, result);
+    }
+
+    @Override
+    public final void onDownloadStatus(String response, int code) {
+        // Only these two codes keep the returned text for later use
+        if ((code == -3) || (code == -1))
+            this.owner.lastBadHtml = response;
+    }
+}

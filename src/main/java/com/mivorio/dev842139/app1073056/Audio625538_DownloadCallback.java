@@ -1,0 +1,32 @@
+package com.mivorio.dev842139.app1073056;
+
+import com.mivorio.dev842139.app1073056.MetadataTask.DownloadCallback;
+
+/**
+ * Passes download results to the owner for the item it was created with.
+ */
+final class Audio625538_DownloadCallback implements DownloadCallback
+{
+    final Audio625538 owner;
+    final AudioItem item;
+
+    Audio625538_DownloadCallback(Audio625538 owner, AudioItem item){
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDownloadComplete(DownloadResult result) {
+        owner.loadTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onDownloadFailed(String html, int status) {
+        // Only these two failure statuses keep the returned HTML on the owner; all other failures
+        // are ignored.
+        if (status == -3 ||
+            status == -1) {
+            owner.lastBadHtml = html;
+        }
+    }
+}
