@@ -100,7 +100,7 @@ public class Facebook70326 extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 		// -1 marks the code as not yet computed, so it is fetched only once.
 		if (appInfoCode == -1) {
-			appInfoCode = AppInfoUtils.getAppInfoCode(this);
+			appInfoCode = AppInfoUtils.getAppId(this);
 		}
 		// Setup Toolbar
 		setToolbarTitle(R.string.Facebook70326_activity_title);
@@ -167,7 +167,7 @@ public class Facebook70326 extends MivorioActivity {
 		}
 
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.showAd(this, adLayout, AdPlacement.Position.DEFAULT);
+    AdManager.loadAd(this, adLayout, AdConfig.Placement.CONTENT);
 	}
 
 	@Override
@@ -290,7 +290,7 @@ public class Facebook70326 extends MivorioActivity {
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.showAd(this, adLayout, AdPlacement.Position.DEFAULT);
+    AdManager.loadAd(this, adLayout, AdConfig.Placement.CONTENT);
   }
 
     class AppWebViewClient extends WebViewClient {
@@ -475,10 +475,10 @@ public class Facebook70326 extends MivorioActivity {
 				if (resumed && !isFinishing()) {
 					// Only a failure of the main page counts; a failing image or script has a
 					// different URL and leaves the page as it is.
-					android.support.v7.app.c.a dialog = new android.support.v7.app.c.a(Facebook70326.this);
-					dialog.a("No Internet connection");
-					dialog.b("Please check your connection and try again.");
-					dialog.a("Retry",
+					android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(Facebook70326.this);
+					dialog.setTitle("No Internet connection");
+					dialog.setMessage("Please check your connection and try again.");
+					dialog.setPositiveButton("Retry",
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
@@ -487,13 +487,13 @@ public class Facebook70326 extends MivorioActivity {
 									}
 								}
 							});
-					dialog.b("Cancel", new DialogInterface.OnClickListener() {
+					dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					dialog.b().show();
+					dialog.create().show();
 				}
 			}
 		}
@@ -525,7 +525,7 @@ public class Facebook70326 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 			// Dropping history after a blank page keeps Back from landing on the blank error page.
@@ -537,7 +537,7 @@ public class Facebook70326 extends MivorioActivity {
 
 	protected final void updateRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -554,8 +554,8 @@ public class Facebook70326 extends MivorioActivity {
         public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             // Check if we're allowed access to location here
             if (geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(Facebook70326.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
-                        android.support.v4.content.a_2.checkSelfPermission(Facebook70326.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Facebook70326.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
+                        android.support.v4.content.ContextCompat.checkSelfPermission(Facebook70326.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     // The callback and origin are kept until the permission result or the dialog
                     // answer arrives.
                     pendingGeoCallback = callback;
@@ -577,17 +577,17 @@ public class Facebook70326 extends MivorioActivity {
                                 }
                             }
                         };
-                        new android.support.v7.app.c.a(Facebook70326.this)
-                                .b(message)
-                                .a(dialogOnClickListener)
-                                .b(dialogOnClickListener)
-                                .a(new DialogInterface.OnCancelListener() {
+                        new android.support.v7.app.AlertDialog.Builder(Facebook70326.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, dialogOnClickListener)
+                                .setNegativeButton(android.R.string.cancel, dialogOnClickListener)
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                                     }
                                 })
-                                .b()
+                                .create()
                                 .show();
                     } else {
                         ActivityCompat.requestPermissions(Facebook70326.this, LOCATION_PERMISSIONS, 1);

@@ -158,7 +158,7 @@ public class Website802086 extends MivorioActivity
                 }
                 catch (ActivityNotFoundException ex)
                 {
-                    UrlOpener.open(webView.getContext(), url);
+                    IntentHelper.openInBrowser(webView.getContext(), url);
                 }
             }
         });
@@ -232,10 +232,10 @@ public class Website802086 extends MivorioActivity
                 // Errors that arrive while paused or closing load the blank page silently.
                 if (resumed && !isFinishing())
                 {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website802086.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener()
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website802086.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int which)
                         {
@@ -245,7 +245,7 @@ public class Website802086 extends MivorioActivity
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener()
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int which)
                         {
@@ -253,7 +253,7 @@ public class Website802086 extends MivorioActivity
                         }
                     });
 
-                    Dialog dialog = builder.b();
+                    Dialog dialog = builder.create();
                     dialog.show();
                 }
             }
@@ -284,7 +284,7 @@ public class Website802086 extends MivorioActivity
             pageLoading = false;
             if (refreshMenuItem != null)
             {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
             CookieSyncManager.getInstance().sync();
 
@@ -378,7 +378,7 @@ public class Website802086 extends MivorioActivity
 
             try
             {
-                Intent intent = UrlOpener.createIntent(uri, scheme);
+                Intent intent = IntentHelper.createViewIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             }
@@ -399,9 +399,9 @@ public class Website802086 extends MivorioActivity
             final String scheme = uri.getScheme();
             final String url = uri.toString();
 
-            if (UrlUtils.isAppLink(uri))
+            if (UrlUtils.isCustomScheme(uri))
             {
-                if (!UrlOpener.open(Website802086.this, uri))
+                if (!IntentHelper.tryOpen(Website802086.this, uri))
                 {
                     String displayUrl = UrlUtils.getDisplayUrl(uri);
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, displayUrl), Toast.LENGTH_SHORT).show();
@@ -415,7 +415,7 @@ public class Website802086 extends MivorioActivity
                 // ACTION_DIAL only opens the dialer with the number filled in, so no call
                 // permission is needed.
                 launchIntent(Intent.ACTION_DIAL,
-                             IntentFactory.createIntent(UrlUtils.getNumber(uri), 5432),
+                             UriUtils.toIntent(UrlUtils.getPhoneNumberUri(uri), 5432),
                              R.string.dialer_not_available);
                 return true;
             }
@@ -424,14 +424,14 @@ public class Website802086 extends MivorioActivity
             // branch below.
             if (!externalIntents && ("sms".equals(scheme) || "smsto".equals(scheme)))
             {
-                launchIntentForUri(IntentFactory.createIntent(uri, 5432), scheme);
+                launchIntentForUri(UriUtils.toIntent(uri, 5432), scheme);
                 return true;
             }
 
             if ("mailto".equals(scheme))
             {
                 launchIntent(Intent.ACTION_VIEW,
-                             IntentFactory.createIntent(uri, 5418),
+                             UriUtils.toIntent(uri, 5418),
                              R.string.no_email_clients_configured);
                 return true;
             }
@@ -439,7 +439,7 @@ public class Website802086 extends MivorioActivity
             if ("geo".equals(scheme))
             {
                 launchIntent(Intent.ACTION_VIEW,
-                             IntentFactory.createIntent(uri, 5418),
+                             UriUtils.toIntent(uri, 5418),
                              R.string.no_app_found_to_open_map_location);
                 return true;
             }
@@ -447,7 +447,7 @@ public class Website802086 extends MivorioActivity
             if ("market".equals(scheme))
             {
                 launchIntent(Intent.ACTION_VIEW,
-                             IntentFactory.createIntent(uri, 5432),
+                             UriUtils.toIntent(uri, 5432),
                              R.string.no_app_found_to_open_market_link);
                 return true;
             }
@@ -455,7 +455,7 @@ public class Website802086 extends MivorioActivity
             if ("vnd.youtube".equals(scheme))
             {
                 launchIntent(Intent.ACTION_VIEW,
-                             IntentFactory.createIntent(uri, 5383),
+                             UriUtils.toIntent(uri, 5383),
                              R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -468,18 +468,18 @@ public class Website802086 extends MivorioActivity
                 Uri uri2 = null;
                 try
                 {
-                    if (UrlUtils.isIntentUri(uri))
+                    if (UrlUtils.isUnsafe(uri))
                     {
                         lastLoadedUrl = url;
                         return false;
                     }
 
-                    uri2 = IntentFactory.parseIntentUri(uri);
+                    uri2 = UriUtils.toBrowserUri(uri);
                     String urlToOpen = uri2.toString();
 
                     try
                     {
-                        UrlOpener.open(view.getContext(), urlToOpen);
+                        IntentHelper.openInBrowser(view.getContext(), urlToOpen);
                     }
                     catch (ActivityNotFoundException e)
                     {
@@ -494,10 +494,10 @@ public class Website802086 extends MivorioActivity
                 {
                 }
 
-                if (UrlUtils.isIntentUri(uri))
+                if (UrlUtils.isUnsafe(uri))
                 {
                     String displayUrl = UrlUtils.getDisplayUrl(uri);
-                    displayUrl = UrlUtils.decode(displayUrl);
+                    displayUrl = UrlUtils.formatForDisplay(displayUrl);
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, displayUrl), Toast.LENGTH_SHORT).show();
                     lastLoadedUrl = url;
                 }
@@ -568,7 +568,7 @@ public class Website802086 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -651,12 +651,12 @@ public class Website802086 extends MivorioActivity
                         }
                     };
 
-                    android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(Website802086.this)
-                                                            .b(text)
-                                                            .a(listener)
-                                                            .b(listener)
-                                                            .a(cancelListener);
-                    Dialog dialog = alertDialogBuilder.b();
+                    android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(Website802086.this)
+                                                            .setMessage(text)
+                                                            .setPositiveButton(android.R.string.ok, listener)
+                                                            .setNegativeButton(android.R.string.cancel, listener)
+                                                            .setOnCancelListener(cancelListener);
+                    Dialog dialog = alertDialogBuilder.create();
 
                     dialog.show();
                 }
