@@ -146,7 +146,11 @@ public class Facebook70326 extends MivorioActivity {
 				try {
 					startActivity(i);
 				} catch (ActivityNotFoundException e) {
-					IntentHelper.openInBrowser(webView.getContext(), url);
+					try {
+						IntentHelper.openInBrowser(webView.getContext(), url);
+					} catch (ActivityNotFoundException noBrowser) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});
@@ -209,7 +213,7 @@ public class Facebook70326 extends MivorioActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back first steps through the WebView history, and only closes the screen when that
 		// history is empty.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}
@@ -440,7 +444,7 @@ public class Facebook70326 extends MivorioActivity {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			// A null or empty URL is swallowed and nothing is loaded.
 			if ((url == null) || url.equals("")) {
-				lastUrl = url;
+				lastUrl = "";
 				return true;
 			}
 			Uri uri = Uri.parse(url);

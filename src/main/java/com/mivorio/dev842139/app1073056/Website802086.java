@@ -158,7 +158,14 @@ public class Website802086 extends MivorioActivity
                 }
                 catch (ActivityNotFoundException ex)
                 {
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    try
+                    {
+                        IntentHelper.openInBrowser(webView.getContext(), url);
+                    }
+                    catch (ActivityNotFoundException noBrowser)
+                    {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -201,7 +208,7 @@ public class Website802086 extends MivorioActivity
 
         /**
          * Once this returns, the webView field is null. Code that runs later has to cope with
-         * that: onSaveInstanceState, the refresh item and callWebView all check for null.
+         * that: onSaveInstanceState, the refresh item, Back and callWebView all check for null.
          */
         @Override
         public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail)
@@ -310,7 +317,7 @@ public class Website802086 extends MivorioActivity
             if (url == null || url.equals(""))
             {
                 // empty URL: ignore.
-                lastLoadedUrl = url;
+                lastLoadedUrl = "";
                 return true;
             }
 
@@ -746,7 +753,7 @@ public class Website802086 extends MivorioActivity
     {
         // Back steps through the page history first and leaves the activity only when there is
         // none.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack())
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack())
         {
             webView.goBack();
             return true;
