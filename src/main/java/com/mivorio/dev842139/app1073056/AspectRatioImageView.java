@@ -26,7 +26,7 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyleAttr, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
 
         // bit 1: match width, bit 2: match height
         matchWidth = ((a.getInt(0, 0) & 0x01) == 0x01);
@@ -60,7 +60,7 @@ public class AspectRatioImageView extends ImageView {
 
         // Walks up to the first ancestor with the given id. If none matches, no cap applies.
         if ((parentViewId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
-            View parent = (View) getParent();
+            View parent = (getParent() instanceof View) ? (View) getParent() : null;
             while (parent != null) {
                 if (parent.getId() == parentViewId) {
                     ViewGroup.LayoutParams layoutParams = parent.getLayoutParams();
@@ -86,7 +86,7 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 } else {
-                    parent = (View) parent.getParent();
+                    parent = (parent.getParent() instanceof View) ? (View) parent.getParent() : null;
                 }
             }
         }
