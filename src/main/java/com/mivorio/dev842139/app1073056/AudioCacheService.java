@@ -258,8 +258,10 @@ public class AudioCacheService extends Service implements CacheServiceConnection
                             // is registered under this name, the startLoading call inside
                             // activateCache sees the same name still loading and does not start a
                             // second load.
-                            loadingFileName = "";
                         }
+                        // A load of a name that is no longer current ends here too.
+                        if (fileName.equals(loadingFileName))
+                            loadingFileName = "";
                     }
                 }
             } else if (LOADER_BROADCAST_CANCELLED.equals(action)) {
@@ -396,6 +398,7 @@ public class AudioCacheService extends Service implements CacheServiceConnection
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.cacheDirectory = new File(getFilesDir(), "audio_cache").getPath();
 
         notificationManager = ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -589,12 +592,14 @@ public class AudioCacheService extends Service implements CacheServiceConnection
     }
 
     private void activateCache(String fileName, boolean merge) {
-        // With no registered map, a fresh empty map becomes current and is filled by a load, and
-        // the previous map is not merged into it. A registered map is reused and takes over both
-        // listeners; when merge is true, merge is called on it with the previous map.
+        // With no registered map, a fresh empty map (or, when merge is true, the previous map)
+        // becomes current and the load merges it into the loaded one. A registered map is reused
+        // and takes over both listeners; when merge is true, merge is called on it with the
+        // previous map.
         AudioCacheMap map = findCacheMap(fileName);
         if (map == null) {
-            cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
+            if (!merge || cacheMap == null)
+                cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
             cacheMap.statusListener = statusListener;
             registerCacheMap(fileName, cacheMap);
             startLoading(fileName);
@@ -673,9 +678,6 @@ public class AudioCacheService extends Service implements CacheServiceConnection
         // caching disabled.
         if (isPending(fromUri))
             return true;
-        // Foreground mode and the counter are entered here, before the URI and cache checks below,
-        // for every call whose URI is not already pending.
-        showDownloadNotification(getNotificationBuilder().setContentText("").build());
         if (cacheMap == null || fromUri == null || fromUri.length() <= 0)
             return false;
         if (!overWrite && cacheMap.isDownloaded(fromUri)) {
@@ -687,6 +689,9 @@ public class AudioCacheService extends Service implements CacheServiceConnection
             }
         }
         if (CachePreferences.isCacheEnabled()) {
+            // Foreground mode and the counter are entered only for a download started here; its
+            // DOWNLOADED, CANCELLED or ERROR broadcast leaves them.
+            showDownloadNotification(getNotificationBuilder().setContentText("").build());
             cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
             // The cache directory is created before a path inside it is generated.
             new File(cacheMap.getCacheDirectory()).mkdirs();
@@ -895,7 +900,10 @@ public class AudioCacheService extends Service implements CacheServiceConnection
                         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                         cacheMap.setDownloaded(fromUrl, true);
                         cacheMap.setStatus(fromUrl, CacheItem.CacheState.DOWNLOADED);
-                        boolean autoPlay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
+                        // A download forwarded to AudioCacheUpdater below autoplays and is
+                        // announced when the updater's SAVED comes back, not here as well.
+                        boolean forwarded = !matches && filename != null && !filename.isEmpty() && toPath != null && !toPath.isEmpty();
+                        boolean autoPlay = !forwarded && intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                         if (autoPlay) {
                             PendingIntent pendingIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                             if (pendingIntent != null) {
@@ -913,7 +921,8 @@ public class AudioCacheService extends Service implements CacheServiceConnection
                             if (pendingUrls.isEmpty())
                                 pendingUrls = null;
                         }
-                        broadcastDownloaded(fromUrl, toPath);
+                        if (!forwarded)
+                            broadcastDownloaded(fromUrl, toPath);
                         if (wasPending) {
                             activeDownloads--;
                             if (activeDownloads <= 0) {
@@ -927,7 +936,7 @@ public class AudioCacheService extends Service implements CacheServiceConnection
                     // the original extras plus key and path, and records the download in that
                     // file. Its SAVED broadcast comes back to AudioCacheUpdaterReceiver. If the
                     // current map also holds the URL, the branch above has already marked it here
-                    // too.
+                    // too, without autoplay or broadcast.
                     if (!matches) {
                         // the download belongs to another cache file, let the updater record it there
                         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
