@@ -19,6 +19,8 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
+
 /** Plays the tracks of a Playlist with MediaPlayer and tells the screens its state by local broadcasts. */
 public class AudioService extends Service {
 	public enum PlaybackState {Preparing, Playing, Paused, Stopped}
@@ -301,13 +303,21 @@ public class AudioService extends Service {
 				final AssetFileDescriptor fd = getAssets().openFd((folder != null && folder.length() > 0) ? folder + "/" + item.uri : item.uri);
 				mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 			} else {
-				mediaPlayer.setDataSource(item.uri);
-				streaming = item.isRemote();
+				final String cachedFile = item.isRemote() ? getCachedFile(item.uri) : null;
+				mediaPlayer.setDataSource((cachedFile != null) ? cachedFile : item.uri);
+				streaming = item.isRemote() && cachedFile == null;
 			}
 			mediaPlayer.prepareAsync();
 		} catch (Exception e) {
 			fail();
 		}
+	}
+
+	/** The downloaded file of a remote track in the shared download cache, null if there is none. */
+	static String getCachedFile(String uri) {
+		final AudioCacheMap cache = AudioCacheService.findCacheMap("audio_cache.dat");
+		final String path = (cache != null && cache.isDownloaded(uri)) ? cache.getFilePath(uri) : null;
+		return (path != null && new File(path).exists()) ? path : null;
 	}
 
 	/** The track played to its end: go on per the repeat mode (the list holds the shuffle order). */

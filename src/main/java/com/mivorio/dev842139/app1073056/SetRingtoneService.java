@@ -81,6 +81,8 @@ public class SetRingtoneService extends IntentService {
 		final InputStream in;
 		if (item.isAsset()) {
 			in = getAssets().open((folder != null && folder.length() > 0) ? folder + "/" + item.uri : item.uri);
+		} else if (item.isRemote() && AudioService.getCachedFile(item.uri) != null) {
+			in = new FileInputStream(AudioService.getCachedFile(item.uri));
 		} else if (item.isRemote()) {
 			in = new URL(item.uri).openStream();
 		} else {

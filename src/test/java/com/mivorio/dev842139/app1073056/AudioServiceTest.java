@@ -220,6 +220,28 @@ public class AudioServiceTest {
 		assertEquals("Stopped", lastState());
 	}
 
+	@Test
+	public void aDownloadedRemoteTrackPlaysItsCachedFileAndAnotherStreams() throws IOException {
+		String cachedUrl = "http://127.0.0.1:9/a.mp3";
+		String url = "http://127.0.0.1:9/b.mp3";
+		File file = File.createTempFile("track", ".mp3");
+		AudioCacheMap cache = new AudioCacheMap(10, null);
+		cache.setFilePath(cachedUrl, file.getPath());
+		cache.setDownloaded(cachedUrl, true);
+		AudioCacheService.registerCacheMap("audio_cache.dat", cache);
+		try {
+			service.setPlaylist(playlist(OWNER, new String[] {cachedUrl, url, "c.wav"}, "url", "url", "asset"));
+			play(0);
+			assertEquals(DataSource.toDataSource(file.getPath()), lastPlayer.getDataSource());
+			assertFalse(service.isStreaming());
+			play(1);
+			assertEquals(DataSource.toDataSource(url), lastPlayer.getDataSource());
+			assertTrue(service.isStreaming());
+		} finally {
+			AudioCacheService.registerCacheMap("audio_cache.dat", null);
+		}
+	}
+
 	private Intent downloadPlay(Intent load) {
 		Intent play = new Intent(P + "audio.action.PLAY", null, app, AudioService.class);
 		play.putExtra(P + "extra.TRACK_INDEX", 1);
