@@ -14,11 +14,11 @@ final class Audio625499$16 implements MetadataTask.DownloadCallback {
 
     @Override
     public final void onDownloadComplete(DownloadResult result) {
-        Audio625499.onMetadataFetched(this$0, val$item, result);
+        this$0.onMetadataFetched(val$item, result);
     }
 
     @Override
-    public final void onError(String message, int errorCode) {
+    public final void onDownloadStatus(String message, int errorCode) {
         // Only codes -3 and -1 keep the message as lastBadHtml. Other errors are dropped.
         if ((errorCode == -3) || (errorCode == -1)) {
             this$0.lastBadHtml = message;

@@ -14,7 +14,7 @@ final class Audio625499$17 implements LoadCallback {
     }
 
     @Override
-    public final void onLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         this$0.removeDialog(3);
         Audio625499.resetTrackInfo(this$0);
         this$0.trackInfoTitle = val$item.title;

@@ -158,11 +158,11 @@ public class Audio625499 extends MivorioActivity
                 // returns false whenever it is off, so turning the cache off clears the downloaded
                 // state of every listed item on the next sync.
                 final boolean autoPurge = CachePreferences.isCacheEnabled();
-                final boolean autoRetry = CachePreferences.isAutoRetryEnabled();
+                final boolean autoRetry = CachePreferences.isQueueEnabled();
                 if (owner.audioService != null) {
                     // When the service is on another playlist, no item in this list counts as now
                     // playing. Every playing or streaming mark found here is then reset below.
-                    final boolean thisPlaylistPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    final boolean thisPlaylistPlaying = owner.playlist.matches(owner.audioService.getPlaylist());
                     final AudioItem nowPlaying = thisPlaylistPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     final int count = owner.playlist.size();
@@ -172,14 +172,14 @@ public class Audio625499 extends MivorioActivity
                         final AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isNowPlaying = item.matches(nowPlaying);
+                            final boolean isNowPlaying = item.isSameTrack(nowPlaying);
                             if (owner.cacheService.containsItem(uri)) {
                                 final CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
                                 // Pinned items only ever lose their downloaded flag here, and only
                                 // when the file is no longer usable. Unpinned DOWNLOADED items are
                                 // either re-confirmed or reset to NONE, and both cases count as a
                                 // change.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     // Pinned
                                     if (!owner.isValidCache(cacheItem, autoPurge)) {
                                         owner.cacheService.setDownloaded(uri, false);
@@ -240,7 +240,7 @@ public class Audio625499 extends MivorioActivity
                             final String uri = item.uri;
                             if (owner.cacheService.containsItem(uri)) {
                                 final CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (!owner.isValidCache(cacheItem, autoPurge)) {
                                         owner.cacheService.setDownloaded(uri, false);
                                         updated = true;
@@ -303,7 +303,7 @@ public class Audio625499 extends MivorioActivity
             refreshPlayerState();
 
             // Show pause indicator if paused
-            if (audioService != null && isThisPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isThisPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 // Start the title blink if paused as it isn't automatic
                 if (blinkHelper != null) {
                     blinkHelper.start();
@@ -318,11 +318,11 @@ public class Audio625499 extends MivorioActivity
                 // non-empty playlist, this activity keeps its own list and does not replace the
                 // service's. Only an empty or missing service playlist is overwritten.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // Playlist still matches service's playlist; so adopt details from service's playlist
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         // Update display
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -334,7 +334,7 @@ public class Audio625499 extends MivorioActivity
                     // Service does not have a playlist to use, so provide one immediately
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Start auto-play if needed
@@ -372,6 +372,7 @@ public class Audio625499 extends MivorioActivity
             // merge has a target.
             cacheService.setCurrentCache("audio_cache.dat");
             cacheService.startMergeAndDelete("Audio625499_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -495,7 +496,7 @@ public class Audio625499 extends MivorioActivity
 
         // -1 marks "not yet set"; any other value assigned before onCreate is kept.
         if (themeColor == -1) {
-            themeColor = AppInfoUtils.getId(this);
+            themeColor = AppInfoUtils.getAppId(this);
         }
 
         // If retaining, restore track info state
@@ -570,12 +571,12 @@ public class Audio625499 extends MivorioActivity
                 // The same name is used in expandPlaylist, so a resource-built list and an
                 // expanded one carry the same name.
                 playlistBuilder.name = "Audio625499/playlist_0";
-                Playlist.PlaylistBuilder playlistBuilder2 = playlistBuilder.fromResources(this,
+                Playlist.PlaylistBuilder playlistBuilder2 = playlistBuilder.addTracks(this,
                         R.array.Audio625499_track_files, R.array.Audio625499_track_titles, R.array.Audio625499_track_descriptions, R.array.Audio625499_track_types);
                 playlistBuilder2.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 playlistBuilder2.shuffleMode = getShuffleMode();
                 playlistBuilder2.repeatMode = getRepeatMode();
-                playlistBuilder2.ownerClassName = getClass().getName();
+                playlistBuilder2.id = getClass().getName();
                 playlist = playlistBuilder2.build();
                 refreshPlaylistAdapter();
             }
@@ -584,7 +585,7 @@ public class Audio625499 extends MivorioActivity
         // Makes the hardware volume keys adjust music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
 
         // Get the orientation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -603,9 +604,9 @@ public class Audio625499 extends MivorioActivity
         // keeps its previous value.
         if (defaultColor == -1) {
             // Get active color from Toolbar Theme
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemeContext(this, toolbarTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = defaultColor;
@@ -614,9 +615,9 @@ public class Audio625499 extends MivorioActivity
         inactiveColor = activeColor;
 
         // Use Toolbar Theme's foreground to set inactive color, based on an active color
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemeContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView iw = (ImageView) findViewById(R.id.play);
@@ -680,6 +681,11 @@ public class Audio625499 extends MivorioActivity
             Intent binderIntent = new Intent("com.mivorio.dev842139.app1073056.audio.action.START", null, this, AudioService.class);
             binderIntent.putExtra("com.mivorio.dev842139.app1073056.extra.PLAYER_TYPE", 0);
             bindService(binderIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // Bind the cache service if not already bound
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Allow receiver to get status from service
@@ -774,7 +780,7 @@ public class Audio625499 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     /**
@@ -806,6 +812,12 @@ public class Audio625499 extends MivorioActivity
             unbindService(playerConnection);
             playerBound = false;
             bindingPending = false;
+        }
+
+        // Unbind the cache service
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister receivers
@@ -917,7 +929,7 @@ public class Audio625499 extends MivorioActivity
         playlistBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClassName = getClass().getName();
+        playlistBuilder.id = getClass().getName();
         // The playlist handed over here has a name and modes but no tracks; the track arrays
         // travel as resource ids in the intent below.
         Audio625499_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
@@ -955,12 +967,15 @@ public class Audio625499 extends MivorioActivity
             }
         }
         restoreListScroll();
+        if (cacheService != null) {
+            startCacheSync();
+        }
 
         if (playlist != null && audioService != null) {
             // Should we automatically start some playback?
             if (autoPlayTrack >= 0) {
                 // Auto-play a specific track because user requested it
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // Auto-play never interrupts something audible: it fires only when the player is
                 // stopped, or paused on a different playlist. The request is cleared either way.
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -970,13 +985,25 @@ public class Audio625499 extends MivorioActivity
                 autoPlayFirst = false;
             } else if (autoPlayFirst) {
                 // Auto-play the first track
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
                 autoPlayFirst = false;
             }
         }
+    }
+
+    /**
+     * Start a new sync of the rows' cache state with the cache service.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
     }
 
     // ===== Support for Track Info Dialog =====
@@ -1032,7 +1059,7 @@ public class Audio625499 extends MivorioActivity
             // Initialise audio service with playlist
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             // Set intent on service to play selected track
             final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1364,13 +1391,13 @@ public class Audio625499 extends MivorioActivity
                 // Share text, in order: the service's now-playing text plus a URL, else the
                 // selected local item, else the app name. The "no track" placeholder is never
                 // shared as a title.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     final String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     final AudioItem playingItem = audioService.getCurrentItem();
-                    if (playingItem != null && playingItem.isUrl()) {
+                    if (playingItem != null && playingItem.hasShareableUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1382,7 +1409,7 @@ public class Audio625499 extends MivorioActivity
                     text = buildNowPlayingText(playlist.getCurrentItem()); 
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfoUtils.getName(this, themeColor));
+                    text = getString(R.string.listening_to, AppInfoUtils.getAppName(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1422,7 +1449,7 @@ public class Audio625499 extends MivorioActivity
      * @return true if playback service is not null and currently playing items in this playlist; else false.
      */
     private boolean isThisPlaylistPlaying() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -1430,7 +1457,7 @@ public class Audio625499 extends MivorioActivity
      * The ringtone option is offered on phones only.
      */
     @Override
-    public final void buildTrackMenu(final ContextMenu menu, final int index) {
+    public final void onCreateTrackContextMenu(final ContextMenu menu, final int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1459,6 +1486,40 @@ public class Audio625499 extends MivorioActivity
 
             if (shareEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
+            }
+
+            // The cache actions (groups 11-19) are offered while the cache service is bound and
+            // caching is on, each only where it applies to this row.
+            if (item != null && cacheBound && cacheService != null && CachePreferences.isCacheEnabled()) {
+                final boolean live = item.type.isLiveStream();
+                final boolean downloaded = cacheService.isCached(item.uri);
+                final CacheItem.CacheState state = cacheService.containsItem(item.uri) ? cacheService.getCacheItem(item.uri).state : null;
+                final boolean downloading = (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING);
+                final boolean current = isThisPlaylistPlaying() && playlist.isCurrentIndex(index) && !audioService.isStopped();
+                if (item.isRemote() && !live && !downloaded && !downloading) {
+                    menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                }
+                if (downloading) {
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                }
+                if (!current && downloaded) {
+                    menu.add(14, index, 0, R.string.audio_context_menu_play_download);
+                } else if (!current && item.isRemote()) {
+                    menu.add(15, index, 0, R.string.audio_context_menu_stream);
+                }
+                if (current && audioService.isPlaying()) {
+                    menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                }
+                if (current) {
+                    menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                }
+                if (!live && (current || cacheService.containsItem(item.uri))) {
+                    menu.add(18, index, 0, R.string.audio_context_menu_reset);
+                }
+                if (downloaded) {
+                    menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+                }
             }
         }
     }
@@ -1512,7 +1573,7 @@ public class Audio625499 extends MivorioActivity
                         if (item != null) {
                             String text = buildNowPlayingText(item);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfoUtils.getName(this, themeColor));
+                                text = getString(R.string.listening_to, AppInfoUtils.getAppName(this, themeColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1541,10 +1602,10 @@ public class Audio625499 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
                     if (item != null && item.isRemote() && !item.type.isLiveStream()) {
-                        // Each PendingIntent gets its own request code from IdGenerator.
+                        // Each PendingIntent gets its own request code from RequestCodes.
                         // PendingIntents with equal intents and request codes would otherwise
                         // replace one another.
-                        int id = IdGenerator.next();
+                        int id = RequestCodes.next();
 
                         Playlist tempPlaylist = playlist;
                         String title = item.title;
@@ -1564,7 +1625,7 @@ public class Audio625499 extends MivorioActivity
                         Intent loadIntent = Audio625499_PlaylistManager.createLoadIntent(this, "Audio625499_playlist.json");
                         // This load intent is stored inside the play intent, so the playlist is
                         // reloaded after the download, bringing the download status into the list.
-                        serviceIntent.putExtra("com.mivorio.dev842139.app1073056.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        serviceIntent.putExtra("com.mivorio.dev842139.app1073056.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent callback = PendingIntent.getService(this, id, serviceIntent, 0);
                         if (callback != null) {
                             // A bound cache service is called directly; otherwise the same
@@ -1626,10 +1687,10 @@ public class Audio625499 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when this row is the current item of the playlist
                     // the player is on; any other row is ignored.
-                    final boolean playerPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    final boolean playerPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (playerPlaying) {
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         final Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -1637,10 +1698,10 @@ public class Audio625499 extends MivorioActivity
                 break;
             case 17:  // Stop (context menu)
                 if (audioService != null && playlist != null) {
-                    final boolean playerPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    final boolean playerPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (playerPlaying) {
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         final Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -1652,18 +1713,18 @@ public class Audio625499 extends MivorioActivity
                 // The list is redrawn only if something changed.
                 boolean statusChanged = false;
                 if (audioService != null && playlist != null) {
-                    final boolean playerPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    final boolean playerPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (playerPlaying) {
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemKey(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         statusChanged = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemKey(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             statusChanged = true;
                         }
                     }
@@ -1764,11 +1825,11 @@ public class Audio625499 extends MivorioActivity
 
     private void showPermissionDialog(String rationale, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         final android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this)
-                .b(rationale)
-                .a(listener)
-                .b(listener)
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener);
-        dialogBuilder.b().show();
+        dialogBuilder.create().show();
     }
 
     @Override
@@ -1850,7 +1911,7 @@ public class Audio625499 extends MivorioActivity
         return (html != null && !html.equals(lastBadHtml));
     }
 
-    private final void onMetadataFetched(final AudioItem item, final DownloadResult result) {
+    final void onMetadataFetched(final AudioItem item, final DownloadResult result) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1893,6 +1954,33 @@ public class Audio625499 extends MivorioActivity
         }
     }
 
+    /** Clears the pending fetch and blanks the track-info fields. */
+    static void resetTrackInfo(final Audio625499 activity) {
+        activity.currentTask = null;
+        activity.pendingItem = null;
+        activity.trackInfoTitle = "";
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = "";
+    }
+
+    /** New track info opens at the top. */
+    static void refreshTrackInfo(final Audio625499 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /** Scrolls an already inflated track-info view to the top. */
+    static void updateTrackInfoButtons(final Audio625499 activity) {
+        if (activity.trackInfoView != null) {
+            final ScrollView scrollView = (ScrollView) activity.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                scrollView.scrollTo(0, 0);
+            }
+        }
+    }
+
     final static int DIALOG_FETCHING = 3;
     final static int DIALOG_TRACK_INFO = 2;
 
@@ -1906,9 +1994,8 @@ public class Audio625499 extends MivorioActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
-                .a()
                 .setView(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         showingTrackInfo = false;
@@ -1920,7 +2007,7 @@ public class Audio625499 extends MivorioActivity
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
                 return dialog;
             }
             case DIALOG_FETCHING: {
@@ -2117,12 +2204,7 @@ public class Audio625499 extends MivorioActivity
                         // Metadata stream
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            MetadataCallback callback = new MetadataCallback() {
-                                @Override
-                                public final void onComplete(final DownloadResult result) {
-                                    onMetadataFetched(item, result);
-                                }
-                            };
+                            MetadataTask.DownloadCallback callback = new Audio625499$16(this, item);
                             MetadataTask task = new MetadataTask(callback);
                             currentTask = task;
                             task.execute(new String[]{item.uri});
@@ -2132,9 +2214,9 @@ public class Audio625499 extends MivorioActivity
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        LoadCallback callback = new LoadCallback() {
                             @Override
-                            public final void onComplete(final TrackInfoResult result) {
+                            public final void onTrackInfoLoaded(final TrackInfo result) {
                                 currentTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
@@ -2143,11 +2225,11 @@ public class Audio625499 extends MivorioActivity
                                         public final void run() {
                                             removeDialog(DIALOG_FETCHING);
                                             if (result != null) {
-                                                final String title = result.getTitle();
+                                                final String title = result.title;
                                                 trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                                                trackInfoArtist = result.getArtist();
-                                                trackInfoAlbum = result.getAlbum();
-                                                trackInfoYear = result.getYear();
+                                                trackInfoArtist = result.artist;
+                                                trackInfoAlbum = result.album;
+                                                trackInfoYear = result.year;
                                             } else {
                                                 trackInfoTitle = item.title;
                                                 trackInfoArtist = "";
@@ -2172,8 +2254,8 @@ public class Audio625499 extends MivorioActivity
                                 String path;
                                 // Assets live under the playlist's asset folder when one is set,
                                 // otherwise at the item URI itself.
-                                if (playlist.assetFolder != null && !"".equals(playlist.assetFolder)) {
-                                    path = playlist.assetFolder + "/" + item.uri;
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
+                                    path = playlist.folder + "/" + item.uri;
                                 } else {
                                     path = item.uri;
                                 }
@@ -2211,12 +2293,7 @@ public class Audio625499 extends MivorioActivity
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(DIALOG_FETCHING);
-                            }
-                        });
+                        handler.post(new Audio625499$19(this));
                     }
                 }
                 break;
@@ -2272,7 +2349,7 @@ public class Audio625499 extends MivorioActivity
                     }
                     final Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                     serviceIntent.putExtra("com.mivorio.dev842139.app1073056.SetRingtoneService.AUDIO_ITEM", item);
-                    serviceIntent.putExtra("com.mivorio.dev842139.app1073056.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    serviceIntent.putExtra("com.mivorio.dev842139.app1073056.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     serviceIntent.putExtra("com.mivorio.dev842139.app1073056.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(serviceIntent);
                 } else {
@@ -2352,7 +2429,7 @@ public class Audio625499 extends MivorioActivity
                     text += ")";
                 }
 
-                if (audioItem.isUrl()) {
+                if (audioItem.hasShareableUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2478,7 +2555,7 @@ public class Audio625499 extends MivorioActivity
      */
     private void startRefreshSpin() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2487,7 +2564,7 @@ public class Audio625499 extends MivorioActivity
 
     private void stopRefreshSpin() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2500,7 +2577,7 @@ public class Audio625499 extends MivorioActivity
             if (audioService != null && isThisPlaylistPlaying()) {
                 seekBar.setEnabled(true);
                 // Show the position and title, if supported
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     int length = audioService.getDuration();
                     // The maximum is the track duration; progress values from the service and the
                     // updater use the same units.
@@ -2647,7 +2724,7 @@ public class Audio625499 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2804,7 +2881,7 @@ public class Audio625499 extends MivorioActivity
                 // title instead of showing stale text.
                 if (title == null || title.length() == 0) {
                     updatedTitle = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     // Clear status after playback stopped
                     updatedTitle = "";
@@ -2858,7 +2935,7 @@ public class Audio625499 extends MivorioActivity
 
             if ("com.mivorio.dev842139.app1073056.Audio625499.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Whether the service should be given the loaded playlist
-                final boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                final boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 // Read before the swap because, when no saved preference exists, these fall back
                 // to the current playlist's modes. The loaded playlist's own modes then never win
@@ -2888,7 +2965,7 @@ public class Audio625499 extends MivorioActivity
                     refreshPlayerState();
 
                     // Show pause indicator if paused
-                    if (audioService != null && isThisPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isThisPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkHelper != null) {
                             blinkHelper.start();
                         }
@@ -2898,7 +2975,7 @@ public class Audio625499 extends MivorioActivity
                 // No stored playlist, so expand it
                 expandPlaylist();
             } else if ("com.mivorio.dev842139.app1073056.Audio625499.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                final boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
@@ -2946,12 +3023,12 @@ public class Audio625499 extends MivorioActivity
             if (audioService != null && loadedPlaylist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null) {
-                    Playlist.isDebugEnabled();
+                    Playlist.prepare();
                     // When the service playlist differs from the current one but is the same
                     // playlist, its now-playing track is located in the loaded list. It is matched
                     // first by item and then by URI, and becomes the loaded list's current index.
                     if (!servicePlaylist.isIdenticalTo(playlist)) {
-                        if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+                        if (!servicePlaylist.matches(loadedPlaylist)) {
                             // The service is on another playlist: nothing is pushed, and it keeps
                             // playing its own list.
                             return;
@@ -2975,7 +3052,7 @@ public class Audio625499 extends MivorioActivity
                     }
                     // The loaded list takes the player's live state before it replaces the
                     // service's playlist.
-                    loadedPlaylist.playerState = audioService.getPlaybackState();
+                    loadedPlaylist.playerState = audioService.getState();
                 }
                 // Now push the loaded playlist into the service
                 audioService.setPlaylist(loadedPlaylist);

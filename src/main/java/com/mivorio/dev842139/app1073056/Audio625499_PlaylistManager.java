@@ -53,10 +53,10 @@ public class Audio625499_PlaylistManager extends IntentService {
         // A save reuses the loader field, so the loader is left alone while the status is SAVING.
         if ((status != PlaylistStatus.SAVING) && (loader != null)) {
             if (loader.isRunning() || loader.isPending()) {
-                loader.loadAction = Playlist.PlaylistLoader.LoadAction.CANCEL;
+                loader.action = Playlist.PlaylistLoader.LoadAction.CANCEL;
             }
         }
-        if ((expander != null) && (expander.isRunning() || expander.isDone())) expander.cancel();
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) expander.cancel();
         super.onDestroy();
     }
 
@@ -68,7 +68,7 @@ public class Audio625499_PlaylistManager extends IntentService {
             // by one and would only reach it after the current job ends.
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (loader != null) loader.loadAction = Playlist.PlaylistLoader.LoadAction.CANCEL;
+                if (loader != null) loader.action = Playlist.PlaylistLoader.LoadAction.CANCEL;
                 if (expander != null) expander.cancel();
                 stopSelf();
             }
@@ -108,7 +108,7 @@ public class Audio625499_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 i.putExtra(EXTRA_FILENAME, filename);
                                 i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(i);
+                                broadcastManager.sendBroadcast(i);
                             }
                         } else {
                             Intent i = new Intent();
@@ -116,7 +116,7 @@ public class Audio625499_PlaylistManager extends IntentService {
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             i.putExtra(EXTRA_STATUS, status.name());
                             i.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -152,13 +152,13 @@ public class Audio625499_PlaylistManager extends IntentService {
                                 String[] titlesArray = res.getStringArray(titlesResId);
                                 String[] descriptionsArray = res.getStringArray(descriptionsResId);
                                 String[] trackTypesArray = res.getStringArray(trackTypesResId);
-                                // The builder starts from the tracks already loaded, and
-                                // withTracks then adds the resource arrays.
-                                expander.files = playlist.files;
-                                expander.titles = playlist.titles;
-                                expander.descriptions = playlist.descriptions;
-                                expander.trackTypes = playlist.trackTypes;
-                                fullPlaylist = expander.withTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                                // The builder takes the playlist's metadata, and addTracks
+                                // then adds the resource arrays.
+                                expander.description = playlist.description;
+                                expander.author = playlist.author;
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.link = playlist.link;
+                                fullPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }
                         }
                     }
@@ -178,7 +178,7 @@ public class Audio625499_PlaylistManager extends IntentService {
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = fullPlaylist;
                             i.putExtra(EXTRA_PLAYLIST_ID, fullPlaylist.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                         // The save runs after the expanded broadcast, so the status moves on to
                         // SAVED or ERROR_SAVING.
@@ -213,7 +213,7 @@ public class Audio625499_PlaylistManager extends IntentService {
                 // now is read before open, so time spent opening does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long diffMillisecs = now - loader.lastModified;
                     // With a maximum age of 0 or less, any age is accepted. A negative difference,
@@ -223,7 +223,7 @@ public class Audio625499_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // FRESH is set even if parse returns null.
-                        playlist = loader.parse(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -320,7 +320,7 @@ public class Audio625499_PlaylistManager extends IntentService {
         i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastError(final String filename, final String playlistId) {
@@ -331,7 +331,7 @@ public class Audio625499_PlaylistManager extends IntentService {
         i.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) i.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /**
