@@ -302,6 +302,7 @@ public class AudioService extends Service {
 				final String folder = (playlist != null) ? playlist.folder : null;
 				final AssetFileDescriptor fd = getAssets().openFd((folder != null && folder.length() > 0) ? folder + "/" + item.uri : item.uri);
 				mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+				fd.close();
 			} else {
 				final String cachedFile = item.isRemote() ? getCachedFile(item.uri) : null;
 				mediaPlayer.setDataSource((cachedFile != null) ? cachedFile : item.uri);
