@@ -5,10 +5,8 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
@@ -36,7 +34,6 @@ public class AudioService extends Service {
 	private static final String EXTRA_TRACK_INDEX = PREFIX + "extra.TRACK_INDEX";
 	private static final String EXTRA_PLAYER_TYPE = PREFIX + "extra.PLAYER_TYPE";
 	private static final String EXTRA_PLAYLIST_ID = PREFIX + "extra.PLAYLIST_ID";
-	private static final String EXTRA_PLAYLIST_MANAGER_PREFIX = PREFIX + "extra.PLAYLIST_MANAGER_PREFIX";
 	private static final String EXTRA_TITLE = PREFIX + "extra.TITLE";
 	private static final String EXTRA_PLAYLIST_LOAD_INTENT = PREFIX + "extra.PLAYLIST_LOAD_INTENT";
 	private static final String EXTRA_STATE = PREFIX + "extra.STATE";
@@ -74,7 +71,6 @@ public class AudioService extends Service {
 	private String pendingPlaylistId;
 	private int pendingTrackIndex = -1;
 	private String pendingTitle;
-	private BroadcastReceiver loadFailureReceiver;
 
 	/** A playlist manager has loaded a playlist (called on its worker thread). */
 	public static void onPlaylistLoaded(final Playlist loaded) {
@@ -173,21 +169,6 @@ public class AudioService extends Service {
 			pendingPlaylistId = playlistId;
 			pendingTrackIndex = index;
 			pendingTitle = intent.getStringExtra(EXTRA_TITLE);
-			final String managerPrefix = intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX);
-			if (managerPrefix != null) {
-				loadFailureReceiver = new BroadcastReceiver() {
-					@Override
-					public void onReceive(Context context, Intent failure) {
-						if (pendingPlaylistId != null) {
-							fail();
-						}
-					}
-				};
-				IntentFilter filter = new IntentFilter(managerPrefix + "broadcast.PLAYLIST_NOT_LOADED");
-				filter.addAction(managerPrefix + "broadcast.ERROR");
-				filter.addCategory(Intent.CATEGORY_DEFAULT);
-				broadcastManager.registerReceiver(loadFailureReceiver, filter);
-			}
 			setState(PlaybackState.Preparing);
 			broadcastNowPlayingText();
 			try {
@@ -369,10 +350,6 @@ public class AudioService extends Service {
 		pendingPlaylistId = null;
 		pendingTrackIndex = -1;
 		pendingTitle = null;
-		if (loadFailureReceiver != null) {
-			broadcastManager.unregisterReceiver(loadFailureReceiver);
-			loadFailureReceiver = null;
-		}
 	}
 
 	private void setState(PlaybackState newState) {

@@ -272,19 +272,4 @@ public class AudioServiceTest {
 		assertEquals("b.wav", service.getCurrentItem().uri);
 		assertTrue(service.isPlaying());
 	}
-
-	@Test
-	public void aDownloadPlayWhoseListCannotBeLoadedStopsWithAnError() {
-		Intent load = new Intent(P + "Audio625499.PlaylistManager.action.LOAD").setClassName(app, P + "Audio625499_PlaylistManager");
-		service.onStartCommand(downloadPlay(load), 0, 1);
-		LocalBroadcastManager.getInstance(app).sendBroadcast(
-				new Intent(P + "Audio625499.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
-		shadowOf(Looper.getMainLooper()).idle();
-
-		assertTrue(service.isStopped());
-		assertEquals(P + "broadcast.ERROR", broadcasts.get(broadcasts.size() - 1).getAction());
-		AudioService.onPlaylistLoaded(assetList());
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(service.isStopped());
-	}
 }
