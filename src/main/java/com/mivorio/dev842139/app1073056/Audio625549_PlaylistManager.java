@@ -126,12 +126,12 @@ public class Audio625549_PlaylistManager extends IntentService {
     	// cancel, so a save in progress is left to finish.
     	if (status != PlaylistStatus.SAVING) {
     		// If we destroy the service while loading, tell it to cancel
-			if (this.playlistStore != null && (this.playlistStore.isStarting() || this.playlistStore.isRunning())) {
+			if (this.playlistStore != null && (this.playlistStore.isPending() || this.playlistStore.isRunning())) {
 				playlistStore.action = Playlist.PlaylistLoader.LoadAction.CANCEL;
 			}
 		}
 		// If we destroy the service while expanding, tell it to cancel
-		if (this.playlistBuilder != null && (this.playlistBuilder.isStarting() || this.playlistBuilder.isRunning())) {
+		if (this.playlistBuilder != null && (this.playlistBuilder.isPending() || this.playlistBuilder.isRunning())) {
 			playlistBuilder.cancel();
 		}
         super.onDestroy();
@@ -252,11 +252,11 @@ public class Audio625549_PlaylistManager extends IntentService {
         			        String[] titles = res.getStringArray(titlesResId);
         			        String[] descriptions = res.getStringArray(descriptionsResId);
         			        String[] trackTypes = res.getStringArray(trackTypeResId);
-        			        // carry over the playback state, then add the tracks and build
-        			        this.playlistBuilder.trackIndex = playlistToExpand.trackIndex;
-        			        this.playlistBuilder.shuffle = playlistToExpand.shuffle;
-        			        this.playlistBuilder.trackPosition = playlistToExpand.trackPosition;
-        			        this.playlistBuilder.repeat = playlistToExpand.repeat;
+        			        // carry over the playlist metadata, then add the tracks and build
+        			        this.playlistBuilder.description = playlistToExpand.description;
+        			        this.playlistBuilder.author = playlistToExpand.author;
+        			        this.playlistBuilder.imageUrl = playlistToExpand.imageUrl;
+        			        this.playlistBuilder.link = playlistToExpand.link;
             				expandedPlaylist = this.playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
             			}
     	        	}
@@ -307,9 +307,9 @@ public class Audio625549_PlaylistManager extends IntentService {
 				// The time is taken before load(), so the age is measured from when loading began.
 				long loadTime = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-    			if ( ! playlistStore.isCancelled() && ! playlistStore.isFailed() ) {
+    			if ( ! playlistStore.isCancelled() && ! playlistStore.hasFailed() ) {
     	    		// get the age of the playlist
-    	    		long age = loadTime - playlistStore.savedTime;
+    	    		long age = loadTime - playlistStore.lastModified;
     	    		
     	    		// A maxAgeMillisecs of 0 or less turns the age check off. A negative age,
     	    		// meaning a saved time later than now, counts as stale. With the one-day
