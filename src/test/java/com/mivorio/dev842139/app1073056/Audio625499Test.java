@@ -1,0 +1,487 @@
+package com.mivorio.dev842139.app1073056;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The jobs of Audio625499, opened from the home screen. The test plays the host's part: it runs the services
+ * the screen starts and binds, gives MediaPlayer and MediaMetadataRetriever their media, and answers the sample
+ * playlist's http addresses (example.com) from a server on 127.0.0.1 set as the HTTP proxy.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio625499Test {
+	private static final String P = "com.mivorio.dev842139.app1073056.";
+	private static final String EPISODE = "http://example.com/audio/sample-episode.mp3";
+	private static final String FEED = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Cast</title>"
+			+ "<description>Our podcast</description>"
+			+ "<item><title>First episode</title><description>One</description><enclosure url=\"http://example.com/podcast/1.mp3\" type=\"audio/mpeg\"/></item>"
+			+ "<item><title>Second episode</title><description>Two</description><enclosure url=\"http://example.com/podcast/slow.mp3\" type=\"audio/mpeg\"/></item>"
+			+ "</channel></rss>";
+	private static final List<String> TITLES = Arrays.asList("Chime", "Bell", "Tone", "Sample episode", "Live radio",
+			"First episode", "Second episode");
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final Map<String, Integer> hits = new ConcurrentHashMap<>();
+	private final CountDownLatch release = new CountDownLatch(1);
+	private final Map<Class<?>, IntentServiceController<? extends IntentService>> running = new HashMap<>();
+	private final Map<Class<?>, Integer> startIds = new HashMap<>();
+	private final List<ActivityController<Audio625499>> screens = new ArrayList<>();
+	private final List<Intent> binds = new ArrayList<>();
+	private ExecutorService executor;
+	private HttpServer server;
+	private ServiceController<AudioService> audio;
+	private ServiceController<AudioCacheService> cache;
+
+	@Before
+	public void setUp() throws IOException {
+		executor = Executors.newCachedThreadPool();
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", this::serve);
+		server.setExecutor(executor);
+		server.start();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+		Audio625499_PlaylistManager.setCurrentPlaylist(null);
+		AudioCacheService.registerCacheMap("audio_cache.dat", null);
+		audio = Robolectric.buildService(AudioService.class).create();
+		cache = Robolectric.buildService(AudioCacheService.class).create();
+		bindable(new Intent(P + "audio.action.START", null, app, AudioService.class), audio.get());
+		bindable(new Intent(app, AudioCacheService.class), cache.get());
+	}
+
+	@After
+	public void tearDown() {
+		release.countDown();
+		for (ActivityController<Audio625499> screen : screens) {
+			screen.pause().stop().destroy();
+		}
+		audio.destroy();
+		cache.destroy();
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+		DataSource.reset();
+		server.stop(0);
+		executor.shutdownNow();
+	}
+
+	private void serve(HttpExchange exchange) throws IOException {
+		String path = exchange.getRequestURI().getPath();
+		hits.merge(path, 1, Integer::sum);
+		byte[] body = new byte[20000];
+		if (path.endsWith(".xml")) {
+			body = FEED.getBytes(StandardCharsets.UTF_8);
+		} else if (path.endsWith("7.html")) {
+			body = "<html><body>5,1,20,100,4,128,Band - Live song</body></html>".getBytes(StandardCharsets.UTF_8);
+		}
+		exchange.getResponseHeaders().set("Content-Type", path.endsWith(".mp3") ? "audio/mpeg" : "text/html");
+		exchange.sendResponseHeaders(200, body.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			if (path.endsWith("slow.mp3")) {
+				out.write(body, 0, 1000);
+				out.flush();
+				release.await(10, TimeUnit.SECONDS);
+				body = Arrays.copyOfRange(body, 1000, body.length);
+			}
+			out.write(body);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	/** A bind only: Robolectric lists it with the started services, the system would not start the service. */
+	private void bindable(Intent intent, Service service) {
+		binds.add(intent);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+				new ComponentName(app, service.getClass()), service.onBind(intent));
+	}
+
+	/** Home → Audio625499, as the user opens it; then the services it starts run. */
+	private Audio625499 open() throws Exception {
+		HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
+		ListView sections = home.findViewById(R.id.sections);
+		int row = Arrays.asList(home.getResources().getStringArray(R.array.home_section_classes)).indexOf(Audio625499.class.getName());
+		shadowOf(sections).performItemClick(row);
+		ActivityController<Audio625499> screen = Robolectric.buildActivity(Audio625499.class, shadowOf(home).getNextStartedActivity());
+		screens.add(screen);
+		screen.setup();
+		host();
+		return screen.get();
+	}
+
+	private void close(Audio625499 screen) throws Exception {
+		for (ActivityController<Audio625499> controller : screens) {
+			if (controller.get() == screen) {
+				screens.remove(controller);
+				controller.pause().stop().destroy();
+				host();
+				return;
+			}
+		}
+	}
+
+	/** The host's part: delivers the started services (one instance per class) and waits until they are done. */
+	private void host() throws Exception {
+		deliver();
+		waitUntil(() -> {
+			deliver();
+			running.entrySet().removeIf(e -> {
+				boolean done = shadowOf(e.getValue().get()).getStopSelfId() == startIds.get(e.getKey());
+				if (done) {
+					e.getValue().destroy();
+				}
+				return done;
+			});
+			return running.isEmpty();
+		});
+	}
+
+	private void deliver() {
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+			String name = intent.getComponent().getClassName();
+			if (binds.stream().anyMatch(intent::filterEquals)) {
+				continue;
+			} else if (name.equals(AudioService.class.getName())) {
+				audio.get().onStartCommand(intent, 0, 1);
+			} else if (name.equals(AudioCacheService.class.getName())) {
+				cache.get().onStartCommand(intent, 0, 1);
+			} else {
+				Class<? extends IntentService> type = classOf(name);
+				IntentServiceController<? extends IntentService> controller = running.get(type);
+				if (controller == null) {
+					controller = Robolectric.buildIntentService(type, intent).create();
+					running.put(type, controller);
+				}
+				int id = startIds.merge(type, 1, Integer::sum);
+				controller.get().onStartCommand(intent, 0, id);
+			}
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<? extends IntentService> classOf(String name) {
+		try {
+			return (Class<? extends IntentService>) Class.forName(name);
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				break;
+			}
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(5);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static View row(Audio625499 screen, int index) {
+		RecyclerView list = screen.findViewById(R.id.recycler);
+		list.scrollToPosition(index);
+		shadowOf(Looper.getMainLooper()).idle();
+		return list.getLayoutManager().findViewByPosition(index);
+	}
+
+	private static List<String> titles(Audio625499 screen) {
+		RecyclerView list = screen.findViewById(R.id.recycler);
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+			titles.add(((PlaylistAdapter) list.getAdapter()).getItem(i).title);
+		}
+		return titles;
+	}
+
+	/** Long-press menu of a row, as the row builds it. */
+	private static ContextMenuBuilder rowMenu(Audio625499 screen, int index) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+		row(screen, index).createContextMenu(menu);
+		return menu;
+	}
+
+	private static List<Integer> groups(ContextMenuBuilder menu) {
+		List<Integer> groups = new ArrayList<>();
+		for (int i = 0; i < menu.size(); i++) {
+			groups.add(menu.getItem(i).getGroupId());
+		}
+		return groups;
+	}
+
+	/** Chooses the row menu's item of that group. */
+	private void choose(Audio625499 screen, int index, int group) {
+		ContextMenuBuilder menu = rowMenu(screen, index);
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (item.getGroupId() == group) {
+				screen.onContextItemSelected(item);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("no group " + group + " in the menu of row " + index + ": " + groups(menu));
+	}
+
+	private static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	private static String text(Audio625499 screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	private static int icon(Audio625499 screen, int id) {
+		return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void opensFromHomeExpandsTheFeedIntoTheListAndSavesItThenLoadsTheSavedListWhileFresh() throws Exception {
+		Audio625499 screen = open();
+		assertEquals(TITLES, titles(screen));
+		assertEquals("A short chime at 440 Hz", text(row(screen, 0), R.id.row_description));
+		assertEquals(1, (int) hits.get("/podcast/feed.xml"));
+		File saved = app.getFileStreamPath("Audio625499_playlist.json");
+		assertTrue(saved.exists());
+
+		close(screen);
+		screen = open();
+		assertEquals(TITLES, titles(screen));
+		assertEquals(1, (int) hits.get("/podcast/feed.xml"));
+
+		close(screen);
+
+		assertTrue(saved.setLastModified(System.currentTimeMillis() - 2 * 24 * 3600 * 1000L));
+		assertEquals(TITLES, titles(open()));
+		assertEquals(2, (int) hits.get("/podcast/feed.xml"));
+	}
+
+	@Test
+	public void aTappedRowPlaysThroughTheServiceAndTheButtonsPauseSkipAndGoBack() throws Exception {
+		Audio625499 screen = open();
+		row(screen, 1).performClick();
+		host();
+		assertEquals(AudioService.PlaybackState.Playing, audio.get().getState());
+		assertEquals("Bell", text(screen, R.id.track_title));
+		assertEquals("1:00", text(screen, R.id.time_total));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+
+		screen.findViewById(R.id.pause).performClick();
+		host();
+		assertEquals(AudioService.PlaybackState.Paused, audio.get().getState());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+
+		screen.findViewById(R.id.next).performClick();
+		host();
+		assertEquals("Tone", audio.get().getCurrentItem().title);
+		assertEquals("Tone", text(screen, R.id.track_title));
+		screen.findViewById(R.id.prev).performClick();
+		host();
+		assertEquals("Bell", text(screen, R.id.track_title));
+		assertEquals(AudioService.PlaybackState.Playing, audio.get().getState());
+	}
+
+	@Test
+	public void shuffleAndRepeatChangeTheModeTellTheServiceAndSurviveReopening() throws Exception {
+		Audio625499 screen = open();
+		screen.findViewById(R.id.indicator_repeat).performClick();
+		assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+		assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(screen, R.id.indicator_repeat));
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.get().getRepeatMode());
+		shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.get().getRepeatMode());
+		assertEquals(R.drawable.ic_repeat_black_24dp, icon(screen, R.id.indicator_repeat));
+
+		screen.findViewById(R.id.indicator_shuffle).performClick();
+		assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.get().getShuffleMode());
+
+		close(screen);
+		screen = open();
+		screen.findViewById(R.id.indicator_repeat).performClick();
+		assertEquals(screen.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+		screen.findViewById(R.id.indicator_shuffle).performClick();
+		assertEquals(screen.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void trackInfoOfAnAssetShowsItsTags() throws Exception {
+		Audio625499 screen = open();
+		long offset = app.getAssets().openFd("Audio625499/chime.wav").getStartOffset();
+		DataSource chime = DataSource.toDataSource("asset@" + offset);
+		ShadowMediaMetadataRetriever.addMetadata(chime, MediaMetadataRetriever.METADATA_KEY_TITLE, "Chime (tagged)");
+		ShadowMediaMetadataRetriever.addMetadata(chime, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Someone");
+		choose(screen, 0, 6);
+		waitUntil(() -> screen.showingTrackInfo);
+		View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+		assertEquals("Chime (tagged)", text(info, R.id.title_text));
+		assertEquals("Someone", text(info, R.id.artist_text));
+		assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
+		assertEquals("A short chime at 440 Hz", text(info, R.id.description_text));
+	}
+
+	@Test
+	public void trackInfoOfALiveStreamShowsItsServerStatusAndWithoutATrackATellsSo() throws Exception {
+		Audio625499 screen = open();
+		choose(screen, 4, 6);
+		waitUntil(() -> screen.showingTrackInfo);
+		View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+		assertEquals("Live radio\n\nBand - Live song", text(info, R.id.title_text));
+		assertEquals("Stream is online\nListeners: 5 (4 unique)\nPeak listeners: 20\nMax listeners: 100\nBitrate: 128 kbps",
+				text(info, R.id.shoutcast_text));
+		assertEquals(1, (int) hits.get("/7.html"));
+
+		screen.showDialog(Audio625499.DIALOG_FETCHING);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void rowMenuSetsRingtoneNotificationAndAlarmSoundsAndRefusesALiveStream() throws Exception {
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
+		Audio625499 screen = open();
+		choose(screen, 0, 1);
+		choose(screen, 1, 2);
+		choose(screen, 2, 3);
+		host();
+		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+		File tone = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "tone.wav");
+		assertArrayEquals(readAsset("Audio625499/tone.wav"), java.nio.file.Files.readAllBytes(tone.toPath()));
+
+		choose(screen, 4, 3);
+		assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
+				ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(app).getNextStartedService());
+	}
+
+	private byte[] readAsset(String path) throws IOException {
+		try (java.io.InputStream in = app.getAssets().open(path)) {
+			return in.readAllBytes();
+		}
+	}
+
+	@Test
+	public void rowMenuDownloadsAndDownloadsAndPlaysARemoteTrack() throws Exception {
+		Audio625499 screen = open();
+		AudioCacheService cacheService = cache.get();
+		List<Integer> offered = groups(rowMenu(screen, 3));
+		assertTrue(offered.containsAll(Arrays.asList(11, 12, 15)));
+		assertFalse(offered.contains(19));
+		assertFalse(groups(rowMenu(screen, 4)).contains(12));
+
+		choose(screen, 3, 12);
+		host();
+		assertTrue(cacheService.isCached(EPISODE));
+		assertEquals(20000, new File(cacheService.getFilePath(EPISODE)).length());
+		assertEquals(CacheItem.CacheState.DOWNLOADED, cacheService.getCacheItem(EPISODE).state);
+		offered = groups(rowMenu(screen, 3));
+		assertTrue(offered.containsAll(Arrays.asList(14, 18, 19)));
+		assertFalse(offered.contains(12));
+
+		choose(screen, 5, 11);
+		host();
+		assertTrue(cacheService.isCached("http://example.com/podcast/1.mp3"));
+		assertEquals(AudioService.PlaybackState.Playing, audio.get().getState());
+		assertEquals("First episode", text(screen, R.id.track_title));
+	}
+
+	@Test
+	public void rowMenuCancelsADownloadDeletesADownloadedTrackAndResetsItsProgress() throws Exception {
+		Audio625499 screen = open();
+		AudioCacheService cacheService = cache.get();
+		String slow = "http://example.com/podcast/slow.mp3";
+		choose(screen, 6, 12);
+		deliver();
+		waitUntil(() -> cacheService.getCacheItem(slow).state == CacheItem.CacheState.DOWNLOADING);
+		choose(screen, 6, 13);
+		deliver();
+		release.countDown();
+		host();
+		assertEquals(CacheItem.CacheState.CANCELLED, cacheService.getCacheItem(slow).state);
+		assertFalse(cacheService.isCached(slow));
+		assertFalse(new File(cacheService.getFilePath(slow)).exists());
+
+		choose(screen, 3, 12);
+		host();
+		String path = cacheService.getFilePath(EPISODE);
+		cacheService.setProgress(EPISODE, 30000);
+		choose(screen, 3, 18);
+		assertEquals(0, cacheService.getCacheItem(EPISODE).progress);
+		choose(screen, 3, 19);
+		waitUntil(() -> !cacheService.isCached(EPISODE));
+		assertFalse(new File(path).exists());
+		assertFalse(groups(rowMenu(screen, 3)).contains(19));
+	}
+}
