@@ -163,15 +163,15 @@ public class Audio625505 extends MivorioActivity
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			audioBound = true;
 
 			updatePlayerUi();
 
-			// If we are paused at the start, stop flashing the time.
+			// If we are paused at the start, flash the time.
 			if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
-					blinker.stop();
+					blinker.start();
 				}
 			}
 
@@ -184,7 +184,7 @@ public class Audio625505 extends MivorioActivity
 				// Service has no playlist yet: hand ours over without starting it.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
 				// Service and Activity have the same playlist: take over the service's state.
@@ -193,7 +193,7 @@ public class Audio625505 extends MivorioActivity
 					// current index and playback state from here on. The adapter is pointed at
 					// that same instance so the rows reflect it.
 					playlist = servicePlaylist;
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -227,7 +227,7 @@ public class Audio625505 extends MivorioActivity
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			// The current cache file is set before the merge of this Activity's own cache file is
@@ -235,6 +235,7 @@ public class Audio625505 extends MivorioActivity
 			audioCacheService.setCurrentCache("audio_cache.dat");
 
 			audioCacheService.startMergeAndDelete("Audio625505_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -277,7 +278,7 @@ public class Audio625505 extends MivorioActivity
 				if (seekBar != null) {
 
 					// -1 means the service has no position yet.
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -305,7 +306,7 @@ public class Audio625505 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable() {
 		// The checker is static, so all instances of this Activity share it.
-		return parentReachability.check(this, "material");
+		return parentReachability.isReachable(this, "material");
 	}
 
 	@Override
@@ -410,7 +411,7 @@ public class Audio625505 extends MivorioActivity
 
 		// -1 marks the station name id as unresolved, so it is looked up only once.
 		if (stationNameId == -1) {
-			stationNameId = AppInfoUtils.getStationNameId(this);
+			stationNameId = AppInfoUtils.getAppId(this);
 		}
 
 		// Restore instance state.
@@ -473,7 +474,7 @@ public class Audio625505 extends MivorioActivity
 				// A playlist that is not expandable is built synchronously from the resource
 				// arrays. It uses the same key and id as expandPlaylist.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Audio625505/playlist_1";
+				builder.name = "Audio625505/playlist_1";
 				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio625505_track_files, R.array.Audio625505_track_titles, R.array.Audio625505_track_descriptions, R.array.Audio625505_track_types);
 				trackBuilder.loadMode = PlaylistLoadMode.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
@@ -498,7 +499,7 @@ public class Audio625505 extends MivorioActivity
 
 		// Load the content ad.
 		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadAd(this, adLayout, AdConfig.Placement.CONTENT);
 
 		// Save initial screen rotation.
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -512,16 +513,16 @@ public class Audio625505 extends MivorioActivity
 	}
 
 	/**
-	 * A paletteColor of -1 takes the contrast color of the toolbar theme, and any other value is
-	 * used as is. Icons for inactive shuffle and repeat get an overlay of that color. Without a
+	 * A paletteColor of -1 takes the text color of the toolbar theme, and any other value is
+	 * used as is. Icons for inactive shuffle and repeat get the theme's inactive color. Without a
 	 * resolvable toolbar theme, both colors keep their previous values.
 	 */
 	private void applyThemeColors(int paletteColor) {
 		if (paletteColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				int argb = ThemeUtils.getThemeResource(this, toolbarTheme);
-				int contrastColor = ThemeUtils.getContrastColor(argb);
+				Context themed = ThemeUtils.getThemedContext(this, toolbarTheme);
+				int contrastColor = ThemeUtils.getTextColor(themed);
 				primaryColor = contrastColor;
 			}
 		} else {
@@ -533,10 +534,10 @@ public class Audio625505 extends MivorioActivity
 		inactiveColor = primaryColor;
 
 		final int NO_THEME = 0;
-		final int theme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+		final int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != NO_THEME) {
-			int resource = ThemeUtils.getThemeResource(this, theme);
-			inactiveColor = ThemeUtils.getOverlayColor(resource, primaryColor);
+			Context themed = ThemeUtils.getThemedContext(this, theme);
+			inactiveColor = ThemeUtils.getInactiveColor(themed, primaryColor);
 		}
 
 		// Tint the player controls.
@@ -611,6 +612,11 @@ public class Audio625505 extends MivorioActivity
 			bindService(serviceIntent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
 
+		// Bind the cache service if not already bound.
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+		}
+
 		// Receivers exist only between onStart and onStop, so broadcasts update only a visible UI.
 		// A null field means not registered. LocalBroadcastManager delivers only within this
 		// process.
@@ -664,7 +670,7 @@ public class Audio625505 extends MivorioActivity
 		// missed. The stored status decides whether to expand again or reload the saved file with
 		// a one-day limit.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.onActivityRestart();
 			PlaylistStatus status = Audio625505_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -702,7 +708,7 @@ public class Audio625505 extends MivorioActivity
 
 		// Load the content ad.
 		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadAd(this, adLayout, AdConfig.Placement.CONTENT);
 	}
 
 	@Override
@@ -729,6 +735,12 @@ public class Audio625505 extends MivorioActivity
 			unbindService(audioServiceConnection);
 			audioBound = false;
 			bindRequested = false;
+		}
+
+		// Unbind the cache service.
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -829,7 +841,7 @@ public class Audio625505 extends MivorioActivity
 		Intent expansionIntent = new Intent("com.mivorio.dev842139.app1073056.Audio625505.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio625505_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Audio625505/playlist_1";
+		builder.name = "Audio625505/playlist_1";
 		builder.loadMode = PlaylistLoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -854,7 +866,7 @@ public class Audio625505 extends MivorioActivity
 
 	/**
 	 * The adapter is created on the first call and re-pointed afterwards. Autoplay fires only
-	 * while the service is loading, or paused on a different playlist, so a track already running
+	 * while the service is stopped, or paused on a different playlist, so a track already running
 	 * from this list is not restarted. The pending flags are cleared either way.
 	 */
 	private void refreshPlaylistView() {
@@ -873,13 +885,16 @@ public class Audio625505 extends MivorioActivity
 		}
 
 		restoreListPosition();
+		if (audioCacheService != null) {
+			startCacheSync();
+		}
 
 		if (playlist != null && audioService != null) {
 			if (pendingAutoPlayIndex >= 0) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				boolean playingFromNav = playlist.matches(servicePlaylist);
 
-				if (audioService.isLoading() || (audioService.isPaused() && !playingFromNav)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playingFromNav)) {
 					playTrack(pendingAutoPlayIndex);
 				}
 				pendingAutoPlayIndex = -1;
@@ -889,7 +904,7 @@ public class Audio625505 extends MivorioActivity
 				Playlist servicePlaylist = audioService.getPlaylist();
 				boolean playingFromNav = playlist.matches(servicePlaylist);
 
-				if (audioService.isLoading() || (audioService.isPaused() && !playingFromNav)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playingFromNav)) {
 					playTrack(0);
 				}
 				pendingAutoPlay = false;
@@ -897,8 +912,20 @@ public class Audio625505 extends MivorioActivity
 		}
 	}
 
+	/**
+	 * Start a new sync of the rows' cache state with the cache service.
+	 */
+	private void startCacheSync() {
+		if (cacheStatusTask != null) {
+			cacheStatusTask.cancel(true);
+		}
+		cacheStatusTask = new CacheStatusTask();
+		cacheStatusTask.activity = this;
+		cacheStatusTask.execute();
+	}
+
 	@Override
-	public final void onItemSelected(int index) {
+	public final void onItemClick(int index) {
 		// Negative positions, such as a click that no longer maps to a row, are ignored.
 		if (index < 0) {
 			return;
@@ -928,7 +955,7 @@ public class Audio625505 extends MivorioActivity
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoPlay(false);
 
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1007,7 +1034,7 @@ public class Audio625505 extends MivorioActivity
 				// Shuffle the service's copy unless it already holds the same tracks.
 				boolean shuffle = true;
 				if (playlist != null) {
-					shuffle = !servicePlaylist.sameTracks(playlist);
+					shuffle = !servicePlaylist.hasSameOrder(playlist);
 				}
 				if (shuffle) {
 					servicePlaylist.shuffle();
@@ -1126,7 +1153,7 @@ public class Audio625505 extends MivorioActivity
 					// Playback state and current index are stored with the list position only when
 					// a playlist exists.
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1281,17 +1308,17 @@ public class Audio625505 extends MivorioActivity
 				// plus the URL for streams. Next comes the Activity's current item, and last the
 				// station name.
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						status = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
-						if (currentItem.isStream()) {
+						if (currentItem.hasShareableUrl()) {
 							if (status.length() > 0) {
 								status += " ";
 							}
-							status += currentItem.url;
+							status += currentItem.uri;
 						}
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1300,7 +1327,7 @@ public class Audio625505 extends MivorioActivity
 					status = getNowPlayingText(playlist.getCurrentItem());
 				}
 				if (status.length() == 0) {
-					status = getString(R.string.listening_to, AppInfoUtils.getStationName(this, stationNameId));
+					status = getString(R.string.listening_to, AppInfoUtils.getAppName(this, stationNameId));
 				}
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("text/plain");
@@ -1327,11 +1354,11 @@ public class Audio625505 extends MivorioActivity
 
 	/**
 	 * The group id encodes the action and the item id carries the list position.
-	 * onContextItemSelected relies on both, so its group constants (6, 1, 2, 3, 4) must stay in
+	 * onContextItemSelected relies on both, so its group constants (6, 1, 2, 3, 4, 11-19) must stay in
 	 * step with these.
 	 */
 	@Override
-	public final void populateContextMenu(final ContextMenu contextMenu, final int position) {
+	public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int position) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(position)) {
 				AudioItem item = playlist.getItem(position);
@@ -1367,6 +1394,39 @@ public class Audio625505 extends MivorioActivity
 				}
 				if (shareEnabled) {
 					contextMenu.add(MENU_SHARE, position, 0, R.string.audio_context_menu_share);
+				}
+				// The cache actions (groups 11-19) are offered while the cache service is bound
+				// and caching is on, each only where it applies to this row.
+				if (item != null && cacheBound && audioCacheService != null && CachePreferences.isCacheEnabled()) {
+					final boolean live = item.type.isLiveStream();
+					final boolean downloaded = audioCacheService.isCached(item.uri);
+					final CacheItem.CacheState state = audioCacheService.containsItem(item.uri) ? audioCacheService.getCacheItem(item.uri).state : null;
+					final boolean downloading = (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING);
+					final boolean current = isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position) && !audioService.isStopped();
+					if (item.isRemote() && !live && !downloaded && !downloading) {
+						contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+						contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+					}
+					if (downloading) {
+						contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+					}
+					if (!current && downloaded) {
+						contextMenu.add(14, position, 0, R.string.audio_context_menu_play_download);
+					} else if (!current && item.isRemote()) {
+						contextMenu.add(15, position, 0, R.string.audio_context_menu_stream);
+					}
+					if (current && audioService.isPlaying()) {
+						contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+					}
+					if (current) {
+						contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+					}
+					if (!live && (current || audioCacheService.containsItem(item.uri))) {
+						contextMenu.add(18, position, 0, R.string.audio_context_menu_reset);
+					}
+					if (downloaded) {
+						contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+					}
 				}
 			}
 		}
@@ -1455,7 +1515,7 @@ public class Audio625505 extends MivorioActivity
 							if (item != null) {
 								String status = getNowPlayingText(item);
 								if (status.length() == 0) {
-									status = getString(R.string.listening_to, AppInfoUtils.getStationName(this, stationNameId));
+									status = getString(R.string.listening_to, AppInfoUtils.getAppName(this, stationNameId));
 								}
 								share = new Intent(Intent.ACTION_SEND);
 								share.setType("text/plain");
@@ -1478,7 +1538,7 @@ public class Audio625505 extends MivorioActivity
 						// Downloads are offered only for remote items that are not live. Live
 						// streams and local files fall through without any action.
 						if (item != null && item.isRemote()) {
-							if (!item.source.isLive()) {
+							if (!item.type.isLiveStream()) {
 								int playRequest = RequestCodes.next();
 								Playlist servicePlaylist = playlist;
 								String trackTitle = item.title;
@@ -1507,10 +1567,10 @@ public class Audio625505 extends MivorioActivity
 									// Otherwise a DOWNLOAD intent carries the same URI, autoplay
 									// flag and play intent to AudioCacheService.
 									if (audioCacheService != null) {
-										audioCacheService.enqueueDownload(item.url, false, true, pendingPlayIntent);
+										audioCacheService.enqueueDownload(item.uri, false, true, pendingPlayIntent);
 									} else {
 										Intent request = new Intent("com.mivorio.dev842139.app1073056.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										request.putExtra("com.mivorio.dev842139.app1073056.extra.FROM_URI", item.url);
+										request.putExtra("com.mivorio.dev842139.app1073056.extra.FROM_URI", item.uri);
 										request.putExtra("com.mivorio.dev842139.app1073056.extra.AUTOPLAY", true);
 										request.putExtra("com.mivorio.dev842139.app1073056.extra.AUTOPLAY_INTENT", pendingPlayIntent);
 										startService(request);
@@ -1532,12 +1592,12 @@ public class Audio625505 extends MivorioActivity
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(id);
 						if (item != null && item.isRemote()) {
-							if (!item.source.isLive()) {
+							if (!item.type.isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.requestDownload(item.url);
+									audioCacheService.requestDownload(item.uri);
 								} else {
 									Intent downloadIntent = new Intent("com.mivorio.dev842139.app1073056.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.mivorio.dev842139.app1073056.extra.FROM_URI", item.url);
+									downloadIntent.putExtra("com.mivorio.dev842139.app1073056.extra.FROM_URI", item.uri);
 									downloadIntent.putExtra("com.mivorio.dev842139.app1073056.extra.AUTOPLAY", false);
 									startService(downloadIntent);
 								}
@@ -1550,7 +1610,7 @@ public class Audio625505 extends MivorioActivity
 					if (playlist != null && audioCacheService != null) {
 						AudioItem item = playlist.getItem(id);
 						if (item != null) {
-							audioCacheService.cancelDownload(item.url);
+							audioCacheService.cancelDownload(item.uri);
 						}
 					}
 				}
@@ -1560,10 +1620,10 @@ public class Audio625505 extends MivorioActivity
 						AudioItem item = playlist.getItem(id);
 						if (item != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCache(item.url);
+								audioCacheService.deleteCache(item.uri);
 							} else {
 								Intent deleteIntent = new Intent("com.mivorio.dev842139.app1073056.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.mivorio.dev842139.app1073056.extra.FROM_URI", item.url);
+								deleteIntent.putExtra("com.mivorio.dev842139.app1073056.extra.FROM_URI", item.uri);
 								startService(deleteIntent);
 							}
 						}
@@ -1586,8 +1646,8 @@ public class Audio625505 extends MivorioActivity
 					if (audioService != null && playlist != null) {
 						Playlist servicePlaylist = audioService.getPlaylist();
 						boolean playingFromNav = playlist.matches(servicePlaylist);
-						if (playingFromNav && playlist.isItemAvailable(id)) {
-							audioService.startIndex = 0;
+						if (playingFromNav && playlist.isCurrentIndex(id)) {
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
@@ -1598,8 +1658,8 @@ public class Audio625505 extends MivorioActivity
 					if (audioService != null && playlist != null) {
 						Playlist servicePlaylist = audioService.getPlaylist();
 						boolean playingFromNav = playlist.matches(servicePlaylist);
-						if (playingFromNav && playlist.isItemAvailable(id)) {
-							audioService.startIndex = 0;
+						if (playingFromNav && playlist.isCurrentIndex(id)) {
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
@@ -1613,19 +1673,19 @@ public class Audio625505 extends MivorioActivity
 						// available is only consulted when the service holds this playlist.
 						// Progress is reset to 0 either way when a cache service exists, and the
 						// service also seeks to 0 only in the matching case.
-						boolean available = playingFromNav ? playlist.isItemAvailable(id) : false;
+						boolean available = playingFromNav ? playlist.isCurrentIndex(id) : false;
 						boolean changed = false;
 						if (playingFromNav && available) {
-							audioService.startIndex = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getUri(id), 0);
+								audioCacheService.setProgress(playlist.getUri(id), 0);
 							}
 							changed = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(id), 0);
+							audioCacheService.setProgress(playlist.getUri(id), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -1714,8 +1774,8 @@ public class Audio625505 extends MivorioActivity
 	}
 
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	@Override
@@ -1808,7 +1868,7 @@ public class Audio625505 extends MivorioActivity
 	 * and the dialog work is posted to the UI thread. The fields set there are what
 	 * onPrepareDialog reads.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		pendingTask = null;
 		pendingItem = null;
 
@@ -1818,10 +1878,10 @@ public class Audio625505 extends MivorioActivity
 				public void run() {
 
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
-					// DownloadResult.none() is compared by identity, so only the exact instance
-					// that none() returns counts as "no result". Any other result, even an empty
+					// DownloadResult.empty() is compared by identity, so only the exact instance
+					// that empty() returns counts as "no result". Any other result, even an empty
 					// one, goes through the listener-statistics branch.
-					if (result == null || result == DownloadResult.none()) {
+					if (result == null || result == DownloadResult.empty()) {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					} else {
@@ -1829,15 +1889,15 @@ public class Audio625505 extends MivorioActivity
 						// two platform line separators, then "Live set".
 						String eol = System.getProperty("line.separator");
 
-						if (result.getDescription().length() > 0) {
-							trackInfoTitle = item.title + eol + eol + result.getDescription();
+						if (result.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + eol + eol + result.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 
 						StringBuilder builder = new StringBuilder();
-						builder.append(getString(result.online ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(eol);
-						builder.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners)).append(eol);
+						builder.append(getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(eol);
+						builder.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)).append(eol);
 						builder.append(getString(R.string.metadata_peak_listeners, result.peakListeners)).append(eol);
 						builder.append(getString(R.string.metadata_max_listeners, result.maxListeners)).append(eol);
 						builder.append(getString(R.string.metadata_bitrate, result.bitrate));
@@ -1855,7 +1915,7 @@ public class Audio625505 extends MivorioActivity
 
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewTrack(item.url);
+					isNewTrack(item.uri);
 				}
 			});
 		}
@@ -1863,6 +1923,33 @@ public class Audio625505 extends MivorioActivity
 
 	private boolean isNewTrack(String url) {
 		return url != null && !url.equals(lastBadHtml);
+	}
+
+	/** Clears the pending fetch and blanks the track-info fields. */
+	static void resetTrackInfo(final Audio625505 activity) {
+		activity.pendingTask = null;
+		activity.pendingItem = null;
+		activity.trackInfoTitle = "";
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = "";
+	}
+
+	/** New track info opens at the top. */
+	static void refreshTrackInfoFields(final Audio625505 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
+	/** Scrolls an already inflated track-info view to the top. */
+	static void prepareTrackInfoView(final Audio625505 activity) {
+		if (activity.trackInfoView != null) {
+			final ScrollView scrollView = (ScrollView) activity.trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
+				scrollView.scrollTo(0, 0);
+			}
+		}
 	}
 
 	/**
@@ -1879,10 +1966,9 @@ public class Audio625505 extends MivorioActivity
 				// the open dialog.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				result = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				result = new android.support.v7.app.AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
 								// Closing by button or by cancel clears the flag, so a closed
@@ -1890,13 +1976,13 @@ public class Audio625505 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 
 			}
 			break;
@@ -2110,27 +2196,27 @@ public class Audio625505 extends MivorioActivity
 					AudioItem item = pendingItem;
 					// Live streams fetch server metadata. Assets and other files are read by
 					// AssetInfoTask or AudioFileTask.
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						// When the URL is null or equals lastBadHtml, no network fetch happens,
 						// and the dialog opens with the empty result instead.
-						if (isNewTrack(item.url)) {
+						if (isNewTrack(item.uri)) {
 							pendingItem = item;
-							MetadataCallback callback = new MetadataCallback(this, item);
+							MetadataTask.DownloadCallback callback = new Audio625505$16(this, item);
 							MetadataTask metadataTask = new MetadataTask(callback);
 							pendingTask = metadataTask;
-							metadataTask.execute(item.url);
+							metadataTask.execute(item.uri);
 						} else {
-							showTrackInfo(item, DownloadResult.none());
+							showTrackInfo(item, DownloadResult.empty());
 						}
 					} else {
 						pendingItem = item;
-						TrackLoadCallback callback = new TrackLoadCallback(this, item);
+						LoadCallback callback = new Audio625505$17(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(callback);
 							pendingTask = assetTask;
 							try {
-								String uri = item.url;
-								String folder = playlist.folder;
+								String uri = item.uri;
+								String folder = playlist != null ? playlist.folder : null;
 								// A non-empty playlist folder is prefixed. Folder "audio" with url
 								// "a.mp3" opens "audio/a.mp3" from the assets.
 								if (folder != null && !"".equals(folder)) {
@@ -2145,21 +2231,21 @@ public class Audio625505 extends MivorioActivity
 								pendingTask = null;
 								pendingItem = null;
 								if (handler != null) {
-									handler.post(new AssetLoadFailure(this, item));
+									handler.post(new Audio625505$18(this, item));
 								}
 							}
 						} else {
 							AudioFileTask audioTask = new AudioFileTask(callback);
 							pendingTask = audioTask;
 
-							audioTask.execute(item.url);
+							audioTask.execute(item.uri);
 						}
 					}
 				} else {
 					// With no pending item, for example after a restore without one, a
 					// missing-track notice is posted instead of a fetch.
 					if (handler != null) {
-						handler.post(new MissingTrackRunnable(Audio625505.this));
+						handler.post(new Audio625505$19(Audio625505.this));
 					}
 				}
 			}
@@ -2212,7 +2298,7 @@ public class Audio625505 extends MivorioActivity
 				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
 				if (item != null) {
-					if (!item.source.isLive()) {
+					if (!item.type.isLiveStream()) {
 						// Notification and alarm sounds are allowed without a phone radio. Only
 						// ringtones are refused.
 						if (hasCellularRadio() || type != TYPE_RINGTONE) {
@@ -2313,16 +2399,16 @@ public class Audio625505 extends MivorioActivity
 					title += ")";
 				}
 				text = title;
-				if (item.isStream()) {
+				if (item.hasShareableUrl()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item.url;
+					text += item.uri;
 				}
 
 			} else {
 				// Without a title, the URL alone is used, and a null URL becomes empty text.
-				text = item.url;
+				text = item.uri;
 				if (text == null || text.length() <= 0) {
 					text = "";
 				}
@@ -2347,7 +2433,7 @@ public class Audio625505 extends MivorioActivity
 					// The play button hands the Activity's playlist to the service and starts at
 					// its current index, or at 0 without a playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 
 					// Start playing.
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2371,9 +2457,9 @@ public class Audio625505 extends MivorioActivity
 				// track. Otherwise only the Activity's current index moves and the list is
 				// redrawn.
 				if (isCurrentPlaylistPlaying()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 
 					RecyclerView.Adapter adapter =recyclerView.getAdapter();
 					if (adapter != null) {
@@ -2388,7 +2474,7 @@ public class Audio625505 extends MivorioActivity
 				} else if (playlist != null) {
 
 					final AdvanceMode advanceMode = AdvanceMode.MANUAL;
-					playlist.advance(advanceMode);
+					playlist.next(advanceMode);
 
 					RecyclerView.Adapter adapter =recyclerView.getAdapter();
 					if (adapter != null) {
@@ -2428,7 +2514,7 @@ public class Audio625505 extends MivorioActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshPending = false;
 		} else {
 			refreshPending = true;
@@ -2437,7 +2523,7 @@ public class Audio625505 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshPending = false;
 	}
@@ -2446,7 +2532,7 @@ public class Audio625505 extends MivorioActivity
 
 	/**
 	 * The seek bar is enabled only while the service holds this playlist. Otherwise the bar resets
-	 * to "0:00" with the no-track title and the time blinks.
+	 * to "0:00" with the no-track title and the time shows steadily.
 	 */
 	private void updatePlayerUi() {
 
@@ -2464,11 +2550,11 @@ public class Audio625505 extends MivorioActivity
 					// yet, no status, or the placeholder. A now-playing text from a broadcast is
 					// kept.
 					if (!hasTitle || !hasStatus || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					final String DEFAULT_TIME = "0:00";
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -2673,12 +2759,12 @@ public class Audio625505 extends MivorioActivity
 	}
 
 	/*
-	 * Start blinking.
+	 * Stop blinking: the time shows steadily (it blinks only while paused).
 	 */
 	private void startBlinking() {
-		// Blinking starts only after the time view has been looked up once.
+		// Acts only after the time view has been looked up once.
 		if (blinker != null && currentTimeView != null) {
-			blinker.start();
+			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2721,7 +2807,7 @@ public class Audio625505 extends MivorioActivity
 					case Preparing: {
 
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayButtons(true);
 						startBlinking();
@@ -2744,7 +2830,7 @@ public class Audio625505 extends MivorioActivity
 					case Paused: {
 						updatePlayButtons(false);
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 					}
 					break;
@@ -2863,12 +2949,12 @@ public class Audio625505 extends MivorioActivity
 
 					if (playingFromNav) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlayerUi();
 					if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 					}
 				}
@@ -2905,7 +2991,7 @@ public class Audio625505 extends MivorioActivity
 
 					if (playingFromNav) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -2939,7 +3025,7 @@ public class Audio625505 extends MivorioActivity
 				// A service playlist that differs in configuration and does not match is left
 				// alone, and the method returns without handing ours over. The service keeps
 				// playing its own list.
-				if (!servicePlaylist.sameConfiguration(playlist)) {
+				if (!servicePlaylist.isIdenticalTo(playlist)) {
 					if (!servicePlaylist.matches(playlist)) {
 						return;
 					}
@@ -2949,13 +3035,13 @@ public class Audio625505 extends MivorioActivity
 					// The service's current index is trusted only if it points at the item
 					// actually playing. Otherwise the playing item is looked up in our playlist,
 					// first by item and then by URL, and -1 leaves the current index unchanged.
-					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						index = -1;
 						if (item != null) {
 							index = playlist.indexOf(item);
 							if (index == -1) {
-								index = playlist.indexOfUrl(item.url);
+								index = playlist.indexOfUri(item.uri);
 							}
 						}
 					}
@@ -2965,12 +3051,12 @@ public class Audio625505 extends MivorioActivity
 				}
 				// Playback state is copied from the service whenever it holds a playlist, even
 				// when the configurations match and no index was recovered.
-				playlist.playbackState = audioService.getState();
+				playlist.playerState = audioService.getState();
 			}
 			// This is reached both when the service had no playlist and after a successful sync.
 			// In both cases ours becomes the service's playlist, starting from index 0.
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -3009,40 +3095,40 @@ public class Audio625505 extends MivorioActivity
 						if (listItem == null) {
 							continue;
 						}
-						final String url = listItem.url;
+						final String url = listItem.uri;
 						final boolean sameTrack = listItem.isSameTrack(item);
 						if (activity.audioCacheService.containsItem(url)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 							// A local item loses its downloaded flag when caching is off or its
 							// file is gone. A remote item marked DOWNLOADED is confirmed if its
 							// file exists and otherwise reset to NONE.
-							if (cacheItem.local) {
+							if (cacheItem.downloaded) {
 								boolean cached = enabled && activity.cacheFileExists(cacheItem.fileName);
 								if (!cached) {
 									activity.audioCacheService.setDownloaded(url, false);
 									changed = true;
 								}
-							} else if (cacheItem.state == CacheItem.DownloadState.DOWNLOADED) {
+							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean cached = enabled && activity.cacheFileExists(cacheItem.fileName);
 								if (cached) {
 									activity.audioCacheService.setDownloaded(url, true);
 								} else {
-									activity.audioCacheService.setStatus(url, CacheItem.DownloadState.NONE);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
-							CacheItem.DownloadState state = cacheItem.state;
+							CacheItem.CacheState state = cacheItem.state;
 							// Queued items are requested again only while queueing is enabled, and
 							// only if they are remote and not live.
-							if (enqueuing && state == CacheItem.DownloadState.QUEUED) {
-								if (listItem.isRemote() && !listItem.source.isLive()) {
-									activity.audioCacheService.requestDownload(listItem.url);
+							if (enqueuing && state == CacheItem.CacheState.QUEUED) {
+								if (listItem.isRemote() && !listItem.type.isLiveStream()) {
+									activity.audioCacheService.requestDownload(listItem.uri);
 								}
-							} else if (state == CacheItem.DownloadState.PLAYING || state == CacheItem.DownloadState.STREAMING) {
+							} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 								// Only the track the service is currently on may stay PLAYING or
 								// STREAMING. Every other row with that status is set to STOPPED.
 								if (!samePlaylist || !sameTrack) {
-									activity.audioCacheService.setStatus(url, CacheItem.DownloadState.STOPPED);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3054,15 +3140,15 @@ public class Audio625505 extends MivorioActivity
 						if (samePlaylist && sameTrack) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.audioCacheService.setStatus(url, CacheItem.DownloadState.STREAMING);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 								} else {
-									activity.audioCacheService.setStatus(url, CacheItem.DownloadState.PLAYING);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 								}
 							} else {
 								if (!activity.audioService.isPaused()) {
 									continue;
 								}
-								activity.audioCacheService.setStatus(url, CacheItem.DownloadState.PAUSED);
+								activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 							}
 							changed = true;
 						}
@@ -3077,24 +3163,24 @@ public class Audio625505 extends MivorioActivity
 						if (listItem == null) {
 							continue;
 						}
-						final String url = listItem.url;
+						final String url = listItem.uri;
 						if (activity.audioCacheService.containsItem(url)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 							// A local entry whose file is present with caching enabled needs no
 							// change, so it skips the changed flag.
-							if (cacheItem.local) {
+							if (cacheItem.downloaded) {
 								if (enabled && activity.cacheFileExists(cacheItem.fileName)) {
 									continue;
 								}
 								activity.audioCacheService.setDownloaded(url, false);
 							} else {
-								if (cacheItem.state != CacheItem.DownloadState.DOWNLOADED) {
+								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								if (enabled && activity.cacheFileExists(cacheItem.fileName)) {
 									activity.audioCacheService.setDownloaded(url, true);
 								} else {
-									activity.audioCacheService.setStatus(url, CacheItem.DownloadState.NONE);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 								}
 							}
 							changed = true;

@@ -62,13 +62,13 @@ public class Audio625505_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Stop a running load, but let a save finish
         if (this.status != PlaylistStatus.SAVING && this.loader != null
-                && (this.loader.isReading() || this.loader.isWriting())) {
+                && (this.loader.isPending() || this.loader.isRunning())) {
             this.loader.action = Playlist.PlaylistLoader.LoadAction.CANCEL;
         }
 
-        // The expander is cancelled only once it has started or is running.
+        // The expander is cancelled while it is pending or running.
         if (this.expander != null
-                && (this.expander.isStarted() || this.expander.isRunning()))
+                && (this.expander.isPending() || this.expander.isRunning()))
             this.expander.cancel();
         super.onDestroy();
     }
@@ -138,7 +138,7 @@ public class Audio625505_PlaylistManager extends IntentService {
                         .putExtra(
                                 "com.mivorio.dev842139.app1073056.PlaylistManager.extra.PLAYLIST_ID",
                                 playlist.id);
-                this.broadcaster.a(broadcast);
+                this.broadcaster.sendBroadcast(broadcast);
                 return;
             }
             // The status name sent here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
@@ -156,7 +156,7 @@ public class Audio625505_PlaylistManager extends IntentService {
                     .putExtra(
                             "com.mivorio.dev842139.app1073056.PlaylistManager.extra.FILENAME",
                             fileName);
-            this.broadcaster.a(broadcast);
+            this.broadcaster.sendBroadcast(broadcast);
             return;
         }
         // Expands lastPlaylist using four string-array resources whose ids come from extras and
@@ -211,10 +211,10 @@ public class Audio625505_PlaylistManager extends IntentService {
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         Playlist.PlaylistBuilder builder = this.expander;
-                        builder.fileNamePrefix = source.fileNamePrefix;
-                        builder.imageFileNamePrefix = source.imageFileNamePrefix;
-                        builder.basePath = source.basePath;
-                        builder.deadLinksExpiryMillis = source.deadLinksExpiryMillis;
+                        builder.description = source.description;
+                        builder.author = source.author;
+                        builder.imageUrl = source.imageUrl;
+                        builder.link = source.link;
                         expanded = builder.addTracks(files, titles,
                                 descriptions, trackTypes).build();
                     }
@@ -242,7 +242,7 @@ public class Audio625505_PlaylistManager extends IntentService {
                         .putExtra(
                                 "com.mivorio.dev842139.app1073056.PlaylistManager.extra.PLAYLIST_ID",
                                 expanded.id);
-                this.broadcaster.a(broadcast);
+                this.broadcaster.sendBroadcast(broadcast);
                 // The save runs after the expanded broadcast, so status moves on to SAVING and
                 // then to SAVED or ERROR_SAVING.
                 if (saveAfterExpanding) {
@@ -281,8 +281,8 @@ public class Audio625505_PlaylistManager extends IntentService {
                 // Taken before reading, so time spent reading does not count towards the file's
                 // age.
                 long now = System.currentTimeMillis();
-                this.loader.read(this, fileName);
-                if ((this.loader.isCancelled()) || (this.loader.isFailed())) {
+                this.loader.load(this, fileName);
+                if ((this.loader.isCancelled()) || (this.loader.hasFailed())) {
                     return null;
                 }
                 long age = now - this.loader.lastModified;
@@ -293,7 +293,7 @@ public class Audio625505_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                Playlist playlist = this.loader.toPlaylist(this);
+                Playlist playlist = this.loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -325,7 +325,7 @@ public class Audio625505_PlaylistManager extends IntentService {
             return;
         }
         try {
-            this.loader.write(this, fileName);
+            this.loader.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             sendSavedBroadcast(fileName);
             return;
@@ -418,7 +418,7 @@ public class Audio625505_PlaylistManager extends IntentService {
                 .putExtra(
                         "com.mivorio.dev842139.app1073056.PlaylistManager.extra.FILENAME",
                         fileName);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -447,6 +447,6 @@ public class Audio625505_PlaylistManager extends IntentService {
                             "com.mivorio.dev842139.app1073056.PlaylistManager.extra.PLAYLIST_ID",
                             playlistId);
         }
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 }
