@@ -1,0 +1,442 @@
+package com.mivorio.dev842139.app1073056;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.content.res.Resources;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** The jobs of the Audio625505 screen, each started as the home screen starts it. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio625505Test {
+    private static final String P = "com.mivorio.dev842139.app1073056.";
+    private static final String FILE = "Audio625505_playlist.json";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private HttpServer server;
+    private String base;
+    private ServiceController<AudioService> playerController;
+    private AudioService player;
+    private ServiceController<AudioCacheService> cacheController;
+    private AudioCacheService cache;
+    private ActivityController<Audio625505> controller;
+    private Audio625505 screen;
+
+    @Before
+    public void setUp() throws IOException {
+        // 127.0.0.1 only: a stream's status page and a podcast feed
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = (exchange.getRequestURI().getPath().equals("/7.html") ? "<body>7,1,9,100,3,64,On Air</body>"
+                    : "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Show</title>"
+                    + "<item><title>Episode</title><enclosure url=\"" + base + "/ep.mp3\" type=\"audio/mpeg\"/></item></channel></rss>")
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        Intent bind = new Intent(P + "audio.action.START", null, app, AudioService.class);
+        playerController = Robolectric.buildService(AudioService.class, bind).create();
+        player = bindable(playerController.get(), bind);
+        cacheController = Robolectric.buildService(AudioCacheService.class).create();
+        cache = bindable(cacheController.get(), new Intent(app, AudioCacheService.class));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+        DataSource.reset();
+        // The broadcast manager and the player the playlist managers call are static: nothing may stay registered
+        if (!screen.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+        playerController.destroy();
+        cacheController.destroy();
+    }
+
+    private <T extends Service> T bindable(T service, Intent bind) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
+        return service;
+    }
+
+    /** Saves the screen's playlist (assets and 127.0.0.1 tracks), opens the screen and lets its manager load it. */
+    private void open(Intent intent) throws IOException {
+        Playlist saved = new Playlist.PlaylistBuilder(Audio625505.class.getName(), "Audio625505/playlist_1")
+                .addTracks(new String[] {"Audio625499/bell.wav", "Audio625499/chime.wav", base + "/song.mp3", base + "/ep.mp3", base + "/live"},
+                        new String[] {"Bell", "Chime", "Song", "Episode", "Live"}, new String[] {"A bell", "", "", "", ""},
+                        new String[] {"asset", "asset", "url", "url", "stream"}).build();
+        new Playlist.PlaylistLoader(saved).save(app, FILE);
+        start(intent);
+        runManager(Audio625505_PlaylistManager.class);
+    }
+
+    private void start(Intent intent) {
+        clearStartedServices();
+        controller = Robolectric.buildActivity(Audio625505.class, intent).setup();
+        screen = controller.get();
+        idle();
+    }
+
+    private Intent home() {
+        return new Intent().setClassName(app, Audio625505.class.getName());
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** The next intent the app started for the service; others and the player's bind intent are skipped. */
+    private Intent next(Class<?> service) {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (intent.getComponent() != null && service.getName().equals(intent.getComponent().getClassName())
+                    && !(P + "audio.action.START").equals(intent.getAction())) {
+                return intent;
+            }
+        }
+        fail("nothing started for " + service.getSimpleName());
+        return null;
+    }
+
+    private <T extends Audio625505_PlaylistManager> Intent runManager(Class<T> type) {
+        Intent intent = next(Audio625505_PlaylistManager.class);
+        Robolectric.buildIntentService(type, intent).create().get().onHandleIntent(intent);
+        idle();
+        return intent;
+    }
+
+    private void runPlayer() {
+        player.onStartCommand(next(AudioService.class), 0, 1);
+        idle();
+    }
+
+    private View row(int index) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.findViewHolderForAdapterPosition(index).itemView;
+    }
+
+    /** Long-presses the row; returns its menu item of the group, null if the menu lacks it. */
+    private MenuItem rowMenu(int index, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(index).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    private void select(int index, int group) {
+        screen.onContextItemSelected(rowMenu(index, group));
+        idle();
+    }
+
+    private String text(int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private void clearStartedServices() {
+        while (shadowOf(app).getNextStartedService() != null) {
+            // drop
+        }
+    }
+
+    @Test
+    public void theSavedListIsLoadedShownAndSavedAgainOnStop() throws IOException {
+        open(home());
+        assertEquals(5, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals("Chime", text(row(1), R.id.row_title));
+        assertEquals("Radio", screen.getSupportActionBar().getTitle());
+        assertEquals("No track", text(R.id.track_title));
+
+        clearStartedServices();
+        File saved = new File(app.getFilesDir(), FILE);
+        assertTrue(saved.delete());
+        controller.pause().stop();
+        runManager(Audio625505_PlaylistManager.class);
+        assertTrue(saved.exists());
+    }
+
+    /** The screen's manager, reading 127.0.0.1 tracks in place of the sample arrays. */
+    public static class LoopbackManager extends Audio625505_PlaylistManager {
+        static String[][] arrays;
+
+        @Override
+        public Resources getResources() {
+            Resources real = super.getResources();
+            return new Resources(real.getAssets(), real.getDisplayMetrics(), real.getConfiguration()) {
+                @Override
+                public String[] getStringArray(int id) {
+                    return arrays[id == R.array.Audio625505_track_files ? 0 : id == R.array.Audio625505_track_titles ? 1
+                            : id == R.array.Audio625505_track_descriptions ? 2 : 3];
+                }
+            };
+        }
+    }
+
+    @Test
+    public void withoutASavedListTheManagerExpandsItShowsAndSavesIt() {
+        start(home());
+        runManager(Audio625505_PlaylistManager.class);  // LOAD: nothing saved
+        LoopbackManager.arrays = new String[][] {{"Audio625499/tone.wav", base + "/feed.xml"}, {"Tone", "Feed"}, {"", ""}, {"asset", "feed"}};
+        Intent expand = runManager(LoopbackManager.class);
+        assertEquals(R.array.Audio625505_track_files, expand.getIntExtra(P + "PlaylistManager.extra.FILES_RES_ID", 0));
+
+        assertEquals("Episode", text(row(1), R.id.row_title));
+        assertEquals(Audio625505.class.getName(), player.getPlaylist().id);
+        assertTrue(new File(app.getFilesDir(), FILE).exists());
+        assertEquals(PlaylistStatus.SAVED, Audio625505_PlaylistManager.readStatus(app));
+    }
+
+    @Test
+    public void aTappedRowPlaysAndTheControlsShowProgressSeekPauseMoveAndStop() throws IOException {
+        open(home());
+        row(0).performClick();
+        runPlayer();
+        assertTrue(player.isPlaying());
+        assertEquals("Bell", text(R.id.track_title));
+        assertEquals("0:05", text(R.id.time_total));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertEquals("0:02", text(R.id.time_current));
+
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
+        idle();
+        assertEquals(4000, player.getCurrentPosition());
+        assertEquals("0:04", text(R.id.time_current));
+
+        screen.findViewById(R.id.pause).performClick();
+        runPlayer();
+        assertTrue(player.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+
+        screen.findViewById(R.id.next).performClick();
+        runPlayer();
+        assertEquals("Chime", player.getCurrentItem().title);
+        screen.findViewById(R.id.prev).performClick();
+        runPlayer();
+        assertEquals("Bell", player.getCurrentItem().title);
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        runPlayer();
+        assertTrue(player.isStopped());
+    }
+
+    @Test
+    public void theTimeBlinksWhilePausedAndIsSteadyWhilePlaying() throws IOException {
+        open(home());
+        View time = screen.findViewById(R.id.time_current);
+        row(0).performClick();
+        runPlayer();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+        assertEquals(View.VISIBLE, time.getVisibility());
+
+        screen.findViewById(R.id.pause).performClick();
+        runPlayer();
+        assertEquals(View.INVISIBLE, time.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, time.getVisibility());
+    }
+
+    @Test
+    public void shuffleAndRepeatReachThePlayerAndAreKept() throws IOException {
+        open(home());
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
+
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getPlaylist().shuffleMode);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+
+        controller.pause().stop().destroy();
+        open(home());  // a new screen takes the kept modes
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getPlaylist().shuffleMode);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getPlaylist().repeatMode);
+    }
+
+    @Test
+    public void shareSendsTheTrackThePlayingStreamOrTheApp() throws IOException {
+        open(home());
+        select(2, 4);
+        assertEquals("Listening to Song " + base + "/song.mp3", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals("Listening to " + app.getString(R.string.app_name), shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        row(4).performClick();
+        runPlayer();
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals("Listening to Live " + base + "/live", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void trackInfoShowsAssetTagsTheStreamStatusOrNothingToShow() throws Exception {
+        open(home());
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        AssetFileDescriptor asset = app.getAssets().openFd("Audio625499/bell.wav");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + asset.getStartOffset()), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Bells");
+        select(0, 6);
+        waitFor(() -> screen.showingTrackInfo);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Bell", text(info.getWindow().getDecorView(), R.id.title_text));
+        assertEquals("Bells", text(info.getWindow().getDecorView(), R.id.album_text));
+        assertEquals("A bell", text(info.getWindow().getDecorView(), R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+
+        ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(screen.showingTrackInfo);
+        screen.removeDialog(2);  // Robolectric prepares a managed dialog only when creating it
+        select(4, 6);
+        waitFor(() -> screen.showingTrackInfo);
+        info = ShadowDialog.getLatestDialog();
+        assertEquals("Live\n\nOn Air", text(info.getWindow().getDecorView(), R.id.title_text));
+        assertTrue(text(info.getWindow().getDecorView(), R.id.shoutcast_text).startsWith("Stream is online\nListeners: 7 (3 unique)"));
+
+        screen.showDialog(3);  // nothing pending
+        idle();
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anAssetTrackInfoPendingAcrossRecreationIsShownBeforeTheListReturns() throws Exception {
+        open(home());
+        screen.onContextItemSelected(rowMenu(1, 6));
+        controller.recreate();  // the list is being loaded again when the fetch dialog comes back
+        screen = controller.get();
+        screen.showDialog(3);  // as the framework restores a managed dialog (Robolectric does not)
+        waitFor(() -> screen.showingTrackInfo);
+        assertEquals("Chime", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text));
+    }
+
+    @Test
+    public void aSoundIsSetThroughTheServiceButNotFromALiveStream() throws IOException {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        open(home());
+        select(1, 1);
+        Intent set = next(SetRingtoneService.class);
+        assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
+        assertEquals("Chime", ((AudioItem) set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).title);
+
+        select(4, 2);
+        assertEquals("A live stream cannot be set as the notification sound", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theRowMenuDownloadsAndPlaysCancelsResetsAndDeletes() throws Exception {
+        open(home());
+        String song = base + "/song.mp3";
+        assertNull(rowMenu(4, 11));  // live
+        assertNull(rowMenu(2, 13));
+        select(2, 12);
+        assertEquals(song, next(FileDownloader.class).getStringExtra(P + "extra.FROM_URI"));
+        select(2, 13);
+        assertEquals(P + "FileDownloader.action.CANCEL", next(FileDownloader.class).getAction());
+
+        select(3, 11);
+        Intent download = next(FileDownloader.class);
+        assertTrue(download.getBooleanExtra(P + "extra.AUTOPLAY", false));
+        Intent play = shadowOf((PendingIntent) download.getParcelableExtra(P + "extra.AUTOPLAY_INTENT")).getSavedIntent();
+        assertEquals(3, play.getIntExtra(P + "extra.TRACK_INDEX", -1));
+        assertEquals(Audio625505.class.getName(), play.getStringExtra(P + "extra.PLAYLIST_ID"));
+
+        row(0).performClick();
+        runPlayer();
+        player.seekTo(3000);
+        select(0, 18);
+        assertEquals(0, player.getCurrentPosition());
+
+        File file = new File(cache.getFilePath(song));
+        assertTrue(file.createNewFile());
+        cache.setDownloaded(song, true);
+        assertNotNull(rowMenu(2, 14));
+        select(2, 19);
+        waitFor(() -> !cache.isCached(song));
+        assertFalse(file.exists());
+    }
+
+    @Test
+    public void autoPlayTrackPlaysOnTheIdlePlayerAndTheNotificationLeadsBackHere() throws IOException {
+        open(home().putExtra("AutoPlayTrack", 1));
+        runPlayer();
+        assertEquals("Chime", player.getCurrentItem().title);
+
+        Notification notification = shadowOf(player).getLastForegroundNotification();
+        Intent back = shadowOf(notification.contentIntent).getSavedIntent();
+        controller.pause().stop().destroy();
+        start(back);
+        runManager(Audio625505_PlaylistManager.class);
+        assertEquals("Chime", text(R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+    }
+}
