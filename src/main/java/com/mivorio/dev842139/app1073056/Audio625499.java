@@ -1493,7 +1493,8 @@ public class Audio625499 extends MivorioActivity
             if (item != null && cacheBound && cacheService != null && CachePreferences.isCacheEnabled()) {
                 final boolean live = item.type.isLiveStream();
                 final boolean downloaded = cacheService.isCached(item.uri);
-                final CacheItem.CacheState state = cacheService.containsItem(item.uri) ? cacheService.getCacheItem(item.uri).state : null;
+                final boolean inCache = cacheService.containsItem(item.uri);
+                final CacheItem.CacheState state = inCache ? cacheService.getCacheItem(item.uri).state : null;
                 final boolean downloading = (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING);
                 final boolean current = isThisPlaylistPlaying() && playlist.isCurrentIndex(index) && !audioService.isStopped();
                 if (item.isRemote() && !live && !downloaded && !downloading) {
@@ -1514,7 +1515,7 @@ public class Audio625499 extends MivorioActivity
                 if (current) {
                     menu.add(17, index, 0, R.string.audio_context_menu_stop);
                 }
-                if (!live && (current || cacheService.containsItem(item.uri))) {
+                if (!live && (current || inCache)) {
                     menu.add(18, index, 0, R.string.audio_context_menu_reset);
                 }
                 if (downloaded) {
