@@ -20,11 +20,10 @@ for aar in "$target"/aars/*.aar; do
 done
 assets=(); [ -d "$root/src/main/assets" ] && assets=(-A "$root/src/main/assets")
 extra=$(IFS=:; echo "${pkgs[*]}")
-r="$gen/com/mivorio/dev842139/app1073056/R.java"
-before=$( { md5sum < "$r"; } 2>/dev/null || true)
 aapt package -f -m --auto-add-overlay \
   -M "$root/src/main/AndroidManifest.xml" -S "$root/src/main/res" "${res[@]}" "${assets[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$gen" ${extra:+--extra-packages "$extra"} -F "$target/resources.ap_"
-# R's ids are inlined into the compiled classes: recompile them all when R changes.
-[ "$before" = "$(md5sum < "$r")" ] || rm -rf "$target/classes/com" "$target/test-classes"
+# The app's classes are compiled anew each build: R's ids are inlined into them, and the
+# helper files named like javac's anonymous classes (Audio625499$16) clash with a partial compile.
+rm -rf "$target/classes/com" "$target/test-classes"

@@ -10,8 +10,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * Shows a playlist as rows (title, description, and a play/pause marker on the current track);
- * a tap and a row's context menu go to the screen's listeners.
+ * Shows a playlist as rows (title, description, and a marker: play/pause on the current track,
+ * else the track's state in the shared download cache); a tap and a row's context menu go to the
+ * screen's listeners.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 
@@ -87,7 +88,31 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 					? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
 			holder.marker.setVisibility(View.VISIBLE);
 		} else {
-			holder.marker.setVisibility(View.INVISIBLE);
+			int icon = item != null ? getCacheIcon(item.uri) : 0;
+			if (icon != 0) {
+				holder.marker.setImageResource(icon);
+			}
+			holder.marker.setVisibility(icon != 0 ? View.VISIBLE : View.INVISIBLE);
+		}
+	}
+
+	/** The icon of a track's state in the cache the screens share, 0 for none. */
+	private static int getCacheIcon(String uri) {
+		AudioCacheMap cache = AudioCacheService.findCacheMap("audio_cache.dat");
+		if (cache == null || uri == null) {
+			return 0;
+		}
+		if (cache.isDownloaded(uri)) {
+			return android.R.drawable.stat_sys_download_done;
+		}
+		switch (cache.getStatus(uri)) {
+			case QUEUED:
+			case DOWNLOADING:
+				return android.R.drawable.stat_sys_download;
+			case ERROR:
+				return android.R.drawable.stat_notify_error;
+			default:
+				return 0;
 		}
 	}
 

@@ -250,10 +250,13 @@ public class PlaylistTest {
 	}
 
 	@Test
-	public void adapterBindsRowsMarksTheCurrentTrackAndReportsTapAndMenu() {
+	public void adapterBindsRowsMarksTheCurrentTrackAndCachedOnesAndReportsTapAndMenu() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		Playlist p = builder("asset", "asset", "asset").build();
 		p.setCurrentIndex(1);
+		AudioCacheMap cache = new AudioCacheMap(10, null);
+		cache.setStatus(p.getUri(0), CacheItem.CacheState.DOWNLOADING);
+		AudioCacheService.registerCacheMap("audio_cache.dat", cache);
 		final List<Integer> taps = new ArrayList<Integer>();
 		final List<Integer> menus = new ArrayList<Integer>();
 		RecyclerView list = new RecyclerView(activity);
@@ -270,6 +273,8 @@ public class PlaylistTest {
 		assertEquals("t2", ((TextView) row.findViewById(R.id.row_title)).getText().toString());
 		assertEquals(View.INVISIBLE, row.findViewById(R.id.row_marker).getVisibility());
 		assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.row_marker).getVisibility());
+		assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.row_marker).getVisibility());
+		AudioCacheService.registerCacheMap("audio_cache.dat", null);
 		row.performClick();
 		row.performLongClick();
 		assertEquals(List.of(2), taps);
