@@ -61,7 +61,7 @@ import java.io.IOException;
  * manager keep the controls and the list in step.
  */
 public class Audio625527 extends MivorioActivity implements
-        View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
+        View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnTrackMenuListener {
 
     /**
      * -1 until onCreate looks the index up. It is used for the app name in share texts.
@@ -215,7 +215,7 @@ public class Audio625527 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIndex == -1) {
-            appIndex = AppInfoUtils.getAppIndex(this);
+            appIndex = AppInfoUtils.getAppId(this);
         }
 
         boolean savedShowingTrackInfo = false;
@@ -266,7 +266,7 @@ public class Audio625527 extends MivorioActivity implements
 
         // There are three start-up paths: a playlist kept by the manager, an expandable playlist
         // that must be loaded, or a fixed playlist built directly from resources.
-        if (Audio625527_PlaylistManager.usesSavedPlaylist(this)) {
+        if (Audio625527_PlaylistManager.isLoadingOrExpanding(this)) {
             // On recreation, the expandable flag and needsRefresh come from the saved state
             // instead.
             if (savedInstanceState == null) {
@@ -276,7 +276,7 @@ public class Audio625527 extends MivorioActivity implements
 
             // This shows the refresh indicator for a load already in flight. If the menu doesn't
             // exist yet, showRefreshAction defers it.
-            if (Audio625527_PlaylistManager.isLoading(this)) {
+            if (Audio625527_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         } else {
@@ -296,9 +296,9 @@ public class Audio625527 extends MivorioActivity implements
                 requestPlaylistLoad(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                // This id must match the one used in expandPlaylist, since both paths name the
+                // This name must match the one used in expandPlaylist, since both paths name the
                 // same playlist.
-                builder.id = "Audio625527/playlist_3";
+                builder.name = "Audio625527/playlist_3";
 
                 Playlist.PlaylistBuilder tracks = builder.addTracks(
                         this,
@@ -308,10 +308,10 @@ public class Audio625527 extends MivorioActivity implements
                         R.array.Audio625527_track_types);
                 // The modes come from getShuffleMode and getRepeatMode, which read the saved
                 // preferences before the playlist field is set.
-                tracks.saveMode = Playlist.SaveMode.AUTOMATIC;
+                tracks.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.owner = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
 
                 refreshAdapter();
@@ -321,7 +321,7 @@ public class Audio625527 extends MivorioActivity implements
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -438,7 +438,7 @@ public class Audio625527 extends MivorioActivity implements
 
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
-    private CacheObserver cacheObserver;
+    private CacheServiceConnectionHelper cacheObserver;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -621,7 +621,7 @@ public class Audio625527 extends MivorioActivity implements
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio625527_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio625527_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
@@ -642,7 +642,7 @@ public class Audio625527 extends MivorioActivity implements
                     if (playing) {
                         // The service was playing this activity's playlist, so hand it the new one.
                         audioService.setPlaylist(playlist);
-                        audioService.playlistAction = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -676,7 +676,7 @@ public class Audio625527 extends MivorioActivity implements
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 
-                Playlist expandedPlaylist = Audio625527_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio625527_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
 
@@ -693,7 +693,7 @@ public class Audio625527 extends MivorioActivity implements
                     if (playing) {
                         // The service was playing this activity's playlist, so hand it the new one.
                         audioService.setPlaylist(playlist);
-                        audioService.playlistAction = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -751,12 +751,12 @@ public class Audio625527 extends MivorioActivity implements
 
         // Store a new, empty playlist in the manager for it to expand.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio625527/playlist_3";
-        builder.saveMode = Playlist.SaveMode.AUTOMATIC;
+        builder.name = "Audio625527/playlist_3";
+        builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
-        Audio625527_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Audio625527_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev842139.app1073056.PlaylistManager.extra.FILES_RES_ID", R.array.Audio625527_track_files);
         intent.putExtra("com.mivorio.dev842139.app1073056.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio625527_track_titles);
@@ -781,7 +781,7 @@ public class Audio625527 extends MivorioActivity implements
                 // compares the service's playlist with the incoming one. When the two are neither
                 // the same nor matching, the method returns here. The service then keeps its own
                 // playlist, and not even the hand-over at the end runs.
-                if (!existingPlaylist.sameAs(playlist)) {
+                if (!existingPlaylist.isIdenticalTo(playlist)) {
                     if (!existingPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -792,7 +792,7 @@ public class Audio625527 extends MivorioActivity implements
                     // nothing playing.
                     int currentIndex = existingPlaylist.getCurrentIndex();
                     if (currentIndex == -1
-                            || !AudioItem.areSameTrack(existingPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(existingPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem playingTrack = audioService.getCurrentItem();
                         if (playingTrack != null) {
                             currentIndex = newPlaylist.indexOf(playingTrack);
@@ -817,7 +817,7 @@ public class Audio625527 extends MivorioActivity implements
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistAction = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -842,6 +842,9 @@ public class Audio625527 extends MivorioActivity implements
         }
 
         restoreListPosition();
+        if (cacheService != null) {
+            startCacheSync();
+        }
 
         if (playlist == null) {
             return;
@@ -878,7 +881,7 @@ public class Audio625527 extends MivorioActivity implements
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative indexes are ignored.
         if (trackIndex < 0) {
             return;
@@ -915,7 +918,7 @@ public class Audio625527 extends MivorioActivity implements
         }
 
         audioService.setPlaylist(playlist);
-        audioService.playlistAction = 0;
+        audioService.startPosition = 0;
         audioService.setAutoPlay(false);
 
         Intent intent = new Intent(
@@ -946,7 +949,7 @@ public class Audio625527 extends MivorioActivity implements
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The reference can yield null, which is why everything below checks audioService
             // again.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -970,7 +973,7 @@ public class Audio625527 extends MivorioActivity implements
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
                         if (playlist.matches(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.playlistAction = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
 
                             PlaylistAdapter myAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -980,7 +983,7 @@ public class Audio625527 extends MivorioActivity implements
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistAction = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                     }
 
@@ -1014,10 +1017,11 @@ public class Audio625527 extends MivorioActivity implements
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setActivityCacheFile("Audio625527_cache.dat");
+            cacheService.setCurrentCache("audio_cache.dat");
+            cacheService.startMergeAndDelete("Audio625527_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1073,7 +1077,7 @@ public class Audio625527 extends MivorioActivity implements
         if (playlist != null) {
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
 
@@ -1088,11 +1092,11 @@ public class Audio625527 extends MivorioActivity implements
             // Reshuffle unless the service playlist already shares this one's shuffle.
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!servicePlaylist.sharesShuffleWith(playlist)) {
-                        servicePlaylist.reshuffle();
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
+                        servicePlaylist.shuffle();
                     }
                 } else {
-                    servicePlaylist.reshuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1245,6 +1249,11 @@ public class Audio625527 extends MivorioActivity implements
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind the cache service if not already bound
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Register our broadcast receivers with required filters
         if (audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev842139.app1073056.broadcast.STATE_CHANGED");
@@ -1304,9 +1313,9 @@ public class Audio625527 extends MivorioActivity implements
         // expand, and SAVED triggers a load with the one-day maximum age. Other statuses do
         // nothing.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.onActivityRestart();
 
-            PlaylistStatus status = Audio625527_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio625527_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1338,7 +1347,7 @@ public class Audio625527 extends MivorioActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     private boolean retained;
@@ -1365,12 +1374,24 @@ public class Audio625527 extends MivorioActivity implements
 
     private boolean blinkVisible = false;
 
+    /**
+     * Starts a new sync of the rows' cache state with the cache service.
+     */
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     // Checks that a cached file for the given name exists on disk.
     private boolean isCachedFileAvailable(String fileName) {
         // A null or empty name is reported as unavailable without touching the file system, and so
         // is any name while no cache service is bound.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1412,7 +1433,7 @@ public class Audio625527 extends MivorioActivity implements
                     boolean isSame = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the empty item matches no track, so
                     // no row is treated as current.
-                    AudioItem current = isSame ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem current = isSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
                     for (int ii = 0; ii < count && !isCancelled(); ++ii) {
@@ -1424,23 +1445,23 @@ public class Audio625527 extends MivorioActivity implements
                         String from = item.uri;
                         boolean cmp = item.isSameTrack(current);
 
-                        if (activity.cacheService.hasCacheItem(from)) {
+                        if (activity.cacheService.containsItem(from)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(from);
 
                             // A track flagged as cached loses the flag when caching is off or its
                             // file is gone. A finished download gets the flag only if caching is
                             // on and the file exists; otherwise it is reset to NONE.
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                    activity.cacheService.setCached(from, false);
+                                    activity.cacheService.setDownloaded(from, false);
 
                                     refreshView = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(from, true);
+                                    activity.cacheService.setDownloaded(from, true);
                                 } else {
-                                    activity.cacheService.setState(from, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(from, CacheItem.CacheState.NONE);
                                 }
 
                                 refreshView = true;
@@ -1450,14 +1471,14 @@ public class Audio625527 extends MivorioActivity implements
                             // QUEUED tracks are requested again only while queueing is enabled.
                             if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                 // Queue the download again, except for live streams.
-                                if (item.isRemote() && !item.type.isStream()) {
-                                    activity.cacheService.download(item.uri);
+                                if (item.isRemote() && !item.type.isLiveStream()) {
+                                    activity.cacheService.requestDownload(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING) && (!isSame || !cmp)) {
                                 // A PLAYING or STREAMING state left on a track that isn't the
                                 // service's current one is set to STOPPED.
-                                activity.cacheService.setState(from, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setStatus(from, CacheItem.CacheState.STOPPED);
 
                                 refreshView = true;
                             }
@@ -1467,9 +1488,9 @@ public class Audio625527 extends MivorioActivity implements
                         if (isSame && cmp) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(from, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setStatus(from, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(from, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setStatus(from, CacheItem.CacheState.PLAYING);
                                 }
                             } else {
                                 // When the service is neither playing nor paused, the cache state
@@ -1477,7 +1498,7 @@ public class Audio625527 extends MivorioActivity implements
                                 if (!activity.audioService.isPaused()) {
                                     continue;
                                 }
-                                activity.cacheService.setState(from, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setStatus(from, CacheItem.CacheState.PAUSED);
                             }
 
                             refreshView = true;
@@ -1495,23 +1516,23 @@ public class Audio625527 extends MivorioActivity implements
 
                         String from = item.uri;
 
-                        if (activity.cacheService.hasCacheItem(from)) {
+                        if (activity.cacheService.containsItem(from)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(from);
 
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.cacheService.setCached(from, false);
+                                activity.cacheService.setDownloaded(from, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
 
                                 if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(from, true);
+                                    activity.cacheService.setDownloaded(from, true);
                                 } else {
-                                    activity.cacheService.setState(from, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(from, CacheItem.CacheState.NONE);
                                 }
                             }
 
@@ -1538,7 +1559,7 @@ public class Audio625527 extends MivorioActivity implements
 
         // A save already running in the manager isn't started a second time.
         if (playlistExpandable) {
-            if (!Audio625527_PlaylistManager.isSaving(this)) {
+            if (!Audio625527_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1554,6 +1575,11 @@ public class Audio625527 extends MivorioActivity implements
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1645,7 +1671,7 @@ public class Audio625527 extends MivorioActivity implements
      * onContextItemSelected switches on the group, so the numbers here must match its cases.
      */
     @Override
-    public final void buildTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist == null) {
             return;
         }
@@ -1683,6 +1709,40 @@ public class Audio625527 extends MivorioActivity implements
 
         if (shareItemEnabled) {
             menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+        }
+
+        // The cache actions (groups 11-19) are offered while the cache service is bound and
+        // caching is on, each only where it applies to this row.
+        if (item != null && cacheServiceBound && cacheService != null && CachePreferences.isCacheEnabled()) {
+            boolean live = item.type.isLiveStream();
+            boolean downloaded = cacheService.isCached(item.uri);
+            CacheItem.CacheState state = cacheService.containsItem(item.uri) ? cacheService.getCacheItem(item.uri).state : null;
+            boolean downloading = (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING);
+            boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(trackIndex) && !audioService.isStopped();
+            if (item.isRemote() && !live && !downloaded && !downloading) {
+                menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+            }
+            if (downloading) {
+                menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+            }
+            if (!current && downloaded) {
+                menu.add(14, trackIndex, 0, R.string.audio_context_menu_play_download);
+            } else if (!current && item.isRemote()) {
+                menu.add(15, trackIndex, 0, R.string.audio_context_menu_stream);
+            }
+            if (current && audioService.isPlaying()) {
+                menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+            }
+            if (current) {
+                menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+            }
+            if (!live && (current || cacheService.containsItem(item.uri))) {
+                menu.add(18, trackIndex, 0, R.string.audio_context_menu_reset);
+            }
+            if (downloaded) {
+                menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -1778,7 +1838,7 @@ public class Audio625527 extends MivorioActivity implements
                 }
 
                 // Download to cache and then play
-                if (!audioItem.type.isStream()) {
+                if (!audioItem.type.isLiveStream()) {
                     int requestCode = RequestCodes.next();
 
                     Playlist pl = playlist;
@@ -1795,13 +1855,13 @@ public class Audio625527 extends MivorioActivity implements
                     if (pl != null) {
                         playIntent.putExtra("com.mivorio.dev842139.app1073056.extra.PLAYLIST_ID", pl.id);
                     }
-                    playIntent.putExtra("com.mivorio.dev842139.app1073056.extra.PLAYLIST_MANAGER_PREFIX", Audio625527_PlaylistManager.getPrefix());
+                    playIntent.putExtra("com.mivorio.dev842139.app1073056.extra.PLAYLIST_MANAGER_PREFIX", Audio625527_PlaylistManager.getActionPrefix());
 
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.mivorio.dev842139.app1073056.extra.TITLE", title);
                     }
 
-                    Intent playlistLoad = Audio625527_PlaylistManager.getLoadIntent(this, "Audio625527_playlist.json");
+                    Intent playlistLoad = Audio625527_PlaylistManager.createLoadIntent(this, "Audio625527_playlist.json");
                     playIntent.putExtra("com.mivorio.dev842139.app1073056.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistLoad, 0));
 
                     // Without a bound cache service, the download goes through a DOWNLOAD intent
@@ -1845,9 +1905,9 @@ public class Audio625527 extends MivorioActivity implements
                     break;
                 }
 
-                if (!audioItem.type.isStream()) {
+                if (!audioItem.type.isLiveStream()) {
                     if (cacheService != null) {
-                        cacheService.download(audioItem.uri);
+                        cacheService.requestDownload(audioItem.uri);
                     } else {
                         final Intent downloadIntent = new Intent(
                                 "com.mivorio.dev842139.app1073056.AudioCache.action.DOWNLOAD",
@@ -1877,7 +1937,7 @@ public class Audio625527 extends MivorioActivity implements
                     break;
                 }
 
-                cacheService.removeFromCache(audioItem.uri);
+                cacheService.cancelDownload(audioItem.uri);
                 break;
             }
 
@@ -1909,10 +1969,10 @@ public class Audio625527 extends MivorioActivity implements
                 // the service holds.
                 boolean bPlaying = (audioService != null && playlist != null &&
                         playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isCurrent(index));
+                        playlist.isCurrentIndex(index));
 
                 if (bPlaying) {
-                    audioService.playlistAction = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
                     // Signal pause to the service.
@@ -1930,10 +1990,10 @@ public class Audio625527 extends MivorioActivity implements
 
                 boolean bPlaying = (audioService != null && playlist != null &&
                         playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isCurrent(index));
+                        playlist.isCurrentIndex(index));
 
                 if (bPlaying) {
-                    audioService.playlistAction = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
                     // Signal stop to the service.
@@ -1951,26 +2011,26 @@ public class Audio625527 extends MivorioActivity implements
 
                 boolean bPlaying = (audioService != null && playlist != null &&
                         playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isCurrent(index));
+                        playlist.isCurrentIndex(index));
                 boolean bUpdateListView = false;
 
                 // Rewinding the playing track seeks the service to 0. In both branches the stored
                 // position for the URI is reset when the cache service is bound. The list
                 // refreshes only if something changed.
                 if (bPlaying) {
-                    audioService.playlistAction = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
                     // Seek back to the start of the track.
                     audioService.seekTo(0);
 
                     if (cacheService != null) {
-                        cacheService.setPosition(playlist.getItemUri(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                     }
                     bUpdateListView = true;
                 } else {
                     if (cacheService != null) {
-                        cacheService.setPosition(playlist.getItemUri(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         bUpdateListView = true;
                     }
                 }
@@ -1997,7 +2057,7 @@ public class Audio625527 extends MivorioActivity implements
                 }
 
                 if (cacheService != null) {
-                    cacheService.deleteCachedFile(audioItem.uri);
+                    cacheService.deleteCache(audioItem.uri);
                 } else {
                     final Intent deleteIntent = new Intent(
                             "com.mivorio.dev842139.app1073056.AudioCache.action.DELETE",
@@ -2099,9 +2159,9 @@ public class Audio625527 extends MivorioActivity implements
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message).a(listener).b(listener).a(cancelListener);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
 
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2342,14 +2402,14 @@ public class Audio625527 extends MivorioActivity implements
                 // The service's now-playing text is preferred, with the URI appended for link
                 // items. Failing that, the playlist's current item is used, and failing that, the
                 // app name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isLink()) {
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -2401,7 +2461,7 @@ public class Audio625527 extends MivorioActivity implements
         if (targetId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistAction = 0;
+                audioService.startPosition = 0;
 
                 final Intent intent = new Intent(
                         audioService.getPlayAction(),
@@ -2525,7 +2585,7 @@ public class Audio625527 extends MivorioActivity implements
      * currentTask and pendingItem are cleared at once. All UI work is posted to handler, which was
      * created with the activity on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult shoutcastResult) {
+    void showTrackInfo(final AudioItem item, final DownloadResult shoutcastResult) {
         currentTask = null;
         pendingItem = null;
 
@@ -2549,7 +2609,7 @@ public class Audio625527 extends MivorioActivity implements
                         }
 
                         // A non-zero status is reported as online.
-                        trackInfoShoutcast = getString((shoutcastResult.status != 0) ? R.string.metadata_status_online
+                        trackInfoShoutcast = getString((shoutcastResult.streamStatus != 0) ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + lineSeparator;
 
                         trackInfoShoutcast += getString(R.string.metadata_current_listeners, shoutcastResult.currentListeners, shoutcastResult.uniqueListeners) + lineSeparator;
@@ -2576,6 +2636,33 @@ public class Audio625527 extends MivorioActivity implements
         }
     }
 
+    /** Clears the pending fetch and blanks the track-info fields. */
+    void clearTrackInfoFields() {
+        currentTask = null;
+        pendingItem = null;
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /** New track info opens at the top. */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Scrolls an already inflated track-info view to the top. */
+    void hideTrackInfoProgress() {
+        if (trackInfoView != null) {
+            ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                scrollView.scrollTo(0, 0);
+            }
+        }
+    }
+
     private boolean isNewHtml(String html)
     {
         if (html != null) {
@@ -2598,18 +2685,18 @@ public class Audio625527 extends MivorioActivity implements
         if (id == DIALOG_TRACK_INFO) {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(
+            dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             trackInfoShown = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             trackInfoShown = false;
                         }
-                    }).b();
+                    }).create();
         }
 
         if (id == DIALOG_TRACK_INFO_PROGRESS) {
@@ -2813,31 +2900,21 @@ public class Audio625527 extends MivorioActivity implements
 
         } else if (id == DIALOG_TRACK_INFO_PROGRESS) {
             final AudioItem item = pendingItem;
-            // With no item to look up, the progress dialog is removed after the current showDialog
-            // call has returned.
+            // With no item to look up, the progress dialog is removed, with a toast, after the
+            // current showDialog call has returned.
             if (item == null) {
                 if (handler != null) {
-                    handler.post(new Runnable(){
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
                 return;
             }
 
-            if (item.type.isStream()) {
+            if (item.type.isLiveStream()) {
                 // Streams get their info from the server's metadata.
                 if (isNewHtml(item.uri)) {
                     pendingItem = item;
 
-                    MetadataTask metadataTask = new MetadataTask(new MetadataTask.Listener() {
-                        @Override
-                        public void onMetadataLoaded(DownloadResult shoutcastResult) {
-                            showTrackInfo(item, shoutcastResult);
-                        }
-                    });
+                    MetadataTask metadataTask = new MetadataTask(new TrackInfoDownloadCallback(this, item));
                     currentTask = metadataTask;
 
                     metadataTask.execute(new String[]{item.uri});
@@ -2848,9 +2925,9 @@ public class Audio625527 extends MivorioActivity implements
                 pendingItem = item;
 
                 // Shows the tags read from the file once the task completes.
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                LoadCallback listener = new LoadCallback() {
                     @Override
-                    public void onTrackInfoLoaded(String title, String artist, String album, String year) {
+                    public void onTrackInfoLoaded(TrackInfo info) {
                         currentTask = null;
                         pendingItem = null;
 
@@ -2858,10 +2935,10 @@ public class Audio625527 extends MivorioActivity implements
 
                         // An empty tag title falls back to the playlist title. A missing artist,
                         // album or year just hides its section.
-                        trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
+                        trackInfoTitle = (info.title != null && info.title.length() > 0) ? info.title : item.title;
+                        trackInfoArtist = info.artist;
+                        trackInfoAlbum = info.album;
+                        trackInfoYear = info.year;
                         trackInfoShoutcast = "";
                         trackInfoDescription = item.description;
                         trackInfoScrollY = 0;
@@ -2882,7 +2959,7 @@ public class Audio625527 extends MivorioActivity implements
 
                         // Assets sit under the playlist folder when one is set: folder "audio" and
                         // URI "a.mp3" open "audio/a.mp3".
-                        String assetFolder = playlist.folder;
+                        String assetFolder = (playlist != null) ? playlist.folder : null;
                         if (assetFolder != null && !"".equals(assetFolder)) {
                             fileToLoad = assetFolder + "/" + fileToLoad;
                         }
@@ -2896,14 +2973,9 @@ public class Audio625527 extends MivorioActivity implements
                         currentTask = null;
                         pendingItem = null;
 
-                        // Dismiss the progress dialog
+                        // Show the title and description alone
                         if (handler != null) {
-                            handler.post(new Runnable(){
-                                @Override
-                                public final void run(){
-                                    removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                }
-                            });
+                            handler.post(new TrackInfoRunnable(this, item));
                         }
                     }
                 } else {
@@ -2948,7 +3020,7 @@ public class Audio625527 extends MivorioActivity implements
                 }
 
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -3035,7 +3107,7 @@ public class Audio625527 extends MivorioActivity implements
                     nowPlayingText = title;
                 }
 
-                if (item.isLink()) {
+                if (item.hasShareableUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -3059,7 +3131,7 @@ public class Audio625527 extends MivorioActivity implements
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -3068,7 +3140,7 @@ public class Audio625527 extends MivorioActivity implements
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -3138,7 +3210,7 @@ public class Audio625527 extends MivorioActivity implements
         }
 
         seekBar.setEnabled(true);
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.hasTrack()) {
             // The maximum is set before the progress because a SeekBar clamps progress to its
             // current maximum.
             seekBar.setMax(audioService.getDuration());
@@ -3238,7 +3310,7 @@ public class Audio625527 extends MivorioActivity implements
         );
 
         intent.putExtra("com.mivorio.dev842139.app1073056.PlaylistManager.extra.FILENAME", "Audio625527_playlist.json");
-        Audio625527_PlaylistManager.setPlaylist(playlist);
+        Audio625527_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }

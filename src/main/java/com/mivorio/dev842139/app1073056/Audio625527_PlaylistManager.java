@@ -79,10 +79,10 @@ public class Audio625527_PlaylistManager extends IntentService {
         // the builder are stopped.
         if (status != PlaylistStatus.SAVING
                 && playlistLoader != null
-                && (playlistLoader.isLoading() || playlistLoader.isSaving()))
+                && (playlistLoader.isPending() || playlistLoader.isRunning()))
             playlistLoader.action = LoadAction.CANCEL;
         if (playlistBuilder != null
-                && (playlistBuilder.isStarted() || playlistBuilder.isFinished()))
+                && (playlistBuilder.isPending() || playlistBuilder.isRunning()))
             playlistBuilder.cancel();
         super.onDestroy();
     }
@@ -136,7 +136,7 @@ public class Audio625527_PlaylistManager extends IntentService {
                                 // that call getCurrentPlaylist see the new playlist.
                                 currentPlaylist = playlist;
                                 broadcast.putExtra(FILENAME_EXTRA, filename);
-                                broadcast.putExtra(PLAYLIST_ID_EXTRA, playlist.playlistId);
+                                broadcast.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
                                 broadcasts.sendBroadcast(broadcast);
                             }
                         } else {
@@ -166,7 +166,7 @@ public class Audio625527_PlaylistManager extends IntentService {
                 // source partway through expansion.
                 final Playlist sourcePlaylist = currentPlaylist;
                 if (sourcePlaylist != null) {
-                    playlistSourceId = sourcePlaylist.playlistId;
+                    playlistSourceId = sourcePlaylist.id;
                     // All four resource ids must be supplied, because 0 is never a valid resource
                     // id.
                     final int filesResId = intent.getIntExtra(FILES_RES_ID_EXTRA, 0);
@@ -181,23 +181,23 @@ public class Audio625527_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, sourcePlaylist.playlistId);
+                        broadcastError(null, sourcePlaylist.id);
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistBuilder = new PlaylistBuilder(sourcePlaylist.playlistId, sourcePlaylist.playlistName);
+                            playlistBuilder = new PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
                             if (playlistBuilder != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] types = resources.getStringArray(typesResId);
-                                // The expanded playlist keeps the same sources as the playlist it
+                                // The expanded playlist keeps the same metadata as the playlist it
                                 // was built from.
-                                playlistBuilder.fileSource = sourcePlaylist.fileSource;
-                                playlistBuilder.titleSource = sourcePlaylist.titleSource;
-                                playlistBuilder.descriptionSource = sourcePlaylist.descriptionSource;
-                                playlistBuilder.trackTypeSource = sourcePlaylist.trackTypeSource;
-                                playlist = playlistBuilder.withResources(files, titles, descriptions, types)
+                                playlistBuilder.description = sourcePlaylist.description;
+                                playlistBuilder.author = sourcePlaylist.author;
+                                playlistBuilder.imageUrl = sourcePlaylist.imageUrl;
+                                playlistBuilder.link = sourcePlaylist.link;
+                                playlist = playlistBuilder.addTracks(files, titles, descriptions, types)
                                         .build();
                             }
                         }
@@ -219,7 +219,7 @@ public class Audio625527_PlaylistManager extends IntentService {
                             broadcast.setAction(PLAYLIST_EXPANDED_BROADCAST);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            broadcast.putExtra(PLAYLIST_ID_EXTRA, playlist.playlistId);
+                            broadcast.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
                             broadcasts.sendBroadcast(broadcast);
                         }
                         // The save runs after the EXPANDED broadcast, so receivers get that first
@@ -260,15 +260,15 @@ public class Audio625527_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
-                    long age = now - playlistLoader.timestamp;
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                    long age = now - playlistLoader.lastModified;
                     // A limit of 0 or less turns off the age check. A timestamp in the future
                     // counts as stale. Example: with a limit of 86400000, a file saved 25 h
                     // earlier has age 90000000, so it is STALE.
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = playlistLoader.create(this);
+                        result = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(result);
@@ -402,7 +402,7 @@ public class Audio625527_PlaylistManager extends IntentService {
     /**
      * All action and broadcast names start with this prefix; the extra names do not.
      */
-    public static String getNamePrefix() {
+    public static String getActionPrefix() {
         return "com.mivorio.dev842139.app1073056.Audio625527.PlaylistManager.";
     }
 }

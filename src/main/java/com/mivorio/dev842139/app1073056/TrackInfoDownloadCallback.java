@@ -26,7 +26,7 @@ final class TrackInfoDownloadCallback implements MetadataTask.DownloadCallback {
    *********************************************************************************************************************
    */
   @Override
-  public final void onDownloaded(DownloadResult download) {
+  public final void onDownloadComplete(DownloadResult download) {
     // Display is left entirely to the activity, including how a failed result is shown.
     audio.showTrackInfo(item, download);
   }
@@ -41,7 +41,7 @@ final class TrackInfoDownloadCallback implements MetadataTask.DownloadCallback {
    *********************************************************************************************************************
    */
   @Override
-  public final void onHtmlReceived(String html, int responseOk) {
+  public final void onDownloadStatus(String html, int responseOk) {
     // The cases fall through on purpose. Only -3 and -1 store the html; any other code leaves the
     // previous lastHtml in place.
     switch (responseOk) {

@@ -30,7 +30,7 @@ final class TrackInfoLoadCallback implements LoadCallback {
    *********************************************************************************************************************
    */
   @Override
-  public final void onLoaded(TrackInfo md) {
+  public final void onTrackInfoLoaded(TrackInfo md) {
     // The progress dialog goes first, and the fields are reset before any are filled.
     audio.removeDialog(DIALOG_TRACK_PROGRESS);
     audio.clearTrackInfoFields();
