@@ -241,7 +241,7 @@ public class Audio625538 extends MivorioActivity
 
         // -1 means the theme index hasn't been read yet.
         if (themeIndex == -1) {
-            themeIndex = AppInfoUtils.getThemeIndex(Audio625538.this);
+            themeIndex = AppInfoUtils.getAppId(Audio625538.this);
         }
         // Each key here must match the one written in onSaveInstanceState, including
         // "LastBad7Html" and "GettingTrackInfo".
@@ -291,15 +291,15 @@ public class Audio625538 extends MivorioActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio625538.this);
                 // This key is also used in expandPlaylist, so a playlist built here and one
                 // expanded later describe the same list.
-                builder.key = "Audio625538/playlist_4";
-                builder = builder.fromResources(Audio625538.this, R.array.Audio625538_track_files,
+                builder.name = "Audio625538/playlist_4";
+                builder = builder.addTracks(Audio625538.this, R.array.Audio625538_track_files,
                         R.array.Audio625538_track_titles,
                         R.array.Audio625538_track_descriptions,
                         R.array.Audio625538_track_types);
                 builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistAdapter();
             }
@@ -319,7 +319,7 @@ public class Audio625538 extends MivorioActivity
         // The volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
 
         // Remember the initial display rotation.
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -335,9 +335,9 @@ public class Audio625538 extends MivorioActivity
         // -1 means "no override, read the toolbar theme". A text colour of exactly 0xFFFFFFFF,
         // which is -1 as an int, is therefore also read from the theme.
         if (colorOverride == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = colorOverride;
@@ -346,9 +346,9 @@ public class Audio625538 extends MivorioActivity
         // The accent follows the primary colour unless the toolbar theme supplies a secondary
         // colour.
         accentColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, toolbarTheme), primaryColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -430,7 +430,7 @@ public class Audio625538 extends MivorioActivity
                     audioService.setAutoPlay(false);
                 } else {
                     // The service already holds the same playlist; use its copy.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
@@ -488,7 +488,7 @@ public class Audio625538 extends MivorioActivity
                 // the service's playlist with the old one. If the service had another playlist, it
                 // keeps it.
                 boolean switchPlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSamePlaylist(playlist));
+                    audioService.getPlaylist().matches(playlist));
                 // The modes are read before playlist is swapped, so the newly loaded playlist
                 // takes on the user's current shuffle and repeat choices rather than whatever was
                 // saved with it.
@@ -526,7 +526,7 @@ public class Audio625538 extends MivorioActivity
                 expandPlaylist();
             } else if ("com.mivorio.dev842139.app1073056.Audio625538.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean switchPlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist temp = Audio625538_PlaylistManager.getCurrentPlaylist();
@@ -691,6 +691,7 @@ public class Audio625538 extends MivorioActivity
 
             cacheService.setCurrentCache("audio_cache.dat");
             cacheService.startMergeAndDelete("Audio625538_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -707,11 +708,11 @@ public class Audio625538 extends MivorioActivity
                 "com.mivorio.dev842139.app1073056.Audio625538.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio625538_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio625538.this);
-        builder.key = "Audio625538/playlist_4";
+        builder.name = "Audio625538/playlist_4";
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Playlist temp = builder.build();
         // The manager gets an empty playlist with the same key and modes, and fills it from the
         // resource arrays named below. The file name must match the one used in loadPlaylist and
@@ -752,12 +753,15 @@ public class Audio625538 extends MivorioActivity
         }
         // The position is restored after the adapter is set, so there are rows to scroll to.
         restoreListPosition();
+        if (cacheService != null) {
+            startCacheSync();
+        }
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
                 // Only start the requested track when the service is stopped, or paused on
                 // another playlist.
-                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean same = playlist.matches(audioService.getPlaylist());
                 // A requested track never interrupts playback. It starts only when the service is
                 // stopped, or when it is paused on a different playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !same)) {
@@ -767,7 +771,7 @@ public class Audio625538 extends MivorioActivity
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 // Same logic but for the first track.
-                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean same = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(0);
                 }
@@ -777,7 +781,7 @@ public class Audio625538 extends MivorioActivity
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as a row with no adapter position, are ignored.
         if (position < 0) {
             return;
@@ -866,7 +870,7 @@ public class Audio625538 extends MivorioActivity
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Shuffle the service's copy too, unless it already shares our order.
-                if (playlist != null ? ! servicePlaylist.sharesOrderWith(playlist) : true) {
+                if (playlist != null ? ! servicePlaylist.hasSameOrder(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -977,7 +981,7 @@ public class Audio625538 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", lastIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1000,6 +1004,11 @@ public class Audio625538 extends MivorioActivity
                     null, Audio625538.this, AudioService.class);
             intent.putExtra("com.mivorio.dev842139.app1073056.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // Bind the cache service if not already bound.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and unregistered in onStop. The null checks keep a
@@ -1086,7 +1095,7 @@ public class Audio625538 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     @Override
@@ -1109,6 +1118,10 @@ public class Audio625538 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1341,7 +1354,7 @@ public class Audio625538 extends MivorioActivity
                         if (subject.length() > 0) {
                             subject = subject + " ";
                         }
-                        subject = subject + item2.url;
+                        subject = subject + item2.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     subject = describeItem(playlist.getCurrentItem());
@@ -1366,12 +1379,12 @@ public class Audio625538 extends MivorioActivity
     private boolean isCurrentPlaylistPlaying() {
         return (audioService != null) &&
                 (playlist != null) &&
-                (playlist.isSamePlaylist(audioService.getPlaylist()));
+                (playlist.matches(audioService.getPlaylist()));
     }
 
     // Adds the track info, sound and share items to a track's context menu.
     @Override
-    public final void buildItemMenu(ContextMenu contextMenu, int index)
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int index)
     {
         // Define some values for readability.
         final int ringtoneGroup = 1;
@@ -1379,6 +1392,15 @@ public class Audio625538 extends MivorioActivity
         final int alarmGroup = 3;
         final int shareGroup = 4;
         final int trackInfoGroup = 6;
+        final int downloadAndPlayGroup = 11;
+        final int downloadGroup = 12;
+        final int cancelDownloadGroup = 13;
+        final int playGroup = 14;
+        final int replayGroup = 15;
+        final int pauseGroup = 16;
+        final int stopGroup = 17;
+        final int resetProgressGroup = 18;
+        final int deleteFromCacheGroup = 19;
 
         if ((playlist == null) || (! playlist.isValidIndex(index))) {
             return;
@@ -1409,6 +1431,40 @@ public class Audio625538 extends MivorioActivity
         if (shareMenuEnabled) {
             contextMenu.add(shareGroup, index, 0,
                     R.string.audio_context_menu_share);
+        }
+
+        // The cache actions are offered while the cache service is bound and caching is on, each
+        // only where it applies to this row.
+        if (item != null && cacheBound && cacheService != null && CachePreferences.isCacheEnabled()) {
+            final boolean live = item.type.isLiveStream();
+            final boolean downloaded = cacheService.isCached(item.uri);
+            final CacheItem.CacheState state = cacheService.containsItem(item.uri) ? cacheService.getCacheItem(item.uri).state : null;
+            final boolean downloading = (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING);
+            final boolean current = isCurrentPlaylistPlaying() && playlist.isCurrentIndex(index) && !audioService.isStopped();
+            if (item.isRemote() && !live && !downloaded && !downloading) {
+                contextMenu.add(downloadAndPlayGroup, index, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(downloadGroup, index, 0, R.string.audio_context_menu_download);
+            }
+            if (downloading) {
+                contextMenu.add(cancelDownloadGroup, index, 0, R.string.audio_context_menu_cancel_download);
+            }
+            if (!current && downloaded) {
+                contextMenu.add(playGroup, index, 0, R.string.audio_context_menu_play_download);
+            } else if (!current && item.isRemote()) {
+                contextMenu.add(replayGroup, index, 0, R.string.audio_context_menu_stream);
+            }
+            if (current && audioService.isPlaying()) {
+                contextMenu.add(pauseGroup, index, 0, R.string.audio_context_menu_pause);
+            }
+            if (current) {
+                contextMenu.add(stopGroup, index, 0, R.string.audio_context_menu_stop);
+            }
+            if (!live && (current || cacheService.containsItem(item.uri))) {
+                contextMenu.add(resetProgressGroup, index, 0, R.string.audio_context_menu_reset);
+            }
+            if (downloaded) {
+                contextMenu.add(deleteFromCacheGroup, index, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -1516,7 +1572,7 @@ public class Audio625538 extends MivorioActivity
             case downloadAndPlayGroup:
                 if (playlist != null) {
                     audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Build the intent used to start playback of the track when the download is
                         // complete.
                         final int pendingIntentId = RequestCodes.next();
@@ -1545,11 +1601,11 @@ public class Audio625538 extends MivorioActivity
                                 Audio625538.this, pendingIntentId, contentIntent, 0);
                         if (pendingContentIntent != null) {
                             if (cacheService != null) {
-                                cacheService.enqueueDownload(audioItem.url, false, true, pendingContentIntent);
+                                cacheService.enqueueDownload(audioItem.uri, false, true, pendingContentIntent);
                             } else {
                                 Intent serviceIntent = new Intent("com.mivorio.dev842139.app1073056.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.mivorio.dev842139.app1073056.extra.FROM_URI", audioItem.url);
+                                serviceIntent.putExtra("com.mivorio.dev842139.app1073056.extra.FROM_URI", audioItem.uri);
                                 serviceIntent.putExtra("com.mivorio.dev842139.app1073056.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("com.mivorio.dev842139.app1073056.extra.AUTOPLAY_INTENT", pendingContentIntent);
                                 startService(serviceIntent);
@@ -1568,13 +1624,13 @@ public class Audio625538 extends MivorioActivity
             case downloadGroup:
                 if (playlist != null) {
                     audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.requestDownload(audioItem.url);
+                            cacheService.requestDownload(audioItem.uri);
                         } else {
                             Intent serviceIntent = new Intent("com.mivorio.dev842139.app1073056.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.mivorio.dev842139.app1073056.extra.FROM_URI", audioItem.url);
+                            serviceIntent.putExtra("com.mivorio.dev842139.app1073056.extra.FROM_URI", audioItem.uri);
                             serviceIntent.putExtra("com.mivorio.dev842139.app1073056.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         }
@@ -1586,7 +1642,7 @@ public class Audio625538 extends MivorioActivity
                 if (playlist != null && cacheService != null) {
                     audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1605,7 +1661,7 @@ public class Audio625538 extends MivorioActivity
 
             case pauseGroup:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(),
@@ -1616,7 +1672,7 @@ public class Audio625538 extends MivorioActivity
 
             case stopGroup:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(),
@@ -1629,18 +1685,18 @@ public class Audio625538 extends MivorioActivity
                 // Set whenever a progress value was reset, and used only to redraw the list.
                 boolean shouldStop = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             // The stored progress for the track is reset, so it starts from 0 next
                             // time.
-                            cacheService.setProgress2(playlist.getUrl(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         shouldStop = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUrl(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         shouldStop = true;
                     }
                 }
@@ -1658,11 +1714,11 @@ public class Audio625538 extends MivorioActivity
                     audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCache(audioItem.url);
+                            cacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent serviceIntent = new Intent("com.mivorio.dev842139.app1073056.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.mivorio.dev842139.app1073056.extra.FROM_URI", audioItem.url);
+                            serviceIntent.putExtra("com.mivorio.dev842139.app1073056.extra.FROM_URI", audioItem.uri);
                             startService(serviceIntent);
                         }
                     }
@@ -1738,7 +1794,7 @@ public class Audio625538 extends MivorioActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                         DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1823,7 +1879,7 @@ public class Audio625538 extends MivorioActivity
      * whichever thread delivered the result. The progress dialog (3) is removed before the info
      * dialog (2) is shown.
      */
-    private void loadTrackInfo(final AudioItem item, final DownloadResult result) {
+    void loadTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -1832,9 +1888,9 @@ public class Audio625538 extends MivorioActivity
                 @Override
                 public void run() {
                     removeDialog(3);
-                    // DownloadResult.none() is compared by identity. It means "no metadata", and
+                    // DownloadResult.empty() is compared by identity. It means "no metadata", and
                     // leads to the plain title with no stream section.
-                    if (result != null && result != DownloadResult.none()) {
+                    if (result != null && result != DownloadResult.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         if (result.getSongTitle().length() > 0) {
                             // The title and song title are joined with two line separators, for
@@ -1867,7 +1923,7 @@ public class Audio625538 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewTrackUrl(item.url);
+                    isNewTrackUrl(item.uri);
                 }
             });
         }
@@ -1879,6 +1935,33 @@ public class Audio625538 extends MivorioActivity
         return url != null && !url.equals(lastBadHtml);
     }
 
+    /** Clears the pending fetch and blanks the track-info fields. */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /** New track info opens at the top. */
+    void applyTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Scrolls an already inflated track-info view to the top. */
+    void initScrollView() {
+        if (trackInfoView != null) {
+            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                scrollView.scrollTo(0, 0);
+            }
+        }
+    }
+
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
@@ -1886,18 +1969,18 @@ public class Audio625538 extends MivorioActivity
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a(this)).a().a(
-                        trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setView(
+                        trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 dialog = new ProgressDialog(this);
@@ -1945,8 +2028,7 @@ public class Audio625538 extends MivorioActivity
                 View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
                 View artistDividerView = trackInfoView.findViewById(R.id.artist_line);
                 TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                // An empty field hides its heading, divider and text together. Artist, album and
-                // year are always empty here because loadTrackInfo clears them.
+                // An empty field hides its heading, divider and text together.
                 if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
                     if (artistHeadingView != null) {
                         artistHeadingView.setVisibility(View.GONE);
@@ -2087,46 +2169,31 @@ public class Audio625538 extends MivorioActivity
                 // message rather than from inside onPrepareDialog.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio625538_TrackInfoErrorTask(this));
                     }
                     break;
                 }
                 // Live streams are asked for stream metadata. Other tracks have their file or
                 // asset read instead.
                 if (item.type.isLiveStream()) {
-                    if (isNewTrackUrl(item.url)) {
+                    if (isNewTrackUrl(item.uri)) {
                         pendingTrackItem = item;
-                        TaskCallback taskCallback = new TaskCallback() {
-                            @Override
-                            public void onPostExecute(Object result) {
-                                loadTrackInfo(item, (DownloadResult) result);
-                            }
-                        };
+                        MetadataTask.DownloadCallback taskCallback = new Audio625538_DownloadCallback(this, item);
                         MetadataTask metadataTask = new MetadataTask(taskCallback);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.url});
+                        metadataTask.execute(new String[]{item.uri});
                     } else {
-                        loadTrackInfo(item, DownloadResult.none());
+                        loadTrackInfo(item, DownloadResult.empty());
                     }
                 } else {
                     pendingTrackItem = item;
-                    TaskCallback taskCallback = new TaskCallback() {
-                        @Override
-                        public void onPostExecute(Object result) {
-                            loadTrackInfo(item, (DownloadResult) result);
-                        }
-                    };
+                    LoadCallback taskCallback = new Audio625538_LoadCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(taskCallback);
                         trackInfoTask = assetInfoTask;
                         try {
-                            String urlString = item.url;
-                            String dir = playlist.folder;
+                            String urlString = item.uri;
+                            String dir = playlist != null ? playlist.folder : null;
                             String fullPath;
                             // Assets sit under the playlist folder when one is set. For example,
                             // folder "music" and URL "a.mp3" open "music/a.mp3".
@@ -2145,7 +2212,7 @@ public class Audio625538 extends MivorioActivity
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        loadTrackInfo(item, DownloadResult.none());
+                                        loadTrackInfo(item, DownloadResult.empty());
                                     }
                                 });
                             }
@@ -2153,7 +2220,7 @@ public class Audio625538 extends MivorioActivity
                     } else {
                         AudioFileTask fileTask = new AudioFileTask(taskCallback);
                         trackInfoTask = fileTask;
-                        fileTask.execute(new String[]{item.url});
+                        fileTask.execute(new String[]{item.uri});
                     }
                 }
                 break;
@@ -2288,12 +2355,12 @@ public class Audio625538 extends MivorioActivity
                     if (description.length() > 0) {
                         description = description + " ";
                     }
-                    description =  description + item.url;
+                    description =  description + item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -2392,7 +2459,7 @@ public class Audio625538 extends MivorioActivity
      */
     private void showRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2401,7 +2468,7 @@ public class Audio625538 extends MivorioActivity
 
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2511,6 +2578,16 @@ public class Audio625538 extends MivorioActivity
     };
 
     private CacheStateTask cacheTask;
+
+    /** Starts a new sync of the rows' cache state with the cache service. */
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheStateTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
 
     /**
      * Asks the playlist manager to read the saved playlist file. A file older than maxAgeMs counts
@@ -2684,13 +2761,13 @@ public class Audio625538 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
+                Playlist.prepare();
                 // If the service already holds our current playlist instance, its current index is
                 // left as it is. Only the state below is copied across.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     // A service playlist that is a different playlist is left alone. The new
                     // playlist is not handed over in that case.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2701,10 +2778,10 @@ public class Audio625538 extends MivorioActivity
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            index = newPlaylist.indexOfItem(item);
+                            index = newPlaylist.indexOf(item);
                             if (index == -1) {
                                 // Try by URL only.
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -2718,7 +2795,7 @@ public class Audio625538 extends MivorioActivity
                 }
                 // Copies the playback state into the new playlist, so its rows show playing or
                 // paused at once.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -2746,10 +2823,10 @@ public class Audio625538 extends MivorioActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageReady = DownloadConditions.isStorageReady();
-                boolean downloadAllowed = DownloadConditions.canDownload();
+                boolean storageReady = CachePreferences.isCacheEnabled();
+                boolean downloadAllowed = CachePreferences.isQueueEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // For another playlist's items, an empty item stands in as "current", so no
                     // row here is matched as playing.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2758,45 +2835,45 @@ public class Audio625538 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.matches(currentItem);
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameTrack(currentItem);
+                            if (activity.cacheService.containsItem(url)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // A saved entry whose file is gone, or whose storage isn't ready,
                                 // is marked unsaved.
-                                if (cacheItem.saved) {
-                                    if (!(storageReady && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.cacheService.setSaved(url, false);
+                                if (cacheItem.downloaded) {
+                                    if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.cacheService.setSaved(url, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are restarted only while downloading is
                                 // allowed, and only for cacheable tracks that are not live
                                 // streams.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.requestDownload(item.url);
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        activity.cacheService.requestDownload(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (samePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     // If the current item is neither playing nor paused, its state
@@ -2804,7 +2881,7 @@ public class Audio625538 extends MivorioActivity
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.cacheService.setState(url, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2818,22 +2895,22 @@ public class Audio625538 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.saved) {
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                            String url = item.uri;
+                            if (activity.cacheService.containsItem(url)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                                if (cacheItem.downloaded) {
+                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setSaved(url, false);
+                                    activity.cacheService.setDownloaded(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.cacheService.setSaved(url, true);
+                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -21,7 +21,7 @@ final class Audio625538_DownloadCallback implements DownloadCallback
     }
 
     @Override
-    public final void onDownloadFailed(String html, int status) {
+    public final void onDownloadStatus(String html, int status) {
         // Only these two failure statuses keep the returned HTML on the owner; all other failures
         // are ignored.
         if (status == -3 ||

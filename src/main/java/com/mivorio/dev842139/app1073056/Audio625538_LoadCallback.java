@@ -16,7 +16,7 @@ final class Audio625538_LoadCallback implements LoadCallback
      * removed before dialog 2 is shown.
      */
     @Override
-    public final void onLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
         owner.removeDialog(3);
         owner.clearTrackInfo();
         owner.trackInfoTitle = item.title;

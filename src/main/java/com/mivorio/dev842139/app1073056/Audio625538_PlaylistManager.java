@@ -50,14 +50,14 @@ public class Audio625538_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     /**
      * The in-memory copy is mirrored to shared preferences by setStatus, so getStatus can report
      * it without a running instance.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistStore loader;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
 
@@ -76,7 +76,7 @@ public class Audio625538_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -85,7 +85,7 @@ public class Audio625538_PlaylistManager extends IntentService {
         // is cancelled when the service is destroyed.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isRunning() || loader.isPending())) {
-                loader.action = Playlist.PlaylistStore.LoadAction.CANCEL;
+                loader.action = Playlist.PlaylistLoader.LoadAction.CANCEL;
             }
         }
 
@@ -104,7 +104,7 @@ public class Audio625538_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.action = Playlist.PlaylistStore.LoadAction.CANCEL;
+                loader.action = Playlist.PlaylistLoader.LoadAction.CANCEL;
             }
             if (expander != null) {
                 expander.cancel();
@@ -140,7 +140,7 @@ public class Audio625538_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                     } else {
                         final Intent broadcast = new Intent();
@@ -150,7 +150,7 @@ public class Audio625538_PlaylistManager extends IntentService {
                         // ERROR_LOADING. It stays LOADING when the store aborted.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                     return;
                 }
@@ -196,7 +196,7 @@ public class Audio625538_PlaylistManager extends IntentService {
                     if (resources != null) {
                         // The builder is stored in the field before building, so onStartCommand
                         // and onDestroy can cancel it mid-build.
-                        expander = new Playlist.PlaylistBuilder(unexpanded.id, unexpanded.title);
+                        expander = new Playlist.PlaylistBuilder(unexpanded.id, unexpanded.name);
                         if (expander != null) {
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
@@ -220,14 +220,14 @@ public class Audio625538_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // The service is told about the unexpanded playlist before the static
                     // reference is swapped for the expanded one.
-                    AudioService.playlistExpanded(unexpanded);
+                    AudioService.onPlaylistExpanded(unexpanded);
                     if (playlist != null) {
                         final Intent broadcast = new Intent();
                         broadcast.setAction(PLAYLIST_EXPANDED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, saveFilename);
@@ -250,26 +250,26 @@ public class Audio625538_PlaylistManager extends IntentService {
         long timeNow;
         long age;
         Playlist playlist = null;
-        loader = new Playlist.PlaylistStore();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 timeNow = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isAborted()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // nothing to load
                 } else {
                     // timeNow is captured before load, so the time spent reading the file does not
                     // add to the age.
-                    age = timeNow - loader.dateModified;
+                    age = timeNow - loader.lastModified;
                     // Example: maxAge 86,400,000 and a file modified two days ago give age
                     // 172,800,000, which is stale. A modification time in the future gives a
                     // negative age and is stale too. maxAge of 0 or less accepts any age.
-                    if (maxAge > 0 && (age < 0 || age > maxAge)) {    // true if dateModified is stale
+                    if (maxAge > 0 && (age < 0 || age > maxAge)) {    // true if lastModified is stale
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (final FileNotFoundException e) {
@@ -289,7 +289,7 @@ public class Audio625538_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Reusing the loader field with status SAVING keeps onDestroy from cancelling this
             // store.
-            loader = new Playlist.PlaylistStore(p);
+            loader = new Playlist.PlaylistLoader(p);
             if (loader != null) {
                 try {
                     loader.save(this, filename);
@@ -379,7 +379,7 @@ public class Audio625538_PlaylistManager extends IntentService {
         broadcast.setAction(PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     /**
@@ -396,6 +396,6 @@ public class Audio625538_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 }
