@@ -1438,7 +1438,8 @@ public class Audio625538 extends MivorioActivity
         if (item != null && cacheBound && cacheService != null && CachePreferences.isCacheEnabled()) {
             final boolean live = item.type.isLiveStream();
             final boolean downloaded = cacheService.isCached(item.uri);
-            final CacheItem.CacheState state = cacheService.containsItem(item.uri) ? cacheService.getCacheItem(item.uri).state : null;
+            final boolean inCache = cacheService.containsItem(item.uri);
+            final CacheItem.CacheState state = inCache ? cacheService.getCacheItem(item.uri).state : null;
             final boolean downloading = (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING);
             final boolean current = isCurrentPlaylistPlaying() && playlist.isCurrentIndex(index) && !audioService.isStopped();
             if (item.isRemote() && !live && !downloaded && !downloading) {
@@ -1459,7 +1460,7 @@ public class Audio625538 extends MivorioActivity
             if (current) {
                 contextMenu.add(stopGroup, index, 0, R.string.audio_context_menu_stop);
             }
-            if (!live && (current || cacheService.containsItem(item.uri))) {
+            if (!live && (current || inCache)) {
                 contextMenu.add(resetProgressGroup, index, 0, R.string.audio_context_menu_reset);
             }
             if (downloaded) {
