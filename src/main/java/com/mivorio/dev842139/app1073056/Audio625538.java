@@ -2166,8 +2166,8 @@ public class Audio625538 extends MivorioActivity
                 break;
             case 3:
                 final AudioItem item = pendingTrackItem;
-                // With no pending item there is nothing to fetch. The dialog is removed on a later
-                // message rather than from inside onPrepareDialog.
+                // With no pending item there is nothing to fetch. The dialog is removed, and the
+                // failure told, on a later message rather than from inside onPrepareDialog.
                 if (item == null) {
                     if (handler != null) {
                         handler.post(new Audio625538_TrackInfoErrorTask(this));
