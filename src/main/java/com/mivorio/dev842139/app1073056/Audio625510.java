@@ -65,7 +65,7 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sParentChecker.check(this, "material");
+        return sParentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -138,7 +138,7 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
 
     // UI Fields
     private MenuItem refreshMenuItem;
-    private AudioServiceHelper audioServiceHelper;
+    private CacheServiceConnectionHelper audioServiceHelper;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -160,7 +160,7 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
     private Playlist playlist;
 
     // Settings
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -198,7 +198,7 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            LocalBinder binder = (LocalBinder) service;
+            ServiceBinder binder = (ServiceBinder) service;
             // The null checks that follow cover a reference that yields no service.
             Audio625510.this.audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
@@ -211,7 +211,7 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
                 }
             }
             if (playlist != null && audioService != null) {
-                Playlist playerPlaylist = audioService.getCurrentPlaylist();
+                Playlist playerPlaylist = audioService.getPlaylist();
                 // A player with no playlist gets ours, with autoplay off. A player holding a
                 // matching playlist keeps its own instance, and this activity and the adapter
                 // switch to it so both share one current index and state. A player on any other
@@ -254,7 +254,7 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            LocalBinder binder = (LocalBinder) service;
+            ServiceBinder binder = (ServiceBinder) service;
             Audio625510.this.cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
 
@@ -262,6 +262,7 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
             // the service uses.
             cacheService.setCurrentCache("audio_cache.dat");
             cacheService.startMergeAndDelete("Audio625510_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -294,7 +295,7 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     // -1 means no position is known; the label then shows 0:00.
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -375,7 +376,7 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
 
         // Looked up once; the app name from it is the fallback text when sharing.
         if (appIconId == -1) {
-            appIconId = AppInfo.getId(this);
+            appIconId = AppInfoUtils.getAppId(this);
         }
 
         boolean showingTrackInfo = false;
@@ -414,7 +415,7 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
         // file (expandable playlists) or built directly from the resource arrays. Otherwise
         // playlist stays null here and is set when PlaylistManagerReceiver gets a LOADED or
         // EXPANDED broadcast.
-        if (!Audio625510_PlaylistManager.isActive(this)) {
+        if (!Audio625510_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio625510_track_types, R.array.Audio625510_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -422,14 +423,14 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
                 // max age of 0 is passed instead.
                 loadPlaylistFromFile(showingTrackInfo ? 0 : 24 * 3600L * 1000L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.prefix = "Audio625510/playlist_2";
-                Playlist.Builder tracksBuilder = builder.withTracks(this,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.name = "Audio625510/playlist_2";
+                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
                         R.array.Audio625510_track_files,
                         R.array.Audio625510_track_titles,
                         R.array.Audio625510_track_descriptions,
                         R.array.Audio625510_track_types);
-                tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                tracksBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
                 // The class name is the playlist id. expandPlaylist sets the same id and prefix,
@@ -447,7 +448,7 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio625510_track_types, R.array.Audio625510_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio625510_PlaylistManager.isBusy(this)) {
+            if (Audio625510_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
@@ -455,7 +456,7 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadAd(this, adLayout, AdConfig.Placement.CONTENT);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -472,7 +473,7 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
         if (swatch == -1) {
             int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                primaryTint = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, attr));
+                primaryTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
             }
         } else {
             primaryTint = swatch;
@@ -483,7 +484,7 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
         secondaryTint = primaryTint;
         int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, attr), primaryTint);
+            secondaryTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, attr), primaryTint);
         }
         ImageView view = (ImageView) findViewById(R.id.play);
         if (view != null) {
@@ -546,7 +547,7 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // Bind to audio player service
         Intent serviceIntent;
@@ -559,6 +560,11 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
             // BIND_AUTO_CREATE creates the service if it is not running. Playback state then
             // arrives through onServiceConnected.
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // Bind the cache service if not already bound
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Service broadcast receiver
@@ -612,7 +618,7 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
         // On return to the activity, an expandable playlist is refreshed. It is expanded again if
         // the manager reports EXPANDED, or reloaded from its file with a one-day max age if SAVED.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audio625510_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -650,17 +656,17 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadAd(this, adLayout, AdConfig.Placement.CONTENT);
     }
 
     @Override
     public void onStop() {
         super.onStop();
 
-        // An expandable playlist that has not been saved is written out before the receivers go
-        // away.
+        // An expandable playlist that the manager is not saving or expanding is written out
+        // before the receivers go away.
         if (playlistExpandable) {
-            if (!Audio625510_PlaylistManager.isSaved(this)) {
+            if (!Audio625510_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -674,6 +680,12 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+
+        // Unbind the cache service
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -757,15 +769,15 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
 
         // This builder gets no tracks; the track arrays go to the manager as resource ids in the
         // intent below.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.prefix = "Audio625510/playlist_2";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Audio625510/playlist_2";
+        builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
         Playlist expandedPlaylist = builder.build();
 
-        Audio625510_PlaylistManager.setPlaylist(expandedPlaylist);
+        Audio625510_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 
         serviceIntent.putExtra("com.mivorio.dev842139.app1073056.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio625510_track_files);
@@ -799,14 +811,17 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
             }
         }
         restoreListPosition();
+        if (cacheService != null) {
+            startCacheSync();
+        }
 
         // With no service yet, autoPlayTrackIndex and playFirstPending are kept so
         // onServiceConnected can act on them.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getCurrentPlaylist());
-                boolean ok = audioService.isActive();
-                // Playback starts only if the service is active, or if it is paused on a different
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean ok = audioService.isStopped();
+                // Playback starts only if the service is stopped, or if it is paused on a different
                 // playlist. The request is cleared whether or not it played.
                 if (!ok && audioService.isPaused() && !samePlaylist) {
                     ok = true;
@@ -817,8 +832,8 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrackIndex = -1;
                 playFirstPending = false;
             } else if (playFirstPending) {
-                boolean samePlaylist = playlist.matches(audioService.getCurrentPlaylist());
-                boolean ok = audioService.isActive();
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean ok = audioService.isStopped();
                 if (!ok && audioService.isPaused() && !samePlaylist) {
                     ok = true;
                 }
@@ -828,6 +843,18 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
                 playFirstPending = false;
             }
         }
+    }
+
+    /**
+     * Start a new sync of the rows' cache state with the cache service.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
     }
 
     @Override
@@ -899,15 +926,15 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist currentPlaylist = (audioService != null) ? audioService.getCurrentPlaylist() : null;
+        Playlist currentPlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (currentPlaylist != null) {
             currentPlaylist.shuffleMode = shuffle;
             if (shuffle == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
                     // The UI playlist was shuffled just above. The player's list is shuffled only
-                    // when sameAs reports it as a different list, so one list is not shuffled
+                    // when hasSameOrder reports another order, so one list is not shuffled
                     // twice.
-                    if (!currentPlaylist.sameAs(playlist)) {
+                    if (!currentPlaylist.hasSameOrder(playlist)) {
                         currentPlaylist.shuffle();
                     }
                 } else {
@@ -1034,8 +1061,8 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", listPosition);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.state.name());
-                        prefsEditor.putInt("currentTrack", playlist.currentIndex());
+                        prefsEditor.putString("playerState", playlist.playerState.name());
+                        prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
                 }
@@ -1177,18 +1204,18 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
                     }
                     // Append the item's URL
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.hasShareableUrl()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
                         title += audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
                     title = buildShareText(audioItem);
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppInfo.getName(this, appIconId));
+                    title = getString(R.string.listening_to, AppInfoUtils.getAppName(this, appIconId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1203,7 +1230,7 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
 
     private boolean isCurrentPlaylistPlaying() {
         if (audioService != null && playlist != null) {
-            return playlist.matches(audioService.getCurrentPlaylist());
+            return playlist.matches(audioService.getPlaylist());
         }
         return false;
     }
@@ -1211,7 +1238,7 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // No menu is built for a position outside the playlist.
-        if (playlist == null || !playlist.hasItem(position)) {
+        if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
         AudioItem item = playlist.getItem(position);
@@ -1236,6 +1263,40 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
         }
         if (shareMenuEnabled) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+
+        // The cache actions (groups 11-19) are offered while the cache service is bound and
+        // caching is on, each only where it applies to this row.
+        if (item != null && cacheServiceBound && cacheService != null && CachePreferences.isCacheEnabled()) {
+            final boolean live = item.type.isLiveStream();
+            final boolean downloaded = cacheService.isCached(item.uri);
+            final CacheItem.CacheState state = cacheService.containsItem(item.uri) ? cacheService.getCacheItem(item.uri).state : null;
+            final boolean downloading = (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING);
+            final boolean current = isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position) && !audioService.isStopped();
+            if (item.isRemote() && !live && !downloaded && !downloading) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+            if (downloading) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            if (!current && downloaded) {
+                menu.add(14, position, 0, R.string.audio_context_menu_play_download);
+            } else if (!current && item.isRemote()) {
+                menu.add(15, position, 0, R.string.audio_context_menu_stream);
+            }
+            if (current && audioService.isPlaying()) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            }
+            if (current) {
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (!live && (current || cacheService.containsItem(item.uri))) {
+                menu.add(18, position, 0, R.string.audio_context_menu_reset);
+            }
+            if (downloaded) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -1298,7 +1359,7 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null) {
                         String title = buildShareText(audioItem);
                         if (title.length() == 0) {
-                            title = getString(R.string.listening_to, AppInfo.getName(this, appIconId));
+                            title = getString(R.string.listening_to, AppInfoUtils.getAppName(this, appIconId));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1330,7 +1391,7 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null) {
                         // Only non-live streams can be cached; other items are ignored without a
                         // message.
-                        if (audioItem.hasStream() && !audioItem.stream.isLive()) {
+                        if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             // This code is reserved before the load intent takes its own code
                             // below, so the play intent and the load intent never share one.
                             int pendingIntentId = RequestCodes.next();
@@ -1342,7 +1403,7 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
                             if (sourcePlaylist != null) {
                                 serviceIntent.putExtra("com.mivorio.dev842139.app1073056.extra.PLAYLIST_ID", sourcePlaylist.id);
                             }
-                            serviceIntent.putExtra("com.mivorio.dev842139.app1073056.extra.PLAYLIST_MANAGER_PREFIX", Audio625510_PlaylistManager.getPrefix());
+                            serviceIntent.putExtra("com.mivorio.dev842139.app1073056.extra.PLAYLIST_MANAGER_PREFIX", Audio625510_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 serviceIntent.putExtra("com.mivorio.dev842139.app1073056.extra.TITLE", title);
                             }
@@ -1383,7 +1444,7 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        if (audioItem.hasStream() && !audioItem.stream.isLive()) {
+                        if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.requestDownload(audioItem.uri);
                             } else {
@@ -1421,10 +1482,10 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
             break;
             case 16: { // Pause
                 if (audioService != null && playlist != null) {
-                    // The position only gates the action: it must be a valid track of the playlist
-                    // the player holds. The pause intent carries no index, so the service pauses
+                    // The position only gates the action: it must be the current track of the
+                    // playlist the player holds. The pause intent carries no index, so the service pauses
                     // whatever it is playing.
-                    boolean playing = (playlist.matches(audioService.getCurrentPlaylist()) && playlist.isValidTrack(position));
+                    boolean playing = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                     if (playing) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
@@ -1437,7 +1498,7 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
                 // Stop playback if playing
                 if (audioService != null && playlist != null) {
                     // As with pause, the position is checked but not sent.
-                    boolean playing = (playlist.matches(audioService.getCurrentPlaylist()) && playlist.isValidTrack(position));
+                    boolean playing = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                     if (playing) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
@@ -1449,20 +1510,20 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
             case 18: { // Reset
                 if (audioService != null && playlist != null) {
                     updated = false;
-                    // For the player's own playlist, both the playback position and the stored
-                    // cache progress go back to 0. For any other playlist only the cache progress
+                    // For the player's current track, both the playback position and the stored
+                    // cache progress go back to 0. For any other row only the cache progress
                     // is reset, and only when the cache service is bound.
-                    if (playlist.matches(audioService.getCurrentPlaylist()) && playlist.isValidTrack(position)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         updated = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             updated = true;
                         }
                     }
@@ -1504,7 +1565,7 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
         pendingRingtoneType = ringtoneType;
         pendingTrackIndex = position;
 
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1569,12 +1630,12 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
                                          DialogInterface.OnCancelListener cancelListener) {
         // The same click listener is passed for two buttons; it tells them apart by its which
         // argument.
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     @Override
@@ -1671,7 +1732,7 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
      * Fills the track info fields from a stream lookup and shows dialog 2; a null or empty result
      * gives the item title only.
      */
-    private void showTrackInfoDialog(final AudioItem item, final DownloadResult result) {
+    void showTrackInfoDialog(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1688,16 +1749,16 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     } else {
                         String ln = System.getProperty("line.separator");
-                        if (result.getName().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             // Example: item title "Radio" and stream name "Jazz" give "Radio", a
                             // blank line, then "Jazz", using the platform line separator.
-                            trackInfoTitle = item.title + ln + ln + result.getName();
+                            trackInfoTitle = item.title + ln + ln + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // This builds one line each for status, current and unique listeners,
                         // peak, maximum and bitrate, joined with the same separator.
-                        trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + ln +
+                        trackInfoShoutcast = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + ln +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + ln +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + ln +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + ln +
@@ -1723,6 +1784,33 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
         return uri != null && !uri.equals(lastBadHtml);
     }
 
+    /** Clears the pending fetch and blanks the track-info fields. */
+    static void resetTrackInfo(final Audio625510 activity) {
+        activity.trackInfoTask = null;
+        activity.pendingTrackInfoItem = null;
+        activity.trackInfoTitle = "";
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = "";
+    }
+
+    /** New track info opens at the top. */
+    static void refreshTrackInfoFields(final Audio625510 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /** Scrolls an already inflated track-info view to the top. */
+    static void prepareTrackInfoView(final Audio625510 activity) {
+        if (activity.trackInfoView != null) {
+            final ScrollView scrollView = (ScrollView) activity.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                scrollView.scrollTo(0, 0);
+            }
+        }
+    }
+
     @Override
     protected Dialog onCreateDialog(int dialogId) {
         Dialog dialog = null;
@@ -1730,9 +1818,9 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Dismissing or cancelling clears the flag, so the dialog is not
@@ -1740,13 +1828,13 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             break;
             case 3: {
@@ -1943,18 +2031,13 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
                 // recreation with GettingTrackInfo restored.
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose URI equals lastBadHtml is not queried again. The
                         // dialog opens with an empty result, which shows the track title only.
                         if (isNewTrackInfo(item.uri)) {
                             pendingTrackInfoItem = item;
-                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-                                @Override
-                                public void onStreamInfo(DownloadResult result) {
-                                    showTrackInfoDialog(item, result);
-                                }
-                            };
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                            MetadataTask.DownloadCallback listener = new Audio625510$16(this, item);
+                            MetadataTask streamInfoTask = new MetadataTask(listener);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
                         } else {
@@ -1962,18 +2045,18 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.TagsListener listener = new TrackInfoTask.TagsListener() {
+                        LoadCallback listener = new LoadCallback() {
                             @Override
-                            public void onTagsRead(String title, String album, String artist, String year) {
+                            public void onTrackInfoLoaded(TrackInfo info) {
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 removeDialog(3);
                                 // An empty or missing tag title falls back to the item title, and
                                 // the shoutcast section is cleared.
-                                trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
+                                trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : item.title;
+                                trackInfoAlbum = info.album;
+                                trackInfoArtist = info.artist;
+                                trackInfoYear = info.year;
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = item.description;
                                 trackInfoScrollY = 0;
@@ -1984,11 +2067,11 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
                         // Tags come from the asset when the item is packaged with the app,
                         // otherwise from its URI.
                         if (item.isAsset()) {
-                            AssetTagsTask assetTagsTask = new AssetTagsTask(listener);
+                            AssetInfoTask assetTagsTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTagsTask;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // The asset path is relative to the playlist folder: folder
                                 // "music" and uri "a.mp3" give "music/a.mp3". A null or empty
                                 // folder leaves the uri as it is.
@@ -2008,21 +2091,16 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            FileTagsTask fileTagsTask = new FileTagsTask(listener);
+                            AudioFileTask fileTagsTask = new AudioFileTask(listener);
                             trackInfoTask = fileTagsTask;
                             fileTagsTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
-                    // There is nothing to fetch. The progress dialog is removed in a posted
-                    // runnable, after the current prepare call has returned.
+                    // There is nothing to fetch. The progress dialog is removed, with a toast, in a
+                    // posted runnable, after the current prepare call has returned.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio625510$19(this));
                     }
                 }
             }
@@ -2064,9 +2142,9 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
         // phone capability for ringtones. Each failure shows a toast and nothing is started.
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = playlist.hasItem(position) ? playlist.getItem(position) : null;
+                AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         if (!isPhoneCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2149,7 +2227,7 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
                     }
                     result = result + ")";
                 }
-                if (audioItem.isRemote()) {
+                if (audioItem.hasShareableUrl()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -2177,7 +2255,7 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
                     audioService.startPosition = 0;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist the index is 0.
-                    serviceIntent.putExtra("com.mivorio.dev842139.app1073056.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    serviceIntent.putExtra("com.mivorio.dev842139.app1073056.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     serviceIntent.putExtra("com.mivorio.dev842139.app1073056.extra.PLAYER_TYPE", 0);
                     startService(serviceIntent);
                     getAnalyticsEventName();
@@ -2197,7 +2275,7 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
                 // and nothing plays.
                 boolean playing = isCurrentPlaylistPlaying();
                 if (playing) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2212,7 +2290,7 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
                 if (playing) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2244,7 +2322,7 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
         // onCreateOptionsMenu applies it once the item exists. Either way the flag is saved in the
         // instance state.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2253,7 +2331,7 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2264,16 +2342,16 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCacheFilePath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     // Hands the playlist to the player, keeping the player's current track when both hold the same tracks
     private void syncWithPlayerPlaylist(Playlist uiPlaylist) {
         if (audioService != null && uiPlaylist != null) {
-            Playlist playerPlaylist = audioService.getCurrentPlaylist();
+            Playlist playerPlaylist = audioService.getPlaylist();
             if (playerPlaylist != null) {
-                Playlist.reset();
-                if (!playerPlaylist.isEqual(playlist)) {
+                Playlist.prepare();
+                if (!playerPlaylist.isIdenticalTo(playlist)) {
                     // The player's index is reused only if its list matches ours. If that index
                     // does not point at the item the service reports, the item is looked up in our
                     // list by object, then by URI. An index of -1 or out of range leaves our
@@ -2281,25 +2359,25 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
                     if (!playerPlaylist.matches(uiPlaylist)) {
                         return;
                     }
-                    int index = playerPlaylist.currentIndex();
+                    int index = playerPlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(playerPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = uiPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = uiPlaylist.indexOf(item.uri);
+                                index = uiPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
-                    if (uiPlaylist.hasItem(index)) {
+                    if (uiPlaylist.isValidIndex(index)) {
                         uiPlaylist.setCurrentIndex(index);
                     }
                 }
                 // This is reached when the lists are equal or match; the player's state is copied
                 // so the UI shows it.
-                uiPlaylist.state = audioService.getState();
+                uiPlaylist.playerState = audioService.getState();
             }
             // This is also reached when the player has no playlist; ours is then handed over with
             // start position 0.
@@ -2341,15 +2419,15 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
                 // the previous list. && binds tighter than ||, so the result is false when there
                 // is no service or when the player holds a playlist that does not match. A player
                 // with no playlist counts as fine.
-                if (audioService == null || audioService.getCurrentPlaylist() != null
-                        && !audioService.getCurrentPlaylist().matches(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null
+                        && !audioService.getPlaylist().matches(playlist)) {
                     playerPlaylistOk = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Repeat and shuffle were read before the swap and are applied to the loaded list,
                 // so the user's modes survive the reload.
-                Playlist loaded = Audio625510_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio625510_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2383,13 +2461,13 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
                 boolean playerPlaylistOk = true;
                 // This is the same check as for PLAYLIST_LOADED, and it must likewise run before
                 // playlist is reassigned.
-                if (audioService == null || audioService.getCurrentPlaylist() != null
-                        && !audioService.getCurrentPlaylist().matches(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null
+                        && !audioService.getPlaylist().matches(playlist)) {
                     playerPlaylistOk = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio625510_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio625510_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2536,7 +2614,7 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
         serviceIntent.putExtra("com.mivorio.dev842139.app1073056.PlaylistManager.extra.FILENAME", "Audio625510_playlist.json");
         // The manager receives the playlist object before the SAVE intent starts, so it saves this
         // instance.
-        Audio625510_PlaylistManager.setPlaylist(playlist);
+        Audio625510_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -2556,7 +2634,7 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
                 boolean preferCachedItems = CachePreferences.isCacheEnabled();
                 boolean queueItems = CachePreferences.isQueueEnabled();
                 if (owner.audioService != null) {
-                    boolean playerPlaylistMatchesUi = owner.playlist.matches(owner.audioService.getCurrentPlaylist());
+                    boolean playerPlaylistMatchesUi = owner.playlist.matches(owner.audioService.getPlaylist());
                     AudioItem playerItem = playerPlaylistMatchesUi ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int size = owner.playlist.size();
                     // isCancelled is checked on every item, so the cancel in onStop ends the scan
@@ -2565,38 +2643,38 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
                         AudioItem tempItem = owner.playlist.getItem(i);
                         if (tempItem != null) {
                             String tempUri = tempItem.uri;
-                            boolean songMatches = tempItem.isSameItem(playerItem);
+                            boolean songMatches = tempItem.isSameTrack(playerItem);
                             if (owner.cacheService.containsItem(tempUri)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(tempUri);
                                 if (cacheItem.downloaded) {
                                     // With caching turned off, fileExists is always false, so
                                     // every downloaded flag is cleared.
-                                    boolean fileExists = preferCachedItems && owner.cacheFileExists(cacheItem.path);
+                                    boolean fileExists = preferCachedItems && owner.cacheFileExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         owner.cacheService.setDownloaded(tempUri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    boolean fileExists = preferCachedItems && owner.cacheFileExists(cacheItem.path);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean fileExists = preferCachedItems && owner.cacheFileExists(cacheItem.fileName);
                                     if (fileExists) {
                                         owner.cacheService.setDownloaded(tempUri, true);
                                     } else {
-                                        owner.cacheService.setStatus(tempUri, CacheItem.State.NONE);
+                                        owner.cacheService.setStatus(tempUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are requested again when queueing is enabled,
                                 // skipping live streams.
-                                if (queueItems && state == CacheItem.State.QUEUED) {
-                                    if (tempItem.hasStream() && !tempItem.stream.isLive()) {
+                                if (queueItems && state == CacheItem.CacheState.QUEUED) {
+                                    if (tempItem.isRemote() && !tempItem.type.isLiveStream()) {
                                         owner.cacheService.requestDownload(tempItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playerPlaylistMatchesUi || !songMatches)) {
                                     // A track shown as playing or streaming that is not the
                                     // player's current item is marked STOPPED.
-                                    owner.cacheService.setStatus(tempUri, CacheItem.State.STOPPED);
+                                    owner.cacheService.setStatus(tempUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2606,15 +2684,15 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
                             if (playerPlaylistMatchesUi && songMatches) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setStatus(tempUri, CacheItem.State.STREAMING);
+                                        owner.cacheService.setStatus(tempUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.cacheService.setStatus(tempUri, CacheItem.State.PLAYING);
+                                        owner.cacheService.setStatus(tempUri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!owner.audioService.isPaused()) {
                                         continue;
                                     }
-                                    owner.cacheService.setStatus(tempUri, CacheItem.State.PAUSED);
+                                    owner.cacheService.setStatus(tempUri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2630,20 +2708,20 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
                             if (owner.cacheService.containsItem(tempUri)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(tempUri);
                                 if (cacheItem.downloaded) {
-                                    boolean fileExists = preferCachedItems && owner.cacheFileExists(cacheItem.path);
+                                    boolean fileExists = preferCachedItems && owner.cacheFileExists(cacheItem.fileName);
                                     if (fileExists) {
                                         continue;
                                     }
                                     owner.cacheService.setDownloaded(tempUri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean fileExists = preferCachedItems && owner.cacheFileExists(cacheItem.path);
+                                    boolean fileExists = preferCachedItems && owner.cacheFileExists(cacheItem.fileName);
                                     if (fileExists) {
                                         owner.cacheService.setDownloaded(tempUri, true);
                                     } else {
-                                        owner.cacheService.setStatus(tempUri, CacheItem.State.NONE);
+                                        owner.cacheService.setStatus(tempUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2817,7 +2895,7 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     // -1 means no position or duration is known; both show as 0:00.
                     if (pos != -1) {
                         seekBar.setProgress(pos);

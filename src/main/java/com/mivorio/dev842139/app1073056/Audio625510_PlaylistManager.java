@@ -129,10 +129,10 @@ public class Audio625510_PlaylistManager extends IntentService
     // A save in progress is left to finish when the service is destroyed. Only loading, and
     // pending or running expansion, is cancelled.
     if (status != PlaylistStatus.SAVING && playlistStore != null
-        && (playlistStore.isLoading() || playlistStore.isSaving())) {
+        && (playlistStore.isPending() || playlistStore.isRunning())) {
       playlistStore.action = LoadAction.CANCEL;
     }
-    if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isBuilding())) {
+    if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
       playlistBuilder.cancel();
     }
     super.onDestroy();
@@ -337,14 +337,14 @@ public class Audio625510_PlaylistManager extends IntentService
         // On a cancelled or failed load, null is returned and the status stays as the caller left
         // it.
         if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-          long ageMillisecs = currentTimeMillis - playlistStore.timestamp;
+          long ageMillisecs = currentTimeMillis - playlistStore.lastModified;
           // A negative age means a timestamp in the future, and it counts as stale. For example,
           // with a max of 86400000 and a file saved 25 h ago, the age is 90000000, so the result
           // is STALE and no playlist is returned.
           if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = playlistStore.createPlaylist(this);
+            playlist = playlistStore.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -528,7 +528,7 @@ public class Audio625510_PlaylistManager extends IntentService
     broadcastManager.sendBroadcast(intent);
   }
 
-  public static String getPreferencesName() {
+  public static String getActionPrefix() {
     // This ends with a dot, so it is not the same name as PREFERENCE_NAME, the file where the
     // status is stored.
     return "com.mivorio.dev842139.app1073056.Audio625510.PlaylistManager.";
