@@ -1483,8 +1483,8 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
             case 16: { // Pause
                 if (audioService != null && playlist != null) {
                     // The position only gates the action: it must be the current track of the
-                    // playlist the player holds. The pause intent carries no index, so the service pauses
-                    // whatever it is playing.
+                    // playlist the player holds. The pause intent carries no index, so the
+                    // service pauses whatever it is playing.
                     boolean playing = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                     if (playing) {
                         audioService.startPosition = 0;

@@ -1,0 +1,447 @@
+package com.mivorio.dev842139.app1073056;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.app.Notification;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Audio625510 opened as the home screen opens it, with the player and cache services bound to it and every
+ * service it starts run in turn. Its sample remote tracks are served from 127.0.0.1 here.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio625510Test {
+	private static final String P = "com.mivorio.dev842139.app1073056.";
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final Map<String, Integer> hits = new ConcurrentHashMap<>();
+	private HttpServer server;
+	private String base;
+	private ServiceController<AudioService> playerService;
+	private ServiceController<AudioCacheService> cacheService;
+	private AudioService player;
+	private AudioCacheService cache;
+	private ActivityController<Audio625510> screen;
+
+	@Before
+	public void setUp() throws Exception {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			String path = exchange.getRequestURI().getPath();
+			hits.merge(path, 1, Integer::sum);
+			String body = "/feed.xml".equals(path) ? "<rss version=\"2.0\"><channel><item><title>Episode 1</title><enclosure url=\""
+					+ base + "episode1.mp3\" type=\"audio/mpeg\"/></item></channel></rss>"
+					: "/7.html".equals(path) ? "<html><body>12,1,30,100,9,128,Band - Song</body></html>" : "audio";
+			exchange.getResponseHeaders().set("Content-Type", path.endsWith(".mp3") ? "audio/mpeg" : "text/html");
+			exchange.sendResponseHeaders(200, body.length());
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body.getBytes(StandardCharsets.UTF_8));
+			}
+		});
+		server.start();
+		base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+		// A new process starts with no cache maps in memory.
+		AudioCacheService.registerCacheMap("audio_cache.dat", null);
+		AudioCacheService.registerCacheMap("Audio625510_cache.dat", null);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120000, 0));
+		// The services the screen binds, as the system hands them over.
+		Intent bind = new Intent(P + "audio.action.START", null, app, AudioService.class);
+		playerService = Robolectric.buildService(AudioService.class, bind).create();
+		player = playerService.get();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, AudioService.class), player.onBind(bind));
+		Intent bindCache = new Intent(app, AudioCacheService.class);
+		cacheService = Robolectric.buildService(AudioCacheService.class, bindCache).create();
+		cache = cacheService.get();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache, new ComponentName(app, AudioCacheService.class), cache.onBind(bindCache));
+	}
+
+	@After
+	public void tearDown() {
+		if (screen != null && !screen.get().isDestroyed())
+			screen.pause().stop().destroy();
+		playerService.destroy();
+		cacheService.destroy();
+		server.stop(0);
+		DataSource.reset();
+	}
+
+	private Intent home() {
+		return new Intent().setClassName(app, Audio625510.class.getName());
+	}
+
+	private Audio625510 open(Intent intent) throws Exception {
+		screen = Robolectric.buildActivity(Audio625510.class, intent).setup();
+		run();
+		return screen.get();
+	}
+
+	private void close() throws Exception {
+		screen.pause().stop().destroy();
+		run();
+	}
+
+	/** Runs the services the app started, in order, as the system does (its bind intents are not commands). */
+	private void run() throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+			String name = intent.getComponent().getClassName();
+			if (name.equals(AudioService.class.getName())) {
+				if (!(P + "audio.action.START").equals(intent.getAction()))
+					player.onStartCommand(intent, 0, 1);
+			} else if (name.equals(AudioCacheService.class.getName())) {
+				if (intent.getAction() != null)
+					cache.onStartCommand(intent, 0, 1);
+			} else if (name.equals(Audio625510_PlaylistManager.class.getName())) {
+				manager().onHandleIntent(intent);
+			} else {
+				IntentServiceController<? extends IntentService> service =
+						Robolectric.buildIntentService(Class.forName(name).asSubclass(IntentService.class), intent).create();
+				service.get().onStartCommand(intent, 0, 1);
+				await(() -> shadowOf(service.get()).isStoppedBySelf());
+				service.destroy();
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** The screen's playlist manager; it reads the screen's arrays with their remote entries on 127.0.0.1. */
+	private Audio625510_PlaylistManager manager() {
+		Audio625510_PlaylistManager manager = new Audio625510_PlaylistManager() {
+			@Override
+			public Resources getResources() {
+				final Resources res = super.getResources();
+				return new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
+					@Override
+					public String[] getStringArray(int id) {
+						String[] array = res.getStringArray(id);
+						if (id == R.array.Audio625510_track_files) {
+							array = new String[] {array[0], array[1], base + "session.mp3", base + "live", base + "feed.xml"};
+						}
+						return array;
+					}
+				};
+			}
+		};
+		return ServiceController.of(manager, null).create().get();
+	}
+
+	private static void await(BooleanSupplier done) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(5)) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private View row(int position) {
+		RecyclerView list = screen.get().findViewById(R.id.recycler);
+		list.scrollToPosition(position);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		return list.getLayoutManager().findViewByPosition(position);
+	}
+
+	/** Long-presses a row and picks the context menu item with that label; returns the labels offered. */
+	private List<String> menu(int position, int pick) {
+		row(position).performLongClick();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListView items = dialog.getListView();
+		List<String> labels = new ArrayList<>();
+		for (int i = 0; i < items.getAdapter().getCount(); i++)
+			labels.add(items.getAdapter().getItem(i).toString());
+		if (pick != 0)
+			shadowOf(items).performItemClick(labels.indexOf(app.getString(pick)));
+		else
+			dialog.dismiss();
+		return labels;
+	}
+
+	private static String text(Object parent, int id) {
+		View view = parent instanceof Dialog ? ((Dialog) parent).findViewById(id) : ((Audio625510) parent).findViewById(id);
+		return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
+	}
+
+	@Test
+	public void theHomeScreenOpensTheTitledListOfItsTracks() throws Exception {
+		Audio625510 s = open(home());
+		assertEquals("Music", s.getSupportActionBar().getTitle());
+		RecyclerView list = s.findViewById(R.id.recycler);
+		assertEquals(5, list.getAdapter().getItemCount());
+		assertEquals("Bell", ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
+		assertEquals("Episode 1", ((TextView) row(4).findViewById(R.id.row_title)).getText().toString());
+		assertEquals(app.getString(R.string.no_track), text(s, R.id.track_title));
+	}
+
+	@Test
+	public void theListIsExpandedAndSavedThenLoadedFromItsFileAndRefreshedOnDemand() throws Exception {
+		open(home());
+		assertEquals(1, (int) hits.get("/feed.xml"));
+		assertTrue(app.getFileStreamPath("Audio625510_playlist.json").exists());
+		assertEquals(PlaylistStatus.SAVED, Audio625510_PlaylistManager.getStatus(app));
+		close();
+
+		Audio625510 again = open(home());
+		assertEquals(5, ((RecyclerView) again.findViewById(R.id.recycler)).getAdapter().getItemCount());
+		assertEquals(1, (int) hits.get("/feed.xml"));
+		again.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+		run();
+		assertEquals(2, (int) hits.get("/feed.xml"));
+		assertEquals(PlaylistStatus.SAVED, Audio625510_PlaylistManager.getStatus(app));
+	}
+
+	@Test
+	public void aRowTapPlaysItAndTheControlsPauseBlinkSeekMoveAndStop() throws Exception {
+		Audio625510 s = open(home());
+		row(0).performClick();
+		run();
+		assertTrue(player.isPlaying());
+		assertEquals("Bell", text(s, R.id.track_title));
+		assertEquals("2:00", text(s, R.id.time_total));
+
+		s.findViewById(R.id.pause).performClick();
+		run();
+		assertTrue(player.isPaused());
+		assertEquals(View.VISIBLE, s.findViewById(R.id.play).getVisibility());
+		TextView time = s.findViewById(R.id.time_current);
+		int shown = time.getVisibility();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		assertNotEquals(shown, time.getVisibility());
+
+		SeekBar seekBar = s.findViewById(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 65000, true);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(65000, player.getCurrentPosition());
+		assertEquals("1:05", time.getText().toString());
+
+		s.findViewById(R.id.next).performClick();
+		run();
+		assertEquals("Tone", player.getNowPlayingText());
+		s.findViewById(R.id.prev).performClick();
+		run();
+		assertEquals("Bell", player.getNowPlayingText());
+		s.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+		run();
+		assertTrue(player.isStopped());
+	}
+
+	@Test
+	public void shuffleAndRepeatAreKeptWhenTheScreenOpensAgain() throws Exception {
+		Audio625510 s = open(home());
+		s.findViewById(R.id.indicator_repeat).performClick();
+		assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
+		s.findViewById(R.id.indicator_shuffle).performClick();
+		assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+		close();
+
+		Audio625510 again = open(home());
+		again.findViewById(R.id.indicator_repeat).performClick();
+		assertEquals(app.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+		again.findViewById(R.id.indicator_shuffle).performClick();
+		assertEquals(app.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void sharingGivesWhatIsPlayingWithItsAddressOrTheChosenTrack() throws Exception {
+		Audio625510 s = open(home());
+		row(2).performClick();
+		run();
+		s.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+		Intent shared = shadowOf(s).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, shared.getAction());
+		assertEquals("Listening to Morning session " + base + "session.mp3", shared.getStringExtra(Intent.EXTRA_TEXT));
+
+		menu(0, R.string.audio_context_menu_share);
+		assertEquals("Listening to Bell", shadowOf(s).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void trackInfoShowsAnAssetsTagsAStreamsStatusPageAndNothingToFetch() throws Exception {
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+		ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+		ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+		Audio625510 s = open(home());
+		menu(0, R.string.audio_context_menu_track_info);
+		await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+		Dialog info = ShadowDialog.getLatestDialog();
+		assertEquals("Bell", text(info, R.id.title_text));
+		assertEquals("Band", text(info, R.id.artist_text));
+		assertEquals("1999", text(info, R.id.year_text));
+		assertNull(text(info, R.id.album_text));
+		assertEquals("A short bell.", text(info, R.id.description_text));
+		// Robolectric prepares a managed dialog only when it creates it (Android, on every show): a new one.
+		s.removeDialog(2);
+
+		menu(3, R.string.audio_context_menu_track_info);
+		await(() -> ShadowDialog.getLatestDialog() != info && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+		Dialog stream = ShadowDialog.getLatestDialog();
+		assertEquals("Live music\n\nBand - Song", text(stream, R.id.title_text));
+		assertEquals("Stream is online\nListeners: 12 (9 unique)\nPeak listeners: 30\nMax listeners: 100\nBitrate: 128 kbps",
+				text(stream, R.id.shoutcast_text));
+
+		s.showDialog(3);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aTrackBecomesTheNotificationSoundButALiveStreamIsRefused() throws Exception {
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		open(home());
+		menu(0, R.string.audio_context_menu_notification_sound);
+		run();
+		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+		assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "bell.wav").exists());
+
+		menu(3, R.string.audio_context_menu_ringtone);
+		run();
+		assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.ringtone)), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void theCacheRowsDownloadAndPlayStopDeleteAndCancel() throws Exception {
+		open(home());
+		String url = base + "session.mp3";
+		assertEquals(Arrays.asList("Download and play", "Download", "Stream"), menu(2, 0).subList(5, 8));
+		menu(2, R.string.audio_context_menu_download_and_play);
+		run();
+		assertTrue(cache.isCached(url));
+		assertTrue(player.isPlaying());
+		assertEquals("Morning session", player.getNowPlayingText());
+
+		menu(2, R.string.audio_context_menu_stop);
+		run();
+		assertTrue(player.isStopped());
+		String file = cache.getFilePath(url);
+		menu(2, R.string.audio_context_menu_delete_download);
+		await(() -> !cache.isCached(url));
+		assertFalse(new File(file).exists());
+
+		menu(4, R.string.audio_context_menu_download);
+		assertEquals(CacheItem.CacheState.QUEUED, cache.getCacheItem(base + "episode1.mp3").state);
+		menu(4, R.string.audio_context_menu_cancel_download);
+		shadowOf(app).getNextStartedService();  // the download, not run
+		Intent cancel = shadowOf(app).getNextStartedService();
+		assertEquals(P + "FileDownloader.action.CANCEL", cancel.getAction());
+		assertEquals(base + "episode1.mp3", cancel.getStringExtra(P + "extra.FROM_URI"));
+	}
+
+	@Test
+	public void autoPlayTrackPlaysItWithANotificationBackToThisScreen() throws Exception {
+		open(home().putExtra("AutoPlayTrack", 1));
+		assertTrue(player.isPlaying());
+		assertEquals("Tone", player.getNowPlayingText());
+		Notification notification = shadowOf(player).getLastForegroundNotification();
+		Intent back = shadowOf(notification.contentIntent).getSavedIntent();
+		assertEquals(Audio625510.class.getName(), back.getComponent().getClassName());
+	}
+
+	// GAPS 7.1 item 5
+	@Test
+	public void autoPlayTrackDoesNotInterruptPlayback() throws Exception {
+		open(home());
+		row(0).performClick();
+		run();
+		close();
+		open(home().putExtra("AutoPlayTrack", 2));
+		assertTrue(player.isPlaying());
+		assertEquals("Bell", player.getNowPlayingText());
+	}
+
+	// GAPS 7.1 item 4
+	@Test
+	public void resetOnAnotherRowLeavesTheCurrentTrackWhereItIs() throws Exception {
+		Audio625510 s = open(home());
+		menu(2, R.string.audio_context_menu_download);
+		run();
+		row(0).performClick();
+		run();
+		s.findViewById(R.id.pause).performClick();
+		run();
+		player.seekTo(65000);
+		menu(2, R.string.audio_context_menu_reset);
+		run();
+		assertEquals(65000, player.getCurrentPosition());
+	}
+
+	// GAPS 7.1 item 7
+	@Test
+	public void trackInfoAskedForBeforeARecreationIsShownWhileTheListIsStillLoading() throws Exception {
+		open(home());
+		CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.execute(() -> {
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		menu(0, R.string.audio_context_menu_track_info);  // its tag task waits behind the one above
+		screen.recreate();
+		hold.countDown();
+		// Android re-creates and re-prepares the managed progress dialog here; Robolectric does not.
+		screen.get().showDialog(3);
+		run();
+		await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+		assertEquals("Bell", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+	}
+}
