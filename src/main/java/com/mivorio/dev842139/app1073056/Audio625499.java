@@ -1491,36 +1491,8 @@ public class Audio625499 extends MivorioActivity
             // The cache actions (groups 11-19) are offered while the cache service is bound and
             // caching is on, each only where it applies to this row.
             if (item != null && cacheBound && cacheService != null && CachePreferences.isCacheEnabled()) {
-                final boolean live = item.type.isLiveStream();
-                final boolean downloaded = cacheService.isCached(item.uri);
-                final boolean inCache = cacheService.containsItem(item.uri);
-                final CacheItem.CacheState state = inCache ? cacheService.getCacheItem(item.uri).state : null;
-                final boolean downloading = (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING);
                 final boolean current = isThisPlaylistPlaying() && playlist.isCurrentIndex(index) && !audioService.isStopped();
-                if (item.isRemote() && !live && !downloaded && !downloading) {
-                    menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(12, index, 0, R.string.audio_context_menu_download);
-                }
-                if (downloading) {
-                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
-                }
-                if (!current && downloaded) {
-                    menu.add(14, index, 0, R.string.audio_context_menu_play_download);
-                } else if (!current && item.isRemote()) {
-                    menu.add(15, index, 0, R.string.audio_context_menu_stream);
-                }
-                if (current && audioService.isPlaying()) {
-                    menu.add(16, index, 0, R.string.audio_context_menu_pause);
-                }
-                if (current) {
-                    menu.add(17, index, 0, R.string.audio_context_menu_stop);
-                }
-                if (!live && (current || inCache)) {
-                    menu.add(18, index, 0, R.string.audio_context_menu_reset);
-                }
-                if (downloaded) {
-                    menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
-                }
+                cacheService.addTrackMenuItems(menu, index, item, current, current && audioService.isPlaying());
             }
         }
     }

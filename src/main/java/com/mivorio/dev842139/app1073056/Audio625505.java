@@ -1398,35 +1398,8 @@ public class Audio625505 extends MivorioActivity
 				// The cache actions (groups 11-19) are offered while the cache service is bound
 				// and caching is on, each only where it applies to this row.
 				if (item != null && cacheBound && audioCacheService != null && CachePreferences.isCacheEnabled()) {
-					final boolean live = item.type.isLiveStream();
-					final boolean downloaded = audioCacheService.isCached(item.uri);
-					final CacheItem.CacheState state = audioCacheService.containsItem(item.uri) ? audioCacheService.getCacheItem(item.uri).state : null;
-					final boolean downloading = (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING);
 					final boolean current = isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position) && !audioService.isStopped();
-					if (item.isRemote() && !live && !downloaded && !downloading) {
-						contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-						contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
-					}
-					if (downloading) {
-						contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-					}
-					if (!current && downloaded) {
-						contextMenu.add(14, position, 0, R.string.audio_context_menu_play_download);
-					} else if (!current && item.isRemote()) {
-						contextMenu.add(15, position, 0, R.string.audio_context_menu_stream);
-					}
-					if (current && audioService.isPlaying()) {
-						contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
-					}
-					if (current) {
-						contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
-					}
-					if (!live && (current || audioCacheService.containsItem(item.uri))) {
-						contextMenu.add(18, position, 0, R.string.audio_context_menu_reset);
-					}
-					if (downloaded) {
-						contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
-					}
+					audioCacheService.addTrackMenuItems(contextMenu, position, item, current, current && audioService.isPlaying());
 				}
 			}
 		}

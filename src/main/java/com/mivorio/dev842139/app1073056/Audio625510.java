@@ -1268,35 +1268,8 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
         // The cache actions (groups 11-19) are offered while the cache service is bound and
         // caching is on, each only where it applies to this row.
         if (item != null && cacheServiceBound && cacheService != null && CachePreferences.isCacheEnabled()) {
-            final boolean live = item.type.isLiveStream();
-            final boolean downloaded = cacheService.isCached(item.uri);
-            final CacheItem.CacheState state = cacheService.containsItem(item.uri) ? cacheService.getCacheItem(item.uri).state : null;
-            final boolean downloading = (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING);
             final boolean current = isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position) && !audioService.isStopped();
-            if (item.isRemote() && !live && !downloaded && !downloading) {
-                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                menu.add(12, position, 0, R.string.audio_context_menu_download);
-            }
-            if (downloading) {
-                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-            }
-            if (!current && downloaded) {
-                menu.add(14, position, 0, R.string.audio_context_menu_play_download);
-            } else if (!current && item.isRemote()) {
-                menu.add(15, position, 0, R.string.audio_context_menu_stream);
-            }
-            if (current && audioService.isPlaying()) {
-                menu.add(16, position, 0, R.string.audio_context_menu_pause);
-            }
-            if (current) {
-                menu.add(17, position, 0, R.string.audio_context_menu_stop);
-            }
-            if (!live && (current || cacheService.containsItem(item.uri))) {
-                menu.add(18, position, 0, R.string.audio_context_menu_reset);
-            }
-            if (downloaded) {
-                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
-            }
+            cacheService.addTrackMenuItems(menu, position, item, current, current && audioService.isPlaying());
         }
     }
 

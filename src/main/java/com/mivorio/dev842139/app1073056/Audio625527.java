@@ -1714,35 +1714,8 @@ public class Audio625527 extends MivorioActivity implements
         // The cache actions (groups 11-19) are offered while the cache service is bound and
         // caching is on, each only where it applies to this row.
         if (item != null && cacheServiceBound && cacheService != null && CachePreferences.isCacheEnabled()) {
-            boolean live = item.type.isLiveStream();
-            boolean downloaded = cacheService.isCached(item.uri);
-            CacheItem.CacheState state = cacheService.containsItem(item.uri) ? cacheService.getCacheItem(item.uri).state : null;
-            boolean downloading = (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING);
             boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(trackIndex) && !audioService.isStopped();
-            if (item.isRemote() && !live && !downloaded && !downloading) {
-                menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
-                menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
-            }
-            if (downloading) {
-                menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
-            }
-            if (!current && downloaded) {
-                menu.add(14, trackIndex, 0, R.string.audio_context_menu_play_download);
-            } else if (!current && item.isRemote()) {
-                menu.add(15, trackIndex, 0, R.string.audio_context_menu_stream);
-            }
-            if (current && audioService.isPlaying()) {
-                menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
-            }
-            if (current) {
-                menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
-            }
-            if (!live && (current || cacheService.containsItem(item.uri))) {
-                menu.add(18, trackIndex, 0, R.string.audio_context_menu_reset);
-            }
-            if (downloaded) {
-                menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
-            }
+            cacheService.addTrackMenuItems(menu, trackIndex, item, current, current && audioService.isPlaying());
         }
     }
 

@@ -1392,15 +1392,6 @@ public class Audio625538 extends MivorioActivity
         final int alarmGroup = 3;
         final int shareGroup = 4;
         final int trackInfoGroup = 6;
-        final int downloadAndPlayGroup = 11;
-        final int downloadGroup = 12;
-        final int cancelDownloadGroup = 13;
-        final int playGroup = 14;
-        final int replayGroup = 15;
-        final int pauseGroup = 16;
-        final int stopGroup = 17;
-        final int resetProgressGroup = 18;
-        final int deleteFromCacheGroup = 19;
 
         if ((playlist == null) || (! playlist.isValidIndex(index))) {
             return;
@@ -1436,36 +1427,8 @@ public class Audio625538 extends MivorioActivity
         // The cache actions are offered while the cache service is bound and caching is on, each
         // only where it applies to this row.
         if (item != null && cacheBound && cacheService != null && CachePreferences.isCacheEnabled()) {
-            final boolean live = item.type.isLiveStream();
-            final boolean downloaded = cacheService.isCached(item.uri);
-            final boolean inCache = cacheService.containsItem(item.uri);
-            final CacheItem.CacheState state = inCache ? cacheService.getCacheItem(item.uri).state : null;
-            final boolean downloading = (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING);
             final boolean current = isCurrentPlaylistPlaying() && playlist.isCurrentIndex(index) && !audioService.isStopped();
-            if (item.isRemote() && !live && !downloaded && !downloading) {
-                contextMenu.add(downloadAndPlayGroup, index, 0, R.string.audio_context_menu_download_and_play);
-                contextMenu.add(downloadGroup, index, 0, R.string.audio_context_menu_download);
-            }
-            if (downloading) {
-                contextMenu.add(cancelDownloadGroup, index, 0, R.string.audio_context_menu_cancel_download);
-            }
-            if (!current && downloaded) {
-                contextMenu.add(playGroup, index, 0, R.string.audio_context_menu_play_download);
-            } else if (!current && item.isRemote()) {
-                contextMenu.add(replayGroup, index, 0, R.string.audio_context_menu_stream);
-            }
-            if (current && audioService.isPlaying()) {
-                contextMenu.add(pauseGroup, index, 0, R.string.audio_context_menu_pause);
-            }
-            if (current) {
-                contextMenu.add(stopGroup, index, 0, R.string.audio_context_menu_stop);
-            }
-            if (!live && (current || inCache)) {
-                contextMenu.add(resetProgressGroup, index, 0, R.string.audio_context_menu_reset);
-            }
-            if (downloaded) {
-                contextMenu.add(deleteFromCacheGroup, index, 0, R.string.audio_context_menu_delete_download);
-            }
+            cacheService.addTrackMenuItems(contextMenu, index, item, current, current && audioService.isPlaying());
         }
     }
 

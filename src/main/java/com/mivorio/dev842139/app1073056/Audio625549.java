@@ -977,35 +977,8 @@ public class Audio625549 extends MivorioActivity
         menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
         menu.add(4, index, 0, R.string.audio_context_menu_share);
         if (cacheBound && cacheService != null && CachePreferences.isCacheEnabled()) {
-            final boolean live = item.type.isLiveStream();
-            final boolean downloaded = cacheService.isCached(item.uri);
-            final CacheItem.CacheState state = cacheService.containsItem(item.uri) ? cacheService.getCacheItem(item.uri).state : null;
-            final boolean downloading = state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING;
             final boolean current = isThisPlaylistPlaying() && playlist.isCurrentIndex(index) && !audioService.isStopped();
-            if (item.isRemote() && !live && !downloaded && !downloading) {
-                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
-                menu.add(12, index, 0, R.string.audio_context_menu_download);
-            }
-            if (downloading) {
-                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
-            }
-            if (!current && downloaded) {
-                menu.add(14, index, 0, R.string.audio_context_menu_play_download);
-            } else if (!current && item.isRemote()) {
-                menu.add(15, index, 0, R.string.audio_context_menu_stream);
-            }
-            if (current && audioService.isPlaying()) {
-                menu.add(16, index, 0, R.string.audio_context_menu_pause);
-            }
-            if (current) {
-                menu.add(17, index, 0, R.string.audio_context_menu_stop);
-            }
-            if (!live && (current || cacheService.containsItem(item.uri))) {
-                menu.add(18, index, 0, R.string.audio_context_menu_reset);
-            }
-            if (downloaded) {
-                menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
-            }
+            cacheService.addTrackMenuItems(menu, index, item, current, current && audioService.isPlaying());
         }
     }
 

@@ -16,6 +16,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.ArraySet;
+import android.view.ContextMenu;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -789,6 +790,43 @@ public class AudioCacheService extends Service implements CacheServiceConnection
 
     public boolean isCached(String key) {
         return cacheMap != null ? cacheMap.isDownloaded(key) : false;
+    }
+
+    /**
+     * Adds a row's cache actions (groups 11-19) to its context menu, each only where it applies.
+     * current tells that the row is the track the player has now, playing that it plays it.
+     * Each screen's onContextItemSelected switches on these group numbers.
+     */
+    public void addTrackMenuItems(ContextMenu menu, int index, AudioItem item, boolean current, boolean playing) {
+        final boolean live = item.type.isLiveStream();
+        final boolean downloaded = isCached(item.uri);
+        final boolean inCache = containsItem(item.uri);
+        final CacheItem.CacheState state = inCache ? getCacheItem(item.uri).state : null;
+        final boolean downloading = (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING);
+        if (item.isRemote() && !live && !downloaded && !downloading) {
+            menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, index, 0, R.string.audio_context_menu_download);
+        }
+        if (downloading) {
+            menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+        }
+        if (!current && downloaded) {
+            menu.add(14, index, 0, R.string.audio_context_menu_play_download);
+        } else if (!current && item.isRemote()) {
+            menu.add(15, index, 0, R.string.audio_context_menu_stream);
+        }
+        if (current && playing) {
+            menu.add(16, index, 0, R.string.audio_context_menu_pause);
+        }
+        if (current) {
+            menu.add(17, index, 0, R.string.audio_context_menu_stop);
+        }
+        if (!live && (current || inCache)) {
+            menu.add(18, index, 0, R.string.audio_context_menu_reset);
+        }
+        if (downloaded) {
+            menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+        }
     }
 
     public void setDownloaded(String key, boolean downloaded) {
