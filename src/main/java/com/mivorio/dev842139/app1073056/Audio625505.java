@@ -1354,7 +1354,7 @@ public class Audio625505 extends MivorioActivity
 
 	/**
 	 * The group id encodes the action and the item id carries the list position.
-	 * onContextItemSelected relies on both, so its group constants (6, 1, 2, 3, 4, 11-19) must stay in
+	 * onContextItemSelected relies on both, so its group constants (6, 1, 2, 3, 4) must stay in
 	 * step with these.
 	 */
 	@Override
