@@ -2,7 +2,6 @@ package com.mivorio.dev842139.app1073056;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -36,8 +34,8 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
-		host(new Intent("com.mivorio.dev842139.app1073056.audio.action.START", null, RuntimeEnvironment.getApplication(), AudioService.class));
-		host(new Intent(RuntimeEnvironment.getApplication(), AudioCacheService.class));
+		ScreenHost.player();
+		ScreenHost.cache();
 		AppCompatActivity screen = Robolectric.setupActivity(HomeActivity.class);
 		String section = System.getProperty("section", "");
 		if (!section.isEmpty()) {
@@ -64,12 +62,6 @@ public class AppStart {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Screenshot: target/screen.png");
-	}
-
-	/** The host's part: runs a bound service of the app and hands its binder to the screens that bind it. */
-	private static void host(Intent bind) throws ClassNotFoundException {
-		Service service = Robolectric.buildService(Class.forName(bind.getComponent().getClassName()).asSubclass(Service.class), bind).create().get();
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
 	}
 
 	private static void print(View view) {

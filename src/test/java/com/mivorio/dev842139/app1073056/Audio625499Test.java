@@ -6,27 +6,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.mivorio.dev842139.app1073056.ScreenHost.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.app.IntentService;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -64,7 +58,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * The jobs of Audio625499, opened from the home screen. The test plays the host's part: it runs the services
@@ -73,7 +66,6 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio625499Test {
-	private static final String P = "com.mivorio.dev842139.app1073056.";
 	private static final String EPISODE = "http://example.com/audio/sample-episode.mp3";
 	private static final String FEED = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Cast</title>"
 			+ "<description>Our podcast</description>"
@@ -89,7 +81,6 @@ public class Audio625499Test {
 	private final Map<Class<?>, IntentServiceController<? extends IntentService>> running = new HashMap<>();
 	private final Map<Class<?>, Integer> startIds = new HashMap<>();
 	private final List<ActivityController<Audio625499>> screens = new ArrayList<>();
-	private final List<Intent> binds = new ArrayList<>();
 	private ExecutorService executor;
 	private HttpServer server;
 	private ServiceController<AudioService> audio;
@@ -109,10 +100,8 @@ public class Audio625499Test {
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
 		Audio625499_PlaylistManager.setCurrentPlaylist(null);
 		AudioCacheService.registerCacheMap("audio_cache.dat", null);
-		audio = Robolectric.buildService(AudioService.class).create();
-		cache = Robolectric.buildService(AudioCacheService.class).create();
-		bindable(new Intent(P + "audio.action.START", null, app, AudioService.class), audio.get());
-		bindable(new Intent(app, AudioCacheService.class), cache.get());
+		audio = player();
+		cache = cache();
 	}
 
 	@After
@@ -152,13 +141,6 @@ public class Audio625499Test {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
-	}
-
-	/** A bind only: Robolectric lists it with the started services, the system would not start the service. */
-	private void bindable(Intent intent, Service service) {
-		binds.add(intent);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-				new ComponentName(app, service.getClass()), service.onBind(intent));
 	}
 
 	/** Home → Audio625499, as the user opens it; then the services it starts run. */
@@ -203,15 +185,8 @@ public class Audio625499Test {
 
 	private void deliver() {
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-			String name = intent.getComponent().getClassName();
-			if (binds.stream().anyMatch(intent::filterEquals)) {
-				continue;
-			} else if (name.equals(AudioService.class.getName())) {
-				audio.get().onStartCommand(intent, 0, 1);
-			} else if (name.equals(AudioCacheService.class.getName())) {
-				cache.get().onStartCommand(intent, 0, 1);
-			} else {
-				Class<? extends IntentService> type = classOf(name);
+			if (!toBound(intent, audio.get(), cache.get())) {
+				Class<? extends IntentService> type = classOf(intent.getComponent().getClassName());
 				IntentServiceController<? extends IntentService> controller = running.get(type);
 				if (controller == null) {
 					controller = Robolectric.buildIntentService(type, intent).create();
@@ -230,72 +205,6 @@ public class Audio625499Test {
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
-	}
-
-	private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) {
-				break;
-			}
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(5);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static View row(Audio625499 screen, int index) {
-		RecyclerView list = screen.findViewById(R.id.recycler);
-		list.scrollToPosition(index);
-		shadowOf(Looper.getMainLooper()).idle();
-		return list.getLayoutManager().findViewByPosition(index);
-	}
-
-	private static List<String> titles(Audio625499 screen) {
-		RecyclerView list = screen.findViewById(R.id.recycler);
-		List<String> titles = new ArrayList<>();
-		for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-			titles.add(((PlaylistAdapter) list.getAdapter()).getItem(i).title);
-		}
-		return titles;
-	}
-
-	/** Long-press menu of a row, as the row builds it. */
-	private static ContextMenuBuilder rowMenu(Audio625499 screen, int index) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		row(screen, index).createContextMenu(menu);
-		return menu;
-	}
-
-	private static List<Integer> groups(ContextMenuBuilder menu) {
-		List<Integer> groups = new ArrayList<>();
-		for (int i = 0; i < menu.size(); i++) {
-			groups.add(menu.getItem(i).getGroupId());
-		}
-		return groups;
-	}
-
-	/** Chooses the row menu's item of that group. */
-	private void choose(Audio625499 screen, int index, int group) {
-		ContextMenuBuilder menu = rowMenu(screen, index);
-		for (int i = 0; i < menu.size(); i++) {
-			MenuItem item = menu.getItem(i);
-			if (item.getGroupId() == group) {
-				screen.onContextItemSelected(item);
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		}
-		throw new AssertionError("no group " + group + " in the menu of row " + index + ": " + groups(menu));
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Audio625499 screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	private static int icon(Audio625499 screen, int id) {
@@ -400,7 +309,7 @@ public class Audio625499Test {
 		assertEquals(1, (int) hits.get("/7.html"));
 
 		screen.showDialog(Audio625499.DIALOG_FETCHING);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
 	}
 
@@ -436,17 +345,17 @@ public class Audio625499Test {
 	public void rowMenuDownloadsAndDownloadsAndPlaysARemoteTrack() throws Exception {
 		Audio625499 screen = open();
 		AudioCacheService cacheService = cache.get();
-		List<Integer> offered = groups(rowMenu(screen, 3));
+		List<Integer> offered = groups(screen, 3);
 		assertTrue(offered.containsAll(Arrays.asList(11, 12, 15)));
 		assertFalse(offered.contains(19));
-		assertFalse(groups(rowMenu(screen, 4)).contains(12));
+		assertFalse(groups(screen, 4).contains(12));
 
 		choose(screen, 3, 12);
 		host();
 		assertTrue(cacheService.isCached(EPISODE));
 		assertEquals(20000, new File(cacheService.getFilePath(EPISODE)).length());
 		assertEquals(CacheItem.CacheState.DOWNLOADED, cacheService.getCacheItem(EPISODE).state);
-		offered = groups(rowMenu(screen, 3));
+		offered = groups(screen, 3);
 		assertTrue(offered.containsAll(Arrays.asList(14, 18, 19)));
 		assertFalse(offered.contains(12));
 
@@ -482,6 +391,6 @@ public class Audio625499Test {
 		choose(screen, 3, 19);
 		waitUntil(() -> !cacheService.isCached(EPISODE));
 		assertFalse(new File(path).exists());
-		assertFalse(groups(rowMenu(screen, 3)).contains(19));
+		assertFalse(groups(screen, 3).contains(19));
 	}
 }

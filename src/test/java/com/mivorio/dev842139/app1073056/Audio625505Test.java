@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static com.mivorio.dev842139.app1073056.ScreenHost.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,7 +13,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
@@ -24,12 +23,9 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -50,16 +46,12 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /** The jobs of the Audio625505 screen, each started as the home screen starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio625505Test {
-    private static final String P = "com.mivorio.dev842139.app1073056.";
     private static final String FILE = "Audio625505_playlist.json";
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -75,25 +67,16 @@ public class Audio625505Test {
     @Before
     public void setUp() throws IOException {
         // 127.0.0.1 only: a stream's status page and a podcast feed
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = (exchange.getRequestURI().getPath().equals("/7.html") ? "<body>7,1,9,100,3,64,On Air</body>"
-                    : "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Show</title>"
-                    + "<item><title>Episode</title><enclosure url=\"" + base + "/ep.mp3\" type=\"audio/mpeg\"/></item></channel></rss>")
-                    .getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
+        server = serve(exchange -> reply(exchange, null, (exchange.getRequestURI().getPath().equals("/7.html") ? "<body>7,1,9,100,3,64,On Air</body>"
+                : "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Show</title>"
+                + "<item><title>Episode</title><enclosure url=\"" + base + "/ep.mp3\" type=\"audio/mpeg\"/></item></channel></rss>")
+                .getBytes(StandardCharsets.UTF_8)));
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-        Intent bind = new Intent(P + "audio.action.START", null, app, AudioService.class);
-        playerController = Robolectric.buildService(AudioService.class, bind).create();
-        player = bindable(playerController.get(), bind);
-        cacheController = Robolectric.buildService(AudioCacheService.class).create();
-        cache = bindable(cacheController.get(), new Intent(app, AudioCacheService.class));
+        playerController = player();
+        player = playerController.get();
+        cacheController = cache();
+        cache = cacheController.get();
     }
 
     @After
@@ -108,11 +91,6 @@ public class Audio625505Test {
         cacheController.destroy();
     }
 
-    private <T extends Service> T bindable(T service, Intent bind) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
-        return service;
-    }
-
     /** Saves the screen's playlist (assets and 127.0.0.1 tracks), opens the screen and lets its manager load it. */
     private void open(Intent intent) throws IOException {
         Playlist saved = new Playlist.PlaylistBuilder(Audio625505.class.getName(), "Audio625505/playlist_1")
@@ -125,7 +103,7 @@ public class Audio625505Test {
     }
 
     private void start(Intent intent) {
-        clearStartedServices();
+        clearStarted();
         controller = Robolectric.buildActivity(Audio625505.class, intent).setup();
         screen = controller.get();
         idle();
@@ -133,30 +111,6 @@ public class Audio625505Test {
 
     private Intent home() {
         return new Intent().setClassName(app, Audio625505.class.getName());
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    /** The next intent the app started for the service; others and the player's bind intent are skipped. */
-    private Intent next(Class<?> service) {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (intent.getComponent() != null && service.getName().equals(intent.getComponent().getClassName())
-                    && !(P + "audio.action.START").equals(intent.getAction())) {
-                return intent;
-            }
-        }
-        fail("nothing started for " + service.getSimpleName());
-        return null;
     }
 
     private <T extends Audio625505_PlaylistManager> Intent runManager(Class<T> type) {
@@ -171,53 +125,16 @@ public class Audio625505Test {
         idle();
     }
 
-    private View row(int index) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list.findViewHolderForAdapterPosition(index).itemView;
-    }
-
-    /** Long-presses the row; returns its menu item of the group, null if the menu lacks it. */
-    private MenuItem rowMenu(int index, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(index).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
-    }
-
-    private void select(int index, int group) {
-        screen.onContextItemSelected(rowMenu(index, group));
-        idle();
-    }
-
-    private String text(int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private void clearStartedServices() {
-        while (shadowOf(app).getNextStartedService() != null) {
-            // drop
-        }
-    }
 
     @Test
     public void theSavedListIsLoadedShownAndSavedAgainOnStop() throws IOException {
         open(home());
         assertEquals(5, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        assertEquals("Chime", text(row(1), R.id.row_title));
+        assertEquals("Chime", text(row(screen, 1), R.id.row_title));
         assertEquals("Radio", screen.getSupportActionBar().getTitle());
-        assertEquals("No track", text(R.id.track_title));
+        assertEquals("No track", text(screen, R.id.track_title));
 
-        clearStartedServices();
+        clearStarted();
         File saved = new File(app.getFilesDir(), FILE);
         assertTrue(saved.delete());
         controller.pause().stop();
@@ -250,7 +167,7 @@ public class Audio625505Test {
         Intent expand = runManager(LoopbackManager.class);
         assertEquals(R.array.Audio625505_track_files, expand.getIntExtra(P + "PlaylistManager.extra.FILES_RES_ID", 0));
 
-        assertEquals("Episode", text(row(1), R.id.row_title));
+        assertEquals("Episode", text(row(screen, 1), R.id.row_title));
         assertEquals(Audio625505.class.getName(), player.getPlaylist().id);
         assertTrue(new File(app.getFilesDir(), FILE).exists());
         assertEquals(PlaylistStatus.SAVED, Audio625505_PlaylistManager.readStatus(app));
@@ -259,19 +176,19 @@ public class Audio625505Test {
     @Test
     public void aTappedRowPlaysAndTheControlsShowProgressSeekPauseMoveAndStop() throws IOException {
         open(home());
-        row(0).performClick();
+        row(screen, 0).performClick();
         runPlayer();
         assertTrue(player.isPlaying());
-        assertEquals("Bell", text(R.id.track_title));
-        assertEquals("0:05", text(R.id.time_total));
+        assertEquals("Bell", text(screen, R.id.track_title));
+        assertEquals("0:05", text(screen, R.id.time_total));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
-        assertEquals("0:02", text(R.id.time_current));
+        assertEquals("0:02", text(screen, R.id.time_current));
 
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
         idle();
         assertEquals(4000, player.getCurrentPosition());
-        assertEquals("0:04", text(R.id.time_current));
+        assertEquals("0:04", text(screen, R.id.time_current));
 
         screen.findViewById(R.id.pause).performClick();
         runPlayer();
@@ -293,7 +210,7 @@ public class Audio625505Test {
     public void theTimeBlinksWhilePausedAndIsSteadyWhilePlaying() throws IOException {
         open(home());
         View time = screen.findViewById(R.id.time_current);
-        row(0).performClick();
+        row(screen, 0).performClick();
         runPlayer();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
         assertEquals(View.VISIBLE, time.getVisibility());
@@ -327,12 +244,12 @@ public class Audio625505Test {
     @Test
     public void shareSendsTheTrackThePlayingStreamOrTheApp() throws IOException {
         open(home());
-        select(2, 4);
+        choose(screen, 2, 4);
         assertEquals("Listening to Song " + base + "/song.mp3", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals("Listening to " + app.getString(R.string.app_name), shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
-        row(4).performClick();
+        row(screen, 4).performClick();
         runPlayer();
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals("Listening to Live " + base + "/live", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
@@ -344,23 +261,23 @@ public class Audio625505Test {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         AssetFileDescriptor asset = app.getAssets().openFd("Audio625499/bell.wav");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + asset.getStartOffset()), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Bells");
-        select(0, 6);
-        waitFor(() -> screen.showingTrackInfo);
+        choose(screen, 0, 6);
+        waitUntil(() -> screen.showingTrackInfo);
         Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals("Bell", text(info.getWindow().getDecorView(), R.id.title_text));
-        assertEquals("Bells", text(info.getWindow().getDecorView(), R.id.album_text));
-        assertEquals("A bell", text(info.getWindow().getDecorView(), R.id.description_text));
+        assertEquals("Bell", text(info, R.id.title_text));
+        assertEquals("Bells", text(info, R.id.album_text));
+        assertEquals("A bell", text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
 
         ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(screen.showingTrackInfo);
         screen.removeDialog(2);  // Robolectric prepares a managed dialog only when creating it
-        select(4, 6);
-        waitFor(() -> screen.showingTrackInfo);
+        choose(screen, 4, 6);
+        waitUntil(() -> screen.showingTrackInfo);
         info = ShadowDialog.getLatestDialog();
-        assertEquals("Live\n\nOn Air", text(info.getWindow().getDecorView(), R.id.title_text));
-        assertTrue(text(info.getWindow().getDecorView(), R.id.shoutcast_text).startsWith("Stream is online\nListeners: 7 (3 unique)"));
+        assertEquals("Live\n\nOn Air", text(info, R.id.title_text));
+        assertTrue(text(info, R.id.shoutcast_text).startsWith("Stream is online\nListeners: 7 (3 unique)"));
 
         screen.showDialog(3);  // nothing pending
         idle();
@@ -370,11 +287,11 @@ public class Audio625505Test {
     @Test
     public void anAssetTrackInfoPendingAcrossRecreationIsShownBeforeTheListReturns() throws Exception {
         open(home());
-        screen.onContextItemSelected(rowMenu(1, 6));
+        screen.onContextItemSelected(item(screen, 1, 6));
         controller.recreate();  // the list is being loaded again when the fetch dialog comes back
         screen = controller.get();
         screen.showDialog(3);  // as the framework restores a managed dialog (Robolectric does not)
-        waitFor(() -> screen.showingTrackInfo);
+        waitUntil(() -> screen.showingTrackInfo);
         assertEquals("Chime", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text));
     }
 
@@ -383,12 +300,12 @@ public class Audio625505Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         open(home());
-        select(1, 1);
+        choose(screen, 1, 1);
         Intent set = next(SetRingtoneService.class);
         assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
         assertEquals("Chime", ((AudioItem) set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).title);
 
-        select(4, 2);
+        choose(screen, 4, 2);
         assertEquals("A live stream cannot be set as the notification sound", ShadowToast.getTextOfLatestToast());
     }
 
@@ -396,32 +313,32 @@ public class Audio625505Test {
     public void theRowMenuDownloadsAndPlaysCancelsResetsAndDeletes() throws Exception {
         open(home());
         String song = base + "/song.mp3";
-        assertNull(rowMenu(4, 11));  // live
-        assertNull(rowMenu(2, 13));
-        select(2, 12);
+        assertNull(item(screen, 4, 11));  // live
+        assertNull(item(screen, 2, 13));
+        choose(screen, 2, 12);
         assertEquals(song, next(FileDownloader.class).getStringExtra(P + "extra.FROM_URI"));
-        select(2, 13);
+        choose(screen, 2, 13);
         assertEquals(P + "FileDownloader.action.CANCEL", next(FileDownloader.class).getAction());
 
-        select(3, 11);
+        choose(screen, 3, 11);
         Intent download = next(FileDownloader.class);
         assertTrue(download.getBooleanExtra(P + "extra.AUTOPLAY", false));
         Intent play = shadowOf((PendingIntent) download.getParcelableExtra(P + "extra.AUTOPLAY_INTENT")).getSavedIntent();
         assertEquals(3, play.getIntExtra(P + "extra.TRACK_INDEX", -1));
         assertEquals(Audio625505.class.getName(), play.getStringExtra(P + "extra.PLAYLIST_ID"));
 
-        row(0).performClick();
+        row(screen, 0).performClick();
         runPlayer();
         player.seekTo(3000);
-        select(0, 18);
+        choose(screen, 0, 18);
         assertEquals(0, player.getCurrentPosition());
 
         File file = new File(cache.getFilePath(song));
         assertTrue(file.createNewFile());
         cache.setDownloaded(song, true);
-        assertNotNull(rowMenu(2, 14));
-        select(2, 19);
-        waitFor(() -> !cache.isCached(song));
+        assertNotNull(item(screen, 2, 14));
+        choose(screen, 2, 19);
+        waitUntil(() -> !cache.isCached(song));
         assertFalse(file.exists());
     }
 
@@ -436,7 +353,7 @@ public class Audio625505Test {
         controller.pause().stop().destroy();
         start(back);
         runManager(Audio625505_PlaylistManager.class);
-        assertEquals("Chime", text(R.id.track_title));
+        assertEquals("Chime", text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.mivorio.dev842139.app1073056.ScreenHost.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -14,7 +15,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Notification;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.media.MediaMetadataRetriever;
@@ -32,8 +32,6 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -42,7 +40,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,7 +49,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -69,7 +65,6 @@ import org.robolectric.shadows.util.DataSource;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio625510Test {
-	private static final String P = "com.mivorio.dev842139.app1073056.";
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Map<String, Integer> hits = new ConcurrentHashMap<>();
@@ -83,34 +78,24 @@ public class Audio625510Test {
 
 	@Before
 	public void setUp() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
+		server = serve(exchange -> {
 			String path = exchange.getRequestURI().getPath();
 			hits.merge(path, 1, Integer::sum);
 			String body = "/feed.xml".equals(path) ? "<rss version=\"2.0\"><channel><item><title>Episode 1</title><enclosure url=\""
 					+ base + "episode1.mp3\" type=\"audio/mpeg\"/></item></channel></rss>"
 					: "/7.html".equals(path) ? "<html><body>12,1,30,100,9,128,Band - Song</body></html>" : "audio";
-			exchange.getResponseHeaders().set("Content-Type", path.endsWith(".mp3") ? "audio/mpeg" : "text/html");
-			exchange.sendResponseHeaders(200, body.length());
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body.getBytes(StandardCharsets.UTF_8));
-			}
+			reply(exchange, path.endsWith(".mp3") ? "audio/mpeg" : "text/html", body.getBytes(StandardCharsets.UTF_8));
 		});
-		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 		// A new process starts with no cache maps in memory.
 		AudioCacheService.registerCacheMap("audio_cache.dat", null);
 		AudioCacheService.registerCacheMap("Audio625510_cache.dat", null);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120000, 0));
 		// The services the screen binds, as the system hands them over.
-		Intent bind = new Intent(P + "audio.action.START", null, app, AudioService.class);
-		playerService = Robolectric.buildService(AudioService.class, bind).create();
+		playerService = player();
 		player = playerService.get();
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, AudioService.class), player.onBind(bind));
-		Intent bindCache = new Intent(app, AudioCacheService.class);
-		cacheService = Robolectric.buildService(AudioCacheService.class, bindCache).create();
+		cacheService = cache();
 		cache = cacheService.get();
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache, new ComponentName(app, AudioCacheService.class), cache.onBind(bindCache));
 	}
 
 	@After
@@ -140,25 +125,13 @@ public class Audio625510Test {
 
 	/** Runs the services the app started, in order, as the system does (its bind intents are not commands). */
 	private void run() throws Exception {
-		shadowOf(Looper.getMainLooper()).idle();
-		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+		idle();
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
 			String name = intent.getComponent().getClassName();
-			if (name.equals(AudioService.class.getName())) {
-				if (!(P + "audio.action.START").equals(intent.getAction()))
-					player.onStartCommand(intent, 0, 1);
-			} else if (name.equals(AudioCacheService.class.getName())) {
-				if (intent.getAction() != null)
-					cache.onStartCommand(intent, 0, 1);
-			} else if (name.equals(Audio625510_PlaylistManager.class.getName())) {
+			if (name.equals(Audio625510_PlaylistManager.class.getName()))
 				manager().onHandleIntent(intent);
-			} else {
-				IntentServiceController<? extends IntentService> service =
-						Robolectric.buildIntentService(Class.forName(name).asSubclass(IntentService.class), intent).create();
-				service.get().onStartCommand(intent, 0, 1);
-				await(() -> shadowOf(service.get()).isStoppedBySelf());
-				service.destroy();
-			}
-			shadowOf(Looper.getMainLooper()).idle();
+			else if (!toBound(intent, player, cache))
+				runService(Class.forName(name).asSubclass(IntentService.class), intent);
 		}
 	}
 
@@ -183,24 +156,9 @@ public class Audio625510Test {
 		return ServiceController.of(manager, null).create().get();
 	}
 
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(5)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private View row(int position) {
-		RecyclerView list = screen.get().findViewById(R.id.recycler);
-		list.scrollToPosition(position);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		return list.getLayoutManager().findViewByPosition(position);
-	}
-
 	/** Long-presses a row and picks the context menu item with that label; returns the labels offered. */
 	private List<String> menu(int position, int pick) {
-		row(position).performLongClick();
+		row(screen.get(), position).performLongClick();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		ListView items = dialog.getListView();
 		List<String> labels = new ArrayList<>();
@@ -213,20 +171,15 @@ public class Audio625510Test {
 		return labels;
 	}
 
-	private static String text(Object parent, int id) {
-		View view = parent instanceof Dialog ? ((Dialog) parent).findViewById(id) : ((Audio625510) parent).findViewById(id);
-		return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
-	}
-
 	@Test
 	public void theHomeScreenOpensTheTitledListOfItsTracks() throws Exception {
 		Audio625510 s = open(home());
 		assertEquals("Music", s.getSupportActionBar().getTitle());
 		RecyclerView list = s.findViewById(R.id.recycler);
 		assertEquals(5, list.getAdapter().getItemCount());
-		assertEquals("Bell", ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
-		assertEquals("Episode 1", ((TextView) row(4).findViewById(R.id.row_title)).getText().toString());
-		assertEquals(app.getString(R.string.no_track), text(s, R.id.track_title));
+		assertEquals("Bell", text(row(screen.get(), 0), R.id.row_title));
+		assertEquals("Episode 1", text(row(screen.get(), 4), R.id.row_title));
+		assertEquals(app.getString(R.string.no_track), shown(s, R.id.track_title));
 	}
 
 	@Test
@@ -249,11 +202,11 @@ public class Audio625510Test {
 	@Test
 	public void aRowTapPlaysItAndTheControlsPauseBlinkSeekMoveAndStop() throws Exception {
 		Audio625510 s = open(home());
-		row(0).performClick();
+		row(screen.get(), 0).performClick();
 		run();
 		assertTrue(player.isPlaying());
-		assertEquals("Bell", text(s, R.id.track_title));
-		assertEquals("2:00", text(s, R.id.time_total));
+		assertEquals("Bell", shown(s, R.id.track_title));
+		assertEquals("2:00", shown(s, R.id.time_total));
 
 		s.findViewById(R.id.pause).performClick();
 		run();
@@ -266,7 +219,7 @@ public class Audio625510Test {
 
 		SeekBar seekBar = s.findViewById(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 65000, true);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(65000, player.getCurrentPosition());
 		assertEquals("1:05", time.getText().toString());
 
@@ -301,7 +254,7 @@ public class Audio625510Test {
 	@Test
 	public void sharingGivesWhatIsPlayingWithItsAddressOrTheChosenTrack() throws Exception {
 		Audio625510 s = open(home());
-		row(2).performClick();
+		row(screen.get(), 2).performClick();
 		run();
 		s.onOptionsItemSelected(new RoboMenuItem(R.id.share));
 		Intent shared = shadowOf(s).getNextStartedActivity();
@@ -319,25 +272,25 @@ public class Audio625510Test {
 		ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
 		Audio625510 s = open(home());
 		menu(0, R.string.audio_context_menu_track_info);
-		await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+		waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
 		Dialog info = ShadowDialog.getLatestDialog();
-		assertEquals("Bell", text(info, R.id.title_text));
-		assertEquals("Band", text(info, R.id.artist_text));
-		assertEquals("1999", text(info, R.id.year_text));
-		assertNull(text(info, R.id.album_text));
-		assertEquals("A short bell.", text(info, R.id.description_text));
+		assertEquals("Bell", shown(info, R.id.title_text));
+		assertEquals("Band", shown(info, R.id.artist_text));
+		assertEquals("1999", shown(info, R.id.year_text));
+		assertNull(shown(info, R.id.album_text));
+		assertEquals("A short bell.", shown(info, R.id.description_text));
 		// Robolectric prepares a managed dialog only when it creates it (Android, on every show): a new one.
 		s.removeDialog(2);
 
 		menu(3, R.string.audio_context_menu_track_info);
-		await(() -> ShadowDialog.getLatestDialog() != info && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+		waitUntil(() -> ShadowDialog.getLatestDialog() != info && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
 		Dialog stream = ShadowDialog.getLatestDialog();
-		assertEquals("Live music\n\nBand - Song", text(stream, R.id.title_text));
+		assertEquals("Live music\n\nBand - Song", shown(stream, R.id.title_text));
 		assertEquals("Stream is online\nListeners: 12 (9 unique)\nPeak listeners: 30\nMax listeners: 100\nBitrate: 128 kbps",
-				text(stream, R.id.shoutcast_text));
+				shown(stream, R.id.shoutcast_text));
 
 		s.showDialog(3);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
 	}
 
@@ -373,7 +326,7 @@ public class Audio625510Test {
 		assertTrue(player.isStopped());
 		String file = cache.getFilePath(url);
 		menu(2, R.string.audio_context_menu_delete_download);
-		await(() -> !cache.isCached(url));
+		waitUntil(() -> !cache.isCached(url));
 		assertFalse(new File(file).exists());
 
 		menu(4, R.string.audio_context_menu_download);
@@ -399,7 +352,7 @@ public class Audio625510Test {
 	@Test
 	public void autoPlayTrackDoesNotInterruptPlayback() throws Exception {
 		open(home());
-		row(0).performClick();
+		row(screen.get(), 0).performClick();
 		run();
 		close();
 		open(home().putExtra("AutoPlayTrack", 2));
@@ -413,7 +366,7 @@ public class Audio625510Test {
 		Audio625510 s = open(home());
 		menu(2, R.string.audio_context_menu_download);
 		run();
-		row(0).performClick();
+		row(screen.get(), 0).performClick();
 		run();
 		s.findViewById(R.id.pause).performClick();
 		run();
@@ -441,7 +394,7 @@ public class Audio625510Test {
 		// Android re-creates and re-prepares the managed progress dialog here; Robolectric does not.
 		screen.get().showDialog(3);
 		run();
-		await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-		assertEquals("Bell", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+		waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+		assertEquals("Bell", shown(ShadowDialog.getLatestDialog(), R.id.title_text));
 	}
 }

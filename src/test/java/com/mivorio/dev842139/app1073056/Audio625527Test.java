@@ -3,6 +3,7 @@ package com.mivorio.dev842139.app1073056;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.mivorio.dev842139.app1073056.ScreenHost.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -20,14 +21,11 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -38,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -51,18 +48,14 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio625527Test {
-	private static final String P = "com.mivorio.dev842139.app1073056.";
 	private static final String PM = P + "Audio625527.PlaylistManager.";
 	private static final String FILE = "Audio625527_playlist.json";
 	private static final String[] BELL = {"Audio625499/bell.wav", "Bell", "A bell", "asset"};
@@ -81,32 +74,20 @@ public class Audio625527Test {
 	@Before
 	public void setUp() throws IOException {
 		// A SHOUTcast v1 status page at /7.html, audio anywhere else
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
+		server = serve(exchange -> {
 			boolean page = exchange.getRequestURI().getPath().equals("/7.html");
-			byte[] body = page ? "<html><body>5,1,9,50,4,64,Band - Song</body></html>".getBytes(StandardCharsets.UTF_8) : new byte[2000];
-			exchange.getResponseHeaders().set("Content-Type", page ? "text/html" : "audio/mpeg");
-			exchange.sendResponseHeaders(200, body.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
-			}
+			reply(exchange, page ? "text/html" : "audio/mpeg", page ? "<html><body>5,1,9,50,4,64,Band - Song</body></html>".getBytes(StandardCharsets.UTF_8) : new byte[2000]);
 		});
-		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		for (String name : new String[] {"audio_cache.dat", "Audio625527_cache.dat"}) {
 			AudioCacheService.registerCacheMap(name, null);
 		}
 		// The services the screen binds, as the system hands them over
-		player = Robolectric.buildService(AudioService.class).create().get();
-		ComponentName playerName = new ComponentName(app, AudioService.class);
-		for (String action : new String[] {"audio.action.START", "audio.action.PLAY"}) {
-			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-					new Intent(P + action, null, app, AudioService.class), playerName, player.onBind(null));
-		}
-		cache = Robolectric.buildService(AudioCacheService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-				new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+		player = player().get();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(P + "audio.action.PLAY", null, app, AudioService.class),
+				new ComponentName(app, AudioService.class), player.onBind(null));
+		cache = cache().get();
 	}
 
 	@After
@@ -144,10 +125,6 @@ public class Audio625527Test {
 		return pump();
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** Hands the intents the app started to their services, as the system would; returns them. */
 	private List<Intent> pump() {
 		List<Intent> started = new ArrayList<>();
@@ -167,45 +144,11 @@ public class Audio625527Test {
 			}
 			for (Class<? extends IntentService> helper : CACHE_HELPERS) {
 				if (helper.getName().equals(name)) {
-					// onHandleIntent runs on the service's own worker thread
-					IntentServiceController<? extends IntentService> service = Robolectric.buildIntentService(helper, intent).create();
-					service.get().onStartCommand(intent, 0, 1);
-					waitUntil(() -> shadowOf(service.get()).isStoppedBySelf());
-					service.destroy();
+					runService(helper, intent);
 				}
 			}
 		}
 		return started;
-	}
-
-	/** Runs the main looper until the condition holds (other threads are at work). */
-	private static void waitUntil(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			idle();
-			try {
-				Thread.sleep(5);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-		idle();
-	}
-
-	private RecyclerView list() {
-		RecyclerView recycler = screen.findViewById(R.id.recycler);
-		recycler.measure(0, 0);
-		recycler.layout(0, 0, 480, 2000);
-		return recycler;
-	}
-
-	private View row(int index) {
-		return list().findViewHolderForAdapterPosition(index).itemView;
-	}
-
-	private String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	private void click(int id) {
@@ -213,31 +156,8 @@ public class Audio625527Test {
 		pump();
 	}
 
-	/** The row's context menu as a long press builds it. */
-	private Menu menu(int index) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		row(index).createContextMenu(menu);
-		return menu;
-	}
-
-	private List<Integer> groups(int index) {
-		Menu menu = menu(index);
-		List<Integer> groups = new ArrayList<>();
-		for (int i = 0; i < menu.size(); i++) {
-			groups.add(menu.getItem(i).getGroupId());
-		}
-		return groups;
-	}
-
 	private void choose(int index, int group) {
-		Menu menu = menu(index);
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getGroupId() == group) {
-				assertTrue(screen.onContextItemSelected(menu.getItem(i)));
-				return;
-			}
-		}
-		throw new AssertionError("no group " + group + " for row " + index);
+		assertTrue(screen.onContextItemSelected(item(screen, index, group)));
 	}
 
 	private String sent() {
@@ -255,15 +175,15 @@ public class Audio625527Test {
 		saveList(BELL, remote("song.mp3", "Song", "url"));
 		open(null, 0);
 		assertEquals(screen.getString(R.string.Audio625527_activity_title), screen.getSupportActionBar().getTitle());
-		assertEquals(2, list().getAdapter().getItemCount());
-		assertEquals("Bell", text(row(0), R.id.row_title));
-		assertEquals("Song", text(row(1), R.id.row_title));
+		assertEquals(2, titles(screen).size());
+		assertEquals("Bell", text(row(screen, 0), R.id.row_title));
+		assertEquals("Song", text(row(screen, 1), R.id.row_title));
 
-		row(0).performClick();
+		row(screen, 0).performClick();
 		pump();
 		assertTrue(player.isPlaying());
 		assertEquals("Audio625499/bell.wav", player.getCurrentItem().uri);
-		assertEquals("Bell", text(screen.getWindow().getDecorView(), R.id.track_title));
+		assertEquals("Bell", text(screen, R.id.track_title));
 	}
 
 	@Test
@@ -275,13 +195,13 @@ public class Audio625527Test {
 		assertEquals("Bell", player.getNowPlayingText());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-		assertEquals("1:00", text(screen.getWindow().getDecorView(), R.id.time_total));
+		assertEquals("1:00", text(screen, R.id.time_total));
 
 		SeekBar seekBar = screen.findViewById(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
 		idle();
 		assertEquals(30000, seekBar.getProgress());
-		assertEquals("0:30", text(screen.getWindow().getDecorView(), R.id.time_current));
+		assertEquals("0:30", text(screen, R.id.time_current));
 
 		click(R.id.pause);
 		assertTrue(player.isPaused());
@@ -315,7 +235,7 @@ public class Audio625527Test {
 	public void shareSendsWhatIsPlayingWithItsLinkAndARowItsOwnText() throws IOException {
 		saveList(BELL, remote("song.mp3", "Song", "url"));
 		open(null, 0);
-		row(1).performClick();
+		row(screen, 1).performClick();
 		pump();
 		shadowOf(screen).clickMenuItem(R.id.share);
 		assertEquals("Listening to Song " + base + "song.mp3", sent());
@@ -351,7 +271,7 @@ public class Audio625527Test {
 		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(PM + "broadcast.PLAYLIST_EXPANDED")
 				.addCategory(Intent.CATEGORY_DEFAULT).putExtra(P + "PlaylistManager.extra.PLAYLIST_ID", source.id));
 		idle();
-		assertEquals("Episode 2", text(row(1), R.id.row_title));
+		assertEquals("Episode 2", text(row(screen, 1), R.id.row_title));
 		assertFalse(refresh.isActionViewExpanded());
 	}
 
@@ -448,13 +368,13 @@ public class Audio625527Test {
 		String other = base + "other.mp3";
 		saveList(BELL, remote("song.mp3", "Song", "url"), remote("other.mp3", "Other", "url"), remote("live", "Radio", "stream"));
 		open(null, 0);
-		assertFalse(groups(0).contains(12));
-		assertFalse(groups(3).contains(12));
-		assertTrue(groups(1).containsAll(Arrays.asList(11, 12, 15)));
+		assertFalse(groups(screen, 0).contains(12));
+		assertFalse(groups(screen, 3).contains(12));
+		assertTrue(groups(screen, 1).containsAll(Arrays.asList(11, 12, 15)));
 
 		choose(2, 12);
 		assertEquals(CacheItem.CacheState.QUEUED, cache.getCacheItem(other).state);
-		assertTrue(groups(2).contains(13));
+		assertTrue(groups(screen, 2).contains(13));
 		choose(2, 13);
 		Intent download = shadowOf(app).getNextStartedService();
 		assertEquals(other, download.getStringExtra(P + "extra.FROM_URI"));

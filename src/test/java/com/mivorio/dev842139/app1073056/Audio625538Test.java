@@ -3,6 +3,7 @@ package com.mivorio.dev842139.app1073056;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.mivorio.dev842139.app1073056.ScreenHost.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,7 +13,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Notification;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -24,13 +24,9 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -56,7 +52,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
@@ -71,12 +66,10 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /** Audio625538 opened as the home screen opens it, with its services run in the test and all HTTP on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio625538Test {
-	private static final String P = "com.mivorio.dev842139.app1073056.";
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Map<String, Integer> hits = new ConcurrentHashMap<>();
@@ -94,8 +87,7 @@ public class Audio625538Test {
 
 	@Before
 	public void setUp() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
+		server = serve(exchange -> {
 			String path = exchange.getRequestURI().getPath();
 			hits.merge(path, 1, Integer::sum);
 			String body = path.endsWith("feed.xml") ? feed() : path.endsWith("7.html") ? "<body>12,1,30,100,9,128,Song</body>" : "track";
@@ -113,7 +105,6 @@ public class Audio625538Test {
 				Thread.currentThread().interrupt();
 			}
 		});
-		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 		// The sample URLs (example.com) reach only the loopback server, as through a proxy.
 		proxies = ProxySelector.getDefault();
@@ -133,16 +124,10 @@ public class Audio625538Test {
 		AudioCacheService.registerCacheMap("audio_cache.dat", null);
 		AudioCacheService.registerCacheMap("Audio625538_cache.dat", null);
 
-		Intent bindAudio = new Intent(P + "audio.action.START", null, app, AudioService.class);
-		audioController = Robolectric.buildService(AudioService.class, bindAudio).create();
+		audioController = player();
 		audio = audioController.get();
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindAudio,
-				new ComponentName(app, AudioService.class), audio.onBind(bindAudio));
-		Intent bindCache = new Intent(app, AudioCacheService.class);
-		cacheController = Robolectric.buildService(AudioCacheService.class, bindCache).create();
+		cacheController = cache();
 		cache = cacheController.get();
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache,
-				new ComponentName(app, AudioCacheService.class), cache.onBind(bindCache));
 		manager = Robolectric.buildIntentService(Audio625538_PlaylistManager.class).create().get();
 	}
 
@@ -185,42 +170,19 @@ public class Audio625538Test {
 			String name = intent.getComponent().getClassName();
 			if (name.equals(Audio625538_PlaylistManager.class.getName())) {
 				manager.onHandleIntent(intent);
-			} else if (name.equals(AudioService.class.getName())) {
-				if (!(P + "audio.action.START").equals(intent.getAction())) {
-					audio.onStartCommand(intent, 0, 1);
+			} else if (!toBound(intent, audio, cache)) {
+				if (name.startsWith(P + "AudioCache") || name.equals(FileDownloader.class.getName())) {
+					runService(Class.forName(name).asSubclass(IntentService.class), intent);
+				} else {
+					others.add(intent);
 				}
-			} else if (name.equals(AudioCacheService.class.getName())) {
-				if (intent.getAction() != null) {
-					cache.onStartCommand(intent, 0, 1);
-				}
-			} else if (name.startsWith(P + "AudioCache") || name.equals(FileDownloader.class.getName())) {
-				runHelper(Class.forName(name).asSubclass(IntentService.class), intent);
-			} else {
-				others.add(intent);
 			}
 		}
 	}
 
 	private Intent next() {
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		return shadowOf(app).getNextStartedService();
-	}
-
-	private <T extends IntentService> void runHelper(Class<T> type, Intent intent) throws Exception {
-		IntentServiceController<T> controller = Robolectric.buildIntentService(type, intent).create();
-		controller.get().onStartCommand(intent, 0, 1);
-		waitUntil(() -> shadowOf(controller.get()).isStoppedBySelf());
-		controller.destroy();
-	}
-
-	private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(5);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private void close(int screen) throws Exception {
@@ -231,46 +193,6 @@ public class Audio625538Test {
 	private void click(Audio625538 screen, int id) throws Exception {
 		screen.findViewById(id).performClick();
 		runStarted();
-	}
-
-	private static String text(Object parent, int id) {
-		View view = parent instanceof Dialog ? ((Dialog) parent).findViewById(id) : ((Activity) parent).findViewById(id);
-		return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
-	}
-
-	private static View row(Audio625538 screen, int index) {
-		RecyclerView list = screen.findViewById(R.id.recycler);
-		list.scrollToPosition(index);
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 800);
-		return list.findViewHolderForAdapterPosition(index).itemView;
-	}
-
-	/** The row's context menu as the screen builds it on a long press. */
-	private static ContextMenu menu(Audio625538 screen, int index) throws Exception {
-		ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
-				.getConstructor(Context.class).newInstance(screen);
-		row(screen, index).createContextMenu(menu);
-		return menu;
-	}
-
-	private static List<Integer> groups(Audio625538 screen, int index) throws Exception {
-		ContextMenu menu = menu(screen, index);
-		List<Integer> groups = new ArrayList<>();
-		for (int i = 0; i < menu.size(); i++) {
-			groups.add(menu.getItem(i).getGroupId());
-		}
-		return groups;
-	}
-
-	private static MenuItem item(Audio625538 screen, int index, int group) throws Exception {
-		ContextMenu menu = menu(screen, index);
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getGroupId() == group) {
-				return menu.getItem(i);
-			}
-		}
-		throw new AssertionError("no group " + group + " in the menu of row " + index);
 	}
 
 	/** Chooses the item of that group in the row's context menu, then runs what it started. */
@@ -287,16 +209,6 @@ public class Audio625538Test {
 			}
 		}
 		throw new AssertionError("no intent for " + type);
-	}
-
-	private static List<String> titles(Audio625538 screen) {
-		RecyclerView list = screen.findViewById(R.id.recycler);
-		PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
-		List<String> titles = new ArrayList<>();
-		for (int i = 0; i < adapter.getItemCount(); i++) {
-			titles.add(adapter.getItem(i).title);
-		}
-		return titles;
 	}
 
 	@Test
@@ -323,8 +235,8 @@ public class Audio625538Test {
 		runStarted();
 		assertTrue(audio.isPlaying());
 		assertEquals("Audio625499/tone.wav", audio.getCurrentItem().uri);
-		assertEquals("Tone", text(screen, R.id.track_title));
-		assertEquals("0:01", text(screen, R.id.time_total));
+		assertEquals("Tone", shown(screen, R.id.track_title));
+		assertEquals("0:01", shown(screen, R.id.time_total));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
 		click(screen, R.id.pause);
@@ -344,13 +256,13 @@ public class Audio625538Test {
 
 		SeekBar seekBar = screen.findViewById(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 500, true);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(500, audio.getCurrentPosition());
 
 		shadowOf(screen).clickMenuItem(R.id.stop);
 		runStarted();
 		assertTrue(audio.isStopped());
-		assertEquals("", text(screen, R.id.track_title));
+		assertEquals("", shown(screen, R.id.track_title));
 	}
 
 	@Test
@@ -410,23 +322,23 @@ public class Audio625538Test {
 		choose(screen, 0, 6);
 		waitUntil(() -> screen.showingTrackInfo);
 		Dialog info = info(screen);
-		assertEquals("Tone", text(info, R.id.title_text));
-		assertEquals("Band", text(info, R.id.artist_text));
-		assertEquals("1999", text(info, R.id.year_text));
-		assertEquals(null, text(info, R.id.album_text));
-		assertEquals(null, text(info, R.id.shoutcast_text));
-		assertEquals("A short tone at 880 Hz", text(info, R.id.description_text));
+		assertEquals("Tone", shown(info, R.id.title_text));
+		assertEquals("Band", shown(info, R.id.artist_text));
+		assertEquals("1999", shown(info, R.id.year_text));
+		assertEquals(null, shown(info, R.id.album_text));
+		assertEquals(null, shown(info, R.id.shoutcast_text));
+		assertEquals("A short tone at 880 Hz", shown(info, R.id.description_text));
 		((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertFalse(screen.showingTrackInfo);
 
 		choose(screen, 4, 6);
 		waitUntil(() -> screen.showingTrackInfo);
 		info = info(screen);
-		assertEquals("Live sounds\n\nSong", text(info, R.id.title_text));
+		assertEquals("Live sounds\n\nSong", shown(info, R.id.title_text));
 		assertEquals(Arrays.asList("Stream is online", "Listeners: 12 (9 unique)", "Peak listeners: 30",
-				"Max listeners: 100", "Bitrate: 128 kbps"), Arrays.asList(text(info, R.id.shoutcast_text).split("\n")));
-		assertEquals(null, text(info, R.id.artist_text));
+				"Max listeners: 100", "Bitrate: 128 kbps"), Arrays.asList(shown(info, R.id.shoutcast_text).split("\n")));
+		assertEquals(null, shown(info, R.id.artist_text));
 		assertEquals(1, (int) hits.get("/7.html"));
 
 		screen.showDialog(3);
@@ -447,9 +359,9 @@ public class Audio625538Test {
 		for (Runnable task : new ArrayList<>(held)) {
 			task.run();
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertTrue(recreated.showingTrackInfo);
-		assertEquals("Tone", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+		assertEquals("Tone", shown(ShadowDialog.getLatestDialog(), R.id.title_text));
 		runStarted();
 		assertEquals(7, titles(recreated).size());
 	}
@@ -471,7 +383,7 @@ public class Audio625538Test {
 		choose(screen, 0, 1);
 		// First the system settings screen, then the storage permission
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
 		allowWriteSettings(AppOpsManager.MODE_ALLOWED);
@@ -565,7 +477,7 @@ public class Audio625538Test {
 		screens.add(Robolectric.buildActivity(Audio625538.class, back).setup());
 		runStarted();
 		Audio625538 screen = screens.get(1).get();
-		assertEquals("Bell", text(screen, R.id.track_title));
+		assertEquals("Bell", shown(screen, R.id.track_title));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 		assertTrue(audio.isPlaying());
 	}

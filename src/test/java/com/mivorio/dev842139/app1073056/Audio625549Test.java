@@ -5,14 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static com.mivorio.dev842139.app1073056.ScreenHost.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
-import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
@@ -20,14 +19,10 @@ import android.content.res.Resources;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -48,15 +43,11 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 
 /** The jobs of the Audio625549 screen, each started as the home screen starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio625549Test {
-    private static final String P = "com.mivorio.dev842139.app1073056.";
     private static final String FILE = "Audio625549_playlist.json";
     private static final String[] TITLES = {"Bell", "Chime", "Song", "Live"};
 
@@ -73,26 +64,16 @@ public class Audio625549Test {
     @Before
     public void setUp() throws IOException {
         // 127.0.0.1 only: a stream's status page and a podcast feed
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            byte[] body = (path.equals("/7.html") ? "<body>5,1,9,100,4,128,Live Song</body>"
-                    : "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Show</title><description>About</description>"
-                    + "<item><title>Episode</title><enclosure url=\"" + base + "/ep.mp3\" type=\"audio/mpeg\"/></item></channel></rss>")
-                    .getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
+        server = serve(exchange -> reply(exchange, null, (exchange.getRequestURI().getPath().equals("/7.html") ? "<body>5,1,9,100,4,128,Live Song</body>"
+                : "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Show</title><description>About</description>"
+                + "<item><title>Episode</title><enclosure url=\"" + base + "/ep.mp3\" type=\"audio/mpeg\"/></item></channel></rss>")
+                .getBytes(StandardCharsets.UTF_8)));
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        Intent bind = new Intent(P + "audio.action.START", null, app, AudioService.class);
-        playerController = Robolectric.buildService(AudioService.class, bind).create();
-        player = bindable(playerController.get(), bind);
-        cacheController = Robolectric.buildService(AudioCacheService.class).create();
-        cache = bindable(cacheController.get(), new Intent(app, AudioCacheService.class));
+        playerController = player();
+        player = playerController.get();
+        cacheController = cache();
+        cache = cacheController.get();
     }
 
     @After
@@ -107,12 +88,6 @@ public class Audio625549Test {
         cacheController.destroy();
     }
 
-    /** Creates the service and lets the screen bind to it with that intent. */
-    private <T extends Service> T bindable(T service, Intent bind) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
-        return service;
-    }
-
     /** Saves the screen's playlist (assets and 127.0.0.1 tracks), opens the screen and lets its manager load it. */
     private void open(Intent intent) throws IOException {
         Playlist saved = new Playlist.PlaylistBuilder(Audio625549.class.getName(), "Audio625549/playlist_0")
@@ -124,7 +99,7 @@ public class Audio625549Test {
     }
 
     private void start(Intent intent) {
-        clearStartedServices();
+        clearStarted();
         controller = Robolectric.buildActivity(Audio625549.class, intent).setup();
         screen = controller.get();
         idle();
@@ -132,31 +107,6 @@ public class Audio625549Test {
 
     private Intent home() {
         return new Intent().setClassName(app, Audio625549.class.getName());
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Idles the main looper until the condition holds (background tasks post their results to it). */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    /** The next intent the app started for the service; others and the player's bind intent are skipped. */
-    private Intent next(Class<?> service) {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (intent.getComponent() != null && service.getName().equals(intent.getComponent().getClassName())
-                    && !(P + "audio.action.START").equals(intent.getAction())) {
-                return intent;
-            }
-        }
-        fail("nothing started for " + service.getSimpleName());
-        return null;
     }
 
     /** Runs the screen's next request to its playlist manager. */
@@ -173,49 +123,16 @@ public class Audio625549Test {
         idle();
     }
 
-    private View row(int index) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list.findViewHolderForAdapterPosition(index).itemView;
-    }
-
-    /** Long-presses the row; returns its menu item of the group, null if the menu lacks it. */
-    private MenuItem rowMenu(int index, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(index).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
-    }
-
-    private void select(int index, int group) {
-        screen.onContextItemSelected(rowMenu(index, group));
-        idle();
-    }
-
-    private String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private void clearStartedServices() {
-        while (shadowOf(app).getNextStartedService() != null) {
-            // drop
-        }
-    }
 
     @Test
     public void theSavedListIsLoadedShownAndSavedAgainOnStop() throws IOException {
         open(home());
         RecyclerView list = screen.findViewById(R.id.recycler);
         assertEquals(4, list.getAdapter().getItemCount());
-        assertEquals("Chime", text(row(1), R.id.row_title));
-        assertEquals("No track", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("Chime", text(row(screen, 1), R.id.row_title));
+        assertEquals("No track", text(screen, R.id.track_title));
 
-        clearStartedServices();
+        clearStarted();
         File saved = new File(app.getFilesDir(), FILE);
         assertTrue(saved.delete());
         controller.pause().stop();
@@ -248,7 +165,7 @@ public class Audio625549Test {
         Intent expand = runManager(LoopbackManager.class);
         assertEquals(R.array.Audio625549_track_types, expand.getIntExtra(P + "PlaylistManager.extra.TRACK_TYPES_RES_ID", 0));
 
-        assertEquals("Episode", text(row(1), R.id.row_title));
+        assertEquals("Episode", text(row(screen, 1), R.id.row_title));
         assertEquals(Audio625549.class.getName(), player.getPlaylist().id);
         assertTrue(new File(app.getFilesDir(), FILE).exists());
         assertEquals(PlaylistStatus.SAVED, Audio625549_PlaylistManager.getStatus(app));
@@ -257,10 +174,10 @@ public class Audio625549Test {
     @Test
     public void aTappedRowPlaysAndTheControlsPauseAndMoveOn() throws IOException {
         open(home());
-        row(0).performClick();
+        row(screen, 0).performClick();
         runPlayer();
         assertTrue(player.isPlaying());
-        assertEquals("Bell", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("Bell", text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
         screen.findViewById(R.id.pause).performClick();
@@ -296,7 +213,7 @@ public class Audio625549Test {
     @Test
     public void shareSendsTheTrackOrTheApp() throws IOException {
         open(home());
-        select(2, 4);
+        choose(screen, 2, 4);
         assertEquals("Listening to Song " + base + "/song.mp3", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals("Listening to " + app.getString(R.string.app_name), shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
@@ -308,23 +225,23 @@ public class Audio625549Test {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         AssetFileDescriptor asset = app.getAssets().openFd("Audio625499/bell.wav");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + asset.getStartOffset()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
-        select(0, 6);
-        waitFor(() -> screen.showingTrackInfo);
+        choose(screen, 0, 6);
+        waitUntil(() -> screen.showingTrackInfo);
         Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals("Bell", text(info.getWindow().getDecorView(), R.id.title_text));
-        assertEquals("Band", text(info.getWindow().getDecorView(), R.id.artist_text));
-        assertEquals("A bell", text(info.getWindow().getDecorView(), R.id.description_text));
+        assertEquals("Bell", text(info, R.id.title_text));
+        assertEquals("Band", text(info, R.id.artist_text));
+        assertEquals("A bell", text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 
         ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(screen.showingTrackInfo);
         screen.removeDialog(Audio625549.DIALOG_TRACK_INFO);  // Robolectric prepares a managed dialog only when creating it
-        select(3, 6);
-        waitFor(() -> screen.showingTrackInfo);
+        choose(screen, 3, 6);
+        waitUntil(() -> screen.showingTrackInfo);
         info = ShadowDialog.getLatestDialog();
-        assertEquals("Live\n\nLive Song", text(info.getWindow().getDecorView(), R.id.title_text));
-        assertTrue(text(info.getWindow().getDecorView(), R.id.shoutcast_text).contains("Listeners: 5 (4 unique)"));
+        assertEquals("Live\n\nLive Song", text(info, R.id.title_text));
+        assertTrue(text(info, R.id.shoutcast_text).contains("Listeners: 5 (4 unique)"));
 
         screen.showDialog(Audio625549.DIALOG_FETCHING);  // nothing pending
         idle();
@@ -336,12 +253,12 @@ public class Audio625549Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         open(home());
-        select(1, 2);
+        choose(screen, 1, 2);
         Intent set = next(SetRingtoneService.class);
         assertEquals(RingtoneManager.TYPE_NOTIFICATION, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
         assertEquals("Chime", ((AudioItem) set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).title);
 
-        select(3, 3);
+        choose(screen, 3, 3);
         assertEquals("A live stream cannot be set as the alarm sound", ShadowToast.getTextOfLatestToast());
     }
 
@@ -349,19 +266,19 @@ public class Audio625549Test {
     public void theRowMenuDownloadsCancelsAndDeletes() throws Exception {
         open(home());
         String song = base + "/song.mp3";
-        assertNotNull(rowMenu(2, 11));
-        assertNull(rowMenu(2, 13));
-        select(2, 12);
+        assertNotNull(item(screen, 2, 11));
+        assertNull(item(screen, 2, 13));
+        choose(screen, 2, 12);
         assertEquals(song, next(FileDownloader.class).getStringExtra(P + "extra.FROM_URI"));
 
-        select(2, 13);
+        choose(screen, 2, 13);
         assertEquals(P + "FileDownloader.action.CANCEL", next(FileDownloader.class).getAction());
 
         File file = new File(cache.getFilePath(song));
         assertTrue(file.createNewFile());
         cache.setDownloaded(song, true);
-        select(2, 19);
-        waitFor(() -> !cache.isCached(song));
+        choose(screen, 2, 19);
+        waitUntil(() -> !cache.isCached(song));
         assertFalse(file.exists());
     }
 
@@ -376,7 +293,7 @@ public class Audio625549Test {
         controller.pause().stop().destroy();
         start(back);
         runManager(Audio625549_PlaylistManager.class);
-        assertEquals("Chime", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("Chime", text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
     }
 }
