@@ -20,11 +20,9 @@ import android.content.res.Resources;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.SeekBar;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -47,7 +45,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 
 /** The jobs of the Audio625505 screen, each started as the home screen starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -125,7 +122,6 @@ public class Audio625505Test {
         idle();
     }
 
-
     @Test
     public void theSavedListIsLoadedShownAndSavedAgainOnStop() throws IOException {
         open(home());
@@ -148,14 +144,8 @@ public class Audio625505Test {
 
         @Override
         public Resources getResources() {
-            Resources real = super.getResources();
-            return new Resources(real.getAssets(), real.getDisplayMetrics(), real.getConfiguration()) {
-                @Override
-                public String[] getStringArray(int id) {
-                    return arrays[id == R.array.Audio625505_track_files ? 0 : id == R.array.Audio625505_track_titles ? 1
-                            : id == R.array.Audio625505_track_descriptions ? 2 : 3];
-                }
-            };
+            return withArrays(super.getResources(), id -> arrays[id == R.array.Audio625505_track_files ? 0 : id == R.array.Audio625505_track_titles ? 1
+                    : id == R.array.Audio625505_track_descriptions ? 2 : 3]);
         }
     }
 
@@ -181,12 +171,10 @@ public class Audio625505Test {
         assertTrue(player.isPlaying());
         assertEquals("Bell", text(screen, R.id.track_title));
         assertEquals("0:05", text(screen, R.id.time_total));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        idleFor(2100);
         assertEquals("0:02", text(screen, R.id.time_current));
 
-        SeekBar seekBar = screen.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
-        idle();
+        seek(screen, 4000);
         assertEquals(4000, player.getCurrentPosition());
         assertEquals("0:04", text(screen, R.id.time_current));
 
@@ -212,13 +200,13 @@ public class Audio625505Test {
         View time = screen.findViewById(R.id.time_current);
         row(screen, 0).performClick();
         runPlayer();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+        idleFor(1200);
         assertEquals(View.VISIBLE, time.getVisibility());
 
         screen.findViewById(R.id.pause).performClick();
         runPlayer();
         assertEquals(View.INVISIBLE, time.getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        idleFor(500);
         assertEquals(View.VISIBLE, time.getVisibility());
     }
 
@@ -245,14 +233,14 @@ public class Audio625505Test {
     public void shareSendsTheTrackThePlayingStreamOrTheApp() throws IOException {
         open(home());
         choose(screen, 2, 4);
-        assertEquals("Listening to Song " + base + "/song.mp3", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Song " + base + "/song.mp3", sent(screen));
         shadowOf(screen).clickMenuItem(R.id.share);
-        assertEquals("Listening to " + app.getString(R.string.app_name), shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to " + app.getString(R.string.app_name), sent(screen));
 
         row(screen, 4).performClick();
         runPlayer();
         shadowOf(screen).clickMenuItem(R.id.share);
-        assertEquals("Listening to Live " + base + "/live", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Live " + base + "/live", sent(screen));
     }
 
     @Test

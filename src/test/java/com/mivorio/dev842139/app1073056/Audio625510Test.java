@@ -21,19 +21,16 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.AsyncTask;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -140,17 +137,9 @@ public class Audio625510Test {
 		Audio625510_PlaylistManager manager = new Audio625510_PlaylistManager() {
 			@Override
 			public Resources getResources() {
-				final Resources res = super.getResources();
-				return new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
-					@Override
-					public String[] getStringArray(int id) {
-						String[] array = res.getStringArray(id);
-						if (id == R.array.Audio625510_track_files) {
-							array = new String[] {array[0], array[1], base + "session.mp3", base + "live", base + "feed.xml"};
-						}
-						return array;
-					}
-				};
+				String[] files = super.getResources().getStringArray(R.array.Audio625510_track_files);
+				return withArrays(super.getResources(), id -> id != R.array.Audio625510_track_files ? null
+						: new String[] {files[0], files[1], base + "session.mp3", base + "live", base + "feed.xml"});
 			}
 		};
 		return ServiceController.of(manager, null).create().get();
@@ -214,12 +203,10 @@ public class Audio625510Test {
 		assertEquals(View.VISIBLE, s.findViewById(R.id.play).getVisibility());
 		TextView time = s.findViewById(R.id.time_current);
 		int shown = time.getVisibility();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		idleFor(600);
 		assertNotEquals(shown, time.getVisibility());
 
-		SeekBar seekBar = s.findViewById(R.id.seekbar);
-		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 65000, true);
-		idle();
+		seek(s, 65000);
 		assertEquals(65000, player.getCurrentPosition());
 		assertEquals("1:05", time.getText().toString());
 
@@ -262,7 +249,7 @@ public class Audio625510Test {
 		assertEquals("Listening to Morning session " + base + "session.mp3", shared.getStringExtra(Intent.EXTRA_TEXT));
 
 		menu(0, R.string.audio_context_menu_share);
-		assertEquals("Listening to Bell", shadowOf(s).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("Listening to Bell", sent(s));
 	}
 
 	@Test

@@ -17,7 +17,6 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -49,7 +48,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -160,10 +158,6 @@ public class Audio625527Test {
 		assertTrue(screen.onContextItemSelected(item(screen, index, group)));
 	}
 
-	private String sent() {
-		return shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
-	}
-
 	/** Waits for the track info dialog, returns its view. */
 	private View info() {
 		waitUntil(() -> screen.trackInfoShown);
@@ -197,9 +191,7 @@ public class Audio625527Test {
 		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
 		assertEquals("1:00", text(screen, R.id.time_total));
 
-		SeekBar seekBar = screen.findViewById(R.id.seekbar);
-		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
-		idle();
+		SeekBar seekBar = seek(screen, 30000);
 		assertEquals(30000, seekBar.getProgress());
 		assertEquals("0:30", text(screen, R.id.time_current));
 
@@ -207,7 +199,7 @@ public class Audio625527Test {
 		assertTrue(player.isPaused());
 		View time = screen.findViewById(R.id.time_current);
 		assertEquals(View.INVISIBLE, time.getVisibility());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		idleFor(500);
 		assertEquals(View.VISIBLE, time.getVisibility());
 
 		click(R.id.next);
@@ -238,9 +230,9 @@ public class Audio625527Test {
 		row(screen, 1).performClick();
 		pump();
 		shadowOf(screen).clickMenuItem(R.id.share);
-		assertEquals("Listening to Song " + base + "song.mp3", sent());
+		assertEquals("Listening to Song " + base + "song.mp3", sent(screen));
 		choose(0, 4);
-		assertEquals("Listening to Bell", sent());
+		assertEquals("Listening to Bell", sent(screen));
 	}
 
 	@Test

@@ -20,13 +20,11 @@ import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.View;
-import android.widget.SeekBar;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -57,7 +55,6 @@ import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -245,7 +242,7 @@ public class Audio625538Test {
 		// The current time blinks while paused
 		View time = screen.findViewById(R.id.time_current);
 		int shown = time.getVisibility();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		idleFor(500);
 		assertTrue(shown != time.getVisibility());
 
 		click(screen, R.id.next);
@@ -254,9 +251,7 @@ public class Audio625538Test {
 		assertEquals("Tone", audio.getNowPlayingText());
 		assertEquals(View.VISIBLE, time.getVisibility());
 
-		SeekBar seekBar = screen.findViewById(R.id.seekbar);
-		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 500, true);
-		idle();
+		seek(screen, 500);
 		assertEquals(500, audio.getCurrentPosition());
 
 		shadowOf(screen).clickMenuItem(R.id.stop);
@@ -300,8 +295,7 @@ public class Audio625538Test {
 		assertEquals(screen.getString(R.string.listening_to, "Tone"), send.getStringExtra(Intent.EXTRA_TEXT));
 
 		choose(screen, 3, 4);
-		assertEquals(screen.getString(R.string.listening_to, "Nature walk http://example.com/sounds/nature-walk.mp3"),
-				shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals(screen.getString(R.string.listening_to, "Nature walk http://example.com/sounds/nature-walk.mp3"), sent(screen));
 	}
 
 	/** The info dialog as Android shows it again: Robolectric prepares a managed dialog only when it creates it. */

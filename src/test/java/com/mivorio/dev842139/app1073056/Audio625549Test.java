@@ -123,7 +123,6 @@ public class Audio625549Test {
         idle();
     }
 
-
     @Test
     public void theSavedListIsLoadedShownAndSavedAgainOnStop() throws IOException {
         open(home());
@@ -146,14 +145,8 @@ public class Audio625549Test {
 
         @Override
         public Resources getResources() {
-            Resources real = super.getResources();
-            return new Resources(real.getAssets(), real.getDisplayMetrics(), real.getConfiguration()) {
-                @Override
-                public String[] getStringArray(int id) {
-                    return arrays[id == R.array.Audio625549_track_files ? 0 : id == R.array.Audio625549_track_titles ? 1
-                            : id == R.array.Audio625549_track_descriptions ? 2 : 3];
-                }
-            };
+            return withArrays(super.getResources(), id -> arrays[id == R.array.Audio625549_track_files ? 0 : id == R.array.Audio625549_track_titles ? 1
+                    : id == R.array.Audio625549_track_descriptions ? 2 : 3]);
         }
     }
 
@@ -214,9 +207,9 @@ public class Audio625549Test {
     public void shareSendsTheTrackOrTheApp() throws IOException {
         open(home());
         choose(screen, 2, 4);
-        assertEquals("Listening to Song " + base + "/song.mp3", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Song " + base + "/song.mp3", sent(screen));
         shadowOf(screen).clickMenuItem(R.id.share);
-        assertEquals("Listening to " + app.getString(R.string.app_name), shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to " + app.getString(R.string.app_name), sent(screen));
     }
 
     @Test

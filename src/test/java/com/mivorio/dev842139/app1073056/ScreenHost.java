@@ -10,11 +10,13 @@ import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -30,9 +32,11 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntFunction;
 
 /** The host's part in the screen tests: bound services, a 127.0.0.1 server, started services and a screen's rows. */
 final class ScreenHost {
@@ -100,6 +104,17 @@ final class ScreenHost {
 		}
 	}
 
+	/** The resources with the string arrays the function gives (null: the app's own), e.g. tracks on 127.0.0.1. */
+	static Resources withArrays(Resources real, IntFunction<String[]> arrays) {
+		return new Resources(real.getAssets(), real.getDisplayMetrics(), real.getConfiguration()) {
+			@Override
+			public String[] getStringArray(int id) {
+				String[] array = arrays.apply(id);
+				return array != null ? array : super.getStringArray(id);
+			}
+		};
+	}
+
 	/** A server on 127.0.0.1 (any free port) for every path. */
 	static HttpServer serve(HttpHandler handler) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -122,6 +137,10 @@ final class ScreenHost {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	static void idleFor(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
 	/** Runs the main looper until the condition holds (other threads are at work). */
 	static void waitUntil(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
@@ -134,6 +153,14 @@ final class ScreenHost {
 			}
 		}
 		idle();
+	}
+
+	/** Drags the screen's seek bar to that position, as the user does. */
+	static SeekBar seek(Activity screen, int position) {
+		SeekBar bar = screen.findViewById(R.id.seekbar);
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, position, true);
+		idle();
+		return bar;
 	}
 
 	/** The row's view, laid out. */
@@ -178,6 +205,11 @@ final class ScreenHost {
 		assertNotNull("no group " + group + " in the menu of row " + index, item);
 		screen.onContextItemSelected(item);
 		idle();
+	}
+
+	/** The text the screen last sent to share. */
+	static String sent(Activity screen) {
+		return shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
 	}
 
 	static List<String> titles(Activity screen) {
