@@ -43,9 +43,6 @@ final class ScreenHost {
 	static final String P = "com.mivorio.dev842139.app1073056.";
 	static final String START = P + "audio.action.START";
 
-	private ScreenHost() {
-	}
-
 	/** Creates the service and lets the screens bind it with that intent, as the system hands it over. */
 	static <T extends Service> ServiceController<T> bound(Class<T> type, Intent bind) {
 		ServiceController<T> service = Robolectric.buildService(type, bind).create();
