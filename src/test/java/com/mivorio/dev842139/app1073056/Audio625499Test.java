@@ -10,13 +10,24 @@ import static com.mivorio.dev842139.app1073056.ScreenHost.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.IntentService;
+import android.app.PendingIntent;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Process;
 import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -34,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -41,6 +53,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -85,6 +98,7 @@ public class Audio625499Test {
 	private HttpServer server;
 	private ServiceController<AudioService> audio;
 	private ServiceController<AudioCacheService> cache;
+	private volatile String feed = FEED;
 
 	@Before
 	public void setUp() throws IOException {
@@ -123,8 +137,12 @@ public class Audio625499Test {
 		String path = exchange.getRequestURI().getPath();
 		hits.merge(path, 1, Integer::sum);
 		byte[] body = new byte[20000];
-		if (path.endsWith(".xml")) {
-			body = FEED.getBytes(StandardCharsets.UTF_8);
+		if (path.endsWith(".xml") && feed == null) {
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+			return;
+		} else if (path.endsWith(".xml")) {
+			body = feed.getBytes(StandardCharsets.UTF_8);
 		} else if (path.endsWith("7.html")) {
 			body = "<html><body>5,1,20,100,4,128,Band - Live song</body></html>".getBytes(StandardCharsets.UTF_8);
 		}
@@ -149,7 +167,12 @@ public class Audio625499Test {
 		ListView sections = home.findViewById(R.id.sections);
 		int row = Arrays.asList(home.getResources().getStringArray(R.array.home_section_classes)).indexOf(Audio625499.class.getName());
 		shadowOf(sections).performItemClick(row);
-		ActivityController<Audio625499> screen = Robolectric.buildActivity(Audio625499.class, shadowOf(home).getNextStartedActivity());
+		return open(shadowOf(home).getNextStartedActivity());
+	}
+
+	/** Starts the screen with that intent, as the system does. */
+	private Audio625499 open(Intent intent) throws Exception {
+		ActivityController<Audio625499> screen = Robolectric.buildActivity(Audio625499.class, intent);
 		screens.add(screen);
 		screen.setup();
 		host();
@@ -211,6 +234,37 @@ public class Audio625499Test {
 		return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
+	/** The row's cache marker, 0 if none is shown. */
+	private static int marker(Audio625499 screen, int index) {
+		ImageView marker = row(screen, index).findViewById(R.id.row_marker);
+		return marker.getVisibility() == View.VISIBLE ? shadowOf(marker.getDrawable()).getCreatedFromResId() : 0;
+	}
+
+	/** Lays the list out that high and gives its first fully shown row. */
+	private static int firstRow(Audio625499 screen, int height) {
+		RecyclerView list = screen.findViewById(R.id.recycler);
+		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 1080, height);
+		return ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+	}
+
+	/** The user's answer to the screen's last permission request, delivered as the system does. */
+	private static void answer(Audio625499 screen, int result) {
+		ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+		Intent data = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {result});
+		ReflectionHelpers.callInstanceMethod(Activity.class, screen, "dispatchRequestPermissionsResult",
+				ReflectionHelpers.ClassParameter.from(int.class, request.requestCode), ReflectionHelpers.ClassParameter.from(Intent.class, data));
+	}
+
+	/** Whether the refresh item spins (shows its progress view). */
+	private static boolean spinning(Audio625499 screen) throws ReflectiveOperationException {
+		java.lang.reflect.Field field = Audio625499.class.getDeclaredField("refreshItem");
+		field.setAccessible(true);
+		MenuItem item = (MenuItem) field.get(screen);
+		return item.isActionViewExpanded();
+	}
+
 	@Test
 	public void opensFromHomeExpandsTheFeedIntoTheListAndSavesItThenLoadsTheSavedListWhileFresh() throws Exception {
 		Audio625499 screen = open();
@@ -256,6 +310,108 @@ public class Audio625499Test {
 		host();
 		assertEquals("Bell", text(screen, R.id.track_title));
 		assertEquals(AudioService.PlaybackState.Playing, audio.get().getState());
+	}
+
+	@Test
+	public void theListPositionComesBackWhenTheScreenIsReopened() throws Exception {
+		Audio625499 screen = open();
+		int height = row(screen, 0).getHeight() * 2;
+		((RecyclerView) screen.findViewById(R.id.recycler)).scrollToPosition(5);
+		int first = firstRow(screen, height);
+		assertTrue(first > 0);
+		close(screen);
+		assertEquals(first, firstRow(open(), height));
+	}
+
+	@Test
+	public void seekMovesThePositionStopStopsTheServiceAndAnUnplayableTrackShowsTheError() throws Exception {
+		Audio625499 screen = open();
+		row(screen, 1).performClick();
+		host();
+		seek(screen, 30000);
+		assertEquals(30000, audio.get().getCurrentPosition());
+		assertEquals("0:30", text(screen, R.id.time_current));
+		shadowOf(screen).clickMenuItem(R.id.stop);
+		host();
+		assertEquals(AudioService.PlaybackState.Stopped, audio.get().getState());
+		assertTrue(shadowOf(audio.get()).isStoppedBySelf());
+
+		ShadowMediaPlayer.addException(DataSource.toDataSource(EPISODE), new IOException("unplayable"));
+		row(screen, 3).performClick();
+		host();
+		assertEquals(screen.getString(R.string.unable_to_play_track, "Sample episode"), text(screen, R.id.track_title));
+	}
+
+	@Test
+	public void autoPlayTrackPlaysThatRowBothSharesSendTheTextAndTheNotificationReopensTheScreen() throws Exception {
+		Audio625499 screen = open(new Intent(app, Audio625499.class).putExtra("AutoPlayTrack", 2));
+		assertEquals(AudioService.PlaybackState.Playing, audio.get().getState());
+		assertEquals("Tone", audio.get().getCurrentItem().title);
+		shadowOf(screen).clickMenuItem(R.id.share);
+		assertEquals(screen.getString(R.string.listening_to, "Tone"), sent(screen));
+		choose(screen, 1, 4);
+		assertEquals(screen.getString(R.string.listening_to, "Bell"), sent(screen));
+
+		PendingIntent content = shadowOf(audio.get()).getLastForegroundNotification().contentIntent;
+		close(screen);
+		content.send();
+		Intent reopen = shadowOf(app).getNextStartedActivity();
+		assertEquals(Audio625499.class.getName(), reopen.getComponent().getClassName());
+		screen = open(reopen);
+		assertEquals(TITLES, titles(screen));
+		assertEquals("Tone", text(screen, R.id.track_title));
+	}
+
+	@Test
+	public void aFeedThatCannotBeFetchedOrParsedStopsTheSpinnerAndRefreshExpandsAgain() throws Exception {
+		feed = null;
+		Audio625499 screen = open();
+		assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio625499_PlaylistManager.readStatus(screen));
+		assertFalse(spinning(screen));
+
+		feed = "not a feed";
+		shadowOf(screen).clickMenuItem(R.id.refresh);
+		assertTrue(spinning(screen));
+		host();
+		assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio625499_PlaylistManager.readStatus(screen));
+		assertFalse(spinning(screen));
+
+		feed = FEED;
+		shadowOf(screen).clickMenuItem(R.id.refresh);
+		assertTrue(spinning(screen));
+		host();
+		assertFalse(spinning(screen));
+		assertEquals(TITLES, titles(screen));
+		assertEquals(3, (int) hits.get("/podcast/feed.xml"));
+	}
+
+	@Test
+	public void aDeniedPermissionLeavesTheDefaultAndTheSettingsAndPermissionResultsResumeTheRequest() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
+		Audio625499 screen = open();
+		choose(screen, 0, 1);
+		answer(screen, PackageManager.PERMISSION_DENIED);
+		host();
+		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+
+		AppOpsManager ops = app.getSystemService(AppOpsManager.class);
+		shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+		choose(screen, 1, 2);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		ShadowActivity.IntentForResult settings;
+		do {
+			settings = shadowOf(screen).getNextStartedActivityForResult();
+		} while (!Settings.ACTION_MANAGE_WRITE_SETTINGS.equals(settings.intent.getAction()));
+		assertEquals(50, settings.requestCode);
+		shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+		shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		answer(screen, PackageManager.PERMISSION_GRANTED);
+		host();
+		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
 	}
 
 	@Test
@@ -358,6 +514,17 @@ public class Audio625499Test {
 		offered = groups(screen, 3);
 		assertTrue(offered.containsAll(Arrays.asList(14, 18, 19)));
 		assertFalse(offered.contains(12));
+		assertEquals(android.R.drawable.stat_sys_download_done, marker(screen, 3));
+		assertEquals(0, marker(screen, 4));
+
+		close(screen);
+		cache.destroy();
+		AudioCacheService.registerCacheMap("audio_cache.dat", null);
+		cache = cache();
+		cacheService = cache.get();
+		screen = open();
+		assertTrue(cacheService.isCached(EPISODE));
+		assertEquals(android.R.drawable.stat_sys_download_done, marker(screen, 3));
 
 		choose(screen, 5, 11);
 		host();
