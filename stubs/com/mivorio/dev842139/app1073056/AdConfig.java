@@ -2,8 +2,8 @@
 package com.mivorio.dev842139.app1073056;
 
 public final class AdConfig {
-	private AdConfig() {
-	}
+    private AdConfig() {
+    }
 
-	public enum Placement { CONTENT }
+    public enum Placement { CONTENT }
 }

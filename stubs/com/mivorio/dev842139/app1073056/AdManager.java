@@ -8,13 +8,13 @@ import android.app.Activity;
 import android.widget.LinearLayout;
 
 public final class AdManager {
-	private AdManager() {
-	}
+    private AdManager() {
+    }
 
-	public static void loadAd(Activity activity, LinearLayout container, AdConfig.Placement placement) {
-		container.removeAllViews();
-	}
+    public static void loadAd(Activity activity, LinearLayout container, AdConfig.Placement placement) {
+        container.removeAllViews();
+    }
 
-	public static void onActivityRestart() {
-	}
+    public static void onActivityRestart() {
+    }
 }

@@ -4,14 +4,14 @@ import android.content.Context;
 
 /** The app's id (the resource id of its label) and its name. */
 public final class AppInfoUtils {
-	private AppInfoUtils() {
-	}
+    private AppInfoUtils() {
+    }
 
-	public static int getAppId(Context context) {
-		return context.getApplicationInfo().labelRes;
-	}
+    public static int getAppId(Context context) {
+        return context.getApplicationInfo().labelRes;
+    }
 
-	public static String getAppName(Context context, int id) {
-		return context.getString(id);
-	}
+    public static String getAppName(Context context, int id) {
+        return context.getString(id);
+    }
 }

@@ -4,10 +4,10 @@ import android.content.Context;
 
 /** The podcast player's settings; the app has no settings screen, so the player streams. */
 public final class PodcastPreferences {
-	private PodcastPreferences() {
-	}
+    private PodcastPreferences() {
+    }
 
-	public static PlayerType getPlayerType(Context context) {
-		return PlayerType.STREAM;
-	}
+    public static PlayerType getPlayerType(Context context) {
+        return PlayerType.STREAM;
+    }
 }

@@ -63,325 +63,325 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class Audio625510Test {
 
-	private final Application app = RuntimeEnvironment.getApplication();
-	private final Map<String, Integer> hits = new ConcurrentHashMap<>();
-	private HttpServer server;
-	private String base;
-	private ServiceController<AudioService> playerService;
-	private ServiceController<AudioCacheService> cacheService;
-	private AudioService player;
-	private AudioCacheService cache;
-	private ActivityController<Audio625510> screen;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, Integer> hits = new ConcurrentHashMap<>();
+    private HttpServer server;
+    private String base;
+    private ServiceController<AudioService> playerService;
+    private ServiceController<AudioCacheService> cacheService;
+    private AudioService player;
+    private AudioCacheService cache;
+    private ActivityController<Audio625510> screen;
 
-	@Before
-	public void setUp() throws Exception {
-		server = serve(exchange -> {
-			String path = exchange.getRequestURI().getPath();
-			hits.merge(path, 1, Integer::sum);
-			String body = "/feed.xml".equals(path) ? "<rss version=\"2.0\"><channel><item><title>Episode 1</title><enclosure url=\""
-					+ base + "episode1.mp3\" type=\"audio/mpeg\"/></item></channel></rss>"
-					: "/7.html".equals(path) ? "<html><body>12,1,30,100,9,128,Band - Song</body></html>" : "audio";
-			reply(exchange, path.endsWith(".mp3") ? "audio/mpeg" : "text/html", body.getBytes(StandardCharsets.UTF_8));
-		});
-		base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-		// A new process starts with no cache maps in memory.
-		AudioCacheService.registerCacheMap("audio_cache.dat", null);
-		AudioCacheService.registerCacheMap("Audio625510_cache.dat", null);
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120000, 0));
-		// The services the screen binds, as the system hands them over.
-		playerService = player();
-		player = playerService.get();
-		cacheService = cache();
-		cache = cacheService.get();
-	}
+    @Before
+    public void setUp() throws Exception {
+        server = serve(exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            hits.merge(path, 1, Integer::sum);
+            String body = "/feed.xml".equals(path) ? "<rss version=\"2.0\"><channel><item><title>Episode 1</title><enclosure url=\""
+                    + base + "episode1.mp3\" type=\"audio/mpeg\"/></item></channel></rss>"
+                    : "/7.html".equals(path) ? "<html><body>12,1,30,100,9,128,Band - Song</body></html>" : "audio";
+            reply(exchange, path.endsWith(".mp3") ? "audio/mpeg" : "text/html", body.getBytes(StandardCharsets.UTF_8));
+        });
+        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        // A new process starts with no cache maps in memory.
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        AudioCacheService.registerCacheMap("Audio625510_cache.dat", null);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120000, 0));
+        // The services the screen binds, as the system hands them over.
+        playerService = player();
+        player = playerService.get();
+        cacheService = cache();
+        cache = cacheService.get();
+    }
 
-	@After
-	public void tearDown() {
-		if (screen != null && !screen.get().isDestroyed())
-			screen.pause().stop().destroy();
-		playerService.destroy();
-		cacheService.destroy();
-		server.stop(0);
-		DataSource.reset();
-	}
+    @After
+    public void tearDown() {
+        if (screen != null && !screen.get().isDestroyed())
+            screen.pause().stop().destroy();
+        playerService.destroy();
+        cacheService.destroy();
+        server.stop(0);
+        DataSource.reset();
+    }
 
-	private Intent home() {
-		return new Intent().setClassName(app, Audio625510.class.getName());
-	}
+    private Intent home() {
+        return new Intent().setClassName(app, Audio625510.class.getName());
+    }
 
-	private Audio625510 open(Intent intent) throws Exception {
-		screen = Robolectric.buildActivity(Audio625510.class, intent).setup();
-		run();
-		return screen.get();
-	}
+    private Audio625510 open(Intent intent) throws Exception {
+        screen = Robolectric.buildActivity(Audio625510.class, intent).setup();
+        run();
+        return screen.get();
+    }
 
-	private void close() throws Exception {
-		screen.pause().stop().destroy();
-		run();
-	}
+    private void close() throws Exception {
+        screen.pause().stop().destroy();
+        run();
+    }
 
-	/** Runs the services the app started, in order, as the system does (its bind intents are not commands). */
-	private void run() throws Exception {
-		idle();
-		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
-			String name = intent.getComponent().getClassName();
-			if (name.equals(Audio625510_PlaylistManager.class.getName()))
-				manager().onHandleIntent(intent);
-			else if (!toBound(intent, player, cache))
-				runService(Class.forName(name).asSubclass(IntentService.class), intent);
-		}
-	}
+    /** Runs the services the app started, in order, as the system does (its bind intents are not commands). */
+    private void run() throws Exception {
+        idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
+            String name = intent.getComponent().getClassName();
+            if (name.equals(Audio625510_PlaylistManager.class.getName()))
+                manager().onHandleIntent(intent);
+            else if (!toBound(intent, player, cache))
+                runService(Class.forName(name).asSubclass(IntentService.class), intent);
+        }
+    }
 
-	/** The screen's playlist manager; it reads the screen's arrays with their remote entries on 127.0.0.1. */
-	private Audio625510_PlaylistManager manager() {
-		Audio625510_PlaylistManager manager = new Audio625510_PlaylistManager() {
-			@Override
-			public Resources getResources() {
-				String[] files = super.getResources().getStringArray(R.array.Audio625510_track_files);
-				return withArrays(super.getResources(), id -> id != R.array.Audio625510_track_files ? null
-						: new String[] {files[0], files[1], base + "session.mp3", base + "live", base + "feed.xml"});
-			}
-		};
-		return ServiceController.of(manager, null).create().get();
-	}
+    /** The screen's playlist manager; it reads the screen's arrays with their remote entries on 127.0.0.1. */
+    private Audio625510_PlaylistManager manager() {
+        Audio625510_PlaylistManager manager = new Audio625510_PlaylistManager() {
+            @Override
+            public Resources getResources() {
+                String[] files = super.getResources().getStringArray(R.array.Audio625510_track_files);
+                return withArrays(super.getResources(), id -> id != R.array.Audio625510_track_files ? null
+                        : new String[] {files[0], files[1], base + "session.mp3", base + "live", base + "feed.xml"});
+            }
+        };
+        return ServiceController.of(manager, null).create().get();
+    }
 
-	/** Long-presses a row and picks the context menu item with that label; returns the labels offered. */
-	private List<String> menu(int position, int pick) {
-		row(screen.get(), position).performLongClick();
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		ListView items = dialog.getListView();
-		List<String> labels = new ArrayList<>();
-		for (int i = 0; i < items.getAdapter().getCount(); i++)
-			labels.add(items.getAdapter().getItem(i).toString());
-		if (pick != 0)
-			shadowOf(items).performItemClick(labels.indexOf(app.getString(pick)));
-		else
-			dialog.dismiss();
-		return labels;
-	}
+    /** Long-presses a row and picks the context menu item with that label; returns the labels offered. */
+    private List<String> menu(int position, int pick) {
+        row(screen.get(), position).performLongClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = dialog.getListView();
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < items.getAdapter().getCount(); i++)
+            labels.add(items.getAdapter().getItem(i).toString());
+        if (pick != 0)
+            shadowOf(items).performItemClick(labels.indexOf(app.getString(pick)));
+        else
+            dialog.dismiss();
+        return labels;
+    }
 
-	@Test
-	public void theHomeScreenOpensTheTitledListOfItsTracks() throws Exception {
-		Audio625510 s = open(home());
-		assertEquals("Music", s.getSupportActionBar().getTitle());
-		RecyclerView list = s.findViewById(R.id.recycler);
-		assertEquals(5, list.getAdapter().getItemCount());
-		assertEquals("Bell", text(row(screen.get(), 0), R.id.row_title));
-		assertEquals("Episode 1", text(row(screen.get(), 4), R.id.row_title));
-		assertEquals(app.getString(R.string.no_track), shown(s, R.id.track_title));
-	}
+    @Test
+    public void theHomeScreenOpensTheTitledListOfItsTracks() throws Exception {
+        Audio625510 s = open(home());
+        assertEquals("Music", s.getSupportActionBar().getTitle());
+        RecyclerView list = s.findViewById(R.id.recycler);
+        assertEquals(5, list.getAdapter().getItemCount());
+        assertEquals("Bell", text(row(screen.get(), 0), R.id.row_title));
+        assertEquals("Episode 1", text(row(screen.get(), 4), R.id.row_title));
+        assertEquals(app.getString(R.string.no_track), shown(s, R.id.track_title));
+    }
 
-	@Test
-	public void theListIsExpandedAndSavedThenLoadedFromItsFileAndRefreshedOnDemand() throws Exception {
-		open(home());
-		assertEquals(1, (int) hits.get("/feed.xml"));
-		assertTrue(app.getFileStreamPath("Audio625510_playlist.json").exists());
-		assertEquals(PlaylistStatus.SAVED, Audio625510_PlaylistManager.getStatus(app));
-		close();
+    @Test
+    public void theListIsExpandedAndSavedThenLoadedFromItsFileAndRefreshedOnDemand() throws Exception {
+        open(home());
+        assertEquals(1, (int) hits.get("/feed.xml"));
+        assertTrue(app.getFileStreamPath("Audio625510_playlist.json").exists());
+        assertEquals(PlaylistStatus.SAVED, Audio625510_PlaylistManager.getStatus(app));
+        close();
 
-		Audio625510 again = open(home());
-		assertEquals(5, ((RecyclerView) again.findViewById(R.id.recycler)).getAdapter().getItemCount());
-		assertEquals(1, (int) hits.get("/feed.xml"));
-		again.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
-		run();
-		assertEquals(2, (int) hits.get("/feed.xml"));
-		assertEquals(PlaylistStatus.SAVED, Audio625510_PlaylistManager.getStatus(app));
-	}
+        Audio625510 again = open(home());
+        assertEquals(5, ((RecyclerView) again.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(1, (int) hits.get("/feed.xml"));
+        again.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        run();
+        assertEquals(2, (int) hits.get("/feed.xml"));
+        assertEquals(PlaylistStatus.SAVED, Audio625510_PlaylistManager.getStatus(app));
+    }
 
-	@Test
-	public void aRowTapPlaysItAndTheControlsPauseBlinkSeekMoveAndStop() throws Exception {
-		Audio625510 s = open(home());
-		row(screen.get(), 0).performClick();
-		run();
-		assertTrue(player.isPlaying());
-		assertEquals("Bell", shown(s, R.id.track_title));
-		assertEquals("2:00", shown(s, R.id.time_total));
+    @Test
+    public void aRowTapPlaysItAndTheControlsPauseBlinkSeekMoveAndStop() throws Exception {
+        Audio625510 s = open(home());
+        row(screen.get(), 0).performClick();
+        run();
+        assertTrue(player.isPlaying());
+        assertEquals("Bell", shown(s, R.id.track_title));
+        assertEquals("2:00", shown(s, R.id.time_total));
 
-		s.findViewById(R.id.pause).performClick();
-		run();
-		assertTrue(player.isPaused());
-		assertEquals(View.VISIBLE, s.findViewById(R.id.play).getVisibility());
-		TextView time = s.findViewById(R.id.time_current);
-		int shown = time.getVisibility();
-		idleFor(600);
-		assertNotEquals(shown, time.getVisibility());
+        s.findViewById(R.id.pause).performClick();
+        run();
+        assertTrue(player.isPaused());
+        assertEquals(View.VISIBLE, s.findViewById(R.id.play).getVisibility());
+        TextView time = s.findViewById(R.id.time_current);
+        int shown = time.getVisibility();
+        idleFor(600);
+        assertNotEquals(shown, time.getVisibility());
 
-		seek(s, 65000);
-		assertEquals(65000, player.getCurrentPosition());
-		assertEquals("1:05", time.getText().toString());
+        seek(s, 65000);
+        assertEquals(65000, player.getCurrentPosition());
+        assertEquals("1:05", time.getText().toString());
 
-		s.findViewById(R.id.next).performClick();
-		run();
-		assertEquals("Tone", player.getNowPlayingText());
-		s.findViewById(R.id.prev).performClick();
-		run();
-		assertEquals("Bell", player.getNowPlayingText());
-		s.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
-		run();
-		assertTrue(player.isStopped());
-	}
+        s.findViewById(R.id.next).performClick();
+        run();
+        assertEquals("Tone", player.getNowPlayingText());
+        s.findViewById(R.id.prev).performClick();
+        run();
+        assertEquals("Bell", player.getNowPlayingText());
+        s.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+        run();
+        assertTrue(player.isStopped());
+    }
 
-	@Test
-	public void shuffleAndRepeatAreKeptWhenTheScreenOpensAgain() throws Exception {
-		Audio625510 s = open(home());
-		s.findViewById(R.id.indicator_repeat).performClick();
-		assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-		assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
-		s.findViewById(R.id.indicator_shuffle).performClick();
-		assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-		close();
+    @Test
+    public void shuffleAndRepeatAreKeptWhenTheScreenOpensAgain() throws Exception {
+        Audio625510 s = open(home());
+        s.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
+        s.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        close();
 
-		Audio625510 again = open(home());
-		again.findViewById(R.id.indicator_repeat).performClick();
-		assertEquals(app.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
-		again.findViewById(R.id.indicator_shuffle).performClick();
-		assertEquals(app.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
-	}
+        Audio625510 again = open(home());
+        again.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(app.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+        again.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(app.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+    }
 
-	@Test
-	public void sharingGivesWhatIsPlayingWithItsAddressOrTheChosenTrack() throws Exception {
-		Audio625510 s = open(home());
-		row(screen.get(), 2).performClick();
-		run();
-		s.onOptionsItemSelected(new RoboMenuItem(R.id.share));
-		Intent shared = shadowOf(s).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, shared.getAction());
-		assertEquals("Listening to Morning session " + base + "session.mp3", shared.getStringExtra(Intent.EXTRA_TEXT));
+    @Test
+    public void sharingGivesWhatIsPlayingWithItsAddressOrTheChosenTrack() throws Exception {
+        Audio625510 s = open(home());
+        row(screen.get(), 2).performClick();
+        run();
+        s.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+        Intent shared = shadowOf(s).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertEquals("Listening to Morning session " + base + "session.mp3", shared.getStringExtra(Intent.EXTRA_TEXT));
 
-		menu(0, R.string.audio_context_menu_share);
-		assertEquals("Listening to Bell", sent(s));
-	}
+        menu(0, R.string.audio_context_menu_share);
+        assertEquals("Listening to Bell", sent(s));
+    }
 
-	@Test
-	public void trackInfoShowsAnAssetsTagsAStreamsStatusPageAndNothingToFetch() throws Exception {
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-		ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
-		ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-		Audio625510 s = open(home());
-		menu(0, R.string.audio_context_menu_track_info);
-		waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-		Dialog info = ShadowDialog.getLatestDialog();
-		assertEquals("Bell", shown(info, R.id.title_text));
-		assertEquals("Band", shown(info, R.id.artist_text));
-		assertEquals("1999", shown(info, R.id.year_text));
-		assertNull(shown(info, R.id.album_text));
-		assertEquals("A short bell.", shown(info, R.id.description_text));
-		// Robolectric prepares a managed dialog only when it creates it (Android, on every show): a new one.
-		s.removeDialog(2);
+    @Test
+    public void trackInfoShowsAnAssetsTagsAStreamsStatusPageAndNothingToFetch() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        Audio625510 s = open(home());
+        menu(0, R.string.audio_context_menu_track_info);
+        waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Bell", shown(info, R.id.title_text));
+        assertEquals("Band", shown(info, R.id.artist_text));
+        assertEquals("1999", shown(info, R.id.year_text));
+        assertNull(shown(info, R.id.album_text));
+        assertEquals("A short bell.", shown(info, R.id.description_text));
+        // Robolectric prepares a managed dialog only when it creates it (Android, on every show): a new one.
+        s.removeDialog(2);
 
-		menu(3, R.string.audio_context_menu_track_info);
-		waitUntil(() -> ShadowDialog.getLatestDialog() != info && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-		Dialog stream = ShadowDialog.getLatestDialog();
-		assertEquals("Live music\n\nBand - Song", shown(stream, R.id.title_text));
-		assertEquals("Stream is online\nListeners: 12 (9 unique)\nPeak listeners: 30\nMax listeners: 100\nBitrate: 128 kbps",
-				shown(stream, R.id.shoutcast_text));
+        menu(3, R.string.audio_context_menu_track_info);
+        waitUntil(() -> ShadowDialog.getLatestDialog() != info && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        Dialog stream = ShadowDialog.getLatestDialog();
+        assertEquals("Live music\n\nBand - Song", shown(stream, R.id.title_text));
+        assertEquals("Stream is online\nListeners: 12 (9 unique)\nPeak listeners: 30\nMax listeners: 100\nBitrate: 128 kbps",
+                shown(stream, R.id.shoutcast_text));
 
-		s.showDialog(3);
-		idle();
-		assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-	}
+        s.showDialog(3);
+        idle();
+        assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
 
-	@Test
-	public void aTrackBecomesTheNotificationSoundButALiveStreamIsRefused() throws Exception {
-		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		open(home());
-		menu(0, R.string.audio_context_menu_notification_sound);
-		run();
-		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
-		assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "bell.wav").exists());
+    @Test
+    public void aTrackBecomesTheNotificationSoundButALiveStreamIsRefused() throws Exception {
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        open(home());
+        menu(0, R.string.audio_context_menu_notification_sound);
+        run();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "bell.wav").exists());
 
-		menu(3, R.string.audio_context_menu_ringtone);
-		run();
-		assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.ringtone)), ShadowToast.getTextOfLatestToast());
-	}
+        menu(3, R.string.audio_context_menu_ringtone);
+        run();
+        assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.ringtone)), ShadowToast.getTextOfLatestToast());
+    }
 
-	@Test
-	public void theCacheRowsDownloadAndPlayStopDeleteAndCancel() throws Exception {
-		open(home());
-		String url = base + "session.mp3";
-		assertEquals(Arrays.asList("Download and play", "Download", "Stream"), menu(2, 0).subList(5, 8));
-		menu(2, R.string.audio_context_menu_download_and_play);
-		run();
-		assertTrue(cache.isCached(url));
-		assertTrue(player.isPlaying());
-		assertEquals("Morning session", player.getNowPlayingText());
+    @Test
+    public void theCacheRowsDownloadAndPlayStopDeleteAndCancel() throws Exception {
+        open(home());
+        String url = base + "session.mp3";
+        assertEquals(Arrays.asList("Download and play", "Download", "Stream"), menu(2, 0).subList(5, 8));
+        menu(2, R.string.audio_context_menu_download_and_play);
+        run();
+        assertTrue(cache.isCached(url));
+        assertTrue(player.isPlaying());
+        assertEquals("Morning session", player.getNowPlayingText());
 
-		menu(2, R.string.audio_context_menu_stop);
-		run();
-		assertTrue(player.isStopped());
-		String file = cache.getFilePath(url);
-		menu(2, R.string.audio_context_menu_delete_download);
-		waitUntil(() -> !cache.isCached(url));
-		assertFalse(new File(file).exists());
+        menu(2, R.string.audio_context_menu_stop);
+        run();
+        assertTrue(player.isStopped());
+        String file = cache.getFilePath(url);
+        menu(2, R.string.audio_context_menu_delete_download);
+        waitUntil(() -> !cache.isCached(url));
+        assertFalse(new File(file).exists());
 
-		menu(4, R.string.audio_context_menu_download);
-		assertEquals(CacheItem.CacheState.QUEUED, cache.getCacheItem(base + "episode1.mp3").state);
-		menu(4, R.string.audio_context_menu_cancel_download);
-		shadowOf(app).getNextStartedService();  // the download, not run
-		Intent cancel = shadowOf(app).getNextStartedService();
-		assertEquals(P + "FileDownloader.action.CANCEL", cancel.getAction());
-		assertEquals(base + "episode1.mp3", cancel.getStringExtra(P + "extra.FROM_URI"));
-	}
+        menu(4, R.string.audio_context_menu_download);
+        assertEquals(CacheItem.CacheState.QUEUED, cache.getCacheItem(base + "episode1.mp3").state);
+        menu(4, R.string.audio_context_menu_cancel_download);
+        shadowOf(app).getNextStartedService();  // the download, not run
+        Intent cancel = shadowOf(app).getNextStartedService();
+        assertEquals(P + "FileDownloader.action.CANCEL", cancel.getAction());
+        assertEquals(base + "episode1.mp3", cancel.getStringExtra(P + "extra.FROM_URI"));
+    }
 
-	@Test
-	public void autoPlayTrackPlaysItWithANotificationBackToThisScreen() throws Exception {
-		open(home().putExtra("AutoPlayTrack", 1));
-		assertTrue(player.isPlaying());
-		assertEquals("Tone", player.getNowPlayingText());
-		Notification notification = shadowOf(player).getLastForegroundNotification();
-		Intent back = shadowOf(notification.contentIntent).getSavedIntent();
-		assertEquals(Audio625510.class.getName(), back.getComponent().getClassName());
-	}
+    @Test
+    public void autoPlayTrackPlaysItWithANotificationBackToThisScreen() throws Exception {
+        open(home().putExtra("AutoPlayTrack", 1));
+        assertTrue(player.isPlaying());
+        assertEquals("Tone", player.getNowPlayingText());
+        Notification notification = shadowOf(player).getLastForegroundNotification();
+        Intent back = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(Audio625510.class.getName(), back.getComponent().getClassName());
+    }
 
-	// GAPS 7.1 item 5
-	@Test
-	public void autoPlayTrackDoesNotInterruptPlayback() throws Exception {
-		open(home());
-		row(screen.get(), 0).performClick();
-		run();
-		close();
-		open(home().putExtra("AutoPlayTrack", 2));
-		assertTrue(player.isPlaying());
-		assertEquals("Bell", player.getNowPlayingText());
-	}
+    // GAPS 7.1 item 5
+    @Test
+    public void autoPlayTrackDoesNotInterruptPlayback() throws Exception {
+        open(home());
+        row(screen.get(), 0).performClick();
+        run();
+        close();
+        open(home().putExtra("AutoPlayTrack", 2));
+        assertTrue(player.isPlaying());
+        assertEquals("Bell", player.getNowPlayingText());
+    }
 
-	// GAPS 7.1 item 4
-	@Test
-	public void resetOnAnotherRowLeavesTheCurrentTrackWhereItIs() throws Exception {
-		Audio625510 s = open(home());
-		menu(2, R.string.audio_context_menu_download);
-		run();
-		row(screen.get(), 0).performClick();
-		run();
-		s.findViewById(R.id.pause).performClick();
-		run();
-		player.seekTo(65000);
-		menu(2, R.string.audio_context_menu_reset);
-		run();
-		assertEquals(65000, player.getCurrentPosition());
-	}
+    // GAPS 7.1 item 4
+    @Test
+    public void resetOnAnotherRowLeavesTheCurrentTrackWhereItIs() throws Exception {
+        Audio625510 s = open(home());
+        menu(2, R.string.audio_context_menu_download);
+        run();
+        row(screen.get(), 0).performClick();
+        run();
+        s.findViewById(R.id.pause).performClick();
+        run();
+        player.seekTo(65000);
+        menu(2, R.string.audio_context_menu_reset);
+        run();
+        assertEquals(65000, player.getCurrentPosition());
+    }
 
-	// GAPS 7.1 item 7
-	@Test
-	public void trackInfoAskedForBeforeARecreationIsShownWhileTheListIsStillLoading() throws Exception {
-		open(home());
-		CountDownLatch hold = new CountDownLatch(1);
-		AsyncTask.execute(() -> {
-			try {
-				hold.await();
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		});
-		menu(0, R.string.audio_context_menu_track_info);  // its tag task waits behind the one above
-		screen.recreate();
-		hold.countDown();
-		// Android re-creates and re-prepares the managed progress dialog here; Robolectric does not.
-		screen.get().showDialog(3);
-		run();
-		waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-		assertEquals("Bell", shown(ShadowDialog.getLatestDialog(), R.id.title_text));
-	}
+    // GAPS 7.1 item 7
+    @Test
+    public void trackInfoAskedForBeforeARecreationIsShownWhileTheListIsStillLoading() throws Exception {
+        open(home());
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        menu(0, R.string.audio_context_menu_track_info);  // its tag task waits behind the one above
+        screen.recreate();
+        hold.countDown();
+        // Android re-creates and re-prepares the managed progress dialog here; Robolectric does not.
+        screen.get().showDialog(3);
+        run();
+        waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        assertEquals("Bell", shown(ShadowDialog.getLatestDialog(), R.id.title_text));
+    }
 }

@@ -68,411 +68,411 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class Audio625538Test {
 
-	private final Application app = RuntimeEnvironment.getApplication();
-	private final Map<String, Integer> hits = new ConcurrentHashMap<>();
-	private final List<Intent> others = new ArrayList<>();
-	private final List<ActivityController<Audio625538>> screens = new ArrayList<>();
-	private final CountDownLatch slow = new CountDownLatch(1);
-	private HttpServer server;
-	private ProxySelector proxies;
-	private String base;
-	private ServiceController<AudioService> audioController;
-	private ServiceController<AudioCacheService> cacheController;
-	private AudioService audio;
-	private AudioCacheService cache;
-	private Audio625538_PlaylistManager manager;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, Integer> hits = new ConcurrentHashMap<>();
+    private final List<Intent> others = new ArrayList<>();
+    private final List<ActivityController<Audio625538>> screens = new ArrayList<>();
+    private final CountDownLatch slow = new CountDownLatch(1);
+    private HttpServer server;
+    private ProxySelector proxies;
+    private String base;
+    private ServiceController<AudioService> audioController;
+    private ServiceController<AudioCacheService> cacheController;
+    private AudioService audio;
+    private AudioCacheService cache;
+    private Audio625538_PlaylistManager manager;
 
-	@Before
-	public void setUp() throws IOException {
-		server = serve(exchange -> {
-			String path = exchange.getRequestURI().getPath();
-			hits.merge(path, 1, Integer::sum);
-			String body = path.endsWith("feed.xml") ? feed() : path.endsWith("7.html") ? "<body>12,1,30,100,9,128,Song</body>" : "track";
-			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-			exchange.getResponseHeaders().set("Content-Type", path.endsWith(".mp3") ? "audio/mpeg" : "text/html");
-			exchange.sendResponseHeaders(200, bytes.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(bytes, 0, 1);
-				out.flush();
-				if (path.endsWith("ep2.mp3")) {
-					slow.await(10, TimeUnit.SECONDS);
-				}
-				out.write(bytes, 1, bytes.length - 1);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		});
-		base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-		// The sample URLs (example.com) reach only the loopback server, as through a proxy.
-		proxies = ProxySelector.getDefault();
-		ProxySelector.setDefault(new ProxySelector() {
-			@Override
-			public List<Proxy> select(URI uri) {
-				return Collections.singletonList("127.0.0.1".equals(uri.getHost()) ? Proxy.NO_PROXY
-						: new Proxy(Proxy.Type.HTTP, server.getAddress()));
-			}
+    @Before
+    public void setUp() throws IOException {
+        server = serve(exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            hits.merge(path, 1, Integer::sum);
+            String body = path.endsWith("feed.xml") ? feed() : path.endsWith("7.html") ? "<body>12,1,30,100,9,128,Song</body>" : "track";
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", path.endsWith(".mp3") ? "audio/mpeg" : "text/html");
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes, 0, 1);
+                out.flush();
+                if (path.endsWith("ep2.mp3")) {
+                    slow.await(10, TimeUnit.SECONDS);
+                }
+                out.write(bytes, 1, bytes.length - 1);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        // The sample URLs (example.com) reach only the loopback server, as through a proxy.
+        proxies = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList("127.0.0.1".equals(uri.getHost()) ? Proxy.NO_PROXY
+                        : new Proxy(Proxy.Type.HTTP, server.getAddress()));
+            }
 
-			@Override
-			public void connectFailed(URI uri, SocketAddress address, IOException e) {
-			}
-		});
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		Audio625538_PlaylistManager.setCurrentPlaylist(null);
-		AudioCacheService.registerCacheMap("audio_cache.dat", null);
-		AudioCacheService.registerCacheMap("Audio625538_cache.dat", null);
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        Audio625538_PlaylistManager.setCurrentPlaylist(null);
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        AudioCacheService.registerCacheMap("Audio625538_cache.dat", null);
 
-		audioController = player();
-		audio = audioController.get();
-		cacheController = cache();
-		cache = cacheController.get();
-		manager = Robolectric.buildIntentService(Audio625538_PlaylistManager.class).create().get();
-	}
+        audioController = player();
+        audio = audioController.get();
+        cacheController = cache();
+        cache = cacheController.get();
+        manager = Robolectric.buildIntentService(Audio625538_PlaylistManager.class).create().get();
+    }
 
-	@After
-	public void tearDown() {
-		slow.countDown();
-		for (ActivityController<Audio625538> screen : screens) {
-			screen.pause().stop().destroy();
-		}
-		DataSource.reset();
-		ShadowPausedAsyncTask.reset();
-		audioController.destroy();
-		cacheController.destroy();
-		ProxySelector.setDefault(proxies);
-		server.stop(0);
-	}
+    @After
+    public void tearDown() {
+        slow.countDown();
+        for (ActivityController<Audio625538> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        DataSource.reset();
+        ShadowPausedAsyncTask.reset();
+        audioController.destroy();
+        cacheController.destroy();
+        ProxySelector.setDefault(proxies);
+        server.stop(0);
+    }
 
-	private String feed() {
-		return "<rss><channel><title>Sounds</title>"
-				+ "<item><title>Episode 1</title><enclosure url=\"" + base + "ep1.mp3\"/></item>"
-				+ "<item><title>Episode 2</title><enclosure url=\"" + base + "ep2.mp3\"/></item>"
-				+ "</channel></rss>";
-	}
+    private String feed() {
+        return "<rss><channel><title>Sounds</title>"
+                + "<item><title>Episode 1</title><enclosure url=\"" + base + "ep1.mp3\"/></item>"
+                + "<item><title>Episode 2</title><enclosure url=\"" + base + "ep2.mp3\"/></item>"
+                + "</channel></rss>";
+    }
 
-	/** Opens the screen with the intent the home screen sends, then runs what it started. */
-	private Audio625538 open(int autoPlayTrack) throws Exception {
-		Intent intent = new Intent().setClassName(app, P + "Audio625538");
-		if (autoPlayTrack >= 0) {
-			intent.putExtra("AutoPlayTrack", autoPlayTrack);
-		}
-		ActivityController<Audio625538> screen = Robolectric.buildActivity(Audio625538.class, intent).setup();
-		screens.add(screen);
-		runStarted();
-		return screen.get();
-	}
+    /** Opens the screen with the intent the home screen sends, then runs what it started. */
+    private Audio625538 open(int autoPlayTrack) throws Exception {
+        Intent intent = new Intent().setClassName(app, P + "Audio625538");
+        if (autoPlayTrack >= 0) {
+            intent.putExtra("AutoPlayTrack", autoPlayTrack);
+        }
+        ActivityController<Audio625538> screen = Robolectric.buildActivity(Audio625538.class, intent).setup();
+        screens.add(screen);
+        runStarted();
+        return screen.get();
+    }
 
-	/** Runs the services started so far, as the system would: the manager, the player, the cache and its helpers. */
-	private void runStarted() throws Exception {
-		for (Intent intent; (intent = next()) != null; ) {
-			String name = intent.getComponent().getClassName();
-			if (name.equals(Audio625538_PlaylistManager.class.getName())) {
-				manager.onHandleIntent(intent);
-			} else if (!toBound(intent, audio, cache)) {
-				if (name.startsWith(P + "AudioCache") || name.equals(FileDownloader.class.getName())) {
-					runService(Class.forName(name).asSubclass(IntentService.class), intent);
-				} else {
-					others.add(intent);
-				}
-			}
-		}
-	}
+    /** Runs the services started so far, as the system would: the manager, the player, the cache and its helpers. */
+    private void runStarted() throws Exception {
+        for (Intent intent; (intent = next()) != null; ) {
+            String name = intent.getComponent().getClassName();
+            if (name.equals(Audio625538_PlaylistManager.class.getName())) {
+                manager.onHandleIntent(intent);
+            } else if (!toBound(intent, audio, cache)) {
+                if (name.startsWith(P + "AudioCache") || name.equals(FileDownloader.class.getName())) {
+                    runService(Class.forName(name).asSubclass(IntentService.class), intent);
+                } else {
+                    others.add(intent);
+                }
+            }
+        }
+    }
 
-	private Intent next() {
-		idle();
-		return shadowOf(app).getNextStartedService();
-	}
+    private Intent next() {
+        idle();
+        return shadowOf(app).getNextStartedService();
+    }
 
-	private void close(int screen) throws Exception {
-		screens.remove(screen).pause().stop().destroy();
-		runStarted();
-	}
+    private void close(int screen) throws Exception {
+        screens.remove(screen).pause().stop().destroy();
+        runStarted();
+    }
 
-	private void click(Audio625538 screen, int id) throws Exception {
-		screen.findViewById(id).performClick();
-		runStarted();
-	}
+    private void click(Audio625538 screen, int id) throws Exception {
+        screen.findViewById(id).performClick();
+        runStarted();
+    }
 
-	/** Chooses the item of that group in the row's context menu, then runs what it started. */
-	private void choose(Audio625538 screen, int index, int group) throws Exception {
-		screen.onContextItemSelected(item(screen, index, group));
-		runStarted();
-	}
+    /** Chooses the item of that group in the row's context menu, then runs what it started. */
+    private void choose(Audio625538 screen, int index, int group) throws Exception {
+        screen.onContextItemSelected(item(screen, index, group));
+        runStarted();
+    }
 
-	/** The next service intent for that class (others are run). */
-	private Intent nextFor(Class<?> type) throws Exception {
-		for (Intent intent; (intent = next()) != null; ) {
-			if (intent.getComponent().getClassName().equals(type.getName())) {
-				return intent;
-			}
-		}
-		throw new AssertionError("no intent for " + type);
-	}
+    /** The next service intent for that class (others are run). */
+    private Intent nextFor(Class<?> type) throws Exception {
+        for (Intent intent; (intent = next()) != null; ) {
+            if (intent.getComponent().getClassName().equals(type.getName())) {
+                return intent;
+            }
+        }
+        throw new AssertionError("no intent for " + type);
+    }
 
-	@Test
-	public void theListIsExpandedByItsManagerSavedAndLoadedFromTheFileNextTime() throws Exception {
-		Audio625538 screen = open(-1);
-		assertEquals("Sounds", screen.getSupportActionBar().getTitle());
-		assertEquals(Arrays.asList("Tone", "Chime", "Bell", "Nature walk", "Live sounds", "Episode 1", "Episode 2"), titles(screen));
-		assertEquals(1, (int) hits.get("/sounds/feed.xml"));
-		assertTrue(app.getFileStreamPath("Audio625538_playlist.json").exists());
+    @Test
+    public void theListIsExpandedByItsManagerSavedAndLoadedFromTheFileNextTime() throws Exception {
+        Audio625538 screen = open(-1);
+        assertEquals("Sounds", screen.getSupportActionBar().getTitle());
+        assertEquals(Arrays.asList("Tone", "Chime", "Bell", "Nature walk", "Live sounds", "Episode 1", "Episode 2"), titles(screen));
+        assertEquals(1, (int) hits.get("/sounds/feed.xml"));
+        assertTrue(app.getFileStreamPath("Audio625538_playlist.json").exists());
 
-		Audio625538 again = open(-1);
-		assertEquals(7, titles(again).size());
-		assertEquals(1, (int) hits.get("/sounds/feed.xml"));
-		shadowOf(again).clickMenuItem(R.id.refresh);
-		runStarted();
-		assertEquals(2, (int) hits.get("/sounds/feed.xml"));
-		assertEquals(7, titles(again).size());
-	}
+        Audio625538 again = open(-1);
+        assertEquals(7, titles(again).size());
+        assertEquals(1, (int) hits.get("/sounds/feed.xml"));
+        shadowOf(again).clickMenuItem(R.id.refresh);
+        runStarted();
+        assertEquals(2, (int) hits.get("/sounds/feed.xml"));
+        assertEquals(7, titles(again).size());
+    }
 
-	@Test
-	public void aTappedRowPlaysThroughTheServiceAndTheControlsDriveIt() throws Exception {
-		Audio625538 screen = open(-1);
-		row(screen, 0).performClick();
-		runStarted();
-		assertTrue(audio.isPlaying());
-		assertEquals("Audio625499/tone.wav", audio.getCurrentItem().uri);
-		assertEquals("Tone", shown(screen, R.id.track_title));
-		assertEquals("0:01", shown(screen, R.id.time_total));
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+    @Test
+    public void aTappedRowPlaysThroughTheServiceAndTheControlsDriveIt() throws Exception {
+        Audio625538 screen = open(-1);
+        row(screen, 0).performClick();
+        runStarted();
+        assertTrue(audio.isPlaying());
+        assertEquals("Audio625499/tone.wav", audio.getCurrentItem().uri);
+        assertEquals("Tone", shown(screen, R.id.track_title));
+        assertEquals("0:01", shown(screen, R.id.time_total));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
-		click(screen, R.id.pause);
-		assertTrue(audio.isPaused());
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-		// The current time blinks while paused
-		View time = screen.findViewById(R.id.time_current);
-		int shown = time.getVisibility();
-		idleFor(500);
-		assertTrue(shown != time.getVisibility());
+        click(screen, R.id.pause);
+        assertTrue(audio.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        // The current time blinks while paused
+        View time = screen.findViewById(R.id.time_current);
+        int shown = time.getVisibility();
+        idleFor(500);
+        assertTrue(shown != time.getVisibility());
 
-		click(screen, R.id.next);
-		assertEquals("Chime", audio.getNowPlayingText());
-		click(screen, R.id.prev);
-		assertEquals("Tone", audio.getNowPlayingText());
-		assertEquals(View.VISIBLE, time.getVisibility());
+        click(screen, R.id.next);
+        assertEquals("Chime", audio.getNowPlayingText());
+        click(screen, R.id.prev);
+        assertEquals("Tone", audio.getNowPlayingText());
+        assertEquals(View.VISIBLE, time.getVisibility());
 
-		seek(screen, 500);
-		assertEquals(500, audio.getCurrentPosition());
+        seek(screen, 500);
+        assertEquals(500, audio.getCurrentPosition());
 
-		shadowOf(screen).clickMenuItem(R.id.stop);
-		runStarted();
-		assertTrue(audio.isStopped());
-		assertEquals("", shown(screen, R.id.track_title));
-	}
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        runStarted();
+        assertTrue(audio.isStopped());
+        assertEquals("", shown(screen, R.id.track_title));
+    }
 
-	@Test
-	public void shuffleAndRepeatAreKeptWhenTheScreenIsOpenedAgain() throws Exception {
-		Audio625538 screen = open(-1);
-		click(screen, R.id.indicator_shuffle);
-		assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-		click(screen, R.id.indicator_repeat);
-		assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-		click(screen, R.id.indicator_repeat);
-		assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
-		close(0);
+    @Test
+    public void shuffleAndRepeatAreKeptWhenTheScreenIsOpenedAgain() throws Exception {
+        Audio625538 screen = open(-1);
+        click(screen, R.id.indicator_shuffle);
+        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        click(screen, R.id.indicator_repeat);
+        assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        click(screen, R.id.indicator_repeat);
+        assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+        close(0);
 
-		Audio625538 again = open(-1);
-		Menu menu = shadowOf(again).getOptionsMenu();
-		again.onPrepareOptionsMenu(menu);
-		assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
-		assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
-		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
-		shadowOf(again).clickMenuItem(R.id.repeat_mode_single);
-		assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
-		shadowOf(again).clickMenuItem(R.id.shuffle_mode_off);
-		again.onPrepareOptionsMenu(menu);
-		assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
-	}
+        Audio625538 again = open(-1);
+        Menu menu = shadowOf(again).getOptionsMenu();
+        again.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
+        shadowOf(again).clickMenuItem(R.id.repeat_mode_single);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
+        shadowOf(again).clickMenuItem(R.id.shuffle_mode_off);
+        again.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
+    }
 
-	@Test
-	public void shareSendsWhatPlaysOrTheChosenRowWithItsUrl() throws Exception {
-		Audio625538 screen = open(-1);
-		row(screen, 0).performClick();
-		runStarted();
-		shadowOf(screen).clickMenuItem(R.id.share);
-		Intent send = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertEquals(screen.getString(R.string.listening_to, "Tone"), send.getStringExtra(Intent.EXTRA_TEXT));
+    @Test
+    public void shareSendsWhatPlaysOrTheChosenRowWithItsUrl() throws Exception {
+        Audio625538 screen = open(-1);
+        row(screen, 0).performClick();
+        runStarted();
+        shadowOf(screen).clickMenuItem(R.id.share);
+        Intent send = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(screen.getString(R.string.listening_to, "Tone"), send.getStringExtra(Intent.EXTRA_TEXT));
 
-		choose(screen, 3, 4);
-		assertEquals(screen.getString(R.string.listening_to, "Nature walk http://example.com/sounds/nature-walk.mp3"), sent(screen));
-	}
+        choose(screen, 3, 4);
+        assertEquals(screen.getString(R.string.listening_to, "Nature walk http://example.com/sounds/nature-walk.mp3"), sent(screen));
+    }
 
-	/** The info dialog as Android shows it again: Robolectric prepares a managed dialog only when it creates it. */
-	private static Dialog info(Audio625538 screen) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		screen.onPrepareDialog(2, dialog);
-		return dialog;
-	}
+    /** The info dialog as Android shows it again: Robolectric prepares a managed dialog only when it creates it. */
+    private static Dialog info(Audio625538 screen) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        screen.onPrepareDialog(2, dialog);
+        return dialog;
+    }
 
-	@Test
-	public void trackInfoShowsAnAssetsTagsAStreamsStatusAndTellsWhenThereIsNoTrack() throws Exception {
-		// GAPS 7.1 item 1: the tags of an asset reach the dialog
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-		DataSource asset = DataSource.toDataSource("asset");
-		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
-		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-		Audio625538 screen = open(-1);
-		choose(screen, 0, 6);
-		waitUntil(() -> screen.showingTrackInfo);
-		Dialog info = info(screen);
-		assertEquals("Tone", shown(info, R.id.title_text));
-		assertEquals("Band", shown(info, R.id.artist_text));
-		assertEquals("1999", shown(info, R.id.year_text));
-		assertEquals(null, shown(info, R.id.album_text));
-		assertEquals(null, shown(info, R.id.shoutcast_text));
-		assertEquals("A short tone at 880 Hz", shown(info, R.id.description_text));
-		((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-		assertFalse(screen.showingTrackInfo);
+    @Test
+    public void trackInfoShowsAnAssetsTagsAStreamsStatusAndTellsWhenThereIsNoTrack() throws Exception {
+        // GAPS 7.1 item 1: the tags of an asset reach the dialog
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        DataSource asset = DataSource.toDataSource("asset");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        Audio625538 screen = open(-1);
+        choose(screen, 0, 6);
+        waitUntil(() -> screen.showingTrackInfo);
+        Dialog info = info(screen);
+        assertEquals("Tone", shown(info, R.id.title_text));
+        assertEquals("Band", shown(info, R.id.artist_text));
+        assertEquals("1999", shown(info, R.id.year_text));
+        assertEquals(null, shown(info, R.id.album_text));
+        assertEquals(null, shown(info, R.id.shoutcast_text));
+        assertEquals("A short tone at 880 Hz", shown(info, R.id.description_text));
+        ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(screen.showingTrackInfo);
 
-		choose(screen, 4, 6);
-		waitUntil(() -> screen.showingTrackInfo);
-		info = info(screen);
-		assertEquals("Live sounds\n\nSong", shown(info, R.id.title_text));
-		assertEquals(Arrays.asList("Stream is online", "Listeners: 12 (9 unique)", "Peak listeners: 30",
-				"Max listeners: 100", "Bitrate: 128 kbps"), Arrays.asList(shown(info, R.id.shoutcast_text).split("\n")));
-		assertEquals(null, shown(info, R.id.artist_text));
-		assertEquals(1, (int) hits.get("/7.html"));
+        choose(screen, 4, 6);
+        waitUntil(() -> screen.showingTrackInfo);
+        info = info(screen);
+        assertEquals("Live sounds\n\nSong", shown(info, R.id.title_text));
+        assertEquals(Arrays.asList("Stream is online", "Listeners: 12 (9 unique)", "Peak listeners: 30",
+                "Max listeners: 100", "Bitrate: 128 kbps"), Arrays.asList(shown(info, R.id.shoutcast_text).split("\n")));
+        assertEquals(null, shown(info, R.id.artist_text));
+        assertEquals(1, (int) hits.get("/7.html"));
 
-		screen.showDialog(3);
-		runStarted();
-		assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-	}
+        screen.showDialog(3);
+        runStarted();
+        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
 
-	// GAPS 7.1 item 7
-	@Test
-	public void trackInfoAskedBeforeTheScreenIsRecreatedIsShownBeforeTheListIsBack() throws Exception {
-		List<Runnable> held = new ArrayList<>();
-		Audio625538 screen = open(-1);
-		ShadowPausedAsyncTask.overrideExecutor(held::add);
-		choose(screen, 0, 6);
-		Audio625538 recreated = screens.get(0).recreate().get();
-		// As the system re-prepares the restored dialog, before the list is loaded again
-		recreated.showDialog(3);
-		for (Runnable task : new ArrayList<>(held)) {
-			task.run();
-		}
-		idle();
-		assertTrue(recreated.showingTrackInfo);
-		assertEquals("Tone", shown(ShadowDialog.getLatestDialog(), R.id.title_text));
-		runStarted();
-		assertEquals(7, titles(recreated).size());
-	}
+    // GAPS 7.1 item 7
+    @Test
+    public void trackInfoAskedBeforeTheScreenIsRecreatedIsShownBeforeTheListIsBack() throws Exception {
+        List<Runnable> held = new ArrayList<>();
+        Audio625538 screen = open(-1);
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        choose(screen, 0, 6);
+        Audio625538 recreated = screens.get(0).recreate().get();
+        // As the system re-prepares the restored dialog, before the list is loaded again
+        recreated.showDialog(3);
+        for (Runnable task : new ArrayList<>(held)) {
+            task.run();
+        }
+        idle();
+        assertTrue(recreated.showingTrackInfo);
+        assertEquals("Tone", shown(ShadowDialog.getLatestDialog(), R.id.title_text));
+        runStarted();
+        assertEquals(7, titles(recreated).size());
+    }
 
-	private void allowWriteSettings(int mode) {
-		shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
-				.setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
-	}
+    private void allowWriteSettings(int mode) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
+    }
 
-	private Intent lastOther() {
-		return others.get(others.size() - 1);
-	}
+    private Intent lastOther() {
+        return others.get(others.size() - 1);
+    }
 
-	@Test
-	public void aRowBecomesRingtoneAlarmOrNotificationSoundThroughSetRingtoneService() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		allowWriteSettings(AppOpsManager.MODE_ERRORED);
-		Audio625538 screen = open(-1);
-		choose(screen, 0, 1);
-		// First the system settings screen, then the storage permission
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-		ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
-		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-		allowWriteSettings(AppOpsManager.MODE_ALLOWED);
-		shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
-		assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
-		screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-				new int[] {PackageManager.PERMISSION_GRANTED});
-		runStarted();
-		Intent set = lastOther();
-		assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
-		assertEquals("Audio625499/tone.wav", ((AudioItem) set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).uri);
-		assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1));
+    @Test
+    public void aRowBecomesRingtoneAlarmOrNotificationSoundThroughSetRingtoneService() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        allowWriteSettings(AppOpsManager.MODE_ERRORED);
+        Audio625538 screen = open(-1);
+        choose(screen, 0, 1);
+        // First the system settings screen, then the storage permission
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
+        screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        runStarted();
+        Intent set = lastOther();
+        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+        assertEquals("Audio625499/tone.wav", ((AudioItem) set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).uri);
+        assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1));
 
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		choose(screen, 1, 3);
-		assertEquals("Audio625499/chime.wav", ((AudioItem) lastOther().getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).uri);
-		assertEquals(RingtoneManager.TYPE_ALARM, lastOther().getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1));
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        choose(screen, 1, 3);
+        assertEquals("Audio625499/chime.wav", ((AudioItem) lastOther().getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).uri);
+        assertEquals(RingtoneManager.TYPE_ALARM, lastOther().getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1));
 
-		int sent = others.size();
-		choose(screen, 4, 2);
-		assertEquals(sent, others.size());
-		assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.notification_sound)),
-				ShadowToast.getTextOfLatestToast());
-	}
+        int sent = others.size();
+        choose(screen, 4, 2);
+        assertEquals(sent, others.size());
+        assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.notification_sound)),
+                ShadowToast.getTextOfLatestToast());
+    }
 
-	@Test
-	public void aRemoteRowIsDownloadedDeletedOrCancelledFromItsMenu() throws Exception {
-		Audio625538 screen = open(-1);
-		String walk = "http://example.com/sounds/nature-walk.mp3";
-		assertTrue(groups(screen, 3).containsAll(Arrays.asList(11, 12)));
-		assertFalse(groups(screen, 4).contains(12));
-		choose(screen, 3, 12);
-		assertTrue(cache.isCached(walk));
-		File file = new File(cache.getFilePath(walk));
-		assertEquals(5, file.length());
-		assertTrue(groups(screen, 3).containsAll(Arrays.asList(14, 19)));
-		assertFalse(groups(screen, 3).contains(12));
+    @Test
+    public void aRemoteRowIsDownloadedDeletedOrCancelledFromItsMenu() throws Exception {
+        Audio625538 screen = open(-1);
+        String walk = "http://example.com/sounds/nature-walk.mp3";
+        assertTrue(groups(screen, 3).containsAll(Arrays.asList(11, 12)));
+        assertFalse(groups(screen, 4).contains(12));
+        choose(screen, 3, 12);
+        assertTrue(cache.isCached(walk));
+        File file = new File(cache.getFilePath(walk));
+        assertEquals(5, file.length());
+        assertTrue(groups(screen, 3).containsAll(Arrays.asList(14, 19)));
+        assertFalse(groups(screen, 3).contains(12));
 
-		choose(screen, 3, 19);
-		waitUntil(() -> !file.exists());
-		assertFalse(cache.isCached(walk));
+        choose(screen, 3, 19);
+        waitUntil(() -> !file.exists());
+        assertFalse(cache.isCached(walk));
 
-		// A download is cancelled while it runs
-		String episode = base + "ep2.mp3";
-		IntentServiceController<FileDownloader> downloader = Robolectric.buildIntentService(FileDownloader.class).create();
-		screen.onContextItemSelected(item(screen, 6, 12));
-		downloader.get().onStartCommand(nextFor(FileDownloader.class), 0, 1);
-		waitUntil(() -> cache.getCacheItem(episode).state == CacheItem.CacheState.DOWNLOADING);
-		screen.onContextItemSelected(item(screen, 6, 13));
-		downloader.get().onStartCommand(nextFor(FileDownloader.class), 0, 2);
-		slow.countDown();
-		waitUntil(() -> shadowOf(downloader.get()).isStoppedBySelf());
-		downloader.destroy();
-		runStarted();
-		assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(episode).state);
-		assertFalse(cache.isCached(episode));
-	}
+        // A download is cancelled while it runs
+        String episode = base + "ep2.mp3";
+        IntentServiceController<FileDownloader> downloader = Robolectric.buildIntentService(FileDownloader.class).create();
+        screen.onContextItemSelected(item(screen, 6, 12));
+        downloader.get().onStartCommand(nextFor(FileDownloader.class), 0, 1);
+        waitUntil(() -> cache.getCacheItem(episode).state == CacheItem.CacheState.DOWNLOADING);
+        screen.onContextItemSelected(item(screen, 6, 13));
+        downloader.get().onStartCommand(nextFor(FileDownloader.class), 0, 2);
+        slow.countDown();
+        waitUntil(() -> shadowOf(downloader.get()).isStoppedBySelf());
+        downloader.destroy();
+        runStarted();
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(episode).state);
+        assertFalse(cache.isCached(episode));
+    }
 
-	@Test
-	public void downloadAndPlayPlaysTheDownloadedFileThenTheRowPausesResetsAndStops() throws Exception {
-		Audio625538 screen = open(-1);
-		String episode = base + "ep1.mp3";
-		choose(screen, 5, 11);
-		assertTrue(cache.isCached(episode));
-		assertTrue(audio.isPlaying());
-		assertEquals(episode, audio.getCurrentItem().uri);
-		assertFalse(audio.isStreaming());
+    @Test
+    public void downloadAndPlayPlaysTheDownloadedFileThenTheRowPausesResetsAndStops() throws Exception {
+        Audio625538 screen = open(-1);
+        String episode = base + "ep1.mp3";
+        choose(screen, 5, 11);
+        assertTrue(cache.isCached(episode));
+        assertTrue(audio.isPlaying());
+        assertEquals(episode, audio.getCurrentItem().uri);
+        assertFalse(audio.isStreaming());
 
-		assertFalse(groups(screen, 4).contains(16));
-		choose(screen, 5, 16);
-		assertTrue(audio.isPaused());
-		audio.seekTo(500);
-		cache.setProgress(episode, 40);
-		choose(screen, 5, 18);
-		assertEquals(0, audio.getCurrentPosition());
-		assertEquals(0, cache.getCacheItem(episode).progress);
-		choose(screen, 5, 17);
-		assertTrue(audio.isStopped());
-	}
+        assertFalse(groups(screen, 4).contains(16));
+        choose(screen, 5, 16);
+        assertTrue(audio.isPaused());
+        audio.seekTo(500);
+        cache.setProgress(episode, 40);
+        choose(screen, 5, 18);
+        assertEquals(0, audio.getCurrentPosition());
+        assertEquals(0, cache.getCacheItem(episode).progress);
+        choose(screen, 5, 17);
+        assertTrue(audio.isStopped());
+    }
 
-	@Test
-	public void autoPlayTrackPlaysItAndThePlayersNotificationLeadsBackToTheScreen() throws Exception {
-		open(2);
-		assertTrue(audio.isPlaying());
-		assertEquals("Bell", audio.getNowPlayingText());
-		Notification notification = shadowOf(audio).getLastForegroundNotification();
-		Intent back = shadowOf(notification.contentIntent).getSavedIntent();
-		assertEquals(Audio625538.class.getName(), back.getComponent().getClassName());
-		assertTrue(back.getBooleanExtra("fromNotification", false));
+    @Test
+    public void autoPlayTrackPlaysItAndThePlayersNotificationLeadsBackToTheScreen() throws Exception {
+        open(2);
+        assertTrue(audio.isPlaying());
+        assertEquals("Bell", audio.getNowPlayingText());
+        Notification notification = shadowOf(audio).getLastForegroundNotification();
+        Intent back = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(Audio625538.class.getName(), back.getComponent().getClassName());
+        assertTrue(back.getBooleanExtra("fromNotification", false));
 
-		screens.add(Robolectric.buildActivity(Audio625538.class, back).setup());
-		runStarted();
-		Audio625538 screen = screens.get(1).get();
-		assertEquals("Bell", shown(screen, R.id.track_title));
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-		assertTrue(audio.isPlaying());
-	}
+        screens.add(Robolectric.buildActivity(Audio625538.class, back).setup());
+        runStarted();
+        Audio625538 screen = screens.get(1).get();
+        assertEquals("Bell", shown(screen, R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertTrue(audio.isPlaying());
+    }
 }

@@ -43,243 +43,243 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
-	private static final String RSS = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
-			+ "<rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel>"
-			+ "<title>Show</title><link>http://example.invalid/show</link><description>About the show</description>"
-			+ "<itunes:author>Ann Host</itunes:author>"
-			+ "<image><url>http://example.invalid/logo.png</url><title>Logo</title><link>http://example.invalid/</link></image>"
-			+ "<item><title>Ep 2</title><description>Second</description>"
-			+ "<enclosure url=\"http://example.invalid/ep2.mp3\" type=\"audio/mpeg\" length=\"1\"/></item>"
-			+ "<item><title>No audio</title></item>"
-			+ "<item><title>Ep 1</title><description>First</description>"
-			+ "<enclosure url=\"http://example.invalid/ep1.mp3\" type=\"audio/mpeg\" length=\"1\"/></item>"
-			+ "</channel></rss>";
+    private static final String RSS = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+            + "<rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel>"
+            + "<title>Show</title><link>http://example.invalid/show</link><description>About the show</description>"
+            + "<itunes:author>Ann Host</itunes:author>"
+            + "<image><url>http://example.invalid/logo.png</url><title>Logo</title><link>http://example.invalid/</link></image>"
+            + "<item><title>Ep 2</title><description>Second</description>"
+            + "<enclosure url=\"http://example.invalid/ep2.mp3\" type=\"audio/mpeg\" length=\"1\"/></item>"
+            + "<item><title>No audio</title></item>"
+            + "<item><title>Ep 1</title><description>First</description>"
+            + "<enclosure url=\"http://example.invalid/ep1.mp3\" type=\"audio/mpeg\" length=\"1\"/></item>"
+            + "</channel></rss>";
 
-	private HttpServer server;
-	private final CountDownLatch release = new CountDownLatch(1);
+    private HttpServer server;
+    private final CountDownLatch release = new CountDownLatch(1);
 
-	@After
-	public void stopServer() {
-		release.countDown();
-		if (server != null) {
-			server.stop(0);
-		}
-	}
+    @After
+    public void stopServer() {
+        release.countDown();
+        if (server != null) {
+            server.stop(0);
+        }
+    }
 
-	private String serve(final CountDownLatch stalled) throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			String path = exchange.getRequestURI().getPath();
-			if (path.equals("/stall")) {
-				stalled.countDown();
-				try {
-					release.await(10, TimeUnit.SECONDS);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
-			}
-			byte[] body = (path.equals("/bad.xml") ? "<html><body>not a feed" : RSS).getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(path.equals("/gone.xml") ? 404 : 200, body.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
-			}
-		});
-		server.setExecutor(Executors.newSingleThreadExecutor());
-		server.start();
-		return "http://127.0.0.1:" + server.getAddress().getPort();
-	}
+    private String serve(final CountDownLatch stalled) throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            if (path.equals("/stall")) {
+                stalled.countDown();
+                try {
+                    release.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            byte[] body = (path.equals("/bad.xml") ? "<html><body>not a feed" : RSS).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(path.equals("/gone.xml") ? 404 : 200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.setExecutor(Executors.newSingleThreadExecutor());
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
 
-	private static Playlist.PlaylistBuilder builder(String... types) {
-		String[] files = new String[types.length];
-		String[] titles = new String[types.length];
-		for (int i = 0; i < types.length; i++) {
-			files[i] = "f" + i;
-			titles[i] = "t" + i;
-		}
-		return new Playlist.PlaylistBuilder("Owner", "Owner/playlist_0").addTracks(files, titles, titles, types);
-	}
+    private static Playlist.PlaylistBuilder builder(String... types) {
+        String[] files = new String[types.length];
+        String[] titles = new String[types.length];
+        for (int i = 0; i < types.length; i++) {
+            files[i] = "f" + i;
+            titles[i] = "t" + i;
+        }
+        return new Playlist.PlaylistBuilder("Owner", "Owner/playlist_0").addTracks(files, titles, titles, types);
+    }
 
-	@Test
-	public void buildKeepsEntryOrderAndTypesAppendsAndFailsOnBadEntries() {
-		Playlist p = builder("asset", "stream").addTracks(new String[] {"http://h/x.mp3"}, new String[] {"X"},
-				new String[] {"x"}, new String[] {"url"}).build();
-		assertEquals(3, p.size());
-		assertEquals("f0", p.getUri(0));
-		assertEquals("http://h/x.mp3", p.getUri(2));
-		assertEquals("t1", p.getItem(1).title);
-		assertTrue(p.getItem(0).isAsset());
-		assertTrue(p.getItem(1).type.isLiveStream());
-		assertTrue(p.getItem(2).isRemote() && !p.getItem(2).type.isLiveStream() && p.getItem(2).hasShareableUrl());
-		assertEquals(-1, p.getCurrentIndex());
-		assertNull(p.getCurrentItem());
-		assertEquals("Owner", p.id);
-		assertEquals(AudioService.PlaybackState.Stopped, p.playerState);
+    @Test
+    public void buildKeepsEntryOrderAndTypesAppendsAndFailsOnBadEntries() {
+        Playlist p = builder("asset", "stream").addTracks(new String[] {"http://h/x.mp3"}, new String[] {"X"},
+                new String[] {"x"}, new String[] {"url"}).build();
+        assertEquals(3, p.size());
+        assertEquals("f0", p.getUri(0));
+        assertEquals("http://h/x.mp3", p.getUri(2));
+        assertEquals("t1", p.getItem(1).title);
+        assertTrue(p.getItem(0).isAsset());
+        assertTrue(p.getItem(1).type.isLiveStream());
+        assertTrue(p.getItem(2).isRemote() && !p.getItem(2).type.isLiveStream() && p.getItem(2).hasShareableUrl());
+        assertEquals(-1, p.getCurrentIndex());
+        assertNull(p.getCurrentItem());
+        assertEquals("Owner", p.id);
+        assertEquals(AudioService.PlaybackState.Stopped, p.playerState);
 
-		assertNull(builder("asset", "tape").build());
-		assertNull(new Playlist.PlaylistBuilder("Owner", "n")
-				.addTracks(new String[] {"a", "b"}, new String[] {"A"}, new String[] {"", ""}, new String[] {"asset", "asset"}).build());
-	}
+        assertNull(builder("asset", "tape").build());
+        assertNull(new Playlist.PlaylistBuilder("Owner", "n")
+                .addTracks(new String[] {"a", "b"}, new String[] {"A"}, new String[] {"", ""}, new String[] {"asset", "asset"}).build());
+    }
 
-	@Test
-	public void nextAndPreviousWrapPerRepeatModeAndShuffleKeepsEveryTrack() {
-		Playlist p = builder("asset", "asset", "asset").build();
-		p.setCurrentIndex(2);
-		p.next(Playlist.AdvanceMode.MANUAL);
-		assertEquals(2, p.getCurrentIndex());
-		p.next(Playlist.AdvanceMode.AUTOMATIC);
-		assertEquals(-1, p.getCurrentIndex());
-		p.next(Playlist.AdvanceMode.MANUAL);
-		assertEquals(0, p.getCurrentIndex());
-		p.previous();
-		assertEquals(0, p.getCurrentIndex());
+    @Test
+    public void nextAndPreviousWrapPerRepeatModeAndShuffleKeepsEveryTrack() {
+        Playlist p = builder("asset", "asset", "asset").build();
+        p.setCurrentIndex(2);
+        p.next(Playlist.AdvanceMode.MANUAL);
+        assertEquals(2, p.getCurrentIndex());
+        p.next(Playlist.AdvanceMode.AUTOMATIC);
+        assertEquals(-1, p.getCurrentIndex());
+        p.next(Playlist.AdvanceMode.MANUAL);
+        assertEquals(0, p.getCurrentIndex());
+        p.previous();
+        assertEquals(0, p.getCurrentIndex());
 
-		p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-		p.previous();
-		assertEquals(2, p.getCurrentIndex());
-		p.next(Playlist.AdvanceMode.AUTOMATIC);
-		assertEquals(0, p.getCurrentIndex());
+        p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        p.previous();
+        assertEquals(2, p.getCurrentIndex());
+        p.next(Playlist.AdvanceMode.AUTOMATIC);
+        assertEquals(0, p.getCurrentIndex());
 
-		p.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-		p.next(Playlist.AdvanceMode.AUTOMATIC);
-		assertEquals(0, p.getCurrentIndex());
-		p.next(Playlist.AdvanceMode.MANUAL);
-		assertEquals(1, p.getCurrentIndex());
+        p.repeatMode = Playlist.RepeatMode.ONE_TRACK;
+        p.next(Playlist.AdvanceMode.AUTOMATIC);
+        assertEquals(0, p.getCurrentIndex());
+        p.next(Playlist.AdvanceMode.MANUAL);
+        assertEquals(1, p.getCurrentIndex());
 
-		String[] types = new String[30];
-		Arrays.fill(types, "file");
-		Playlist big = builder(types).build();
-		Playlist same = builder(types).build();
-		big.setCurrentIndex(7);
-		AudioItem current = big.getCurrentItem();
-		big.shuffle();
-		assertSame(current, big.getCurrentItem());
-		assertFalse(big.hasSameOrder(same));
-		assertTrue(big.matches(same));
-		HashSet<String> uris = new HashSet<String>();
-		for (int i = 0; i < big.size(); i++) {
-			uris.add(big.getUri(i));
-		}
-		assertEquals(30, uris.size());
-		assertTrue(uris.contains("f0") && uris.contains("f29"));
-	}
+        String[] types = new String[30];
+        Arrays.fill(types, "file");
+        Playlist big = builder(types).build();
+        Playlist same = builder(types).build();
+        big.setCurrentIndex(7);
+        AudioItem current = big.getCurrentItem();
+        big.shuffle();
+        assertSame(current, big.getCurrentItem());
+        assertFalse(big.hasSameOrder(same));
+        assertTrue(big.matches(same));
+        HashSet<String> uris = new HashSet<String>();
+        for (int i = 0; i < big.size(); i++) {
+            uris.add(big.getUri(i));
+        }
+        assertEquals(30, uris.size());
+        assertTrue(uris.contains("f0") && uris.contains("f29"));
+    }
 
-	@Test
-	public void loaderRoundTripsThePlaylistAndReportsMissingAndUnparsableFiles() throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
-		Playlist p = builder("asset", "url").build();
-		p.author = "Ann";
-		p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-		p.getItem(1).artist = "Band";
-		p.setCurrentIndex(1);
-		new Playlist.PlaylistLoader(p).save(context, "test_playlist.json");
+    @Test
+    public void loaderRoundTripsThePlaylistAndReportsMissingAndUnparsableFiles() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Playlist p = builder("asset", "url").build();
+        p.author = "Ann";
+        p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        p.getItem(1).artist = "Band";
+        p.setCurrentIndex(1);
+        new Playlist.PlaylistLoader(p).save(context, "test_playlist.json");
 
-		Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-		loader.load(context, "test_playlist.json");
-		assertEquals(new File(context.getFilesDir(), "test_playlist.json").lastModified(), loader.lastModified);
-		assertFalse(loader.hasFailed() || loader.isCancelled() || loader.isRunning());
-		Playlist back = loader.getPlaylist(context);
-		assertTrue(back.isIdenticalTo(p));
-		assertEquals("Ann", back.author);
-		assertEquals("Band", back.getItem(1).artist);
-		assertEquals(AudioItem.TrackType.URL, back.getItem(1).type);
-		assertEquals(Playlist.RepeatMode.ALL_TRACKS, back.repeatMode);
+        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
+        loader.load(context, "test_playlist.json");
+        assertEquals(new File(context.getFilesDir(), "test_playlist.json").lastModified(), loader.lastModified);
+        assertFalse(loader.hasFailed() || loader.isCancelled() || loader.isRunning());
+        Playlist back = loader.getPlaylist(context);
+        assertTrue(back.isIdenticalTo(p));
+        assertEquals("Ann", back.author);
+        assertEquals("Band", back.getItem(1).artist);
+        assertEquals(AudioItem.TrackType.URL, back.getItem(1).type);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, back.repeatMode);
 
-		Playlist.PlaylistLoader missing = new Playlist.PlaylistLoader();
-		try {
-			missing.load(context, "absent.json");
-			fail();
-		} catch (FileNotFoundException expected) {
-			assertTrue(missing.hasFailed());
-		}
+        Playlist.PlaylistLoader missing = new Playlist.PlaylistLoader();
+        try {
+            missing.load(context, "absent.json");
+            fail();
+        } catch (FileNotFoundException expected) {
+            assertTrue(missing.hasFailed());
+        }
 
-		try (FileOutputStream out = context.openFileOutput("broken.json", Context.MODE_PRIVATE)) {
-			out.write("{\"id\":\"x\",\"tracks\":[".getBytes(StandardCharsets.UTF_8));
-		}
-		Playlist.PlaylistLoader broken = new Playlist.PlaylistLoader();
-		broken.load(context, "broken.json");
-		assertNull(broken.getPlaylist(context));
+        try (FileOutputStream out = context.openFileOutput("broken.json", Context.MODE_PRIVATE)) {
+            out.write("{\"id\":\"x\",\"tracks\":[".getBytes(StandardCharsets.UTF_8));
+        }
+        Playlist.PlaylistLoader broken = new Playlist.PlaylistLoader();
+        broken.load(context, "broken.json");
+        assertNull(broken.getPlaylist(context));
 
-		Playlist.PlaylistLoader cancelled = new Playlist.PlaylistLoader();
-		cancelled.action = Playlist.PlaylistLoader.LoadAction.CANCEL;
-		cancelled.load(context, "test_playlist.json");
-		assertTrue(cancelled.isCancelled());
-		assertNull(cancelled.getPlaylist(context));
-	}
+        Playlist.PlaylistLoader cancelled = new Playlist.PlaylistLoader();
+        cancelled.action = Playlist.PlaylistLoader.LoadAction.CANCEL;
+        cancelled.load(context, "test_playlist.json");
+        assertTrue(cancelled.isCancelled());
+        assertNull(cancelled.getPlaylist(context));
+    }
 
-	@Test
-	public void feedEntryBecomesItsEpisodesAndFillsTheMetadata() throws Exception {
-		String base = serve(null);
-		Playlist p = new Playlist.PlaylistBuilder("Owner", "n")
-				.addTracks(new String[] {"a.ogg", base + "/feed.xml"}, new String[] {"A", "Feed"},
-						new String[] {"", ""}, new String[] {"asset", "feed"}).build();
-		assertEquals(3, p.size());
-		assertEquals("a.ogg", p.getUri(0));
-		assertEquals("http://example.invalid/ep2.mp3", p.getUri(1));
-		assertEquals("Ep 1", p.getItem(2).title);
-		assertEquals("First", p.getItem(2).description);
-		assertEquals(AudioItem.TrackType.URL, p.getItem(2).type);
-		assertEquals("About the show", p.description);
-		assertEquals("Ann Host", p.author);
-		assertEquals("http://example.invalid/logo.png", p.imageUrl);
-		assertEquals("http://example.invalid/show", p.link);
+    @Test
+    public void feedEntryBecomesItsEpisodesAndFillsTheMetadata() throws Exception {
+        String base = serve(null);
+        Playlist p = new Playlist.PlaylistBuilder("Owner", "n")
+                .addTracks(new String[] {"a.ogg", base + "/feed.xml"}, new String[] {"A", "Feed"},
+                        new String[] {"", ""}, new String[] {"asset", "feed"}).build();
+        assertEquals(3, p.size());
+        assertEquals("a.ogg", p.getUri(0));
+        assertEquals("http://example.invalid/ep2.mp3", p.getUri(1));
+        assertEquals("Ep 1", p.getItem(2).title);
+        assertEquals("First", p.getItem(2).description);
+        assertEquals(AudioItem.TrackType.URL, p.getItem(2).type);
+        assertEquals("About the show", p.description);
+        assertEquals("Ann Host", p.author);
+        assertEquals("http://example.invalid/logo.png", p.imageUrl);
+        assertEquals("http://example.invalid/show", p.link);
 
-		assertNull(builder("asset").addTracks(new String[] {base + "/gone.xml"}, new String[] {"F"},
-				new String[] {""}, new String[] {"feed"}).build());
-		assertNull(builder("asset").addTracks(new String[] {base + "/bad.xml"}, new String[] {"F"},
-				new String[] {""}, new String[] {"feed"}).build());
-	}
+        assertNull(builder("asset").addTracks(new String[] {base + "/gone.xml"}, new String[] {"F"},
+                new String[] {""}, new String[] {"feed"}).build());
+        assertNull(builder("asset").addTracks(new String[] {base + "/bad.xml"}, new String[] {"F"},
+                new String[] {""}, new String[] {"feed"}).build());
+    }
 
-	@Test
-	public void cancelFromAnotherThreadStopsAFeedFetch() throws Exception {
-		CountDownLatch stalled = new CountDownLatch(1);
-		String base = serve(stalled);
-		final Playlist.PlaylistBuilder b = builder("asset").addTracks(new String[] {base + "/stall"},
-				new String[] {"F"}, new String[] {""}, new String[] {"feed"});
-		assertTrue(b.isPending());
-		ExecutorService worker = Executors.newSingleThreadExecutor();
-		try {
-			Future<Playlist> result = worker.submit(b::build);
-			assertTrue(stalled.await(5, TimeUnit.SECONDS));
-			assertTrue(b.isRunning());
-			b.cancel();
-			assertNull(result.get(5, TimeUnit.SECONDS));
-			assertTrue(b.isCancelled() && !b.isRunning());
-		} finally {
-			worker.shutdownNow();
-		}
-	}
+    @Test
+    public void cancelFromAnotherThreadStopsAFeedFetch() throws Exception {
+        CountDownLatch stalled = new CountDownLatch(1);
+        String base = serve(stalled);
+        final Playlist.PlaylistBuilder b = builder("asset").addTracks(new String[] {base + "/stall"},
+                new String[] {"F"}, new String[] {""}, new String[] {"feed"});
+        assertTrue(b.isPending());
+        ExecutorService worker = Executors.newSingleThreadExecutor();
+        try {
+            Future<Playlist> result = worker.submit(b::build);
+            assertTrue(stalled.await(5, TimeUnit.SECONDS));
+            assertTrue(b.isRunning());
+            b.cancel();
+            assertNull(result.get(5, TimeUnit.SECONDS));
+            assertTrue(b.isCancelled() && !b.isRunning());
+        } finally {
+            worker.shutdownNow();
+        }
+    }
 
-	@Test
-	public void adapterBindsRowsMarksTheCurrentTrackAndCachedOnesAndReportsTapAndMenu() {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		Playlist p = builder("asset", "asset", "asset").build();
-		p.setCurrentIndex(1);
-		AudioCacheMap cache = new AudioCacheMap(10, null);
-		cache.setStatus(p.getUri(0), CacheItem.CacheState.DOWNLOADING);
-		AudioCacheService.registerCacheMap("audio_cache.dat", cache);
-		final List<Integer> taps = new ArrayList<Integer>();
-		final List<Integer> menus = new ArrayList<Integer>();
-		RecyclerView list = new RecyclerView(activity);
-		list.setLayoutManager(new LinearLayoutManager(activity));
-		PlaylistAdapter adapter = new PlaylistAdapter(activity, taps::add,
-				(ContextMenu menu, int index) -> menus.add(index), p, R.layout.audio_list_row_audio625499);
-		list.setAdapter(adapter);
-		activity.setContentView(list);
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 800);
+    @Test
+    public void adapterBindsRowsMarksTheCurrentTrackAndCachedOnesAndReportsTapAndMenu() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Playlist p = builder("asset", "asset", "asset").build();
+        p.setCurrentIndex(1);
+        AudioCacheMap cache = new AudioCacheMap(10, null);
+        cache.setStatus(p.getUri(0), CacheItem.CacheState.DOWNLOADING);
+        AudioCacheService.registerCacheMap("audio_cache.dat", cache);
+        final List<Integer> taps = new ArrayList<Integer>();
+        final List<Integer> menus = new ArrayList<Integer>();
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new LinearLayoutManager(activity));
+        PlaylistAdapter adapter = new PlaylistAdapter(activity, taps::add,
+                (ContextMenu menu, int index) -> menus.add(index), p, R.layout.audio_list_row_audio625499);
+        list.setAdapter(adapter);
+        activity.setContentView(list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
 
-		View row = list.getChildAt(2);
-		assertEquals("t2", ((TextView) row.findViewById(R.id.row_title)).getText().toString());
-		assertEquals(View.INVISIBLE, row.findViewById(R.id.row_marker).getVisibility());
-		assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.row_marker).getVisibility());
-		assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.row_marker).getVisibility());
-		AudioCacheService.registerCacheMap("audio_cache.dat", null);
-		row.performClick();
-		row.performLongClick();
-		assertEquals(List.of(2), taps);
-		assertEquals(List.of(2), menus);
-		assertNull(adapter.getItem(3));
-		assertNotNull(adapter.getItem(0));
-	}
+        View row = list.getChildAt(2);
+        assertEquals("t2", ((TextView) row.findViewById(R.id.row_title)).getText().toString());
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.row_marker).getVisibility());
+        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.row_marker).getVisibility());
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.row_marker).getVisibility());
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        row.performClick();
+        row.performLongClick();
+        assertEquals(List.of(2), taps);
+        assertEquals(List.of(2), menus);
+        assertNull(adapter.getItem(3));
+        assertNotNull(adapter.getItem(0));
+    }
 }

@@ -33,136 +33,136 @@ import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTasksTest {
-	private HttpServer server;
-	private volatile String page;
-	private String streamUrl;
-	private final List<Object> events = new ArrayList<>();
+    private HttpServer server;
+    private volatile String page;
+    private String streamUrl;
+    private final List<Object> events = new ArrayList<>();
 
-	@Before
-	public void startServer() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			boolean statusPage = "/7.html".equals(exchange.getRequestURI().getPath());
-			byte[] body = (statusPage ? page : "no such page").getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(statusPage ? 200 : 404, body.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
-			}
-		});
-		server.start();
-		streamUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/live/stream.mp3";
-	}
+    @Before
+    public void startServer() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            boolean statusPage = "/7.html".equals(exchange.getRequestURI().getPath());
+            byte[] body = (statusPage ? page : "no such page").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(statusPage ? 200 : 404, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        streamUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/live/stream.mp3";
+    }
 
-	@After
-	public void stopServer() {
-		server.stop(0);
-	}
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
 
-	@Test
-	public void streamStatusPageIsReadOnTheUiThread() throws Exception {
-		page = "<html><head><meta http-equiv=\"Pragma\" content=\"no-cache\"></head>"
-				+ "<body>12,1,30,100,9,128,Band - Song, Part 1, Rock &amp; Roll</body></html>";
-		DownloadResult result = (DownloadResult) fetch(streamUrl).get(0);
-		assertEquals(1, events.size());
-		assertEquals(12, result.currentListeners);
-		assertEquals(1, result.streamStatus);
-		assertEquals(30, result.peakListeners);
-		assertEquals(100, result.maxListeners);
-		assertEquals(9, result.uniqueListeners);
-		assertEquals(128, result.bitrate);
-		assertEquals("Band - Song, Part 1, Rock & Roll", result.getSongTitle());
-	}
+    @Test
+    public void streamStatusPageIsReadOnTheUiThread() throws Exception {
+        page = "<html><head><meta http-equiv=\"Pragma\" content=\"no-cache\"></head>"
+                + "<body>12,1,30,100,9,128,Band - Song, Part 1, Rock &amp; Roll</body></html>";
+        DownloadResult result = (DownloadResult) fetch(streamUrl).get(0);
+        assertEquals(1, events.size());
+        assertEquals(12, result.currentListeners);
+        assertEquals(1, result.streamStatus);
+        assertEquals(30, result.peakListeners);
+        assertEquals(100, result.maxListeners);
+        assertEquals(9, result.uniqueListeners);
+        assertEquals(128, result.bitrate);
+        assertEquals("Band - Song, Part 1, Rock & Roll", result.getSongTitle());
+    }
 
-	@Test
-	public void unusablePageGivesStatusThenEmpty() throws Exception {
-		page = "<html><body>Server is not streaming</body></html>";
-		fetch(streamUrl);
-		assertEquals(page, events.get(0));
-		assertEquals(-3, events.get(1));
-		assertSame(DownloadResult.empty(), events.get(2));
+    @Test
+    public void unusablePageGivesStatusThenEmpty() throws Exception {
+        page = "<html><body>Server is not streaming</body></html>";
+        fetch(streamUrl);
+        assertEquals(page, events.get(0));
+        assertEquals(-3, events.get(1));
+        assertSame(DownloadResult.empty(), events.get(2));
 
-		events.clear();
-		server.stop(0);
-		fetch(streamUrl);
-		assertEquals(-1, events.get(1));
-		assertSame(DownloadResult.empty(), events.get(2));
-	}
+        events.clear();
+        server.stop(0);
+        fetch(streamUrl);
+        assertEquals(-1, events.get(1));
+        assertSame(DownloadResult.empty(), events.get(2));
+    }
 
-	@Test
-	public void assetTagsAreDelivered() throws Exception {
-		File track = File.createTempFile("track", ".mp3");
-		track.deleteOnExit();
-		AssetFileDescriptor file = new AssetFileDescriptor(
-				ParcelFileDescriptor.open(track, ParcelFileDescriptor.MODE_READ_ONLY), 0, track.length());
-		DataSource source = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-		TrackInfo info = load(new AssetInfoTask(this::loaded), file);
-		assertEquals("Song", info.title);
-		assertEquals("Band", info.artist);
-		assertEquals("Album", info.album);
-		assertEquals("1999", info.year);
-	}
+    @Test
+    public void assetTagsAreDelivered() throws Exception {
+        File track = File.createTempFile("track", ".mp3");
+        track.deleteOnExit();
+        AssetFileDescriptor file = new AssetFileDescriptor(
+                ParcelFileDescriptor.open(track, ParcelFileDescriptor.MODE_READ_ONLY), 0, track.length());
+        DataSource source = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        TrackInfo info = load(new AssetInfoTask(this::loaded), file);
+        assertEquals("Song", info.title);
+        assertEquals("Band", info.artist);
+        assertEquals("Album", info.album);
+        assertEquals("1999", info.year);
+    }
 
-	@Test
-	public void fileOrUrlTagsAreDeliveredAndMissingTagsGiveNullFields() throws Exception {
-		String url = "http://127.0.0.1:1/song.mp3";
-		ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
-		TrackInfo info = load(new AudioFileTask(this::loaded), url);
-		assertEquals("Band", info.artist);
-		assertNull(info.title);
+    @Test
+    public void fileOrUrlTagsAreDeliveredAndMissingTagsGiveNullFields() throws Exception {
+        String url = "http://127.0.0.1:1/song.mp3";
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+        TrackInfo info = load(new AudioFileTask(this::loaded), url);
+        assertEquals("Band", info.artist);
+        assertNull(info.title);
 
-		String unreadable = "/sdcard/Music/broken.mp3";
-		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(unreadable), new IllegalArgumentException());
-		for (String path : new String[] {"/sdcard/Music/untagged.mp3", unreadable}) {
-			info = load(new AudioFileTask(this::loaded), path);
-			assertNotNull(info);
-			assertNull(info.title);
-			assertNull(info.artist);
-			assertNull(info.album);
-			assertNull(info.year);
-		}
-	}
+        String unreadable = "/sdcard/Music/broken.mp3";
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(unreadable), new IllegalArgumentException());
+        for (String path : new String[] {"/sdcard/Music/untagged.mp3", unreadable}) {
+            info = load(new AudioFileTask(this::loaded), path);
+            assertNotNull(info);
+            assertNull(info.title);
+            assertNull(info.artist);
+            assertNull(info.album);
+            assertNull(info.year);
+        }
+    }
 
-	/** Runs a MetadataTask to its end; events: the status text and code if any, then the result. */
-	private List<Object> fetch(String url) throws Exception {
-		MetadataTask task = new MetadataTask(new MetadataTask.DownloadCallback() {
-			@Override
-			public void onDownloadComplete(DownloadResult result) {
-				assertTrue(Looper.getMainLooper().isCurrentThread());
-				events.add(result);
-			}
+    /** Runs a MetadataTask to its end; events: the status text and code if any, then the result. */
+    private List<Object> fetch(String url) throws Exception {
+        MetadataTask task = new MetadataTask(new MetadataTask.DownloadCallback() {
+            @Override
+            public void onDownloadComplete(DownloadResult result) {
+                assertTrue(Looper.getMainLooper().isCurrentThread());
+                events.add(result);
+            }
 
-			@Override
-			public void onDownloadStatus(String text, int code) {
-				events.add(text);
-				events.add(code);
-			}
-		});
-		task.execute(url);
-		finish(task);
-		return events;
-	}
+            @Override
+            public void onDownloadStatus(String text, int code) {
+                events.add(text);
+                events.add(code);
+            }
+        });
+        task.execute(url);
+        finish(task);
+        return events;
+    }
 
-	private void loaded(TrackInfo info) {
-		assertTrue(Looper.getMainLooper().isCurrentThread());
-		events.add(info);
-	}
+    private void loaded(TrackInfo info) {
+        assertTrue(Looper.getMainLooper().isCurrentThread());
+        events.add(info);
+    }
 
-	@SafeVarargs
-	private final <P> TrackInfo load(TrackInfoTask<P, TrackInfo> task, P... params) throws Exception {
-		events.clear();
-		task.execute(params);
-		finish(task);
-		assertEquals(1, events.size());
-		return (TrackInfo) events.get(0);
-	}
+    @SafeVarargs
+    private final <P> TrackInfo load(TrackInfoTask<P, TrackInfo> task, P... params) throws Exception {
+        events.clear();
+        task.execute(params);
+        finish(task);
+        assertEquals(1, events.size());
+        return (TrackInfo) events.get(0);
+    }
 
-	/** Waits for the real background run, then lets the main looper deliver onPostExecute. */
-	private static void finish(AsyncTask<?, ?, ?> task) throws Exception {
-		task.get(20, TimeUnit.SECONDS);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
+    /** Waits for the real background run, then lets the main looper deliver onPostExecute. */
+    private static void finish(AsyncTask<?, ?, ?> task) throws Exception {
+        task.get(20, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 }
