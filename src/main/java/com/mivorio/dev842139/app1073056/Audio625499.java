@@ -133,6 +133,7 @@ public class Audio625499 extends MivorioActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
 
     private int lastRotation = -1;
 
@@ -727,6 +728,17 @@ public class Audio625499 extends MivorioActivity
             }
         }
 
+        // Listen for download state changes of the rows
+        if (cacheServiceReceiver == null) {
+            final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev842139.app1073056.AudioCache.broadcast.DOWNLOADING");
+            intentFilter.addAction("com.mivorio.dev842139.app1073056.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.mivorio.dev842139.app1073056.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.mivorio.dev842139.app1073056.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheServiceReceiver, intentFilter);
+        }
+
         // Before the player connects, this shows the idle state; the connection callback refreshes
         // again once bound.
         refreshPlayerState();
@@ -834,6 +846,11 @@ public class Audio625499 extends MivorioActivity
         if (playlistManagerReceiver != null){
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheServiceReceiver != null){
+            localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
 
         // Clear view references
@@ -1120,6 +1137,10 @@ public class Audio625499 extends MivorioActivity
             // differs, avoids shuffling twice when both names point to the same object.
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
         final Playlist servicePlaylist;
@@ -3040,6 +3061,11 @@ public class Audio625499 extends MivorioActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            // A download started, ended or was deleted: redraw the rows' marks
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 

@@ -110,6 +110,7 @@ public class Audio625505 extends MivorioActivity
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver cacheServiceReceiver;
 	private Toast toast = null;
 	/**
 	 * 0xdf is 223 of 255, so the default is white at about 87% opacity.
@@ -658,6 +659,16 @@ public class Audio625505 extends MivorioActivity
 			}
 		}
 
+		if (cacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.mivorio.dev842139.app1073056.AudioCache.broadcast.DOWNLOADING");
+			filter.addAction("com.mivorio.dev842139.app1073056.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev842139.app1073056.AudioCache.broadcast.DELETED");
+			filter.addAction("com.mivorio.dev842139.app1073056.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheServiceReceiver, filter);
+		}
+
 		// Playback may have changed while the Activity was stopped, so the player bar is rebuilt
 		// on every start.
 		updatePlayerUi();
@@ -756,6 +767,11 @@ public class Audio625505 extends MivorioActivity
 		if (playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (cacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheServiceReceiver);
+			cacheServiceReceiver = null;
 		}
 
 		// The views are dropped so setTrackTitle and updatePlayerUi look them up again after
@@ -1021,6 +1037,10 @@ public class Audio625505 extends MivorioActivity
 
 			if (mode == ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 			}
 		}
 		Playlist servicePlaylist = null;
@@ -2874,7 +2894,11 @@ public class Audio625505 extends MivorioActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-
+			// A download started, ended or was deleted: redraw the rows' marks
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 

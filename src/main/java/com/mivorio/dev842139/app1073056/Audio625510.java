@@ -110,6 +110,7 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
 
     private String statusText;
     private CacheSyncTask cacheSyncTask;
@@ -606,6 +607,15 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
+        if (cacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev842139.app1073056.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("com.mivorio.dev842139.app1073056.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev842139.app1073056.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev842139.app1073056.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheServiceReceiver, filter);
+        }
 
         // Run before the bind completes, this shows the no-track state; onServiceConnected fills
         // in the real one.
@@ -699,6 +709,10 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
         // These are cleared so the views are looked up again after a restart. A null seekBar also
         // stops the progress updater from rescheduling.
@@ -924,6 +938,10 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
             playlist.shuffleMode = shuffle;
             if (shuffle == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
         Playlist currentPlaylist = (audioService != null) ? audioService.getPlaylist() : null;
@@ -2375,6 +2393,11 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A download started, ended or was deleted: redraw the rows' marks
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 

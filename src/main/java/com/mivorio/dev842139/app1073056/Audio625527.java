@@ -146,6 +146,11 @@ public class Audio625527 extends MivorioActivity implements
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A download started, ended or was deleted: redraw the rows' marks
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -445,6 +450,7 @@ public class Audio625527 extends MivorioActivity implements
     private AudioServiceReceiver audioReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private int lastRotation = -1;
 
@@ -1078,6 +1084,10 @@ public class Audio625527 extends MivorioActivity implements
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
 
@@ -1292,6 +1302,16 @@ public class Audio625527 extends MivorioActivity implements
             if (playlistReceiver != null) {
                 broadcastManager.registerReceiver(playlistReceiver, intentFilter);
             }
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev842139.app1073056.AudioCache.broadcast.DOWNLOADING");
+            intentFilter.addAction("com.mivorio.dev842139.app1073056.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.mivorio.dev842139.app1073056.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.mivorio.dev842139.app1073056.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, intentFilter);
         }
 
         refreshPlaybackUi();
@@ -1595,6 +1615,11 @@ public class Audio625527 extends MivorioActivity implements
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Cleared so they are looked up again on a restart.

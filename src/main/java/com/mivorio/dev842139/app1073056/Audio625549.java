@@ -93,6 +93,7 @@ public class Audio625549 extends MivorioActivity
     private CacheSyncTask cacheSyncTask;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
 
     private Playlist playlist;
     private boolean playlistExpandable;
@@ -344,6 +345,15 @@ public class Audio625549 extends MivorioActivity
             playlistManagerReceiver = new PlaylistManagerReceiver();
             broadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
+        if (cacheServiceReceiver == null) {
+            final IntentFilter filter = new IntentFilter();
+            for (String event : new String[] {"DOWNLOADING", "DOWNLOADED", "DELETED", "STATUS_CHANGE"}) {
+                filter.addAction(PREFIX + "AudioCache.broadcast." + event);
+            }
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheServiceReceiver, filter);
+        }
         refreshPlayerState();
     }
 
@@ -401,6 +411,10 @@ public class Audio625549 extends MivorioActivity
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
         trackTitleView = null;
         seekBar = null;
@@ -736,6 +750,9 @@ public class Audio625549 extends MivorioActivity
             playlist.shuffleMode = shuffleMode;
             if (shuffle) {
                 playlist.shuffle();
+                if (recyclerView.getAdapter() != null) {
+                    recyclerView.getAdapter().notifyDataSetChanged();
+                }
             }
         }
         final Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
@@ -1484,6 +1501,16 @@ public class Audio625549 extends MivorioActivity
                 if (error != null) {
                     setTrackTitle(error);
                 }
+            }
+        }
+    }
+
+    /** A download started, ended or was deleted: redraws the rows' marks. */
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            if (recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
             }
         }
     }

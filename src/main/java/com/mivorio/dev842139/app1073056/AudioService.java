@@ -24,7 +24,6 @@ public class AudioService extends Service {
     public enum PlaybackState {Preparing, Playing, Paused, Stopped}
 
     private static final String PREFIX = "com.mivorio.dev842139.app1073056.";
-    private static final String ACTION_START = PREFIX + "audio.action.START";
     private static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
     private static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
     private static final String ACTION_STOP = PREFIX + "audio.action.STOP";
@@ -190,8 +189,8 @@ public class AudioService extends Service {
             clearPending();
             playlist = arrived;
             play(index);
-        } else if (playlist != null && playlist != arrived && playlist.matches(arrived)) {
-            // Same list, newer copy: keep the track that is playing current in it
+        } else if (playlist != null && playlist != arrived && arrived.size() != 0 && playlist.matches(arrived)) {
+            // Same list, newer copy with tracks: keep the track that is playing current in it
             if (currentItem != null) {
                 int index = arrived.indexOf(currentItem);
                 if (index == -1) {

@@ -99,6 +99,7 @@ public class Audio625499Test {
     private ServiceController<AudioService> audio;
     private ServiceController<AudioCacheService> cache;
     private volatile String feed = FEED;
+    private volatile boolean holdFeed;
 
     @Before
     public void setUp() throws IOException {
@@ -149,11 +150,11 @@ public class Audio625499Test {
         exchange.getResponseHeaders().set("Content-Type", path.endsWith(".mp3") ? "audio/mpeg" : "text/html");
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
-            if (path.endsWith("slow.mp3")) {
-                out.write(body, 0, 1000);
+            if (path.endsWith("slow.mp3") || (holdFeed && path.endsWith(".xml"))) {
+                out.write(body, 0, 100);
                 out.flush();
                 release.await(10, TimeUnit.SECONDS);
-                body = Arrays.copyOfRange(body, 1000, body.length);
+                body = Arrays.copyOfRange(body, 100, body.length);
             }
             out.write(body);
         } catch (InterruptedException e) {
@@ -559,5 +560,40 @@ public class Audio625499Test {
         waitUntil(() -> !cacheService.isCached(EPISODE));
         assertFalse(new File(path).exists());
         assertFalse(groups(screen, 3).contains(19));
+    }
+
+    @Test
+    public void aRowShowsItsDownloadStateAsItChangesWhileTheScreenStaysOpen() throws Exception {
+        Audio625499 screen = open();
+        AudioCacheService cacheService = cache.get();
+        String slow = "http://example.com/podcast/slow.mp3";
+        assertEquals(0, marker(screen, 6));
+        choose(screen, 6, 12);
+        deliver();
+        waitUntil(() -> cacheService.getCacheItem(slow).state == CacheItem.CacheState.DOWNLOADING);
+        assertEquals(android.R.drawable.stat_sys_download, marker(screen, 6));
+        release.countDown();
+        host();
+        assertEquals(android.R.drawable.stat_sys_download_done, marker(screen, 6));
+        choose(screen, 6, 19);
+        waitUntil(() -> !cacheService.isCached(slow));
+        assertEquals(0, marker(screen, 6));
+    }
+
+    @Test
+    public void nextStillPlaysTheNextTrackWhenTheScreenIsLeftBeforeARefreshedListIsBack() throws Exception {
+        Audio625499 screen = open();
+        row(screen, 1).performClick();
+        host();
+        holdFeed = true;
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        deliver();
+        screens.remove(0).pause().stop().destroy();
+        release.countDown();
+        host();
+        audio.get().onStartCommand(new Intent(audio.get().getNextAction(), null, app, AudioService.class), 0, 1);
+        idle();
+        assertEquals("Tone", audio.get().getCurrentItem().title);
+        assertEquals(AudioService.PlaybackState.Playing, audio.get().getState());
     }
 }

@@ -285,6 +285,21 @@ public class Audio625538Test {
     }
 
     @Test
+    public void afterShuffleEveryRowShowsTheTrackItsTapPlays() throws Exception {
+        Audio625538 screen = open(-1);
+        row(screen, 6);
+        click(screen, R.id.indicator_shuffle);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < 7; i++) {
+            shown.add(text(row(screen, i), R.id.row_title));
+        }
+        assertEquals(titles(screen), shown);
+        row(screen, 0).performClick();
+        runStarted();
+        assertEquals(shown.get(0), audio.getCurrentItem().title);
+    }
+
+    @Test
     public void shareSendsWhatPlaysOrTheChosenRowWithItsUrl() throws Exception {
         Audio625538 screen = open(-1);
         row(screen, 0).performClick();
