@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -41,12 +42,21 @@ public class SetRingtoneService extends IntentService {
         final int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         String result = BROADCAST_ERROR;
         try {
-            final File file = copyToPublicFolder(item, folder, type);
             final ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.TITLE, (item.title != null && item.title.length() > 0) ? item.title : file.getName());
-            values.put(MediaStore.MediaColumns.SIZE, file.length());
-            final String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(file.getName()));
+            final String name = Uri.parse(item.uri).getLastPathSegment();
+            InputStream in = null;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // Scoped storage: no _data; the bytes go through the new row
+                in = openTrack(item, folder);
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, publicFolder(type));
+            } else {
+                final File file = copyToPublicFolder(item, folder, type);
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                values.put(MediaStore.MediaColumns.SIZE, file.length());
+            }
+            values.put(MediaStore.MediaColumns.TITLE, (item.title != null && item.title.length() > 0) ? item.title : name);
+            final String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
             values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null) ? mimeType : "audio/*");
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
@@ -54,10 +64,19 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
             final ContentResolver resolver = getContentResolver();
             final Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-            final Uri row = resolver.insert(table, values);
-            if (row != null) {
-                RingtoneManager.setActualDefaultRingtoneUri(this, type, row);
-                result = BROADCAST_RINGTONE_SET;
+            try {
+                final Uri row = resolver.insert(table, values);
+                if (row != null) {
+                    if (in != null) {
+                        copy(in, resolver.openOutputStream(row));
+                    }
+                    RingtoneManager.setActualDefaultRingtoneUri(this, type, row);
+                    result = BROADCAST_RINGTONE_SET;
+                }
+            } finally {
+                if (in != null) {
+                    in.close();
+                }
             }
         } catch (Exception e) {
             result = BROADCAST_ERROR;
@@ -65,8 +84,8 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(result));
     }
 
-    /** Copy the track into the public Ringtones, Notifications or Alarms folder. */
-    private File copyToPublicFolder(AudioItem item, String folder, int type) throws Exception {
+    /** The public Ringtones, Notifications or Alarms folder for that type. */
+    private static String publicFolder(int type) {
         final String publicFolder;
         if (type == RingtoneManager.TYPE_NOTIFICATION) {
             publicFolder = Environment.DIRECTORY_NOTIFICATIONS;
@@ -75,9 +94,25 @@ public class SetRingtoneService extends IntentService {
         } else {
             publicFolder = Environment.DIRECTORY_RINGTONES;
         }
-        final File dir = Environment.getExternalStoragePublicDirectory(publicFolder);
+        return publicFolder;
+    }
+
+    /** Copy the track into the public Ringtones, Notifications or Alarms folder. */
+    private File copyToPublicFolder(AudioItem item, String folder, int type) throws Exception {
+        final File dir = Environment.getExternalStoragePublicDirectory(publicFolder(type));
         dir.mkdirs();
         final File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
+        final InputStream in = openTrack(item, folder);
+        try {
+            copy(in, new FileOutputStream(file));
+        } finally {
+            in.close();
+        }
+        return file;
+    }
+
+    /** Opens the track: an asset, the cached copy of a remote one, the remote one itself or a file. */
+    private InputStream openTrack(AudioItem item, String folder) throws Exception {
         final InputStream in;
         if (item.isAsset()) {
             in = getAssets().open((folder != null && folder.length() > 0) ? folder + "/" + item.uri : item.uri);
@@ -88,20 +123,19 @@ public class SetRingtoneService extends IntentService {
         } else {
             in = new FileInputStream(item.uri.startsWith("file:") ? Uri.parse(item.uri).getPath() : item.uri);
         }
+        return in;
+    }
+
+    /** Copies in to out and closes out. */
+    private static void copy(InputStream in, OutputStream out) throws Exception {
         try {
-            final OutputStream out = new FileOutputStream(file);
-            try {
-                final byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-            } finally {
-                out.close();
+            final byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
             }
         } finally {
-            in.close();
+            out.close();
         }
-        return file;
     }
 }

@@ -22,7 +22,6 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
-import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
@@ -46,7 +45,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -388,7 +386,6 @@ public class Audio625499Test {
     @Test
     public void aDeniedPermissionLeavesTheDefaultAndTheSettingsAndPermissionResultsResumeTheRequest() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
         Audio625499 screen = open();
         choose(screen, 0, 1);
         answer(screen, PackageManager.PERMISSION_DENIED);
@@ -473,17 +470,14 @@ public class Audio625499Test {
     public void rowMenuSetsRingtoneNotificationAndAlarmSoundsAndRefusesALiveStream() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
         Audio625499 screen = open();
         choose(screen, 0, 1);
         choose(screen, 1, 2);
-        choose(screen, 2, 3);
+        choose(screen, 3, 3);
         host();
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
-        File tone = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "tone.wav");
-        assertArrayEquals(readAsset("Audio625499/tone.wav"), java.nio.file.Files.readAllBytes(tone.toPath()));
+        assertArrayEquals(readAsset("Audio625499/chime.wav"), sound(RingtoneManager.TYPE_RINGTONE));
+        assertArrayEquals(readAsset("Audio625499/bell.wav"), sound(RingtoneManager.TYPE_NOTIFICATION));
+        assertArrayEquals(new byte[20000], sound(RingtoneManager.TYPE_ALARM));
 
         choose(screen, 4, 3);
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
@@ -493,6 +487,13 @@ public class Audio625499Test {
 
     private byte[] readAsset(String path) throws IOException {
         try (java.io.InputStream in = app.getAssets().open(path)) {
+            return in.readAllBytes();
+        }
+    }
+
+    /** The bytes of the default sound of that type, read from the host's media store. */
+    private byte[] sound(int type) throws IOException {
+        try (java.io.InputStream in = app.getContentResolver().openInputStream(RingtoneManager.getActualDefaultRingtoneUri(app, type))) {
             return in.readAllBytes();
         }
     }

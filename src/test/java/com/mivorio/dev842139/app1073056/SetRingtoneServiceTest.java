@@ -2,22 +2,19 @@ package com.mivorio.dev842139.app1073056;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -28,11 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -47,9 +42,6 @@ public class SetRingtoneServiceTest {
     @Before
     public void setUp() throws IOException {
         AudioServiceTest.addAssetTracks(app, "tracks/a.wav", "tracks/b.wav");
-        // The host's media store as this legacy-storage app (targetSdk 28) sees it: rows with _data are
-        // accepted, and the resolver records them (Robolectric's own fake is the scoped one).
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
         IntentFilter filter = new IntentFilter(P + "RINGTONE_SET");
         filter.addAction(P + "ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -72,9 +64,14 @@ public class SetRingtoneServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private ContentValues lastInsert() {
-        List<ShadowContentResolver.InsertStatement> inserts = shadowOf(app.getContentResolver()).getInsertStatements();
-        return inserts.get(inserts.size() - 1).getContentValues();
+    /** The row's flags, folder and title, as the host's media store keeps them. */
+    private String row(Uri row) {
+        try (Cursor cursor = app.getContentResolver().query(row, new String[] {MediaStore.Audio.AudioColumns.IS_RINGTONE,
+                MediaStore.Audio.AudioColumns.IS_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_ALARM,
+                MediaStore.MediaColumns.RELATIVE_PATH, MediaStore.MediaColumns.TITLE}, null, null, null)) {
+            assertTrue(cursor.moveToFirst());
+            return cursor.getInt(0) + " " + cursor.getInt(1) + " " + cursor.getInt(2) + " " + cursor.getString(3) + " " + cursor.getString(4);
+        }
     }
 
     @Test
@@ -82,20 +79,14 @@ public class SetRingtoneServiceTest {
         set("a.wav", RingtoneManager.TYPE_RINGTONE);
         Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
         assertTrue(ringtone.toString().startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.toString()));
-        ContentValues row = lastInsert();
-        assertTrue(row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
-        assertFalse(row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
-        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "a.wav");
-        assertEquals(copy.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
-        assertArrayEquals(new byte[64], Files.readAllBytes(copy.toPath()));
+        assertEquals("1 0 0 Ringtones Track a.wav", row(ringtone));
+        try (InputStream in = app.getContentResolver().openInputStream(ringtone)) {
+            assertArrayEquals(new byte[64], in.readAllBytes());
+        }
 
         set("b.wav", RingtoneManager.TYPE_NOTIFICATION);
-        row = lastInsert();
-        assertTrue(row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
-        assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "b.wav").getAbsolutePath(),
-                row.getAsString(MediaStore.MediaColumns.DATA));
         Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
-        assertNotNull(sound);
+        assertEquals("0 1 0 Notifications Track b.wav", row(sound));
         assertNotEquals(ringtone, sound);
         assertEquals(ringtone, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
         assertEquals(Arrays.asList(P + "RINGTONE_SET", P + "RINGTONE_SET"), broadcasts);
