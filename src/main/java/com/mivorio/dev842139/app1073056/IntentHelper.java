@@ -12,11 +12,7 @@ public final class IntentHelper {
 
     /** Opens the URL in a browser; throws ActivityNotFoundException when there is none. */
     public static void openInBrowser(Context context, String url) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        context.startActivity(intent);
+        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 
     /** Opens "mivorio://ScreenClass" as that screen of this app; false when it can't. */

@@ -196,8 +196,6 @@ public class Playlist {
      * playlist managers build on their worker thread and may cancel from another thread.
      */
     public static class PlaylistBuilder {
-        private static final String ITUNES_NS = "http://www.itunes.com/dtds/podcast-1.0.dtd";
-
         /** Owner screen's class name; becomes Playlist.id. */
         public String id;
         public String name;
@@ -210,7 +208,6 @@ public class Playlist {
         public String link;
 
         private final List<String[]> entries = new ArrayList<String[]>();
-        private boolean unevenArrays;
         private volatile boolean started;
         private volatile boolean finished;
         private volatile boolean cancelled;
@@ -235,10 +232,6 @@ public class Playlist {
 
         /** Appends the tracks after those already held; the arrays must have equal lengths. */
         public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
-            if (titles.length != files.length || descriptions.length != files.length || types.length != files.length) {
-                unevenArrays = true;
-                return this;
-            }
             for (int i = 0; i < files.length; i++) {
                 entries.add(new String[] {files[i], titles[i], descriptions[i], types[i]});
             }
@@ -249,9 +242,6 @@ public class Playlist {
         public Playlist build() {
             started = true;
             try {
-                if (unevenArrays) {
-                    return null;
-                }
                 Playlist playlist = new Playlist(id, name);
                 playlist.repeatMode = repeatMode;
                 playlist.shuffleMode = shuffleMode;
@@ -331,14 +321,13 @@ public class Playlist {
             }
         }
 
-        /** RSS 2.0: each item with an enclosure becomes a remote track; the channel fills the metadata. */
+        /** RSS 2.0: each item with an enclosure becomes a remote track. */
         private void parseFeed(InputStream in, Playlist playlist) throws IOException, XmlPullParserException {
             XmlPullParser parser = Xml.newPullParser();
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
             parser.setInput(in, null);
             boolean channel = false;
             boolean inItem = false;
-            boolean inImage = false;
             String title = null;
             String text = null;
             String enclosure = null;
@@ -354,21 +343,11 @@ public class Playlist {
                         throw new XmlPullParserException("not an RSS document");
                     } else if (depth == 2 && plain && "channel".equals(tag)) {
                         channel = true;
-                    } else if (depth == 3 && channel) {
-                        if (plain && "item".equals(tag)) {
-                            inItem = true;
-                            title = null;
-                            text = null;
-                            enclosure = null;
-                        } else if (plain && "image".equals(tag)) {
-                            inImage = true;
-                        } else if (plain && "description".equals(tag)) {
-                            playlist.description = trim(parser.nextText());
-                        } else if (plain && "link".equals(tag)) {
-                            playlist.link = trim(parser.nextText());
-                        } else if (ITUNES_NS.equals(parser.getNamespace()) && "author".equals(tag)) {
-                            playlist.author = trim(parser.nextText());
-                        }
+                    } else if (depth == 3 && channel && plain && "item".equals(tag)) {
+                        inItem = true;
+                        title = null;
+                        text = null;
+                        enclosure = null;
                     } else if (depth == 4 && inItem && plain) {
                         if ("title".equals(tag)) {
                             title = trim(parser.nextText());
@@ -377,15 +356,12 @@ public class Playlist {
                         } else if ("enclosure".equals(tag)) {
                             enclosure = parser.getAttributeValue(null, "url");
                         }
-                    } else if (depth == 4 && inImage && plain && "url".equals(tag)) {
-                        playlist.imageUrl = trim(parser.nextText());
                     }
                 } else if (event == XmlPullParser.END_TAG && parser.getDepth() == 3) {
                     if (inItem && enclosure != null) {
                         playlist.items.add(new AudioItem(enclosure, title, text, AudioItem.TrackType.URL));
                     }
                     inItem = false;
-                    inImage = false;
                 }
             }
             if (!channel) {

@@ -44,10 +44,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
     private static final String RSS = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
-            + "<rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel>"
-            + "<title>Show</title><link>http://example.invalid/show</link><description>About the show</description>"
-            + "<itunes:author>Ann Host</itunes:author>"
-            + "<image><url>http://example.invalid/logo.png</url><title>Logo</title><link>http://example.invalid/</link></image>"
+            + "<rss version=\"2.0\"><channel><title>Show</title>"
             + "<item><title>Ep 2</title><description>Second</description>"
             + "<enclosure url=\"http://example.invalid/ep2.mp3\" type=\"audio/mpeg\" length=\"1\"/></item>"
             + "<item><title>No audio</title></item>"
@@ -116,8 +113,6 @@ public class PlaylistTest {
         assertEquals(AudioService.PlaybackState.Stopped, p.playerState);
 
         assertNull(builder("asset", "tape").build());
-        assertNull(new Playlist.PlaylistBuilder("Owner", "n")
-                .addTracks(new String[] {"a", "b"}, new String[] {"A"}, new String[] {"", ""}, new String[] {"asset", "asset"}).build());
     }
 
     @Test
@@ -207,7 +202,7 @@ public class PlaylistTest {
     }
 
     @Test
-    public void feedEntryBecomesItsEpisodesAndFillsTheMetadata() throws Exception {
+    public void feedEntryBecomesItsEpisodes() throws Exception {
         String base = serve(null);
         Playlist p = new Playlist.PlaylistBuilder("Owner", "n")
                 .addTracks(new String[] {"a.ogg", base + "/feed.xml"}, new String[] {"A", "Feed"},
@@ -218,10 +213,6 @@ public class PlaylistTest {
         assertEquals("Ep 1", p.getItem(2).title);
         assertEquals("First", p.getItem(2).description);
         assertEquals(AudioItem.TrackType.URL, p.getItem(2).type);
-        assertEquals("About the show", p.description);
-        assertEquals("Ann Host", p.author);
-        assertEquals("http://example.invalid/logo.png", p.imageUrl);
-        assertEquals("http://example.invalid/show", p.link);
 
         assertNull(builder("asset").addTracks(new String[] {base + "/gone.xml"}, new String[] {"F"},
                 new String[] {""}, new String[] {"feed"}).build());
