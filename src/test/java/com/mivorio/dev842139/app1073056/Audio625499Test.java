@@ -13,8 +13,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.PendingIntent;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -46,6 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -451,6 +454,22 @@ public class Audio625499Test {
         assertEquals("Someone", text(info, R.id.artist_text));
         assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
         assertEquals("A short chime at 440 Hz", text(info, R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoOnTwoRowsInTurnShowsEachRowsOwnTextsAndClosesTheProgressDialog() throws Exception {
+        Audio625499 screen = open();
+        choose(screen, 0, 6);
+        waitUntil(() -> screen.showingTrackInfo);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Chime", text(info, R.id.title_text));
+        ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        choose(screen, 1, 6);
+        waitUntil(() -> screen.showingTrackInfo);
+        info = ShadowDialog.getLatestDialog();
+        assertEquals("Bell", text(info, R.id.title_text));
+        assertEquals("A short bell at 660 Hz", text(info, R.id.description_text));
+        assertFalse(((ProgressDialog) ShadowAlertDialog.getLatestAlertDialog()).isShowing());
     }
 
     @Test

@@ -260,7 +260,6 @@ public class Audio625505Test {
         ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(screen.showingTrackInfo);
-        screen.removeDialog(2);  // Robolectric prepares a managed dialog only when creating it
         choose(screen, 4, 6);
         waitUntil(() -> screen.showingTrackInfo);
         info = ShadowDialog.getLatestDialog();
@@ -278,9 +277,8 @@ public class Audio625505Test {
         screen.onContextItemSelected(item(screen, 1, 6));
         controller.recreate();  // the list is being loaded again when the fetch dialog comes back
         screen = controller.get();
-        screen.showDialog(3);  // as the framework restores a managed dialog (Robolectric does not)
         waitUntil(() -> screen.showingTrackInfo);
-        assertEquals("Chime", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text));
+        assertEquals("Chime", text(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
     @Test

@@ -266,15 +266,12 @@ public class Audio625510Test {
         assertEquals("1999", shown(info, R.id.year_text));
         assertNull(shown(info, R.id.album_text));
         assertEquals("A short bell.", shown(info, R.id.description_text));
-        // Robolectric prepares a managed dialog only when it creates it (Android, on every show): a new one.
-        s.removeDialog(2);
 
         menu(3, R.string.audio_context_menu_track_info);
-        waitUntil(() -> ShadowDialog.getLatestDialog() != info && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-        Dialog stream = ShadowDialog.getLatestDialog();
-        assertEquals("Live music\n\nBand - Song", shown(stream, R.id.title_text));
+        waitUntil(() -> shown(info, R.id.shoutcast_text) != null);
+        assertEquals("Live music\n\nBand - Song", shown(info, R.id.title_text));
         assertEquals("Stream is online\nListeners: 12 (9 unique)\nPeak listeners: 30\nMax listeners: 100\nBitrate: 128 kbps",
-                shown(stream, R.id.shoutcast_text));
+                shown(info, R.id.shoutcast_text));
 
         s.showDialog(3);
         idle();
@@ -378,8 +375,6 @@ public class Audio625510Test {
         menu(0, R.string.audio_context_menu_track_info);  // its tag task waits behind the one above
         screen.recreate();
         hold.countDown();
-        // Android re-creates and re-prepares the managed progress dialog here; Robolectric does not.
-        screen.get().showDialog(3);
         run();
         waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
         assertEquals("Bell", shown(ShadowDialog.getLatestDialog(), R.id.title_text));

@@ -323,12 +323,9 @@ public class Audio625527Test {
         open(null, 0);
         ShadowPausedAsyncTask.overrideExecutor(task -> { });
         choose(0, 6);  // its tag reading is held back: still pending when the screen is recreated
+        ShadowPausedAsyncTask.reset();
         controller.recreate();
         screen = controller.get();
-        ShadowPausedAsyncTask.reset();
-        // The system shows the kept progress dialog again before the list is back (Robolectric's
-        // shadow keeps no managed dialog to restore)
-        screen.showDialog(Audio625527.DIALOG_TRACK_INFO_PROGRESS);
         pump();
         assertEquals("Bell", text(info(), R.id.title_text));
     }

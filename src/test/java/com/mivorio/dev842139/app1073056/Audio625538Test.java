@@ -298,13 +298,6 @@ public class Audio625538Test {
         assertEquals(screen.getString(R.string.listening_to, "Nature walk http://example.com/sounds/nature-walk.mp3"), sent(screen));
     }
 
-    /** The info dialog as Android shows it again: Robolectric prepares a managed dialog only when it creates it. */
-    private static Dialog info(Audio625538 screen) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        screen.onPrepareDialog(2, dialog);
-        return dialog;
-    }
-
     @Test
     public void trackInfoShowsAnAssetsTagsAStreamsStatusAndTellsWhenThereIsNoTrack() throws Exception {
         // GAPS 7.1 item 1: the tags of an asset reach the dialog
@@ -315,7 +308,7 @@ public class Audio625538Test {
         Audio625538 screen = open(-1);
         choose(screen, 0, 6);
         waitUntil(() -> screen.showingTrackInfo);
-        Dialog info = info(screen);
+        Dialog info = ShadowDialog.getLatestDialog();
         assertEquals("Tone", shown(info, R.id.title_text));
         assertEquals("Band", shown(info, R.id.artist_text));
         assertEquals("1999", shown(info, R.id.year_text));
@@ -328,7 +321,7 @@ public class Audio625538Test {
 
         choose(screen, 4, 6);
         waitUntil(() -> screen.showingTrackInfo);
-        info = info(screen);
+        info = ShadowDialog.getLatestDialog();
         assertEquals("Live sounds\n\nSong", shown(info, R.id.title_text));
         assertEquals(Arrays.asList("Stream is online", "Listeners: 12 (9 unique)", "Peak listeners: 30",
                 "Max listeners: 100", "Bitrate: 128 kbps"), Arrays.asList(shown(info, R.id.shoutcast_text).split("\n")));
@@ -348,8 +341,6 @@ public class Audio625538Test {
         ShadowPausedAsyncTask.overrideExecutor(held::add);
         choose(screen, 0, 6);
         Audio625538 recreated = screens.get(0).recreate().get();
-        // As the system re-prepares the restored dialog, before the list is loaded again
-        recreated.showDialog(3);
         for (Runnable task : new ArrayList<>(held)) {
             task.run();
         }

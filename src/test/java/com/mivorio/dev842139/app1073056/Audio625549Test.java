@@ -229,7 +229,6 @@ public class Audio625549Test {
         ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(screen.showingTrackInfo);
-        screen.removeDialog(Audio625549.DIALOG_TRACK_INFO);  // Robolectric prepares a managed dialog only when creating it
         choose(screen, 3, 6);
         waitUntil(() -> screen.showingTrackInfo);
         info = ShadowDialog.getLatestDialog();
