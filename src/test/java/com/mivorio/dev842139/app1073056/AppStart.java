@@ -2,10 +2,10 @@ package com.mivorio.dev842139.app1073056;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,28 +14,69 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Starts the app in its host (Robolectric): the home screen, then the section named by the
- * "section" system property (class simple name) if given; prints the texts on screen and saves
- * target/screen.png. Run by the README's start command, not by the normal test run.
+ * Starts the app in its host (Robolectric): the home screen, then the section named by the "section"
+ * system property (class simple name) if given, with the services it starts run as the host would;
+ * prints the texts on screen and saves target/screen.png (a tall screen, to show the whole list).
+ * A server on 127.0.0.1, set as the HTTP proxy, answers the sample lists' addresses (example.com).
+ * Run by the README's start command, not by the normal test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "h800dp")
 public class AppStart {
+
+    private static final String FEED = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Sample podcast</title>"
+            + "<item><title>Episode 3</title><description>The third</description><enclosure url=\"http://example.com/podcast/3.mp3\" type=\"audio/mpeg\"/></item>"
+            + "<item><title>Episode 2</title><description>The second</description><enclosure url=\"http://example.com/podcast/2.mp3\" type=\"audio/mpeg\"/></item>"
+            + "<item><title>Episode 1</title><description>The first</description><enclosure url=\"http://example.com/podcast/1.mp3\" type=\"audio/mpeg\"/></item>"
+            + "</channel></rss>";
 
     @Test
     public void start() throws Exception {
-        ScreenHost.player();
-        ScreenHost.cache();
+        HttpServer server = ScreenHost.serve(AppStart::answer);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        System.setProperty("http.nonProxyHosts", "localhost|127.*");
+        try {
+            start(ScreenHost.player().get(), ScreenHost.cache().get());
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            System.clearProperty("http.nonProxyHosts");
+            server.stop(0);
+        }
+    }
+
+    /** The sample lists' addresses: a feed, a stream's SHOUTcast status page, a short audio body for the rest. */
+    private static void answer(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        if (path.endsWith(".xml")) {
+            ScreenHost.reply(exchange, "application/rss+xml", FEED.getBytes(StandardCharsets.UTF_8));
+        } else if (path.endsWith("7.html")) {
+            ScreenHost.reply(exchange, "text/html", "<html><body>5,1,20,100,4,128,Band - Live song</body></html>".getBytes(StandardCharsets.UTF_8));
+        } else {
+            ScreenHost.reply(exchange, "audio/mpeg", new byte[2000]);
+        }
+    }
+
+    private void start(AudioService player, AudioCacheService cache) throws Exception {
         AppCompatActivity screen = Robolectric.setupActivity(HomeActivity.class);
         String section = System.getProperty("section", "");
         if (!section.isEmpty()) {
@@ -49,7 +90,13 @@ public class AppStart {
             Intent intent = shadowOf(screen).getNextStartedActivity();
             screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(AppCompatActivity.class), intent).setup().get();
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        // The services the screen starts, run as the host would until none is left
+        ScreenHost.idle();
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ScreenHost.idle()) {
+            if (!ScreenHost.toBound(intent, player, cache)) {
+                ScreenHost.runService(Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class), intent);
+            }
+        }
 
         System.out.println("Screen: " + screen.getClass().getSimpleName());
         System.out.println("Title: " + screen.getSupportActionBar().getTitle());
