@@ -1,11 +1,11 @@
 package com.mivorio.dev842139.app1073056;
 
+import static com.mivorio.dev842139.app1073056.ScreenHost.runService;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -15,14 +15,12 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -40,8 +38,7 @@ public class SetRingtoneServiceTest {
     private final List<String> broadcasts = new ArrayList<String>();
 
     @Before
-    public void setUp() throws IOException {
-        AudioServiceTest.addAssetTracks(app, "tracks/a.wav", "tracks/b.wav");
+    public void setUp() {
         IntentFilter filter = new IntentFilter(P + "RINGTONE_SET");
         filter.addAction(P + "ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -53,15 +50,14 @@ public class SetRingtoneServiceTest {
         }, filter);
     }
 
-    /** Runs the service on the intent the screens send it. */
+    /** Runs the service on the intent the screens send it, for one of the app's assets. */
     private void set(String uri, int type) {
         AudioItem item = new AudioItem(uri, "Track " + uri, "", AudioItem.TrackType.ASSET);
         Intent intent = new Intent(app, SetRingtoneService.class);
         intent.putExtra(P + "AUDIO_ITEM", item);
-        intent.putExtra(P + "AUDIO_FOLDER", "tracks");
+        intent.putExtra(P + "AUDIO_FOLDER", "Audio625499");
         intent.putExtra(P + "RINGTONE_TYPE", type);
-        Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
-        shadowOf(Looper.getMainLooper()).idle();
+        runService(SetRingtoneService.class, intent);
     }
 
     /** The row's flags, folder and title, as the host's media store keeps them. */
@@ -76,17 +72,18 @@ public class SetRingtoneServiceTest {
 
     @Test
     public void anAssetTrackBecomesTheDefaultRingtoneAndAnotherTheNotificationSound() throws IOException {
-        set("a.wav", RingtoneManager.TYPE_RINGTONE);
+        set("chime.wav", RingtoneManager.TYPE_RINGTONE);
         Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
         assertTrue(ringtone.toString().startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.toString()));
-        assertEquals("1 0 0 Ringtones Track a.wav", row(ringtone));
-        try (InputStream in = app.getContentResolver().openInputStream(ringtone)) {
-            assertArrayEquals(new byte[64], in.readAllBytes());
+        assertEquals("1 0 0 Ringtones Track chime.wav", row(ringtone));
+        try (InputStream in = app.getContentResolver().openInputStream(ringtone);
+                InputStream chime = app.getAssets().open("Audio625499/chime.wav")) {
+            assertArrayEquals(chime.readAllBytes(), in.readAllBytes());
         }
 
-        set("b.wav", RingtoneManager.TYPE_NOTIFICATION);
+        set("bell.wav", RingtoneManager.TYPE_NOTIFICATION);
         Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
-        assertEquals("0 1 0 Notifications Track b.wav", row(sound));
+        assertEquals("0 1 0 Notifications Track bell.wav", row(sound));
         assertNotEquals(ringtone, sound);
         assertEquals(ringtone, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
         assertEquals(Arrays.asList(P + "RINGTONE_SET", P + "RINGTONE_SET"), broadcasts);
