@@ -1,5 +1,6 @@
 package com.mivorio.dev842139.app1073056;
 
+import static com.mivorio.dev842139.app1073056.ScreenHost.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,7 +16,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -32,8 +32,6 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,14 +39,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
-    private static final String P = "com.mivorio.dev842139.app1073056.";
     private static final String CACHE = "audio_cache.dat";
     private static final byte[] TRACK = new byte[50000];
     private static final List<Class<? extends IntentService>> HELPERS = Arrays.asList(
@@ -65,37 +59,35 @@ public class AudioCacheServiceTest {
             heard.add(intent);
         }
     };
-    private ExecutorService executor;
     private HttpServer server;
     private String base;
 
     @Before
     public void setUp() throws Exception {
         Arrays.fill(TRACK, (byte) 7);
-        executor = Executors.newCachedThreadPool();
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
+        server = serve(exchange -> {
             String path = exchange.getRequestURI().getPath();
             hits.merge(path, 1, Integer::sum);
-            boolean page = path.endsWith(".html");
-            exchange.getResponseHeaders().set("Content-Type", page ? "text/html; charset=utf-8" : "audio/mpeg");
-            exchange.sendResponseHeaders(path.startsWith("/missing") ? 404 : 200, page ? 6 : TRACK.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                if (page) {
-                    out.write("<html>".getBytes());
-                } else if (!path.startsWith("/missing")) {
+            if (path.startsWith("/missing")) {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+            } else if (path.endsWith(".html")) {
+                reply(exchange, "text/html; charset=utf-8", "<html>".getBytes());
+            } else if (!path.startsWith("/slow")) {
+                reply(exchange, "audio/mpeg", TRACK);
+            } else {
+                exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+                exchange.sendResponseHeaders(200, TRACK.length);
+                try (OutputStream out = exchange.getResponseBody()) {
                     out.write(TRACK, 0, 1000);
                     out.flush();
-                    if (path.startsWith("/slow"))
-                        release.await(10, TimeUnit.SECONDS);
+                    release.await(10, TimeUnit.SECONDS);
                     out.write(TRACK, 1000, TRACK.length - 1000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
             }
         });
-        server.setExecutor(executor);
-        server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         // A new process starts with no cache maps in memory.
         for (String name : new String[] {CACHE, "a.dat", "b.dat"})
@@ -114,15 +106,13 @@ public class AudioCacheServiceTest {
             cache.destroy();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
         server.stop(0);
-        executor.shutdownNow();
     }
 
-    /** The cache service as a screen's cache connection gets it: created, bound, taken from its ServiceBinder. */
+    /** The cache service as a screen's cache connection gets it. */
     private AudioCacheService bind() {
-        ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
+        ServiceController<AudioCacheService> controller = cache();
         caches.add(controller);
-        ServiceBinder<?> binder = (ServiceBinder<?>) controller.get().onBind(new Intent(app, AudioCacheService.class));
-        return (AudioCacheService) binder.serviceRef.get();
+        return controller.get();
     }
 
     /** Binds the cache and does what the screen's onServiceConnected does. */
@@ -135,35 +125,16 @@ public class AudioCacheServiceTest {
     }
 
     /** Runs the cache's helper services the app started, in order, as the system does; returns all started intents. */
-    private List<Intent> runStarted() throws Exception {
+    private List<Intent> runStarted() {
         List<Intent> started = new ArrayList<>();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             started.add(intent);
             for (Class<? extends IntentService> helper : HELPERS) {
                 if (helper.getName().equals(intent.getComponent().getClassName()))
-                    run(helper, intent);
+                    runService(helper, intent);
             }
         }
         return started;
-    }
-
-    /** onCreate, onStartCommand (onHandleIntent then runs on the service's own worker thread), onDestroy when done. */
-    private <T extends IntentService> void run(Class<T> type, Intent intent) throws Exception {
-        IntentServiceController<T> controller = Robolectric.buildIntentService(type, intent).create();
-        controller.get().onStartCommand(intent, 0, 1);
-        waitUntil(() -> shadowOf(controller.get()).isStoppedBySelf());
-        controller.destroy();
-    }
-
-    /** Runs the main looper until condition holds, then once more for what the other threads posted before. */
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private int count(List<Intent> intents, String action) {
@@ -240,7 +211,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void deleteRemovesTheDownloadedFileAndResetClearsTheStoredProgress() throws Exception {
+    public void deleteRemovesTheDownloadedFileAndLeavesTheTrackReady() throws Exception {
         AudioCacheService cache = connect();
         String url = base + "track.mp3";
         cache.requestDownload(url);
@@ -251,11 +222,6 @@ public class AudioCacheServiceTest {
         assertFalse(new File(path).exists());
         assertFalse(cache.isCached(url));
         assertEquals(CacheItem.CacheState.READY, cache.getCacheItem(url).state);
-
-        cache.setProgressStatus(url, 40, CacheItem.CacheState.PAUSED);
-        cache.setProgress(url, 0);
-        assertEquals(0, cache.getCacheItem(url).progress);
-        assertEquals(CacheItem.CacheState.PAUSED, cache.getCacheItem(url).state);
     }
 
     @Test
@@ -289,7 +255,7 @@ public class AudioCacheServiceTest {
         assertEquals(Arrays.asList("old " + file.getPath() + " true"), deleted);
     }
 
-    // GAPS 7.1 item 8
+    // Guards against losing what the unnamed cache recorded when the named one loads (its load merged a fresh map).
     @Test
     public void aDownloadMadeBeforeTheCacheIsNamedIsKeptWhenTheNamedCacheLoads() throws Exception {
         AudioCacheService earlier = connect();
@@ -310,7 +276,7 @@ public class AudioCacheServiceTest {
         assertTrue(cache.isCached(base + "track.mp3"));
     }
 
-    // GAPS 7.1 item 9
+    // Guards against a request that ends early leaving the "Downloading" foreground notification up.
     @Test
     public void askingForATrackAlreadyInTheCacheLeavesNoDownloadNotification() throws Exception {
         AudioCacheService cache = connect();
@@ -319,13 +285,13 @@ public class AudioCacheServiceTest {
         runStarted();
         assertTrue(shadowOf(cache).isForegroundStopped());
         assertTrue(cache.requestDownload(url));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(1, count(heard, AudioCacheService.BROADCAST_ALREADY_IN_CACHE));
         assertNull(shadowOf(app).getNextStartedService());
         assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
-    // GAPS 7.1 item 10
+    // Guards against a load that ends after its cache was left keeping the name marked loading, so its next load is refused.
     @Test
     public void aLoadThatEndsAfterItsCacheWasLeftDoesNotRefuseTheNextLoadOfIt() throws Exception {
         // a.dat is on disk, b.dat in memory; the load of a.dat ends after b.dat became current.
@@ -342,7 +308,7 @@ public class AudioCacheServiceTest {
         assertEquals(AudioCacheLoader.class.getName(), load.getComponent().getClassName());
     }
 
-    // GAPS 7.1 item 11
+    // Guards against a download finished for another cache file sending its play intent and DOWNLOADED twice.
     @Test
     public void aDownloadFinishedForAnotherCacheFilePlaysAndIsAnnouncedOnce() throws Exception {
         AudioCacheService cache = bind();

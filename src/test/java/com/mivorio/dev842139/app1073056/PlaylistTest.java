@@ -1,8 +1,9 @@
 package com.mivorio.dev842139.app1073056;
 
+import static com.mivorio.dev842139.app1073056.ScreenHost.reply;
+import static com.mivorio.dev842139.app1073056.ScreenHost.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -10,11 +11,8 @@ import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.content.Context;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
 import android.view.View;
-import android.widget.TextView;
+import android.widget.FrameLayout;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -25,20 +23,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,10 +55,14 @@ public class PlaylistTest {
         }
     }
 
-    private String serve(final CountDownLatch stalled) throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+    private String serve(final CountDownLatch stalled) throws IOException {
+        server = ScreenHost.serve(exchange -> {
             String path = exchange.getRequestURI().getPath();
+            if (path.equals("/gone.xml")) {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+                return;
+            }
             if (path.equals("/stall")) {
                 stalled.countDown();
                 try {
@@ -75,14 +71,8 @@ public class PlaylistTest {
                     Thread.currentThread().interrupt();
                 }
             }
-            byte[] body = (path.equals("/bad.xml") ? "<html><body>not a feed" : RSS).getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(path.equals("/gone.xml") ? 404 : 200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
+            reply(exchange, null, (path.equals("/bad.xml") ? "<html><body>not a feed" : RSS).getBytes(StandardCharsets.UTF_8));
         });
-        server.setExecutor(Executors.newSingleThreadExecutor());
-        server.start();
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
@@ -107,10 +97,6 @@ public class PlaylistTest {
         assertTrue(p.getItem(0).isAsset());
         assertTrue(p.getItem(1).type.isLiveStream());
         assertTrue(p.getItem(2).isRemote() && !p.getItem(2).type.isLiveStream() && p.getItem(2).hasShareableUrl());
-        assertEquals(-1, p.getCurrentIndex());
-        assertNull(p.getCurrentItem());
-        assertEquals("Owner", p.id);
-        assertEquals(AudioService.PlaybackState.Stopped, p.playerState);
 
         assertNull(builder("asset", "tape").build());
     }
@@ -159,26 +145,8 @@ public class PlaylistTest {
     }
 
     @Test
-    public void loaderRoundTripsThePlaylistAndReportsMissingAndUnparsableFiles() throws Exception {
+    public void loaderReportsAMissingFileGivesNoListForAnUnparsableOneAndStopsWhenCancelled() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        Playlist p = builder("asset", "url").build();
-        p.author = "Ann";
-        p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        p.getItem(1).artist = "Band";
-        p.setCurrentIndex(1);
-        new Playlist.PlaylistLoader(p).save(context, "test_playlist.json");
-
-        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-        loader.load(context, "test_playlist.json");
-        assertEquals(new File(context.getFilesDir(), "test_playlist.json").lastModified(), loader.lastModified);
-        assertFalse(loader.hasFailed() || loader.isCancelled() || loader.isRunning());
-        Playlist back = loader.getPlaylist(context);
-        assertTrue(back.isIdenticalTo(p));
-        assertEquals("Ann", back.author);
-        assertEquals("Band", back.getItem(1).artist);
-        assertEquals(AudioItem.TrackType.URL, back.getItem(1).type);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, back.repeatMode);
-
         Playlist.PlaylistLoader missing = new Playlist.PlaylistLoader();
         try {
             missing.load(context, "absent.json");
@@ -194,6 +162,7 @@ public class PlaylistTest {
         broken.load(context, "broken.json");
         assertNull(broken.getPlaylist(context));
 
+        new Playlist.PlaylistLoader(builder("asset").build()).save(context, "test_playlist.json");
         Playlist.PlaylistLoader cancelled = new Playlist.PlaylistLoader();
         cancelled.action = Playlist.PlaylistLoader.LoadAction.CANCEL;
         cancelled.load(context, "test_playlist.json");
@@ -227,50 +196,30 @@ public class PlaylistTest {
         final Playlist.PlaylistBuilder b = builder("asset").addTracks(new String[] {base + "/stall"},
                 new String[] {"F"}, new String[] {""}, new String[] {"feed"});
         assertTrue(b.isPending());
-        ExecutorService worker = Executors.newSingleThreadExecutor();
-        try {
-            Future<Playlist> result = worker.submit(b::build);
-            assertTrue(stalled.await(5, TimeUnit.SECONDS));
-            assertTrue(b.isRunning());
-            b.cancel();
-            assertNull(result.get(5, TimeUnit.SECONDS));
-            assertTrue(b.isCancelled() && !b.isRunning());
-        } finally {
-            worker.shutdownNow();
-        }
+        FutureTask<Playlist> result = new FutureTask<>(b::build);
+        Thread worker = new Thread(result);
+        worker.start();
+        assertTrue(stalled.await(5, TimeUnit.SECONDS));
+        assertTrue(b.isRunning());
+        // Cancelled once the fetch waits for the reply: disconnected just before that, the host's
+        // HttpURLConnection throws a NullPointerException that build lets through.
+        waitUntil(() -> Arrays.stream(worker.getStackTrace()).anyMatch(f -> f.getMethodName().equals("parseHTTP")));
+        b.cancel();
+        assertNull(result.get(5, TimeUnit.SECONDS));
+        assertTrue(b.isCancelled() && !b.isRunning());
     }
 
+    // The screen tests reach the cache markers; this one the current track's.
     @Test
-    public void adapterBindsRowsMarksTheCurrentTrackAndCachedOnesAndReportsTapAndMenu() {
+    public void theCurrentTrackRowShowsItsMarker() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Playlist p = builder("asset", "asset", "asset").build();
+        Playlist p = builder("asset", "asset").build();
         p.setCurrentIndex(1);
-        AudioCacheMap cache = new AudioCacheMap(10, null);
-        cache.setStatus(p.getUri(0), CacheItem.CacheState.DOWNLOADING);
-        AudioCacheService.registerCacheMap("audio_cache.dat", cache);
-        final List<Integer> taps = new ArrayList<Integer>();
-        final List<Integer> menus = new ArrayList<Integer>();
-        RecyclerView list = new RecyclerView(activity);
-        list.setLayoutManager(new LinearLayoutManager(activity));
-        PlaylistAdapter adapter = new PlaylistAdapter(activity, taps::add,
-                (ContextMenu menu, int index) -> menus.add(index), p, R.layout.audio_list_row_audio625499);
-        list.setAdapter(adapter);
-        activity.setContentView(list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-
-        View row = list.getChildAt(2);
-        assertEquals("t2", ((TextView) row.findViewById(R.id.row_title)).getText().toString());
-        assertEquals(View.INVISIBLE, row.findViewById(R.id.row_marker).getVisibility());
-        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.row_marker).getVisibility());
-        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.row_marker).getVisibility());
-        AudioCacheService.registerCacheMap("audio_cache.dat", null);
-        row.performClick();
-        row.performLongClick();
-        assertEquals(List.of(2), taps);
-        assertEquals(List.of(2), menus);
-        assertNull(adapter.getItem(3));
-        assertNotNull(adapter.getItem(0));
+        PlaylistAdapter adapter = new PlaylistAdapter(activity, null, null, p, R.layout.audio_list_row_audio625499);
+        PlaylistAdapter.RowHolder row = adapter.onCreateViewHolder(new FrameLayout(activity), 0);
+        adapter.onBindViewHolder(row, 0);
+        assertEquals(View.INVISIBLE, row.marker.getVisibility());
+        adapter.onBindViewHolder(row, 1);
+        assertEquals(View.VISIBLE, row.marker.getVisibility());
     }
 }

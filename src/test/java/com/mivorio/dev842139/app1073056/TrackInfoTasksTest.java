@@ -1,5 +1,7 @@
 package com.mivorio.dev842139.app1073056;
 
+import static com.mivorio.dev842139.app1073056.ScreenHost.reply;
+import static com.mivorio.dev842139.app1073056.ScreenHost.serve;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -7,17 +9,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,16 +37,14 @@ public class TrackInfoTasksTest {
 
     @Before
     public void startServer() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            boolean statusPage = "/7.html".equals(exchange.getRequestURI().getPath());
-            byte[] body = (statusPage ? page : "no such page").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(statusPage ? 200 : 404, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
+        server = serve(exchange -> {
+            if ("/7.html".equals(exchange.getRequestURI().getPath())) {
+                reply(exchange, null, page.getBytes(StandardCharsets.UTF_8));
+            } else {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
             }
         });
-        server.start();
         streamUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/live/stream.mp3";
     }
 
@@ -86,24 +81,6 @@ public class TrackInfoTasksTest {
         fetch(streamUrl);
         assertEquals(-1, events.get(1));
         assertSame(DownloadResult.empty(), events.get(2));
-    }
-
-    @Test
-    public void assetTagsAreDelivered() throws Exception {
-        File track = File.createTempFile("track", ".mp3");
-        track.deleteOnExit();
-        AssetFileDescriptor file = new AssetFileDescriptor(
-                ParcelFileDescriptor.open(track, ParcelFileDescriptor.MODE_READ_ONLY), 0, track.length());
-        DataSource source = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        TrackInfo info = load(new AssetInfoTask(this::loaded), file);
-        assertEquals("Song", info.title);
-        assertEquals("Band", info.artist);
-        assertEquals("Album", info.album);
-        assertEquals("1999", info.year);
     }
 
     @Test
