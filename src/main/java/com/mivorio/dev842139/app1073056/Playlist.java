@@ -267,7 +267,8 @@ public class Playlist {
                     Collections.shuffle(playlist.items);
                 }
                 return playlist;
-            } catch (IOException | XmlPullParserException | IllegalArgumentException e) {
+            } catch (IOException | XmlPullParserException | RuntimeException e) {
+                // A cancel disconnects the fetch from another thread; HttpURLConnection may then throw a RuntimeException
                 return null;
             } finally {
                 finished = true;

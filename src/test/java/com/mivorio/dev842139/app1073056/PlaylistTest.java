@@ -1,7 +1,6 @@
 package com.mivorio.dev842139.app1073056;
 
 import static com.mivorio.dev842139.app1073056.ScreenHost.reply;
-import static com.mivorio.dev842139.app1073056.ScreenHost.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -201,9 +200,6 @@ public class PlaylistTest {
         worker.start();
         assertTrue(stalled.await(5, TimeUnit.SECONDS));
         assertTrue(b.isRunning());
-        // Cancelled once the fetch waits for the reply: disconnected just before that, the host's
-        // HttpURLConnection throws a NullPointerException that build lets through.
-        waitUntil(() -> Arrays.stream(worker.getStackTrace()).anyMatch(f -> f.getMethodName().equals("parseHTTP")));
         b.cancel();
         assertNull(result.get(5, TimeUnit.SECONDS));
         assertTrue(b.isCancelled() && !b.isRunning());
