@@ -2,7 +2,6 @@ package com.mivorio.dev842139.app1073056;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -50,17 +48,11 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        HttpServer server = ScreenHost.serve(AppStart::answer);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
-        System.setProperty("http.nonProxyHosts", "localhost|127.*");
+        HttpServer server = ScreenHost.proxy(AppStart::answer);
         try {
-            start(ScreenHost.player().get(), ScreenHost.cache().get());
+            start(new ScreenHost.Services(ScreenHost.player().get(), ScreenHost.cache().get()));
         } finally {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
-            System.clearProperty("http.nonProxyHosts");
-            server.stop(0);
+            ScreenHost.stop(server);
         }
     }
 
@@ -76,7 +68,7 @@ public class AppStart {
         }
     }
 
-    private void start(AudioService player, AudioCacheService cache) throws Exception {
+    private void start(ScreenHost.Services services) throws Exception {
         AppCompatActivity screen = Robolectric.setupActivity(HomeActivity.class);
         String section = System.getProperty("section", "");
         if (!section.isEmpty()) {
@@ -91,12 +83,7 @@ public class AppStart {
             screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(AppCompatActivity.class), intent).setup().get();
         }
         // The services the screen starts, run as the host would until none is left
-        ScreenHost.idle();
-        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ScreenHost.idle()) {
-            if (!ScreenHost.toBound(intent, player, cache)) {
-                ScreenHost.runService(Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class), intent);
-            }
-        }
+        services.run();
 
         System.out.println("Screen: " + screen.getClass().getSimpleName());
         System.out.println("Title: " + screen.getSupportActionBar().getTitle());

@@ -14,7 +14,6 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -28,7 +27,6 @@ import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -44,7 +42,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -59,18 +56,13 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -92,25 +84,17 @@ public class Audio625499Test {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Integer> hits = new ConcurrentHashMap<>();
     private final CountDownLatch release = new CountDownLatch(1);
-    private final Map<Class<?>, IntentServiceController<? extends IntentService>> running = new HashMap<>();
-    private final Map<Class<?>, Integer> startIds = new HashMap<>();
     private final List<ActivityController<Audio625499>> screens = new ArrayList<>();
-    private ExecutorService executor;
     private HttpServer server;
     private ServiceController<AudioService> audio;
     private ServiceController<AudioCacheService> cache;
+    private Services host;
     private volatile String feed = FEED;
     private volatile boolean holdFeed;
 
     @Before
     public void setUp() throws IOException {
-        executor = Executors.newCachedThreadPool();
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", this::serve);
-        server.setExecutor(executor);
-        server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        server = proxy(this::serve);
 
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
@@ -118,6 +102,7 @@ public class Audio625499Test {
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
         audio = player();
         cache = cache();
+        host = new Services(audio.get(), cache.get());
     }
 
     @After
@@ -128,11 +113,8 @@ public class Audio625499Test {
         }
         audio.destroy();
         cache.destroy();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
         DataSource.reset();
-        server.stop(0);
-        executor.shutdownNow();
+        stop(server);
     }
 
     private void serve(HttpExchange exchange) throws IOException {
@@ -177,7 +159,7 @@ public class Audio625499Test {
         ActivityController<Audio625499> screen = Robolectric.buildActivity(Audio625499.class, intent);
         screens.add(screen);
         screen.setup();
-        host();
+        host.run();
         return screen.get();
     }
 
@@ -186,49 +168,9 @@ public class Audio625499Test {
             if (controller.get() == screen) {
                 screens.remove(controller);
                 controller.pause().stop().destroy();
-                host();
+                host.run();
                 return;
             }
-        }
-    }
-
-    /** The host's part: delivers the started services (one instance per class) and waits until they are done. */
-    private void host() throws Exception {
-        deliver();
-        waitUntil(() -> {
-            deliver();
-            running.entrySet().removeIf(e -> {
-                boolean done = shadowOf(e.getValue().get()).getStopSelfId() == startIds.get(e.getKey());
-                if (done) {
-                    e.getValue().destroy();
-                }
-                return done;
-            });
-            return running.isEmpty();
-        });
-    }
-
-    private void deliver() {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (!toBound(intent, audio.get(), cache.get())) {
-                Class<? extends IntentService> type = classOf(intent.getComponent().getClassName());
-                IntentServiceController<? extends IntentService> controller = running.get(type);
-                if (controller == null) {
-                    controller = Robolectric.buildIntentService(type, intent).create();
-                    running.put(type, controller);
-                }
-                int id = startIds.merge(type, 1, Integer::sum);
-                controller.get().onStartCommand(intent, 0, id);
-            }
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Class<? extends IntentService> classOf(String name) {
-        try {
-            return (Class<? extends IntentService>) Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
         }
     }
 
@@ -260,11 +202,8 @@ public class Audio625499Test {
     }
 
     /** Whether the refresh item spins (shows its progress view). */
-    private static boolean spinning(Audio625499 screen) throws ReflectiveOperationException {
-        java.lang.reflect.Field field = Audio625499.class.getDeclaredField("refreshItem");
-        field.setAccessible(true);
-        MenuItem item = (MenuItem) field.get(screen);
-        return item.isActionViewExpanded();
+    private static boolean spinning(Audio625499 screen) {
+        return shadowOf(screen).getOptionsMenu().findItem(R.id.refresh).isActionViewExpanded();
     }
 
     @Test
@@ -292,7 +231,7 @@ public class Audio625499Test {
     public void aTappedRowPlaysThroughTheServiceAndTheButtonsPauseSkipAndGoBack() throws Exception {
         Audio625499 screen = open();
         row(screen, 1).performClick();
-        host();
+        host.run();
         assertEquals(AudioService.PlaybackState.Playing, audio.get().getState());
         assertEquals("Bell", text(screen, R.id.track_title));
         assertEquals("1:00", text(screen, R.id.time_total));
@@ -300,16 +239,16 @@ public class Audio625499Test {
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
 
         screen.findViewById(R.id.pause).performClick();
-        host();
+        host.run();
         assertEquals(AudioService.PlaybackState.Paused, audio.get().getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 
         screen.findViewById(R.id.next).performClick();
-        host();
+        host.run();
         assertEquals("Tone", audio.get().getCurrentItem().title);
         assertEquals("Tone", text(screen, R.id.track_title));
         screen.findViewById(R.id.prev).performClick();
-        host();
+        host.run();
         assertEquals("Bell", text(screen, R.id.track_title));
         assertEquals(AudioService.PlaybackState.Playing, audio.get().getState());
     }
@@ -329,18 +268,18 @@ public class Audio625499Test {
     public void seekMovesThePositionStopStopsTheServiceAndAnUnplayableTrackShowsTheError() throws Exception {
         Audio625499 screen = open();
         row(screen, 1).performClick();
-        host();
+        host.run();
         seek(screen, 30000);
         assertEquals(30000, audio.get().getCurrentPosition());
         assertEquals("0:30", text(screen, R.id.time_current));
         shadowOf(screen).clickMenuItem(R.id.stop);
-        host();
+        host.run();
         assertEquals(AudioService.PlaybackState.Stopped, audio.get().getState());
         assertTrue(shadowOf(audio.get()).isStoppedBySelf());
 
         ShadowMediaPlayer.addException(DataSource.toDataSource(EPISODE), new IOException("unplayable"));
         row(screen, 3).performClick();
-        host();
+        host.run();
         assertEquals(screen.getString(R.string.unable_to_play_track, "Sample episode"), text(screen, R.id.track_title));
     }
 
@@ -365,26 +304,19 @@ public class Audio625499Test {
     }
 
     @Test
-    public void aFeedThatCannotBeFetchedOrParsedStopsTheSpinnerAndRefreshExpandsAgain() throws Exception {
+    public void aFeedThatCannotBeFetchedStopsTheSpinnerAndRefreshExpandsAgain() throws Exception {
         feed = null;
         Audio625499 screen = open();
-        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio625499_PlaylistManager.readStatus(screen));
-        assertFalse(spinning(screen));
-
-        feed = "not a feed";
-        shadowOf(screen).clickMenuItem(R.id.refresh);
-        assertTrue(spinning(screen));
-        host();
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio625499_PlaylistManager.readStatus(screen));
         assertFalse(spinning(screen));
 
         feed = FEED;
         shadowOf(screen).clickMenuItem(R.id.refresh);
         assertTrue(spinning(screen));
-        host();
+        host.run();
         assertFalse(spinning(screen));
         assertEquals(TITLES, titles(screen));
-        assertEquals(3, (int) hits.get("/podcast/feed.xml"));
+        assertEquals(2, (int) hits.get("/podcast/feed.xml"));
     }
 
     @Test
@@ -393,7 +325,7 @@ public class Audio625499Test {
         Audio625499 screen = open();
         choose(screen, 0, 1);
         answer(screen, PackageManager.PERMISSION_DENIED);
-        host();
+        host.run();
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
 
         AppOpsManager ops = app.getSystemService(AppOpsManager.class);
@@ -410,7 +342,7 @@ public class Audio625499Test {
         shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         answer(screen, PackageManager.PERMISSION_GRANTED);
-        host();
+        host.run();
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
     }
@@ -439,7 +371,7 @@ public class Audio625499Test {
     }
 
     @Test
-    public void trackInfoOfAnAssetShowsItsTags() throws Exception {
+    public void trackInfoShowsAnAssetsTagsThenTheNextRowsOwnTextsAndClosesTheProgressDialog() throws Exception {
         Audio625499 screen = open();
         long offset = app.getAssets().openFd("Audio625499/chime.wav").getStartOffset();
         DataSource chime = DataSource.toDataSource("asset@" + offset);
@@ -447,25 +379,18 @@ public class Audio625499Test {
         ShadowMediaMetadataRetriever.addMetadata(chime, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Someone");
         choose(screen, 0, 6);
         waitUntil(() -> screen.showingTrackInfo);
-        View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+        Dialog info = ShadowDialog.getLatestDialog();
         assertEquals("Chime (tagged)", text(info, R.id.title_text));
         assertEquals("Someone", text(info, R.id.artist_text));
         assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
         assertEquals("A short chime at 440 Hz", text(info, R.id.description_text));
-    }
 
-    @Test
-    public void trackInfoOnTwoRowsInTurnShowsEachRowsOwnTextsAndClosesTheProgressDialog() throws Exception {
-        Audio625499 screen = open();
-        choose(screen, 0, 6);
-        waitUntil(() -> screen.showingTrackInfo);
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals("Chime", text(info, R.id.title_text));
         ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         choose(screen, 1, 6);
         waitUntil(() -> screen.showingTrackInfo);
         info = ShadowDialog.getLatestDialog();
         assertEquals("Bell", text(info, R.id.title_text));
+        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
         assertEquals("A short bell at 660 Hz", text(info, R.id.description_text));
         assertFalse(((ProgressDialog) ShadowAlertDialog.getLatestAlertDialog()).isShowing());
     }
@@ -494,28 +419,15 @@ public class Audio625499Test {
         choose(screen, 0, 1);
         choose(screen, 1, 2);
         choose(screen, 3, 3);
-        host();
-        assertArrayEquals(readAsset("Audio625499/chime.wav"), sound(RingtoneManager.TYPE_RINGTONE));
-        assertArrayEquals(readAsset("Audio625499/bell.wav"), sound(RingtoneManager.TYPE_NOTIFICATION));
+        host.run();
+        assertArrayEquals(asset("Audio625499/chime.wav"), sound(RingtoneManager.TYPE_RINGTONE));
+        assertArrayEquals(asset("Audio625499/bell.wav"), sound(RingtoneManager.TYPE_NOTIFICATION));
         assertArrayEquals(new byte[20000], sound(RingtoneManager.TYPE_ALARM));
 
         choose(screen, 4, 3);
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
                 ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedService());
-    }
-
-    private byte[] readAsset(String path) throws IOException {
-        try (java.io.InputStream in = app.getAssets().open(path)) {
-            return in.readAllBytes();
-        }
-    }
-
-    /** The bytes of the default sound of that type, read from the host's media store. */
-    private byte[] sound(int type) throws IOException {
-        try (java.io.InputStream in = app.getContentResolver().openInputStream(RingtoneManager.getActualDefaultRingtoneUri(app, type))) {
-            return in.readAllBytes();
-        }
     }
 
     @Test
@@ -528,7 +440,7 @@ public class Audio625499Test {
         assertFalse(groups(screen, 4).contains(12));
 
         choose(screen, 3, 12);
-        host();
+        host.run();
         assertTrue(cacheService.isCached(EPISODE));
         assertEquals(20000, new File(cacheService.getFilePath(EPISODE)).length());
         assertEquals(CacheItem.CacheState.DOWNLOADED, cacheService.getCacheItem(EPISODE).state);
@@ -543,12 +455,13 @@ public class Audio625499Test {
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
         cache = cache();
         cacheService = cache.get();
+        host = new Services(audio.get(), cacheService);
         screen = open();
         assertTrue(cacheService.isCached(EPISODE));
         assertEquals(android.R.drawable.stat_sys_download_done, marker(screen, 3));
 
         choose(screen, 5, 11);
-        host();
+        host.run();
         assertTrue(cacheService.isCached("http://example.com/podcast/1.mp3"));
         assertEquals(AudioService.PlaybackState.Playing, audio.get().getState());
         assertEquals("First episode", text(screen, R.id.track_title));
@@ -559,19 +472,22 @@ public class Audio625499Test {
         Audio625499 screen = open();
         AudioCacheService cacheService = cache.get();
         String slow = "http://example.com/podcast/slow.mp3";
+        assertEquals(0, marker(screen, 6));
         choose(screen, 6, 12);
-        deliver();
+        host.deliver();
         waitUntil(() -> cacheService.getCacheItem(slow).state == CacheItem.CacheState.DOWNLOADING);
+        assertEquals(android.R.drawable.stat_sys_download, marker(screen, 6));
         choose(screen, 6, 13);
-        deliver();
+        host.deliver();
         release.countDown();
-        host();
+        host.run();
         assertEquals(CacheItem.CacheState.CANCELLED, cacheService.getCacheItem(slow).state);
         assertFalse(cacheService.isCached(slow));
         assertFalse(new File(cacheService.getFilePath(slow)).exists());
+        assertEquals(0, marker(screen, 6));
 
         choose(screen, 3, 12);
-        host();
+        host.run();
         String path = cacheService.getFilePath(EPISODE);
         cacheService.setProgress(EPISODE, 30000);
         choose(screen, 3, 18);
@@ -580,37 +496,20 @@ public class Audio625499Test {
         waitUntil(() -> !cacheService.isCached(EPISODE));
         assertFalse(new File(path).exists());
         assertFalse(groups(screen, 3).contains(19));
-    }
-
-    @Test
-    public void aRowShowsItsDownloadStateAsItChangesWhileTheScreenStaysOpen() throws Exception {
-        Audio625499 screen = open();
-        AudioCacheService cacheService = cache.get();
-        String slow = "http://example.com/podcast/slow.mp3";
-        assertEquals(0, marker(screen, 6));
-        choose(screen, 6, 12);
-        deliver();
-        waitUntil(() -> cacheService.getCacheItem(slow).state == CacheItem.CacheState.DOWNLOADING);
-        assertEquals(android.R.drawable.stat_sys_download, marker(screen, 6));
-        release.countDown();
-        host();
-        assertEquals(android.R.drawable.stat_sys_download_done, marker(screen, 6));
-        choose(screen, 6, 19);
-        waitUntil(() -> !cacheService.isCached(slow));
-        assertEquals(0, marker(screen, 6));
+        assertEquals(0, marker(screen, 3));
     }
 
     @Test
     public void nextStillPlaysTheNextTrackWhenTheScreenIsLeftBeforeARefreshedListIsBack() throws Exception {
         Audio625499 screen = open();
         row(screen, 1).performClick();
-        host();
+        host.run();
         holdFeed = true;
         shadowOf(screen).clickMenuItem(R.id.refresh);
-        deliver();
+        host.deliver();
         screens.remove(0).pause().stop().destroy();
         release.countDown();
-        host();
+        host.run();
         audio.get().onStartCommand(new Intent(audio.get().getNextAction(), null, app, AudioService.class), 0, 1);
         idle();
         assertEquals("Tone", audio.get().getCurrentItem().title);

@@ -13,10 +13,8 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
 import android.app.Notification;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.AsyncTask;
@@ -29,7 +27,6 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,32 +54,33 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * Audio625510 opened as the home screen opens it, with the player and cache services bound to it and every
- * service it starts run in turn. Its sample remote tracks are served from 127.0.0.1 here.
+ * service it starts run as the host would. Its sample addresses (example.com) reach a server on 127.0.0.1, the HTTP proxy.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio625510Test {
+    private static final String SESSION = "http://example.com/music/morning-session.mp3";
+    private static final String EPISODE = "http://example.com/music/episode1.mp3";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Integer> hits = new ConcurrentHashMap<>();
     private HttpServer server;
-    private String base;
     private ServiceController<AudioService> playerService;
     private ServiceController<AudioCacheService> cacheService;
     private AudioService player;
     private AudioCacheService cache;
     private ActivityController<Audio625510> screen;
+    private Services host;
 
     @Before
     public void setUp() throws Exception {
-        server = serve(exchange -> {
+        server = proxy(exchange -> {
             String path = exchange.getRequestURI().getPath();
             hits.merge(path, 1, Integer::sum);
-            String body = "/feed.xml".equals(path) ? "<rss version=\"2.0\"><channel><item><title>Episode 1</title><enclosure url=\""
-                    + base + "episode1.mp3\" type=\"audio/mpeg\"/></item></channel></rss>"
+            String body = path.endsWith("feed.xml") ? "<rss version=\"2.0\"><channel><item><title>Episode 1</title><enclosure url=\""
+                    + EPISODE + "\" type=\"audio/mpeg\"/></item></channel></rss>"
                     : "/7.html".equals(path) ? "<html><body>12,1,30,100,9,128,Band - Song</body></html>" : "audio";
             reply(exchange, path.endsWith(".mp3") ? "audio/mpeg" : "text/html", body.getBytes(StandardCharsets.UTF_8));
         });
-        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         // A new process starts with no cache maps in memory.
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
         AudioCacheService.registerCacheMap("Audio625510_cache.dat", null);
@@ -92,6 +90,7 @@ public class Audio625510Test {
         player = playerService.get();
         cacheService = cache();
         cache = cacheService.get();
+        host = new Services(player, cache);
     }
 
     @After
@@ -100,7 +99,7 @@ public class Audio625510Test {
             screen.pause().stop().destroy();
         playerService.destroy();
         cacheService.destroy();
-        server.stop(0);
+        stop(server);
         DataSource.reset();
     }
 
@@ -110,38 +109,13 @@ public class Audio625510Test {
 
     private Audio625510 open(Intent intent) throws Exception {
         screen = Robolectric.buildActivity(Audio625510.class, intent).setup();
-        run();
+        host.run();
         return screen.get();
     }
 
     private void close() throws Exception {
         screen.pause().stop().destroy();
-        run();
-    }
-
-    /** Runs the services the app started, in order, as the system does (its bind intents are not commands). */
-    private void run() throws Exception {
-        idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(Audio625510_PlaylistManager.class.getName()))
-                manager().onHandleIntent(intent);
-            else if (!toBound(intent, player, cache))
-                runService(Class.forName(name).asSubclass(IntentService.class), intent);
-        }
-    }
-
-    /** The screen's playlist manager; it reads the screen's arrays with their remote entries on 127.0.0.1. */
-    private Audio625510_PlaylistManager manager() {
-        Audio625510_PlaylistManager manager = new Audio625510_PlaylistManager() {
-            @Override
-            public Resources getResources() {
-                String[] files = super.getResources().getStringArray(R.array.Audio625510_track_files);
-                return withArrays(super.getResources(), id -> id != R.array.Audio625510_track_files ? null
-                        : new String[] {files[0], files[1], base + "session.mp3", base + "live", base + "feed.xml"});
-            }
-        };
-        return ServiceController.of(manager, null).create().get();
+        host.run();
     }
 
     /** Long-presses a row and picks the context menu item with that label; returns the labels offered. */
@@ -160,30 +134,24 @@ public class Audio625510Test {
     }
 
     @Test
-    public void theHomeScreenOpensTheTitledListOfItsTracks() throws Exception {
+    public void theHomeScreenOpensTheTitledListExpandedAndSavedThenLoadedFromItsFileAndRefreshedOnDemand() throws Exception {
         Audio625510 s = open(home());
         assertEquals("Music", s.getSupportActionBar().getTitle());
-        RecyclerView list = s.findViewById(R.id.recycler);
-        assertEquals(5, list.getAdapter().getItemCount());
-        assertEquals("Bell", text(row(screen.get(), 0), R.id.row_title));
-        assertEquals("Episode 1", text(row(screen.get(), 4), R.id.row_title));
+        assertEquals(5, ((RecyclerView) s.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals("Bell", text(row(s, 0), R.id.row_title));
+        assertEquals("Episode 1", text(row(s, 4), R.id.row_title));
         assertEquals(app.getString(R.string.no_track), shown(s, R.id.track_title));
-    }
-
-    @Test
-    public void theListIsExpandedAndSavedThenLoadedFromItsFileAndRefreshedOnDemand() throws Exception {
-        open(home());
-        assertEquals(1, (int) hits.get("/feed.xml"));
+        assertEquals(1, (int) hits.get("/music/feed.xml"));
         assertTrue(app.getFileStreamPath("Audio625510_playlist.json").exists());
         assertEquals(PlaylistStatus.SAVED, Audio625510_PlaylistManager.getStatus(app));
         close();
 
         Audio625510 again = open(home());
         assertEquals(5, ((RecyclerView) again.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        assertEquals(1, (int) hits.get("/feed.xml"));
+        assertEquals(1, (int) hits.get("/music/feed.xml"));
         again.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
-        run();
-        assertEquals(2, (int) hits.get("/feed.xml"));
+        host.run();
+        assertEquals(2, (int) hits.get("/music/feed.xml"));
         assertEquals(PlaylistStatus.SAVED, Audio625510_PlaylistManager.getStatus(app));
     }
 
@@ -191,13 +159,13 @@ public class Audio625510Test {
     public void aRowTapPlaysItAndTheControlsPauseBlinkSeekMoveAndStop() throws Exception {
         Audio625510 s = open(home());
         row(screen.get(), 0).performClick();
-        run();
+        host.run();
         assertTrue(player.isPlaying());
         assertEquals("Bell", shown(s, R.id.track_title));
         assertEquals("2:00", shown(s, R.id.time_total));
 
         s.findViewById(R.id.pause).performClick();
-        run();
+        host.run();
         assertTrue(player.isPaused());
         assertEquals(View.VISIBLE, s.findViewById(R.id.play).getVisibility());
         TextView time = s.findViewById(R.id.time_current);
@@ -210,13 +178,13 @@ public class Audio625510Test {
         assertEquals("1:05", time.getText().toString());
 
         s.findViewById(R.id.next).performClick();
-        run();
+        host.run();
         assertEquals("Tone", player.getNowPlayingText());
         s.findViewById(R.id.prev).performClick();
-        run();
+        host.run();
         assertEquals("Bell", player.getNowPlayingText());
         s.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
-        run();
+        host.run();
         assertTrue(player.isStopped());
     }
 
@@ -241,11 +209,11 @@ public class Audio625510Test {
     public void sharingGivesWhatIsPlayingWithItsAddressOrTheChosenTrack() throws Exception {
         Audio625510 s = open(home());
         row(screen.get(), 2).performClick();
-        run();
+        host.run();
         s.onOptionsItemSelected(new RoboMenuItem(R.id.share));
         Intent shared = shadowOf(s).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());
-        assertEquals("Listening to Morning session " + base + "session.mp3", shared.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Morning session " + SESSION, shared.getStringExtra(Intent.EXTRA_TEXT));
 
         menu(0, R.string.audio_context_menu_share);
         assertEquals("Listening to Bell", sent(s));
@@ -283,30 +251,27 @@ public class Audio625510Test {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         open(home());
         menu(0, R.string.audio_context_menu_notification_sound);
-        run();
-        try (InputStream sound = app.getContentResolver().openInputStream(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
-                InputStream bell = app.getAssets().open("Audio625499/bell.wav")) {
-            assertArrayEquals(bell.readAllBytes(), sound.readAllBytes());
-        }
+        host.run();
+        assertArrayEquals(asset("Audio625499/bell.wav"), sound(RingtoneManager.TYPE_NOTIFICATION));
 
         menu(3, R.string.audio_context_menu_ringtone);
-        run();
+        host.run();
         assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.ringtone)), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void theCacheRowsDownloadAndPlayStopDeleteAndCancel() throws Exception {
         open(home());
-        String url = base + "session.mp3";
+        String url = SESSION;
         assertEquals(Arrays.asList("Download and play", "Download", "Stream"), menu(2, 0).subList(5, 8));
         menu(2, R.string.audio_context_menu_download_and_play);
-        run();
+        host.run();
         assertTrue(cache.isCached(url));
         assertTrue(player.isPlaying());
         assertEquals("Morning session", player.getNowPlayingText());
 
         menu(2, R.string.audio_context_menu_stop);
-        run();
+        host.run();
         assertTrue(player.isStopped());
         String file = cache.getFilePath(url);
         menu(2, R.string.audio_context_menu_delete_download);
@@ -314,12 +279,12 @@ public class Audio625510Test {
         assertFalse(new File(file).exists());
 
         menu(4, R.string.audio_context_menu_download);
-        assertEquals(CacheItem.CacheState.QUEUED, cache.getCacheItem(base + "episode1.mp3").state);
+        assertEquals(CacheItem.CacheState.QUEUED, cache.getCacheItem(EPISODE).state);
         menu(4, R.string.audio_context_menu_cancel_download);
         shadowOf(app).getNextStartedService();  // the download, not run
         Intent cancel = shadowOf(app).getNextStartedService();
         assertEquals(P + "FileDownloader.action.CANCEL", cancel.getAction());
-        assertEquals(base + "episode1.mp3", cancel.getStringExtra(P + "extra.FROM_URI"));
+        assertEquals(EPISODE, cancel.getStringExtra(P + "extra.FROM_URI"));
     }
 
     @Test
@@ -332,35 +297,35 @@ public class Audio625510Test {
         assertEquals(Audio625510.class.getName(), back.getComponent().getClassName());
     }
 
-    // GAPS 7.1 item 5
+    // AutoPlayTrack once interrupted what the player was playing
     @Test
     public void autoPlayTrackDoesNotInterruptPlayback() throws Exception {
         open(home());
         row(screen.get(), 0).performClick();
-        run();
+        host.run();
         close();
         open(home().putExtra("AutoPlayTrack", 2));
         assertTrue(player.isPlaying());
         assertEquals("Bell", player.getNowPlayingText());
     }
 
-    // GAPS 7.1 item 4
+    // Pause, stop and reset once acted from any row: reset then moved the current track
     @Test
     public void resetOnAnotherRowLeavesTheCurrentTrackWhereItIs() throws Exception {
         Audio625510 s = open(home());
         menu(2, R.string.audio_context_menu_download);
-        run();
+        host.run();
         row(screen.get(), 0).performClick();
-        run();
+        host.run();
         s.findViewById(R.id.pause).performClick();
-        run();
+        host.run();
         player.seekTo(65000);
         menu(2, R.string.audio_context_menu_reset);
-        run();
+        host.run();
         assertEquals(65000, player.getCurrentPosition());
     }
 
-    // GAPS 7.1 item 7
+    // The dialog prepared again after recreation, before the list is back, once read the still null list
     @Test
     public void trackInfoAskedForBeforeARecreationIsShownWhileTheListIsStillLoading() throws Exception {
         open(home());
@@ -375,7 +340,7 @@ public class Audio625510Test {
         menu(0, R.string.audio_context_menu_track_info);  // its tag task waits behind the one above
         screen.recreate();
         hold.countDown();
-        run();
+        host.run();
         waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
         assertEquals("Bell", shown(ShadowDialog.getLatestDialog(), R.id.title_text));
     }

@@ -10,18 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.content.res.Resources;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 
@@ -35,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -42,116 +41,99 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+/**
+ * The jobs of Audio625527, opened as the home screen opens it, with the services it starts run as the host would.
+ * Its sample list's addresses (example.com) are answered by a server on 127.0.0.1 set as the HTTP proxy.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class Audio625527Test {
-    private static final String PM = P + "Audio625527.PlaylistManager.";
     private static final String FILE = "Audio625527_playlist.json";
-    private static final String[] BELL = {"Audio625499/bell.wav", "Bell", "A bell", "asset"};
-    private static final String[] CHIME = {"Audio625499/chime.wav", "Chime", "A chime", "asset"};
-    private static final List<Class<? extends IntentService>> CACHE_HELPERS = Arrays.asList(
-            FileDownloader.class, AudioCacheSaver.class, AudioCacheLoader.class, AudioCacheUpdater.class);
+    private static final String SONG = "http://example.com/audio/sample-track.mp3";
+    private static final String EPISODE = "http://example.com/podcast/1.mp3";
+    private static final List<String> TITLES = Arrays.asList("Bell", "Chime", "Tone", "Sample track", "Live stream",
+            "Episode 1", "Episode 2");
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, Integer> hits = new ConcurrentHashMap<>();
     private HttpServer server;
-    private String base;
+    private ServiceController<AudioService> playerController;
+    private ServiceController<AudioCacheService> cacheController;
     private AudioService player;
     private AudioCacheService cache;
+    private Services host;
     private ActivityController<Audio625527> controller;
     private Audio625527 screen;
 
     @Before
     public void setUp() throws IOException {
-        // A SHOUTcast v1 status page at /7.html, audio anywhere else
-        server = serve(exchange -> {
-            boolean page = exchange.getRequestURI().getPath().equals("/7.html");
-            reply(exchange, page ? "text/html" : "audio/mpeg", page ? "<html><body>5,1,9,50,4,64,Band - Song</body></html>".getBytes(StandardCharsets.UTF_8) : new byte[2000]);
+        // The podcast feed, a SHOUTcast v1 status page at /7.html, audio anywhere else
+        server = proxy(exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            hits.merge(path, 1, Integer::sum);
+            String body = path.endsWith(".xml") ? "<rss version=\"2.0\"><channel><title>Cast</title>"
+                    + "<item><title>Episode 1</title><enclosure url=\"" + EPISODE + "\" type=\"audio/mpeg\"/></item>"
+                    + "<item><title>Episode 2</title><enclosure url=\"http://example.com/podcast/2.mp3\" type=\"audio/mpeg\"/></item>"
+                    + "</channel></rss>" : path.equals("/7.html") ? "<html><body>5,1,9,50,4,64,Band - Song</body></html>" : null;
+            reply(exchange, body != null ? "text/html" : "audio/mpeg", body != null ? body.getBytes(StandardCharsets.UTF_8) : new byte[2000]);
         });
-        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        Audio625527_PlaylistManager.setCurrentPlaylist(null);
         for (String name : new String[] {"audio_cache.dat", "Audio625527_cache.dat"}) {
             AudioCacheService.registerCacheMap(name, null);
         }
         // The services the screen binds, as the system hands them over
-        player = player().get();
+        playerController = player();
+        player = playerController.get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(P + "audio.action.PLAY", null, app, AudioService.class),
                 new ComponentName(app, AudioService.class), player.onBind(null));
-        cache = cache().get();
+        cacheController = cache();
+        cache = cacheController.get();
+        host = new Services(player, cache);
     }
 
     @After
     public void tearDown() {
-        server.stop(0);
+        if (controller != null && !screen.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+        // The broadcast manager is static: no service may stay registered for the next test
+        playerController.destroy();
+        cacheController.destroy();
+        stop(server);
         DataSource.reset();
         ShadowPausedAsyncTask.reset();
     }
 
-    /** Saves the screen's playlist file (as its manager does) with these tracks: uri, title, description, type. */
-    private void saveList(String[]... tracks) throws IOException {
-        String[][] columns = new String[4][tracks.length];
-        for (int i = 0; i < tracks.length; i++) {
-            for (int c = 0; c < 4; c++) {
-                columns[c][i] = tracks[i][c];
-            }
-        }
-        Playlist list = new Playlist.PlaylistBuilder(Audio625527.class.getName(), "Audio625527/playlist_3")
-                .addTracks(columns[0], columns[1], columns[2], columns[3]).build();
-        new Playlist.PlaylistLoader(list).save(app, FILE);
-    }
-
-    private String[] remote(String path, String title, String type) {
-        return new String[] {base + path, title, "", type};
-    }
-
-    /** Opens the screen with the intent the home screen sends, then runs what it started; returns that. */
-    private List<Intent> open(String extra, int value) {
+    /** Opens the screen with the intent the home screen sends, then runs what it started. */
+    private void open(String extra, int value) {
         Intent intent = new Intent().setClassName(app, Audio625527.class.getName());
         if (extra != null) {
             intent.putExtra(extra, value);
         }
         controller = Robolectric.buildActivity(Audio625527.class, intent).setup();
         screen = controller.get();
-        return pump();
+        host.run();
     }
 
-    /** Hands the intents the app started to their services, as the system would; returns them. */
-    private List<Intent> pump() {
-        List<Intent> started = new ArrayList<>();
-        idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
-            started.add(intent);
-            String name = intent.getComponent().getClassName();
-            if (name.equals(Audio625527_PlaylistManager.class.getName()) && !intent.getAction().endsWith("EXPAND")) {
-                // (an expansion fetches the sample feed from the network: never run here)
-                Robolectric.buildIntentService(Audio625527_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
-            } else if (name.equals(AudioService.class.getName())) {
-                player.onStartCommand(intent, 0, 1);
-            } else if (name.equals(AudioCacheService.class.getName()) && intent.getAction() != null) {
-                cache.onStartCommand(intent, 0, 1);
-            } else if (name.equals(SetRingtoneService.class.getName())) {
-                Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
-            }
-            for (Class<? extends IntentService> helper : CACHE_HELPERS) {
-                if (helper.getName().equals(name)) {
-                    runService(helper, intent);
-                }
-            }
-        }
-        return started;
+    private void close() {
+        controller.pause().stop().destroy();
+        host.run();
     }
 
     private void click(int id) {
         screen.findViewById(id).performClick();
-        pump();
+        host.run();
     }
 
     private void choose(int index, int group) {
@@ -165,24 +147,34 @@ public class Audio625527Test {
     }
 
     @Test
-    public void theSavedListIsShownAndATappedRowPlays() throws IOException {
-        saveList(BELL, remote("song.mp3", "Song", "url"));
+    public void theListIsExpandedByItsManagerSavedLoadedNextTimeRebuiltWhenStaleAndATappedRowPlays() {
         open(null, 0);
         assertEquals(screen.getString(R.string.Audio625527_activity_title), screen.getSupportActionBar().getTitle());
-        assertEquals(2, titles(screen).size());
-        assertEquals("Bell", text(row(screen, 0), R.id.row_title));
-        assertEquals("Song", text(row(screen, 1), R.id.row_title));
+        assertEquals(TITLES, titles(screen));
+        assertEquals("Chime", text(row(screen, 1), R.id.row_title));
+        assertEquals(1, (int) hits.get("/podcast/episodes.xml"));
+        File saved = app.getFileStreamPath(FILE);
+        assertTrue(saved.exists());
+
+        close();
+        open(null, 0);
+        assertEquals(TITLES, titles(screen));
+        assertEquals(1, (int) hits.get("/podcast/episodes.xml"));
+        close();
+        assertTrue(saved.setLastModified(System.currentTimeMillis() - 2 * 86400000L));
+        open(null, 0);
+        assertEquals(TITLES, titles(screen));
+        assertEquals(2, (int) hits.get("/podcast/episodes.xml"));
 
         row(screen, 0).performClick();
-        pump();
+        host.run();
         assertTrue(player.isPlaying());
         assertEquals("Audio625499/bell.wav", player.getCurrentItem().uri);
         assertEquals("Bell", text(screen, R.id.track_title));
     }
 
     @Test
-    public void theControlsDriveThePlayerAndTheModesStayOnReopening() throws IOException {
-        saveList(BELL, CHIME);
+    public void theControlsDriveThePlayerAndTheModesStayOnReopening() {
         open(null, 0);
         click(R.id.play);  // no current track yet: the first
         assertTrue(player.isPlaying());
@@ -208,14 +200,14 @@ public class Audio625527Test {
         assertEquals("Bell", player.getNowPlayingText());
         assertTrue(player.isPlaying());
         shadowOf(screen).clickMenuItem(R.id.stop);
-        pump();
+        host.run();
         assertTrue(player.isStopped());
 
         click(R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         click(R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-        controller.pause().stop().destroy();
+        close();
         open(null, 0);
         Menu options = shadowOf(screen).getOptionsMenu();
         screen.onPrepareOptionsMenu(options);
@@ -224,54 +216,20 @@ public class Audio625527Test {
     }
 
     @Test
-    public void shareSendsWhatIsPlayingWithItsLinkAndARowItsOwnText() throws IOException {
-        saveList(BELL, remote("song.mp3", "Song", "url"));
+    public void shareSendsWhatIsPlayingWithItsLinkAndARowItsOwnText() {
         open(null, 0);
-        row(screen, 1).performClick();
-        pump();
+        row(screen, 3).performClick();
+        host.run();
         shadowOf(screen).clickMenuItem(R.id.share);
-        assertEquals("Listening to Song " + base + "song.mp3", sent(screen));
+        assertEquals("Listening to Sample track " + SONG, sent(screen));
         choose(0, 4);
         assertEquals("Listening to Bell", sent(screen));
     }
 
     @Test
-    public void aStaleSavedListIsRebuiltFromTheScreensArraysThroughItsManager() throws IOException {
-        saveList(BELL);
-        assertTrue(new File(app.getFilesDir(), FILE).setLastModified(System.currentTimeMillis() - 2 * 86400000L));
-        List<Intent> started = open(null, 0);
-        Intent expand = started.get(started.size() - 1);
-        assertEquals(PM + "action.EXPAND", expand.getAction());
-        String extra = P + "PlaylistManager.extra.";
-        assertEquals(R.array.Audio625527_track_files, expand.getIntExtra(extra + "FILES_RES_ID", 0));
-        assertEquals(R.array.Audio625527_track_titles, expand.getIntExtra(extra + "TITLES_RES_ID", 0));
-        assertEquals(R.array.Audio625527_track_descriptions, expand.getIntExtra(extra + "DESCRIPTIONS_RES_ID", 0));
-        assertEquals(R.array.Audio625527_track_types, expand.getIntExtra(extra + "TRACK_TYPES_RES_ID", 0));
-        assertEquals(FILE, expand.getStringExtra(extra + "FILENAME"));
-        assertTrue(expand.getBooleanExtra(extra + "SAVE_AFTER_EXPANDING", false));
-        Playlist source = Audio625527_PlaylistManager.getCurrentPlaylist();
-        assertEquals(Audio625527.class.getName(), source.id);
-        assertEquals("Audio625527/playlist_3", source.name);
-        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
-        assertTrue(refresh.isActionViewExpanded());
-
-        // The manager's reply, with an expanded list in its slot
-        Playlist expanded = new Playlist.PlaylistBuilder(source.id, source.name)
-                .addTracks(new String[] {base + "e1.mp3", base + "e2.mp3"}, new String[] {"Episode 1", "Episode 2"},
-                        new String[] {"", ""}, new String[] {"url", "url"}).build();
-        Audio625527_PlaylistManager.setCurrentPlaylist(expanded);
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(PM + "broadcast.PLAYLIST_EXPANDED")
-                .addCategory(Intent.CATEGORY_DEFAULT).putExtra(P + "PlaylistManager.extra.PLAYLIST_ID", source.id));
-        idle();
-        assertEquals("Episode 2", text(row(screen, 1), R.id.row_title));
-        assertFalse(refresh.isActionViewExpanded());
-    }
-
-    @Test
     public void trackInfoShowsAnAssetsTagsAndToastsWhenThereIsNoTrack() throws IOException {
-        saveList(BELL);
         long offset;
-        try (AssetFileDescriptor fd = app.getAssets().openFd(BELL[0])) {
+        try (AssetFileDescriptor fd = app.getAssets().openFd("Audio625499/bell.wav")) {
             offset = fd.getStartOffset();
         }
         DataSource.setFileDescriptorTransform((fd, start) -> "asset@" + start);
@@ -286,7 +244,7 @@ public class Audio625527Test {
         assertEquals("Band", text(info, R.id.artist_text));
         assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
         assertEquals("2001", text(info, R.id.year_text));
-        assertEquals("A bell", text(info, R.id.description_text));
+        assertEquals("A short bell at 660 Hz", text(info, R.id.description_text));
 
         screen.showDialog(Audio625527.DIALOG_TRACK_INFO_PROGRESS);  // with no track to look up
         idle();
@@ -294,21 +252,23 @@ public class Audio625527Test {
     }
 
     @Test
-    public void trackInfoOfALiveStreamShowsItsServersStatus() throws IOException {
-        saveList(remote("live", "Radio", "stream"));
+    public void trackInfoOfALiveStreamShowsItsServersStatus() {
         open(null, 0);
-        choose(0, 6);
+        choose(4, 6);
         View info = info();
         String line = System.getProperty("line.separator");
-        assertEquals("Radio" + line + line + "Band - Song", text(info, R.id.title_text));
+        assertEquals("Live stream" + line + line + "Band - Song", text(info, R.id.title_text));
         assertTrue(text(info, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online) + line
                 + screen.getString(R.string.metadata_current_listeners, 5, 4)));
     }
 
-    // GAPS 7.1 item 2
+    // An asset that cannot be opened once left the dialog unshown
     @Test
     public void trackInfoOfAnAssetThatCannotBeOpenedShowsItsTitleAndDescription() throws IOException {
-        saveList(new String[] {"Audio625499/missing.wav", "Missing", "Not there", "asset"});
+        // A saved list with an asset the app no longer has
+        Playlist list = new Playlist.PlaylistBuilder(Audio625527.class.getName(), "Audio625527/playlist_3").addTracks(
+                new String[] {"Audio625499/missing.wav"}, new String[] {"Missing"}, new String[] {"Not there"}, new String[] {"asset"}).build();
+        new Playlist.PlaylistLoader(list).save(app, FILE);
         open(null, 0);
         choose(0, 6);
         View info = info();
@@ -316,23 +276,21 @@ public class Audio625527Test {
         assertEquals("Not there", text(info, R.id.description_text));
     }
 
-    // GAPS 7.1 item 7
+    // The dialog prepared again after recreation, before the list is back, once read the still null list
     @Test
-    public void trackInfoAskedForJustBeforeTheScreenIsRecreatedIsShownAfterwards() throws IOException {
-        saveList(BELL);
+    public void trackInfoAskedForJustBeforeTheScreenIsRecreatedIsShownAfterwards() {
         open(null, 0);
         ShadowPausedAsyncTask.overrideExecutor(task -> { });
         choose(0, 6);  // its tag reading is held back: still pending when the screen is recreated
         ShadowPausedAsyncTask.reset();
         controller.recreate();
         screen = controller.get();
-        pump();
+        host.run();
         assertEquals("Bell", text(info(), R.id.title_text));
     }
 
     @Test
     public void aTrackBecomesTheRingtoneAndALiveStreamIsRefused() throws IOException {
-        saveList(BELL, remote("live", "Radio", "stream"));
         // The user has let the app change settings and write to storage
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
                 Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
@@ -340,62 +298,54 @@ public class Audio625527Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         open(null, 0);
         choose(0, 1);
-        Intent set = pump().get(0);
-        assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
-        try (InputStream sound = app.getContentResolver().openInputStream(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
-                InputStream bell = app.getAssets().open(BELL[0])) {
-            assertArrayEquals(bell.readAllBytes(), sound.readAllBytes());
-        }
+        host.run();
+        assertArrayEquals(asset("Audio625499/bell.wav"), sound(RingtoneManager.TYPE_RINGTONE));
 
-        choose(1, 3);
+        choose(4, 3);
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
                 ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void theRowMenuDownloadsPlaysCancelsResetsAndDeletesThroughTheCache() throws IOException {
-        String song = base + "song.mp3";
-        String other = base + "other.mp3";
-        saveList(BELL, remote("song.mp3", "Song", "url"), remote("other.mp3", "Other", "url"), remote("live", "Radio", "stream"));
+    public void theRowMenuDownloadsPlaysCancelsResetsAndDeletesThroughTheCache() {
         open(null, 0);
         assertFalse(groups(screen, 0).contains(12));
-        assertFalse(groups(screen, 3).contains(12));
-        assertTrue(groups(screen, 1).containsAll(Arrays.asList(11, 12, 15)));
+        assertFalse(groups(screen, 4).contains(12));
+        assertTrue(groups(screen, 3).containsAll(Arrays.asList(11, 12, 15)));
 
-        choose(2, 12);
-        assertEquals(CacheItem.CacheState.QUEUED, cache.getCacheItem(other).state);
-        assertTrue(groups(screen, 2).contains(13));
-        choose(2, 13);
+        choose(5, 12);
+        assertEquals(CacheItem.CacheState.QUEUED, cache.getCacheItem(EPISODE).state);
+        assertTrue(groups(screen, 5).contains(13));
+        choose(5, 13);
         Intent download = shadowOf(app).getNextStartedService();
-        assertEquals(other, download.getStringExtra(P + "extra.FROM_URI"));
+        assertEquals(EPISODE, download.getStringExtra(P + "extra.FROM_URI"));
         Intent cancel = shadowOf(app).getNextStartedService();
         assertEquals(P + "FileDownloader.action.CANCEL", cancel.getAction());
-        assertEquals(other, cancel.getStringExtra(P + "extra.FROM_URI"));
+        assertEquals(EPISODE, cancel.getStringExtra(P + "extra.FROM_URI"));
 
-        choose(1, 11);  // download and play
+        choose(3, 11);  // download and play
         Intent play = shadowOf((PendingIntent) shadowOf(app).peekNextStartedService()
                 .getParcelableExtra(P + "extra.AUTOPLAY_INTENT")).getSavedIntent();
         assertEquals(Audio625527.class.getName(), play.getStringExtra(P + "extra.PLAYLIST_ID"));
-        assertEquals(PM, play.getStringExtra(P + "extra.PLAYLIST_MANAGER_PREFIX"));
-        assertEquals(1, play.getIntExtra(P + "extra.TRACK_INDEX", -1));
-        pump();
-        assertTrue(cache.isCached(song));
+        assertEquals(P + "Audio625527.PlaylistManager.", play.getStringExtra(P + "extra.PLAYLIST_MANAGER_PREFIX"));
+        assertEquals(3, play.getIntExtra(P + "extra.TRACK_INDEX", -1));
+        host.run();
+        assertTrue(cache.isCached(SONG));
         assertTrue(player.isPlaying());
-        assertEquals(cache.getFilePath(song), AudioService.getCachedFile(song));
-        assertEquals("Song", player.getNowPlayingText());
+        assertEquals(cache.getFilePath(SONG), AudioService.getCachedFile(SONG));
+        assertEquals("Sample track", player.getNowPlayingText());
 
-        cache.setProgress(song, 40);
-        choose(1, 18);  // reset
-        assertEquals(0, cache.getCacheItem(song).progress);
-        String path = cache.getFilePath(song);
-        choose(1, 19);  // delete
+        cache.setProgress(SONG, 40);
+        choose(3, 18);  // reset
+        assertEquals(0, cache.getCacheItem(SONG).progress);
+        String path = cache.getFilePath(SONG);
+        choose(3, 19);  // delete
         waitUntil(() -> !new File(path).exists());
-        assertFalse(cache.isCached(song));
+        assertFalse(cache.isCached(SONG));
     }
 
     @Test
-    public void autoPlayTrackPlaysThatRowWithANotificationBackToThisScreen() throws IOException {
-        saveList(BELL, CHIME);
+    public void autoPlayTrackPlaysThatRowWithANotificationBackToThisScreen() {
         open("AutoPlayTrack", 1);
         assertTrue(player.isPlaying());
         assertEquals("Chime", player.getNowPlayingText());
@@ -403,13 +353,33 @@ public class Audio625527Test {
         assertEquals(Audio625527.class.getName(), back.getComponent().getClassName());
     }
 
-    // GAPS 7.1 item 3
+    // The manager's onDestroy once cancelled a started or finished expansion but not one still pending
     @Test
-    public void theManagerStoppedBeforeItsExpansionStartsCancelsIt() {
-        Audio625527_PlaylistManager manager = Robolectric.buildIntentService(Audio625527_PlaylistManager.class).create().get();
-        Playlist.PlaylistBuilder expansion = new Playlist.PlaylistBuilder(Audio625527.class.getName(), "Audio625527/playlist_3");
-        ReflectionHelpers.setField(manager, "playlistBuilder", expansion);
-        manager.onDestroy();
-        assertTrue(expansion.isCancelled());
+    public void theManagerStoppedBeforeItsExpansionStartsCancelsIt() throws InterruptedException {
+        open(null, 0);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        Intent expand = next(Audio625527_PlaylistManager.class);
+        CountDownLatch reading = new CountDownLatch(1);
+        CountDownLatch destroyed = new CountDownLatch(1);
+        // Its arrays are read after the expansion's builder is made, before it starts: held there
+        ServiceController<? extends Audio625527_PlaylistManager> manager = ServiceController.of(new Audio625527_PlaylistManager() {
+            @Override
+            public Resources getResources() {
+                return withArrays(super.getResources(), id -> {
+                    reading.countDown();
+                    try {
+                        destroyed.await();
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                    return null;
+                });
+            }
+        }, expand).create();
+        manager.get().onStartCommand(expand, 0, 1);
+        assertTrue(reading.await(10, TimeUnit.SECONDS));
+        manager.destroy();
+        destroyed.countDown();
+        waitUntil(() -> Audio625527_PlaylistManager.readStatus(app) == PlaylistStatus.CANCELLED_EXPANDING);
     }
 }

@@ -1,7 +1,9 @@
 package com.mivorio.dev842139.app1073056;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.mivorio.dev842139.app1073056.ScreenHost.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +13,6 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
 import android.app.Notification;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -36,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,14 +50,9 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -70,21 +65,20 @@ public class Audio625538Test {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Integer> hits = new ConcurrentHashMap<>();
-    private final List<Intent> others = new ArrayList<>();
     private final List<ActivityController<Audio625538>> screens = new ArrayList<>();
     private final CountDownLatch slow = new CountDownLatch(1);
     private HttpServer server;
-    private ProxySelector proxies;
     private String base;
     private ServiceController<AudioService> audioController;
     private ServiceController<AudioCacheService> cacheController;
     private AudioService audio;
     private AudioCacheService cache;
-    private Audio625538_PlaylistManager manager;
+    private Services host;
 
     @Before
     public void setUp() throws IOException {
-        server = serve(exchange -> {
+        // The sample URLs (example.com) reach only this server, as the proxy
+        server = proxy(exchange -> {
             String path = exchange.getRequestURI().getPath();
             hits.merge(path, 1, Integer::sum);
             String body = path.endsWith("feed.xml") ? feed() : path.endsWith("7.html") ? "<body>12,1,30,100,9,128,Song</body>" : "track";
@@ -103,19 +97,6 @@ public class Audio625538Test {
             }
         });
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        // The sample URLs (example.com) reach only the loopback server, as through a proxy.
-        proxies = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList("127.0.0.1".equals(uri.getHost()) ? Proxy.NO_PROXY
-                        : new Proxy(Proxy.Type.HTTP, server.getAddress()));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         Audio625538_PlaylistManager.setCurrentPlaylist(null);
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
@@ -125,7 +106,7 @@ public class Audio625538Test {
         audio = audioController.get();
         cacheController = cache();
         cache = cacheController.get();
-        manager = Robolectric.buildIntentService(Audio625538_PlaylistManager.class).create().get();
+        host = new Services(audio, cache);
     }
 
     @After
@@ -138,8 +119,7 @@ public class Audio625538Test {
         ShadowPausedAsyncTask.reset();
         audioController.destroy();
         cacheController.destroy();
-        ProxySelector.setDefault(proxies);
-        server.stop(0);
+        stop(server);
     }
 
     private String feed() {
@@ -157,55 +137,24 @@ public class Audio625538Test {
         }
         ActivityController<Audio625538> screen = Robolectric.buildActivity(Audio625538.class, intent).setup();
         screens.add(screen);
-        runStarted();
+        host.run();
         return screen.get();
-    }
-
-    /** Runs the services started so far, as the system would: the manager, the player, the cache and its helpers. */
-    private void runStarted() throws Exception {
-        for (Intent intent; (intent = next()) != null; ) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(Audio625538_PlaylistManager.class.getName())) {
-                manager.onHandleIntent(intent);
-            } else if (!toBound(intent, audio, cache)) {
-                if (name.startsWith(P + "AudioCache") || name.equals(FileDownloader.class.getName())) {
-                    runService(Class.forName(name).asSubclass(IntentService.class), intent);
-                } else {
-                    others.add(intent);
-                }
-            }
-        }
-    }
-
-    private Intent next() {
-        idle();
-        return shadowOf(app).getNextStartedService();
     }
 
     private void close(int screen) throws Exception {
         screens.remove(screen).pause().stop().destroy();
-        runStarted();
+        host.run();
     }
 
     private void click(Audio625538 screen, int id) throws Exception {
         screen.findViewById(id).performClick();
-        runStarted();
+        host.run();
     }
 
     /** Chooses the item of that group in the row's context menu, then runs what it started. */
     private void choose(Audio625538 screen, int index, int group) throws Exception {
         screen.onContextItemSelected(item(screen, index, group));
-        runStarted();
-    }
-
-    /** The next service intent for that class (others are run). */
-    private Intent nextFor(Class<?> type) throws Exception {
-        for (Intent intent; (intent = next()) != null; ) {
-            if (intent.getComponent().getClassName().equals(type.getName())) {
-                return intent;
-            }
-        }
-        throw new AssertionError("no intent for " + type);
+        host.run();
     }
 
     @Test
@@ -220,7 +169,7 @@ public class Audio625538Test {
         assertEquals(7, titles(again).size());
         assertEquals(1, (int) hits.get("/sounds/feed.xml"));
         shadowOf(again).clickMenuItem(R.id.refresh);
-        runStarted();
+        host.run();
         assertEquals(2, (int) hits.get("/sounds/feed.xml"));
         assertEquals(7, titles(again).size());
     }
@@ -229,7 +178,7 @@ public class Audio625538Test {
     public void aTappedRowPlaysThroughTheServiceAndTheControlsDriveIt() throws Exception {
         Audio625538 screen = open(-1);
         row(screen, 0).performClick();
-        runStarted();
+        host.run();
         assertTrue(audio.isPlaying());
         assertEquals("Audio625499/tone.wav", audio.getCurrentItem().uri);
         assertEquals("Tone", shown(screen, R.id.track_title));
@@ -255,7 +204,7 @@ public class Audio625538Test {
         assertEquals(500, audio.getCurrentPosition());
 
         shadowOf(screen).clickMenuItem(R.id.stop);
-        runStarted();
+        host.run();
         assertTrue(audio.isStopped());
         assertEquals("", shown(screen, R.id.track_title));
     }
@@ -295,7 +244,7 @@ public class Audio625538Test {
         }
         assertEquals(titles(screen), shown);
         row(screen, 0).performClick();
-        runStarted();
+        host.run();
         assertEquals(shown.get(0), audio.getCurrentItem().title);
     }
 
@@ -303,7 +252,7 @@ public class Audio625538Test {
     public void shareSendsWhatPlaysOrTheChosenRowWithItsUrl() throws Exception {
         Audio625538 screen = open(-1);
         row(screen, 0).performClick();
-        runStarted();
+        host.run();
         shadowOf(screen).clickMenuItem(R.id.share);
         Intent send = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -315,7 +264,7 @@ public class Audio625538Test {
 
     @Test
     public void trackInfoShowsAnAssetsTagsAStreamsStatusAndTellsWhenThereIsNoTrack() throws Exception {
-        // GAPS 7.1 item 1: the tags of an asset reach the dialog
+        // The tag task's result reaches the dialog (it was once cast to a download result: no tags shown)
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         DataSource asset = DataSource.toDataSource("asset");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
@@ -344,11 +293,11 @@ public class Audio625538Test {
         assertEquals(1, (int) hits.get("/7.html"));
 
         screen.showDialog(3);
-        runStarted();
+        host.run();
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 
-    // GAPS 7.1 item 7
+    // The dialog prepared again after recreation, before the list is back, once read the still null list
     @Test
     public void trackInfoAskedBeforeTheScreenIsRecreatedIsShownBeforeTheListIsBack() throws Exception {
         List<Runnable> held = new ArrayList<>();
@@ -362,17 +311,13 @@ public class Audio625538Test {
         idle();
         assertTrue(recreated.showingTrackInfo);
         assertEquals("Tone", shown(ShadowDialog.getLatestDialog(), R.id.title_text));
-        runStarted();
+        host.run();
         assertEquals(7, titles(recreated).size());
     }
 
     private void allowWriteSettings(int mode) {
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
                 .setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
-    }
-
-    private Intent lastOther() {
-        return others.get(others.size() - 1);
     }
 
     @Test
@@ -391,20 +336,15 @@ public class Audio625538Test {
         assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
         screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {PackageManager.PERMISSION_GRANTED});
-        runStarted();
-        Intent set = lastOther();
-        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
-        assertEquals("Audio625499/tone.wav", ((AudioItem) set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).uri);
-        assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1));
+        host.run();
+        assertArrayEquals(asset("Audio625499/tone.wav"), sound(RingtoneManager.TYPE_RINGTONE));
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         choose(screen, 1, 3);
-        assertEquals("Audio625499/chime.wav", ((AudioItem) lastOther().getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).uri);
-        assertEquals(RingtoneManager.TYPE_ALARM, lastOther().getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1));
+        assertArrayEquals(asset("Audio625499/chime.wav"), sound(RingtoneManager.TYPE_ALARM));
 
-        int sent = others.size();
         choose(screen, 4, 2);
-        assertEquals(sent, others.size());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.notification_sound)),
                 ShadowToast.getTextOfLatestToast());
     }
@@ -428,16 +368,13 @@ public class Audio625538Test {
 
         // A download is cancelled while it runs
         String episode = base + "ep2.mp3";
-        IntentServiceController<FileDownloader> downloader = Robolectric.buildIntentService(FileDownloader.class).create();
         screen.onContextItemSelected(item(screen, 6, 12));
-        downloader.get().onStartCommand(nextFor(FileDownloader.class), 0, 1);
+        host.deliver();
         waitUntil(() -> cache.getCacheItem(episode).state == CacheItem.CacheState.DOWNLOADING);
         screen.onContextItemSelected(item(screen, 6, 13));
-        downloader.get().onStartCommand(nextFor(FileDownloader.class), 0, 2);
+        host.deliver();
         slow.countDown();
-        waitUntil(() -> shadowOf(downloader.get()).isStoppedBySelf());
-        downloader.destroy();
-        runStarted();
+        host.run();
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(episode).state);
         assertFalse(cache.isCached(episode));
     }
@@ -475,7 +412,7 @@ public class Audio625538Test {
         assertTrue(back.getBooleanExtra("fromNotification", false));
 
         screens.add(Robolectric.buildActivity(Audio625538.class, back).setup());
-        runStarted();
+        host.run();
         Audio625538 screen = screens.get(1).get();
         assertEquals("Bell", shown(screen, R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());

@@ -6,11 +6,13 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.media.RingtoneManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -28,13 +30,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.IntFunction;
 
@@ -75,6 +81,57 @@ final class ScreenHost {
         return true;
     }
 
+    /**
+     * The system's part for the services the app starts: an intent for the player or cache goes to the bound
+     * one (toBound), any other to its intent service on its worker thread, one instance per class while it
+     * runs, so a later intent (e.g. FileDownloader's CANCEL) reaches the running one.
+     */
+    static final class Services {
+        private final AudioService player;
+        private final AudioCacheService cache;
+        private final Map<Class<? extends IntentService>, IntentServiceController<? extends IntentService>> running = new HashMap<>();
+        private final Map<Class<? extends IntentService>, Integer> startIds = new HashMap<>();
+
+        Services(AudioService player, AudioCacheService cache) {
+            this.player = player;
+            this.cache = cache;
+        }
+
+        /** Hands on the intents started so far, without waiting for their services. */
+        void deliver() {
+            for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                if (!toBound(intent, player, cache)) {
+                    Class<? extends IntentService> type = ReflectionHelpers.loadClass(ScreenHost.class.getClassLoader(),
+                            intent.getComponent().getClassName()).asSubclass(IntentService.class);
+                    Intent first = intent;
+                    running.computeIfAbsent(type, t -> Robolectric.buildIntentService(t, first).create()).get()
+                            .onStartCommand(intent, 0, startIds.merge(type, 1, Integer::sum));
+                }
+            }
+        }
+
+        /**
+         * Delivers until nothing more is started and every service has stopped itself. A service's last
+         * broadcast may still wait on the main looper when it stops (and start another service): so the
+         * looper is idled and looked at again, and only a pass that finds nothing new ends it.
+         */
+        void run() {
+            do {
+                waitUntil(() -> {
+                    deliver();
+                    running.entrySet().removeIf(e -> {
+                        boolean done = shadowOf(e.getValue().get()).getStopSelfId() == startIds.get(e.getKey());
+                        if (done) {
+                            e.getValue().destroy();
+                        }
+                        return done;
+                    });
+                    return running.isEmpty();
+                });
+            } while (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        }
+    }
+
     /** Runs an intent service on its own worker thread until it stops itself. */
     static void runService(Class<? extends IntentService> type, Intent intent) {
         IntentServiceController<? extends IntentService> service = Robolectric.buildIntentService(type, intent).create();
@@ -101,6 +158,20 @@ final class ScreenHost {
         }
     }
 
+    /** The bytes of the default sound of that type, read from the host's media store. */
+    static byte[] sound(int type) throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        try (InputStream in = app.getContentResolver().openInputStream(RingtoneManager.getActualDefaultRingtoneUri(app, type))) {
+            return in.readAllBytes();
+        }
+    }
+
+    static byte[] asset(String path) throws IOException {
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open(path)) {
+            return in.readAllBytes();
+        }
+    }
+
     /** The resources with the string arrays the function gives (null: the app's own), e.g. tracks on 127.0.0.1. */
     static Resources withArrays(Resources real, IntFunction<String[]> arrays) {
         return new Resources(real.getAssets(), real.getDisplayMetrics(), real.getConfiguration()) {
@@ -118,6 +189,20 @@ final class ScreenHost {
         server.createContext("/", handler);
         server.start();
         return server;
+    }
+
+    /** serve(handler) set as the HTTP proxy, so the sample lists' addresses (example.com) reach it; stop with stop(). */
+    static HttpServer proxy(HttpHandler handler) throws IOException {
+        HttpServer server = serve(handler);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        return server;
+    }
+
+    static void stop(HttpServer server) {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        server.stop(0);
     }
 
     static void reply(HttpExchange exchange, String type, byte[] body) throws IOException {
