@@ -15,12 +15,10 @@ import android.app.Notification;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
@@ -44,41 +42,51 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
-/** The jobs of the Audio625549 screen, each started as the home screen starts it. */
+/**
+ * The jobs of the Audio625549 screen, each started as the home screen starts it, with the services it starts run
+ * as the host would. Its sample addresses (example.com) reach a server on 127.0.0.1, the HTTP proxy.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class Audio625549Test {
     private static final String FILE = "Audio625549_playlist.json";
-    private static final String[] TITLES = {"Bell", "Chime", "Song", "Live"};
+    private static final String SESSION = "http://example.com/music/morning-session.mp3";
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, Integer> hits = new ConcurrentHashMap<>();
     private HttpServer server;
-    private String base;
     private ServiceController<AudioService> playerController;
     private AudioService player;
     private ServiceController<AudioCacheService> cacheController;
     private AudioCacheService cache;
+    private Services host;
     private ActivityController<Audio625549> controller;
     private Audio625549 screen;
 
     @Before
     public void setUp() throws IOException {
-        // 127.0.0.1 only: a stream's status page and a podcast feed
-        server = serve(exchange -> reply(exchange, null, (exchange.getRequestURI().getPath().equals("/7.html") ? "<body>5,1,9,100,4,128,Live Song</body>"
-                : "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Show</title><description>About</description>"
-                + "<item><title>Episode</title><enclosure url=\"" + base + "/ep.mp3\" type=\"audio/mpeg\"/></item></channel></rss>")
-                .getBytes(StandardCharsets.UTF_8)));
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        // A stream's status page and a podcast feed
+        server = proxy(exchange -> {
+            hits.merge(exchange.getRequestURI().getPath(), 1, Integer::sum);
+            reply(exchange, null, (exchange.getRequestURI().getPath().equals("/7.html") ? "<body>5,1,9,100,4,128,Live Song</body>"
+                    : "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Show</title><description>About</description>"
+                    + "<item><title>Episode</title><enclosure url=\"http://example.com/music/ep.mp3\" type=\"audio/mpeg\"/></item></channel></rss>")
+                    .getBytes(StandardCharsets.UTF_8));
+        });
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         playerController = player();
         player = playerController.get();
         cacheController = cache();
         cache = cacheController.get();
+        host = new Services(player, cache);
     }
 
     @After
     public void tearDown() {
-        server.stop(0);
+        stop(server);
         DataSource.reset();
         // The broadcast manager and the player the playlist managers call are static: nothing may stay registered
         if (!screen.isDestroyed()) {
@@ -88,104 +96,65 @@ public class Audio625549Test {
         cacheController.destroy();
     }
 
-    /** Saves the screen's playlist (assets and 127.0.0.1 tracks), opens the screen and lets its manager load it. */
-    private void open(Intent intent) throws IOException {
-        Playlist saved = new Playlist.PlaylistBuilder(Audio625549.class.getName(), "Audio625549/playlist_0")
-                .addTracks(new String[] {"Audio625499/bell.wav", "Audio625499/chime.wav", base + "/song.mp3", base + "/live"},
-                        TITLES, new String[] {"A bell", "", "", ""}, new String[] {"asset", "asset", "url", "stream"}).build();
-        new Playlist.PlaylistLoader(saved).save(app, FILE);
-        start(intent);
-        runManager(Audio625549_PlaylistManager.class);
-    }
-
-    private void start(Intent intent) {
-        clearStarted();
+    /** Opens the screen with that intent and runs what it starts. */
+    private void open(Intent intent) {
         controller = Robolectric.buildActivity(Audio625549.class, intent).setup();
         screen = controller.get();
-        idle();
+        host.run();
     }
 
     private Intent home() {
         return new Intent().setClassName(app, Audio625549.class.getName());
     }
 
-    /** Runs the screen's next request to its playlist manager. */
-    private <T extends Audio625549_PlaylistManager> Intent runManager(Class<T> type) {
-        Intent intent = next(Audio625549_PlaylistManager.class);
-        Robolectric.buildIntentService(type, intent).create().get().onHandleIntent(intent);
-        idle();
-        return intent;
-    }
-
-    /** Hands the player the screen's next request. */
-    private void runPlayer() {
-        player.onStartCommand(next(AudioService.class), 0, 1);
-        idle();
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        host.run();
     }
 
     @Test
-    public void theSavedListIsLoadedShownAndSavedAgainOnStop() throws IOException {
+    public void theManagerExpandsTheListShowsAndSavesItLoadsItNextTimeAndSavesItAgainOnStop() {
         open(home());
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        assertEquals(4, list.getAdapter().getItemCount());
+        assertEquals(Arrays.asList("Bell", "Chime", "Morning session", "Live music", "Episode"), titles(screen));
         assertEquals("Chime", text(row(screen, 1), R.id.row_title));
         assertEquals("No track", text(screen, R.id.track_title));
-
-        clearStarted();
+        assertEquals(Audio625549.class.getName(), player.getPlaylist().id);
         File saved = new File(app.getFilesDir(), FILE);
+        assertTrue(saved.exists());
+        assertEquals(PlaylistStatus.SAVED, Audio625549_PlaylistManager.getStatus(app));
+
+        controller.pause().stop().destroy();
+        host.run();
+        open(home());
+        assertEquals(5, titles(screen).size());
+        assertEquals(1, (int) hits.get("/music/feed.xml"));
+
         assertTrue(saved.delete());
         controller.pause().stop();
-        runManager(Audio625549_PlaylistManager.class);
+        host.run();
         assertTrue(saved.exists());
     }
 
-    /** The screen's manager, reading 127.0.0.1 tracks in place of the sample arrays. */
-    public static class LoopbackManager extends Audio625549_PlaylistManager {
-        static String[][] arrays;
-
-        @Override
-        public Resources getResources() {
-            return withArrays(super.getResources(), id -> arrays[id == R.array.Audio625549_track_files ? 0 : id == R.array.Audio625549_track_titles ? 1
-                    : id == R.array.Audio625549_track_descriptions ? 2 : 3]);
-        }
-    }
-
     @Test
-    public void withoutASavedListTheManagerExpandsItShowsAndSavesIt() {
-        start(home());
-        runManager(Audio625549_PlaylistManager.class);  // LOAD: nothing saved
-        LoopbackManager.arrays = new String[][] {{"Audio625499/bell.wav", base + "/feed.xml"}, {"Bell", "Feed"}, {"", ""}, {"asset", "feed"}};
-        Intent expand = runManager(LoopbackManager.class);
-        assertEquals(R.array.Audio625549_track_types, expand.getIntExtra(P + "PlaylistManager.extra.TRACK_TYPES_RES_ID", 0));
-
-        assertEquals("Episode", text(row(screen, 1), R.id.row_title));
-        assertEquals(Audio625549.class.getName(), player.getPlaylist().id);
-        assertTrue(new File(app.getFilesDir(), FILE).exists());
-        assertEquals(PlaylistStatus.SAVED, Audio625549_PlaylistManager.getStatus(app));
-    }
-
-    @Test
-    public void aTappedRowPlaysAndTheControlsPauseAndMoveOn() throws IOException {
+    public void aTappedRowPlaysAndTheControlsPauseAndMoveOn() {
         open(home());
         row(screen, 0).performClick();
-        runPlayer();
+        host.run();
         assertTrue(player.isPlaying());
         assertEquals("Bell", text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
-        screen.findViewById(R.id.pause).performClick();
-        runPlayer();
+        click(R.id.pause);
         assertTrue(player.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 
-        screen.findViewById(R.id.next).performClick();
-        runPlayer();
+        click(R.id.next);
         assertEquals("Chime", player.getCurrentItem().title);
         assertTrue(player.isPlaying());
     }
 
     @Test
-    public void shuffleAndRepeatReachThePlayerAndAreKept() throws IOException {
+    public void shuffleAndRepeatReachThePlayerAndAreKept() {
         open(home());
         screen.findViewById(R.id.indicator_repeat).performClick();
         assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
@@ -198,16 +167,17 @@ public class Audio625549Test {
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
 
         controller.pause().stop().destroy();
+        host.run();
         open(home());  // a new screen takes the kept modes
         assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getPlaylist().shuffleMode);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getPlaylist().repeatMode);
     }
 
     @Test
-    public void shareSendsTheTrackOrTheApp() throws IOException {
+    public void shareSendsTheTrackOrTheApp() {
         open(home());
         choose(screen, 2, 4);
-        assertEquals("Listening to Song " + base + "/song.mp3", sent(screen));
+        assertEquals("Listening to Morning session " + SESSION, sent(screen));
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals("Listening to " + app.getString(R.string.app_name), sent(screen));
     }
@@ -223,7 +193,7 @@ public class Audio625549Test {
         Dialog info = ShadowDialog.getLatestDialog();
         assertEquals("Bell", text(info, R.id.title_text));
         assertEquals("Band", text(info, R.id.artist_text));
-        assertEquals("A bell", text(info, R.id.description_text));
+        assertEquals("A short bell.", text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 
         ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -232,7 +202,7 @@ public class Audio625549Test {
         choose(screen, 3, 6);
         waitUntil(() -> screen.showingTrackInfo);
         info = ShadowDialog.getLatestDialog();
-        assertEquals("Live\n\nLive Song", text(info, R.id.title_text));
+        assertEquals("Live music\n\nLive Song", text(info, R.id.title_text));
         assertTrue(text(info, R.id.shoutcast_text).contains("Listeners: 5 (4 unique)"));
 
         screen.showDialog(Audio625549.DIALOG_FETCHING);  // nothing pending
@@ -257,7 +227,7 @@ public class Audio625549Test {
     @Test
     public void theRowMenuDownloadsCancelsAndDeletes() throws Exception {
         open(home());
-        String song = base + "/song.mp3";
+        String song = SESSION;
         assertNotNull(item(screen, 2, 11));
         assertNull(item(screen, 2, 13));
         choose(screen, 2, 12);
@@ -275,16 +245,15 @@ public class Audio625549Test {
     }
 
     @Test
-    public void autoPlayTrackPlaysAndTheNotificationLeadsBackHere() throws IOException {
+    public void autoPlayTrackPlaysAndTheNotificationLeadsBackHere() {
         open(home().putExtra("AutoPlayTrack", 1));
-        runPlayer();
         assertEquals("Chime", player.getCurrentItem().title);
 
         Notification notification = shadowOf(player).getLastForegroundNotification();
         Intent back = shadowOf(notification.contentIntent).getSavedIntent();
         controller.pause().stop().destroy();
-        start(back);
-        runManager(Audio625549_PlaylistManager.class);
+        host.run();
+        open(back);
         assertEquals("Chime", text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
     }

@@ -152,12 +152,6 @@ final class ScreenHost {
         return null;
     }
 
-    static void clearStarted() {
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
-            // drop
-        }
-    }
-
     /** The bytes of the default sound of that type, read from the host's media store. */
     static byte[] sound(int type) throws IOException {
         Application app = RuntimeEnvironment.getApplication();
