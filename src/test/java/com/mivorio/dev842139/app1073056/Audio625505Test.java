@@ -140,14 +140,17 @@ public class Audio625505Test {
     }
 
     @Test
-    public void aTappedRowPlaysAndTheControlsShowProgressSeekPauseMoveAndStop() {
+    public void aTappedRowPlaysAndTheControlsShowProgressSeekPauseMoveAndStopAndTheTimeBlinksOnlyWhilePaused() {
         open(home());
+        View time = screen.findViewById(R.id.time_current);
         row(screen, 0).performClick();
         host.run();
         assertTrue(player.isPlaying());
         assertEquals("Chime", text(screen, R.id.track_title));
         assertEquals("0:05", text(screen, R.id.time_total));
-        idleFor(2100);
+        idleFor(1200);
+        assertEquals(View.VISIBLE, time.getVisibility());
+        idleFor(900);
         assertEquals("0:02", text(screen, R.id.time_current));
 
         seek(screen, 4000);
@@ -157,6 +160,9 @@ public class Audio625505Test {
         click(R.id.pause);
         assertTrue(player.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.INVISIBLE, time.getVisibility());
+        idleFor(500);
+        assertEquals(View.VISIBLE, time.getVisibility());
 
         click(R.id.next);
         assertEquals("Tone", player.getCurrentItem().title);
@@ -165,21 +171,6 @@ public class Audio625505Test {
         shadowOf(screen).clickMenuItem(R.id.stop);
         host.run();
         assertTrue(player.isStopped());
-    }
-
-    @Test
-    public void theTimeBlinksWhilePausedAndIsSteadyWhilePlaying() {
-        open(home());
-        View time = screen.findViewById(R.id.time_current);
-        row(screen, 0).performClick();
-        host.run();
-        idleFor(1200);
-        assertEquals(View.VISIBLE, time.getVisibility());
-
-        click(R.id.pause);
-        assertEquals(View.INVISIBLE, time.getVisibility());
-        idleFor(500);
-        assertEquals(View.VISIBLE, time.getVisibility());
     }
 
     @Test
