@@ -537,7 +537,8 @@ public class Audio625499 extends MivorioActivity
         // Inspect the intent for information on which item, if any, to auto-play
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // A recreated screen does not play the launching request again.
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         // Only an explicit AutoPlayTrack extra starts playback; auto-playing the first track is
@@ -819,8 +820,8 @@ public class Audio625499 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        // Unbind the player service
-        if (playerBound) {
+        // Unbind the player service, also when its connection has not arrived yet
+        if (playerBound || bindingPending) {
             unbindService(playerConnection);
             playerBound = false;
             bindingPending = false;

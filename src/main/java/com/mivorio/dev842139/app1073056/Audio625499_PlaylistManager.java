@@ -141,6 +141,7 @@ public class Audio625499_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -169,9 +170,9 @@ public class Audio625499_PlaylistManager extends IntentService {
                         broadcastError(null, fallbackPlaylistId);
                     } else if (fullPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist from before expansion, while
-                        // currentPlaylist becomes the expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService receives the expanded playlist, which also becomes
+                        // currentPlaylist.
+                        AudioService.onPlaylistExpanded(fullPlaylist);
                         if (fullPlaylist != null) {
                             Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -446,9 +446,9 @@ public class Audio625505 extends MivorioActivity
 		if (intent != null) {
 			final String AUTOPLAY_TRACK_EXTRA = "AutoPlayTrack";
 
-			// -1 means no track was requested. An index of 0 or more is played once the service
-			// connects or the playlist view is refreshed.
-			pendingAutoPlayIndex = intent.getIntExtra(AUTOPLAY_TRACK_EXTRA, -1);
+			// -1 means no track was requested, or the screen is recreated. An index of 0 or more
+			// is played once the service connects or the playlist view is refreshed.
+			pendingAutoPlayIndex = (savedInstanceState == null) ? intent.getIntExtra(AUTOPLAY_TRACK_EXTRA, -1) : -1;
 
 			final String FROM_NOTIFICATION = "fromNotification";
 
@@ -742,7 +742,7 @@ public class Audio625505 extends MivorioActivity
 			cacheStatusTask = null;
 		}
 
-		if (audioBound) {
+		if (audioBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			audioBound = false;
 			bindRequested = false;

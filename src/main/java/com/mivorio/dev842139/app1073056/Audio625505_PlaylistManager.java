@@ -200,6 +200,7 @@ public class Audio625505_PlaylistManager extends IntentService {
             if (this.cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendErrorBroadcast(null, source.id);
+                return;
             } else if (source != null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -229,8 +230,7 @@ public class Audio625505_PlaylistManager extends IntentService {
             }
             if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the source playlist here, not the expanded one.
-                AudioService.onPlaylistExpanded(source);
+                AudioService.onPlaylistExpanded(expanded);
                 Intent broadcast = new Intent();
                 broadcast
                         .setAction("com.mivorio.dev842139.app1073056.Audio625505.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -407,7 +407,8 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            // A recreated screen does not play the launching request again.
+            autoPlayTrackIndex = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -686,7 +687,7 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // bindPending is cleared with the unbind so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;

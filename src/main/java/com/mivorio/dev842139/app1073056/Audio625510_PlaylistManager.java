@@ -274,6 +274,7 @@ public class Audio625510_PlaylistManager extends IntentService
     if (cancelled) {
       setStatus(PlaylistStatus.CANCELLED_EXPANDING);
       broadcastError(null, playlistId);
+      return;
     } else if (origPlaylist != null) {
       Resources res = getResources();
       if (res != null) {
@@ -300,11 +301,11 @@ public class Audio625510_PlaylistManager extends IntentService
       setStatus(PlaylistStatus.CANCELLED_EXPANDING);
       broadcastError(null, playlistId);
     } else if (playlist != null) {
-      // The order is: status, then AudioService with the pre-expansion playlist, then the
-      // broadcast that makes the expanded one current, and the save last. Listeners hear of the
-      // expansion before the file is written.
+      // The order is: status, then AudioService with the expanded playlist, then the broadcast
+      // that makes it current, and the save last. Listeners hear of the expansion before the
+      // file is written.
       setStatus(PlaylistStatus.EXPANDED);
-      AudioService.onPlaylistExpanded(origPlaylist);
+      AudioService.onPlaylistExpanded(playlist);
       broadcastPlaylistExpanded(playlist);
       if (save) {
         savePlaylist(playlist, fileName);

@@ -261,8 +261,9 @@ public class Audio625527 extends MivorioActivity implements
 
         Intent intent = getIntent();
         if (intent != null) {
-            // Auto-play a particular track if so specified in the intent.
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            // Auto-play a particular track if so specified in the intent, once: not again when
+            // the screen is recreated.
+            autoPlayIndex = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1250,7 +1251,7 @@ public class Audio625527 extends MivorioActivity implements
         streamType = PodcastPreferences.getPlayerType(this);
 
         // Binding starts at most once until onStop. serviceBinding stays set until then, and
-        // onStop clears it only when the service was actually bound.
+        // onStop clears it with the unbind.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
 
@@ -1591,7 +1592,7 @@ public class Audio625527 extends MivorioActivity implements
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -268,7 +268,8 @@ public class Audio625538 extends MivorioActivity
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            // A recreated screen does not play the launching request again.
+            autoPlayTrackIndex = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
@@ -1133,7 +1134,7 @@ public class Audio625538 extends MivorioActivity
         }
         // Clearing serviceBinding lets onStart bind again. audioService itself is kept until
         // onDestroy.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

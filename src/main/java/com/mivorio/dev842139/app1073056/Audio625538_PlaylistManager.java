@@ -191,6 +191,7 @@ public class Audio625538_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, unexpanded.id);
+                    return;
                 } else if (unexpanded != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -218,9 +219,9 @@ public class Audio625538_PlaylistManager extends IntentService {
                     sendErrorBroadcast(null, unexpanded.id);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The service is told about the unexpanded playlist before the static
-                    // reference is swapped for the expanded one.
-                    AudioService.onPlaylistExpanded(unexpanded);
+                    // The service is told about the expanded playlist before the static
+                    // reference is swapped for it.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         final Intent broadcast = new Intent();
                         broadcast.setAction(PLAYLIST_EXPANDED);

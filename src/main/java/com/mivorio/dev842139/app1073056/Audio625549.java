@@ -262,7 +262,8 @@ public class Audio625549 extends MivorioActivity
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
-        autoPlayTrack = getIntent().getIntExtra("AutoPlayTrack", -1);
+        // A recreated screen does not play the launching request again.
+        autoPlayTrack = (savedInstanceState == null) ? getIntent().getIntExtra("AutoPlayTrack", -1) : -1;
 
         // While the manager is loading or expanding, its result arrives through PlaylistManagerReceiver
         if (Audio625549_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -395,7 +396,7 @@ public class Audio625549 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (playerBound) {
+        if (playerBound || bindingPending) {
             unbindService(playerConnection);
             playerBound = false;
             bindingPending = false;

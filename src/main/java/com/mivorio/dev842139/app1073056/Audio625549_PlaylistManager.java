@@ -242,6 +242,7 @@ public class Audio625549_PlaylistManager extends IntentService {
     	        if ( cancelled ) {
     	        	this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     				sendError(null, playlistToExpand.id);
+    				return;
             	} else if (playlistToExpand != null) {
     	        	Resources res = this.getResources();
     	    		if (res != null) {
@@ -268,11 +269,11 @@ public class Audio625549_PlaylistManager extends IntentService {
 					return;
 				}
                 if ( expandedPlaylist != null ) {
-	            	// If it expanded correctly, hand the original playlist to the AudioService
+	            	// If it expanded correctly, hand the expanded playlist to the AudioService
                 	this.setStatus(PlaylistStatus.EXPANDED);
 	            	// This runs before sendPlaylistExpanded, which replaces currentPlaylist with
 	            	// the expanded one.
-	            	AudioService.onPlaylistExpanded(playlistToExpand);
+	            	AudioService.onPlaylistExpanded(expandedPlaylist);
 	            	sendPlaylistExpanded(expandedPlaylist);
 	            	if ( saveAfterExpanding ) {
 	            		savePlaylist(expandedPlaylist, filename);

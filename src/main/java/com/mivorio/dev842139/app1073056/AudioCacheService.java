@@ -117,6 +117,7 @@ public class AudioCacheService extends Service implements CacheServiceConnection
     private String currentFileName = "";
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private StatusListener externalListener;
     /**
      * Null whenever no URL is pending; every removal resets an empty set to null.
@@ -160,7 +161,8 @@ public class AudioCacheService extends Service implements CacheServiceConnection
                 // savingFileName lets the next save of that name start, and a queued load starts
                 // only now.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // Changes made while the save ran are newer than its start, so they stay dirty.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(fileName);
                     savingFileName = "";
                     if (queuedFileName != null && queuedFileName.length() > 0) {
@@ -536,6 +538,7 @@ public class AudioCacheService extends Service implements CacheServiceConnection
             registerCacheMap(fileName, map);
             intent.putExtra(EXTRA_AUDIO_CACHE_NAME, fileName);
             savingFileName = fileName;
+            saveStartTime = System.currentTimeMillis();
             // Started as a foreground service, which from Android O obliges the saver to call
             // startForeground shortly after it starts.
             ContextCompat.startForegroundService(this, intent);
@@ -636,7 +639,8 @@ public class AudioCacheService extends Service implements CacheServiceConnection
     }
 
     private boolean isDirty() {
-        // The cache is dirty while the last status change is newer than the last completed save.
+        // The cache is dirty while the last status change is newer than the start of the last
+        // completed save.
         // Both start at 0, so a new instance is clean.
         return lastChangeTime > lastSaveTime;
     }
@@ -1039,12 +1043,12 @@ public class AudioCacheService extends Service implements CacheServiceConnection
                     cacheMap.setStatus(fromUrl, CacheItem.CacheState.ERROR);
                     String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        // Here the message travels in EXTRA_FILE. broadcastErrorMessage instead
-                        // puts it in EXTRA_ERROR_MESSAGE and puts the URI in EXTRA_FILE.
+                        // The message travels in EXTRA_ERROR_MESSAGE, as in broadcastErrorMessage,
+                        // which also puts the URI in EXTRA_FILE.
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(BROADCAST_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(AudioCacheService.EXTRA_FILE, errorMessage);
+                        errorIntent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, errorMessage);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else
                         broadcastError();

@@ -742,6 +742,7 @@ public class Website802086 extends MivorioActivity
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         if (webView != null)
         {
             webView.saveState(outState);
