@@ -299,6 +299,15 @@ public class Audio625505Test {
 
         Notification notification = shadowOf(player).getLastForegroundNotification();
         Intent back = shadowOf(notification.contentIntent).getSavedIntent();
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        host.run();
+        controller.recreate();  // a rotation does not play the launching request again
+        screen = controller.get();
+        host.run();
+        assertTrue(player.isStopped());
+
+        row(screen, 1).performClick();
+        host.run();
         controller.pause().stop().destroy();
         host.run();
         open(back);

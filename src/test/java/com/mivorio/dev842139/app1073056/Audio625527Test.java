@@ -351,6 +351,12 @@ public class Audio625527Test {
         assertEquals("Chime", player.getNowPlayingText());
         Intent back = shadowOf(shadowOf(player).getLastForegroundNotification().contentIntent).getSavedIntent();
         assertEquals(Audio625527.class.getName(), back.getComponent().getClassName());
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        host.run();
+        controller.recreate();  // a rotation does not play the launching request again
+        screen = controller.get();
+        host.run();
+        assertTrue(player.isStopped());
     }
 
     // The manager's onDestroy once cancelled a started or finished expansion but not one still pending
