@@ -294,10 +294,7 @@ public class Audio625499Test {
         assertEquals(screen.getString(R.string.listening_to, "Bell"), sent(screen));
 
         PendingIntent content = shadowOf(audio.get()).getLastForegroundNotification().contentIntent;
-        shadowOf(screen).clickMenuItem(R.id.stop);
-        host.run();
-        screen = screens.get(0).recreate().get();  // a rotation does not play the launching request again
-        host.run();
+        screen = stopAndRecreate(screens.get(0), host);  // a rotation does not play the launching request again
         assertTrue(audio.get().isStopped());
         row(screen, 2).performClick();
         host.run();

@@ -299,11 +299,7 @@ public class Audio625505Test {
 
         Notification notification = shadowOf(player).getLastForegroundNotification();
         Intent back = shadowOf(notification.contentIntent).getSavedIntent();
-        shadowOf(screen).clickMenuItem(R.id.stop);
-        host.run();
-        controller.recreate();  // a rotation does not play the launching request again
-        screen = controller.get();
-        host.run();
+        screen = stopAndRecreate(controller, host);  // a rotation does not play the launching request again
         assertTrue(player.isStopped());
 
         row(screen, 1).performClick();

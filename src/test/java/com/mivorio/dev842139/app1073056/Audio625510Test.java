@@ -295,10 +295,7 @@ public class Audio625510Test {
         Notification notification = shadowOf(player).getLastForegroundNotification();
         Intent back = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(Audio625510.class.getName(), back.getComponent().getClassName());
-        screen.get().onOptionsItemSelected(new RoboMenuItem(R.id.stop));
-        host.run();
-        screen.recreate();  // a rotation does not play the launching request again
-        host.run();
+        stopAndRecreate(screen, host);  // a rotation does not play the launching request again
         assertTrue(player.isStopped());
     }
 

@@ -351,11 +351,7 @@ public class Audio625527Test {
         assertEquals("Chime", player.getNowPlayingText());
         Intent back = shadowOf(shadowOf(player).getLastForegroundNotification().contentIntent).getSavedIntent();
         assertEquals(Audio625527.class.getName(), back.getComponent().getClassName());
-        shadowOf(screen).clickMenuItem(R.id.stop);
-        host.run();
-        controller.recreate();  // a rotation does not play the launching request again
-        screen = controller.get();
-        host.run();
+        screen = stopAndRecreate(controller, host);  // a rotation does not play the launching request again
         assertTrue(player.isStopped());
     }
 

@@ -410,10 +410,7 @@ public class Audio625538Test {
         Intent back = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(Audio625538.class.getName(), back.getComponent().getClassName());
         assertTrue(back.getBooleanExtra("fromNotification", false));
-        shadowOf(screens.get(0).get()).clickMenuItem(R.id.stop);
-        host.run();
-        screens.get(0).recreate();  // a rotation does not play the launching request again
-        host.run();
+        stopAndRecreate(screens.get(0), host);  // a rotation does not play the launching request again
         assertTrue(audio.isStopped());
         row(screens.get(0).get(), 2).performClick();
         host.run();

@@ -28,6 +28,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
@@ -229,6 +230,15 @@ final class ScreenHost {
             }
         }
         idle();
+    }
+
+    /** Stops the player from the screen's menu, then recreates the screen as a rotation does; returns the new one. */
+    static <T extends Activity> T stopAndRecreate(ActivityController<T> screen, Services host) {
+        shadowOf(screen.get()).clickMenuItem(R.id.stop);
+        host.run();
+        screen.recreate();
+        host.run();
+        return screen.get();
     }
 
     /** Drags the screen's seek bar to that position, as the user does. */
