@@ -1962,12 +1962,12 @@ public class Audio625499 extends MivorioActivity
     }
 
     /** New track info opens at the top. */
-    static void refreshTrackInfo(final Audio625499 activity) {
+    static void resetTrackInfoScroll(final Audio625499 activity) {
         activity.trackInfoScrollY = 0;
     }
 
     /** Scrolls an already inflated track-info view to the top. */
-    static void updateTrackInfoButtons(final Audio625499 activity) {
+    static void scrollTrackInfoToTop(final Audio625499 activity) {
         if (activity.trackInfoView != null) {
             final ScrollView scrollView = (ScrollView) activity.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
@@ -2199,7 +2199,7 @@ public class Audio625499 extends MivorioActivity
                         // Metadata stream
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            MetadataTask.DownloadCallback callback = new Audio625499$16(this, item);
+                            MetadataTask.DownloadCallback callback = new Audio625499_DownloadCallback(this, item);
                             MetadataTask task = new MetadataTask(callback);
                             currentTask = task;
                             task.execute(new String[]{item.uri});
@@ -2288,7 +2288,7 @@ public class Audio625499 extends MivorioActivity
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio625499$19(this));
+                        handler.post(new Audio625499_TrackInfoErrorTask(this));
                     }
                 }
                 break;
