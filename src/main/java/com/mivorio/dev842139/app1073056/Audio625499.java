@@ -68,7 +68,7 @@ public class Audio625499 extends MivorioActivity
     // Text currently shown as the track title
     private String statusText;
 
-    int themeColor = -1;
+    int appNameId = -1;
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
     private int controlsColor;
@@ -150,7 +150,7 @@ public class Audio625499 extends MivorioActivity
         Audio625499 owner;
 
         @Override
-        protected final Object doInBackground(Object[] o) {
+        protected final Object doInBackground(Object[] params) {
             final Playlist playlist = owner.playlist;
             boolean updated = false;
 
@@ -269,9 +269,9 @@ public class Audio625499 extends MivorioActivity
         }
 
         @Override
-        protected final void onPostExecute(final Object obj) {
+        protected final void onPostExecute(final Object result) {
             // doInBackground always returns a Boolean, so this unboxing cannot meet null.
-            final boolean updated = (Boolean) obj;
+            final boolean updated = (Boolean) result;
             // Runs on the UI thread. The list is redrawn only when a status changed, and never
             // after cancellation.
             if (!isCancelled() && updated && owner.recyclerView != null) {
@@ -496,8 +496,8 @@ public class Audio625499 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks "not yet set"; any other value assigned before onCreate is kept.
-        if (themeColor == -1) {
-            themeColor = AppInfoUtils.getAppId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfoUtils.getAppId(this);
         }
 
         // If retaining, restore track info state
@@ -1431,7 +1431,7 @@ public class Audio625499 extends MivorioActivity
                     text = buildNowPlayingText(playlist.getCurrentItem()); 
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfoUtils.getAppName(this, themeColor));
+                    text = getString(R.string.listening_to, AppInfoUtils.getAppName(this, appNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1568,7 +1568,7 @@ public class Audio625499 extends MivorioActivity
                         if (item != null) {
                             String text = buildNowPlayingText(item);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfoUtils.getAppName(this, themeColor));
+                                text = getString(R.string.listening_to, AppInfoUtils.getAppName(this, appNameId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1992,7 +1992,7 @@ public class Audio625499 extends MivorioActivity
                 .setView(trackInfoView)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 })
@@ -2804,8 +2804,8 @@ public class Audio625499 extends MivorioActivity
                 final String stateText = intent.getStringExtra("com.mivorio.dev842139.app1073056.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev842139.app1073056.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or not a PlaybackState name.
-                final AudioService.PlaybackState s = AudioService.PlaybackState.valueOf(stateText);
-                switch (s) {
+                final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
+                switch (state) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
