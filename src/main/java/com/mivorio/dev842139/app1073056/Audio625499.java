@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -450,7 +451,7 @@ public class Audio625499 extends MivorioActivity
             stub.setLayoutResource(R.layout.music_controls);
             // With -1 (View.NO_ID) the inflated root keeps the id from its own layout.
             // onToolbarSwatchReady later looks the controls up by R.id.music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             final View stubView = stub.inflate();
             if (stubView == null) {
                 stub.setVisibility(View.GONE);
@@ -565,7 +566,7 @@ public class Audio625499 extends MivorioActivity
                 // Yes, we may need to expand the playlist
                 needRefresh = true;
                 // If not showing track info, load only a stored playlist younger than 1 day; else accept any stored version
-                long maxAge = (showingTrackInfo || trackInfoPending) ? 0 : 1 * 24 * 60 * 60 * 1000;
+                long maxAge = (showingTrackInfo || trackInfoPending) ? 0 : DateUtils.DAY_IN_MILLIS;
                 requestPlaylistLoad(maxAge);
             } else {
                 // No remote loading required, so show the playlist immediately
@@ -763,7 +764,7 @@ public class Audio625499 extends MivorioActivity
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // Saved playlist is ready to use if not older than 1 day
-                requestPlaylistLoad(1 * 24 * 60 * 60 * 1000);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1072,7 +1073,7 @@ public class Audio625499 extends MivorioActivity
         // The item is taken from the adapter, so a playlist not yet given to the adapter plays
         // nothing. recyclerView must already exist.
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        final AudioItem audioItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             // Initialise audio service with playlist
             audioService.setPlaylist(playlist);
