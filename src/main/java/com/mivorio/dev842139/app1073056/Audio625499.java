@@ -259,8 +259,6 @@ public class Audio625499 extends MivorioActivity
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                final AudioCacheService service = owner.cacheService;
             }
             return updated;
         }
