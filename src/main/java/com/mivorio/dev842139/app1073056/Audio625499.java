@@ -572,13 +572,13 @@ public class Audio625499 extends MivorioActivity
                 // The same name is used in expandPlaylist, so a resource-built list and an
                 // expanded one carry the same name.
                 playlistBuilder.name = "Audio625499/playlist_0";
-                Playlist.PlaylistBuilder playlistBuilder2 = playlistBuilder.addTracks(this,
+                playlistBuilder.addTracks(this,
                         R.array.Audio625499_track_files, R.array.Audio625499_track_titles, R.array.Audio625499_track_descriptions, R.array.Audio625499_track_types);
-                playlistBuilder2.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
-                playlistBuilder2.shuffleMode = getShuffleMode();
-                playlistBuilder2.repeatMode = getRepeatMode();
-                playlistBuilder2.id = getClass().getName();
-                playlist = playlistBuilder2.build();
+                playlistBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+                playlistBuilder.shuffleMode = getShuffleMode();
+                playlistBuilder.repeatMode = getRepeatMode();
+                playlistBuilder.id = getClass().getName();
+                playlist = playlistBuilder.build();
                 refreshPlaylistAdapter();
             }
         }
@@ -1601,15 +1601,14 @@ public class Audio625499 extends MivorioActivity
                         // replace one another.
                         int id = RequestCodes.next();
 
-                        Playlist tempPlaylist = playlist;
                         String title = item.title;
 
                         // Intent to start the playback when downloaded
                         final Intent serviceIntent = new Intent("com.mivorio.dev842139.app1073056.audio.action.PLAY", null, this, AudioService.class);
                         serviceIntent.putExtra("com.mivorio.dev842139.app1073056.extra.TRACK_INDEX", index);
                         serviceIntent.putExtra("com.mivorio.dev842139.app1073056.extra.PLAYER_TYPE", 0);
-                        if (tempPlaylist != null) {
-                            serviceIntent.putExtra("com.mivorio.dev842139.app1073056.extra.PLAYLIST_ID", tempPlaylist.id);
+                        if (playlist != null) {
+                            serviceIntent.putExtra("com.mivorio.dev842139.app1073056.extra.PLAYLIST_ID", playlist.id);
                         }
                         serviceIntent.putExtra("com.mivorio.dev842139.app1073056.extra.PLAYLIST_MANAGER_PREFIX", Audio625499_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
