@@ -1931,12 +1931,12 @@ public class Audio625505 extends MivorioActivity
 	}
 
 	/** New track info opens at the top. */
-	static void refreshTrackInfoFields(final Audio625505 activity) {
+	static void resetTrackInfoScroll(final Audio625505 activity) {
 		activity.trackInfoScrollY = 0;
 	}
 
 	/** Scrolls an already inflated track-info view to the top. */
-	static void prepareTrackInfoView(final Audio625505 activity) {
+	static void scrollTrackInfoToTop(final Audio625505 activity) {
 		if (activity.trackInfoView != null) {
 			final ScrollView scrollView = (ScrollView) activity.trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null) {
@@ -2194,7 +2194,7 @@ public class Audio625505 extends MivorioActivity
 						// and the dialog opens with the empty result instead.
 						if (isNewTrack(item.uri)) {
 							pendingItem = item;
-							MetadataTask.DownloadCallback callback = new Audio625505$16(this, item);
+							MetadataTask.DownloadCallback callback = new Audio625505_DownloadCallback(this, item);
 							MetadataTask metadataTask = new MetadataTask(callback);
 							pendingTask = metadataTask;
 							metadataTask.execute(item.uri);
@@ -2203,7 +2203,7 @@ public class Audio625505 extends MivorioActivity
 						}
 					} else {
 						pendingItem = item;
-						LoadCallback callback = new Audio625505$17(this, item);
+						LoadCallback callback = new Audio625505_LoadCallback(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(callback);
 							pendingTask = assetTask;
@@ -2224,7 +2224,7 @@ public class Audio625505 extends MivorioActivity
 								pendingTask = null;
 								pendingItem = null;
 								if (handler != null) {
-									handler.post(new Audio625505$18(this, item));
+									handler.post(new Audio625505_ShowTrackInfoTask(this, item));
 								}
 							}
 						} else {
@@ -2238,7 +2238,7 @@ public class Audio625505 extends MivorioActivity
 					// With no pending item, for example after a restore without one, a
 					// missing-track notice is posted instead of a fetch.
 					if (handler != null) {
-						handler.post(new Audio625505$19(Audio625505.this));
+						handler.post(new Audio625505_TrackInfoErrorTask(this));
 					}
 				}
 			}

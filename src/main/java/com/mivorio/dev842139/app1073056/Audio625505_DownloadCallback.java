@@ -4,12 +4,12 @@ package com.mivorio.dev842139.app1073056;
  * Receives the result of a metadata download for one item and passes it, together with that item,
  * to the owner's track-info display.
  */
-final class Audio625505$16 implements MetadataTask.DownloadCallback {
+final class Audio625505_DownloadCallback implements MetadataTask.DownloadCallback {
     final Audio625505 owner;
     final AudioItem item;
 
-    Audio625505$16(Audio625505 audio, AudioItem item) {
-        this.owner = audio;
+    Audio625505_DownloadCallback(Audio625505 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 

@@ -1,11 +1,11 @@
 package com.mivorio.dev842139.app1073056;
 
-final class Audio625505$17 implements LoadCallback {
+final class Audio625505_LoadCallback implements LoadCallback {
     final Audio625505 owner;
     final AudioItem item;
 
-    Audio625505$17(Audio625505 audio, AudioItem item) {
-        this.owner = audio;
+    Audio625505_LoadCallback(Audio625505 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 
@@ -25,9 +25,9 @@ final class Audio625505$17 implements LoadCallback {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio625505.refreshTrackInfoFields(this.owner);
+        Audio625505.resetTrackInfoScroll(this.owner);
         this.owner.showingTrackInfo = true;
-        Audio625505.prepareTrackInfoView(this.owner);
+        Audio625505.scrollTrackInfoToTop(this.owner);
         this.owner.showDialog(2);
     }
 }
