@@ -1853,8 +1853,8 @@ public class Audio625505 extends MivorioActivity
 		return result;
 	}
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	/**
 	 * This may be called from a background task callback, so pending state is cleared right away

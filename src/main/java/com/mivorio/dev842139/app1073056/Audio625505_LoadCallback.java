@@ -11,7 +11,7 @@ final class Audio625505_LoadCallback implements LoadCallback {
 
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio625505.DIALOG_GETTING_TRACK_INFO);
         Audio625505.resetTrackInfo(this.owner);
         this.owner.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
@@ -28,6 +28,6 @@ final class Audio625505_LoadCallback implements LoadCallback {
         Audio625505.resetTrackInfoScroll(this.owner);
         this.owner.showingTrackInfo = true;
         Audio625505.scrollTrackInfoToTop(this.owner);
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio625505.DIALOG_TRACK_INFO);
     }
 }

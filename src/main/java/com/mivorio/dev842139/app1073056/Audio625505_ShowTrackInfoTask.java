@@ -12,7 +12,7 @@ final class Audio625505_ShowTrackInfoTask implements Runnable {
 
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio625505.DIALOG_GETTING_TRACK_INFO);
         Audio625505.resetTrackInfo(this.owner);
         Audio625505.scrollTrackInfoToTop(this.owner);
         this.owner.trackInfoTitle = this.item.title;
@@ -23,6 +23,6 @@ final class Audio625505_ShowTrackInfoTask implements Runnable {
         this.owner.trackInfoDescription = this.item.description;
         Audio625505.resetTrackInfoScroll(this.owner);
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio625505.DIALOG_TRACK_INFO);
     }
 }
