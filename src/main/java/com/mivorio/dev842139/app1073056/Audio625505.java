@@ -1008,7 +1008,7 @@ public class Audio625505 extends MivorioActivity
 	 * The mode goes to the service, the playlist, the icon and the preferences, and commit()
 	 * writes synchronously. Menu callers pass null text, so no toast appears.
 	 */
-	private void setRepeatMode(RepeatMode mode, String string) {
+	private void setRepeatMode(RepeatMode mode, String message) {
 		if (audioService != null) {
 			audioService.setRepeatMode(mode);
 		}
@@ -1026,12 +1026,12 @@ public class Audio625505 extends MivorioActivity
 			}
 		}
 
-		if (string != null && string.length() > 0) {
-			showToast(string);
+		if (message != null && message.length() > 0) {
+			showToast(message);
 		}
 	}
 
-	private void setShuffleMode(ShuffleMode mode, String string) {
+	private void setShuffleMode(ShuffleMode mode, String message) {
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
 
@@ -1072,8 +1072,8 @@ public class Audio625505 extends MivorioActivity
 			}
 		}
 
-		if (string != null && string.length() > 0) {
-			showToast(string);
+		if (message != null && message.length() > 0) {
+			showToast(message);
 		}
 	}
 
@@ -1963,7 +1963,7 @@ public class Audio625505 extends MivorioActivity
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface dialogInterface, int i) {
+							public void onClick(DialogInterface dialog, int which) {
 								// Closing by button or by cancel clears the flag, so a closed
 								// dialog is not treated as showing after recreation.
 								showingTrackInfo = false;
@@ -1971,7 +1971,7 @@ public class Audio625505 extends MivorioActivity
 						})
 						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
-							public void onCancel(DialogInterface dialogInterface) {
+							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
@@ -2607,7 +2607,7 @@ public class Audio625505 extends MivorioActivity
 
 				setTrackTitle(getString(R.string.no_track));
 
-				startBlinking();
+				stopBlinking();
 
 				RecyclerView.Adapter adapter =recyclerView.getAdapter();
 				if (adapter != null) {
@@ -2721,40 +2721,40 @@ public class Audio625505 extends MivorioActivity
 		}
 	}
 
-	private void setTotalTimeText(String s) {
+	private void setTotalTimeText(String text) {
 		if (totalTimeView == null) {
 			totalTimeView = (TextView) findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
-			totalTimeView.setText(s);
+			totalTimeView.setText(text);
 		}
 	}
 
-	private void setCurrentTimeText(String s) {
+	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
 			currentTimeView = (TextView) findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
-			currentTimeView.setText(s);
+			currentTimeView.setText(text);
 		}
 	}
 
-	private void setTrackTitle(String s) {
+	private void setTrackTitle(String text) {
 		// statusText is updated even without a title view, so it is saved and restored with the
 		// instance state.
-		statusText = s;
+		statusText = text;
 		if (titleView == null) {
 			titleView = (TextView) findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
-			titleView.setText(s);
+			titleView.setText(text);
 		}
 	}
 
 	/*
 	 * Stop blinking: the time shows steadily (it blinks only while paused).
 	 */
-	private void startBlinking() {
+	private void stopBlinking() {
 		// Acts only after the time view has been looked up once.
 		if (blinker != null && currentTimeView != null) {
 			blinker.stop();
@@ -2803,7 +2803,7 @@ public class Audio625505 extends MivorioActivity
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayButtons(true);
-						startBlinking();
+						stopBlinking();
 
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -2817,7 +2817,7 @@ public class Audio625505 extends MivorioActivity
 						updatePlayerUi();
 
 						updatePlayButtons(true);
-						startBlinking();
+						stopBlinking();
 					}
 					break;
 					case Paused: {
@@ -2838,7 +2838,7 @@ public class Audio625505 extends MivorioActivity
 						setCurrentTimeText(DEFAULT_TIME);
 
 						updatePlayButtons(false);
-						startBlinking();
+						stopBlinking();
 
 						// On stop, a real title is blanked while the no-track placeholder stays.
 						if (statusText != null) {
