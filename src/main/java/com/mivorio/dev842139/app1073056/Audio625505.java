@@ -422,7 +422,7 @@ public class Audio625505 extends MivorioActivity
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -966,7 +966,7 @@ public class Audio625505 extends MivorioActivity
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		if (item != null) {
 			if (audioService != null) {
@@ -1533,14 +1533,13 @@ public class Audio625505 extends MivorioActivity
 						if (item != null && item.isRemote()) {
 							if (!item.type.isLiveStream()) {
 								int playRequest = RequestCodes.next();
-								Playlist servicePlaylist = playlist;
 								String trackTitle = item.title;
 
 								Intent playFromDownloaderIntent = new Intent("com.mivorio.dev842139.app1073056.audio.action.PLAY", null, this, AudioService.class);
 								playFromDownloaderIntent.putExtra("com.mivorio.dev842139.app1073056.extra.TRACK_INDEX", id);
 								playFromDownloaderIntent.putExtra("com.mivorio.dev842139.app1073056.extra.PLAYER_TYPE", 0);
-								if (servicePlaylist != null) {
-									playFromDownloaderIntent.putExtra("com.mivorio.dev842139.app1073056.extra.PLAYLIST_ID", servicePlaylist.id);
+								if (playlist != null) {
+									playFromDownloaderIntent.putExtra("com.mivorio.dev842139.app1073056.extra.PLAYLIST_ID", playlist.id);
 								}
 								playFromDownloaderIntent.putExtra("com.mivorio.dev842139.app1073056.extra.PLAYLIST_MANAGER_PREFIX", Audio625505_PlaylistManager.getActionPrefix());
 								if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -1983,11 +1982,9 @@ public class Audio625505 extends MivorioActivity
 				ProgressDialog dialog = new ProgressDialog(this);
 				result = dialog;
 
-				String message = getString(R.string.getting_track_info);
-				dialog.setMessage(message);
+				dialog.setMessage(getString(R.string.getting_track_info));
 
-				boolean indeterminate = true;
-				dialog.setIndeterminate(indeterminate);
+				dialog.setIndeterminate(true);
 
 				dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
@@ -2344,8 +2341,7 @@ public class Audio625505 extends MivorioActivity
 	}
 
 	private static boolean isExternalStorageMounted() {
-		boolean mounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-		return mounted;
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	/**
@@ -2407,8 +2403,7 @@ public class Audio625505 extends MivorioActivity
 				}
 			}
 		}
-		String nowPlaying = getString(R.string.listening_to, text);
-		return nowPlaying;
+		return getString(R.string.listening_to, text);
 	}
 
 	private boolean cacheFileExists(String fileName) {
@@ -2466,8 +2461,7 @@ public class Audio625505 extends MivorioActivity
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 
-					final AdvanceMode advanceMode = AdvanceMode.MANUAL;
-					playlist.next(advanceMode);
+					playlist.next(AdvanceMode.MANUAL);
 
 					RecyclerView.Adapter adapter =recyclerView.getAdapter();
 					if (adapter != null) {
