@@ -361,9 +361,9 @@ public class Audio625505 extends MivorioActivity
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id declared in its own layout
+			// With View.NO_ID the inflated root keeps the id declared in its own layout
 			// instead of being renamed.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -1161,7 +1161,7 @@ public class Audio625505 extends MivorioActivity
 			int position = layoutManager.findFirstCompletelyVisibleItemPosition();
 			// findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, for
 			// example with an empty list, so 0 is stored instead.
-			if (position == -1) {
+			if (position == RecyclerView.NO_POSITION) {
 				position = 0;
 			}
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1192,12 +1192,10 @@ public class Audio625505 extends MivorioActivity
 		if (shareIconEnabled) {
 			MenuItem shareMenuItem = menu.findItem(R.id.share);
 			if (shareMenuItem != null) {
-				// 2 is the value of MenuItem.SHOW_AS_ACTION_ALWAYS.
-				final int SHOW_ALWAYS = 2;
-				shareMenuItem.setShowAsAction(SHOW_ALWAYS);
+				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 				if (shareMenuItem != null) {
-					shareMenuItem.setShowAsAction(SHOW_ALWAYS);
+					shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
