@@ -345,14 +345,14 @@ public class Audio625505_PlaylistManager extends IntentService {
         storeStatus("STATUS", newStatus);
     }
 
-    private void storeStatus(String key, PlaylistStatus status2) {
+    private void storeStatus(String key, PlaylistStatus status) {
         SharedPreferences preferences = getSharedPreferences(
                 "com.mivorio.dev842139.app1073056.Audio625505.PlaylistManager",
                 Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
-                editor.putString(key, status2.name());
+                editor.putString(key, status.name());
                 editor.commit();
             }
         }
@@ -362,30 +362,30 @@ public class Audio625505_PlaylistManager extends IntentService {
      * Returns UNKNOWN if no status was ever stored. valueOf throws IllegalArgumentException if the
      * stored name matches no PlaylistStatus constant.
      */
-    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus status2 = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = contextWrapper.getSharedPreferences(
+    static PlaylistStatus readStatus(ContextWrapper context) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences preferences = context.getSharedPreferences(
                 "com.mivorio.dev842139.app1073056.Audio625505.PlaylistManager",
                 Context.MODE_PRIVATE);
         if ((preferences != null) && (preferences.contains("STATUS"))) {
-            status2 = PlaylistStatus.valueOf(preferences.getString(
+            status = PlaylistStatus.valueOf(preferences.getString(
                     "STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return status2;
+        return status;
     }
 
-    static boolean isExpanding(ContextWrapper contextWrapper) {
-        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper context) {
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus currentStatus = readStatus(contextWrapper);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus currentStatus = readStatus(context);
         return (currentStatus == PlaylistStatus.LOADING)
                 || (currentStatus == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus currentStatus = readStatus(contextWrapper);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus currentStatus = readStatus(context);
         return (currentStatus == PlaylistStatus.SAVING)
                 || (currentStatus == PlaylistStatus.EXPANDING);
     }
