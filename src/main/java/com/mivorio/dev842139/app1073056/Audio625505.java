@@ -908,9 +908,9 @@ public class Audio625505 extends MivorioActivity
 		if (playlist != null && audioService != null) {
 			if (pendingAutoPlayIndex >= 0) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean playingFromNav = playlist.matches(servicePlaylist);
+				boolean samePlaylist = playlist.matches(servicePlaylist);
 
-				if (audioService.isStopped() || (audioService.isPaused() && !playingFromNav)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(pendingAutoPlayIndex);
 				}
 				pendingAutoPlayIndex = -1;
@@ -918,9 +918,9 @@ public class Audio625505 extends MivorioActivity
 			} else if (pendingAutoPlay) {
 
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean playingFromNav = playlist.matches(servicePlaylist);
+				boolean samePlaylist = playlist.matches(servicePlaylist);
 
-				if (audioService.isStopped() || (audioService.isPaused() && !playingFromNav)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 				pendingAutoPlay = false;
@@ -1635,8 +1635,8 @@ public class Audio625505 extends MivorioActivity
 				case MENU_PAUSE: {
 					if (audioService != null && playlist != null) {
 						Playlist servicePlaylist = audioService.getPlaylist();
-						boolean playingFromNav = playlist.matches(servicePlaylist);
-						if (playingFromNav && playlist.isCurrentIndex(id)) {
+						boolean samePlaylist = playlist.matches(servicePlaylist);
+						if (samePlaylist && playlist.isCurrentIndex(id)) {
 							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1647,8 +1647,8 @@ public class Audio625505 extends MivorioActivity
 				case MENU_STOP: {
 					if (audioService != null && playlist != null) {
 						Playlist servicePlaylist = audioService.getPlaylist();
-						boolean playingFromNav = playlist.matches(servicePlaylist);
-						if (playingFromNav && playlist.isCurrentIndex(id)) {
+						boolean samePlaylist = playlist.matches(servicePlaylist);
+						if (samePlaylist && playlist.isCurrentIndex(id)) {
 							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1659,13 +1659,13 @@ public class Audio625505 extends MivorioActivity
 				case MENU_DOWNLOAD_AND_PLAY_FROM_TOP: {
 					if (audioService != null && playlist != null) {
 						Playlist servicePlaylist = audioService.getPlaylist();
-						boolean playingFromNav = playlist.matches(servicePlaylist);
+						boolean samePlaylist = playlist.matches(servicePlaylist);
 						// available is only consulted when the service holds this playlist.
 						// Progress is reset to 0 either way when a cache service exists, and the
 						// service also seeks to 0 only in the matching case.
-						boolean available = playingFromNav ? playlist.isCurrentIndex(id) : false;
+						boolean available = samePlaylist ? playlist.isCurrentIndex(id) : false;
 						boolean changed = false;
-						if (playingFromNav && available) {
+						if (samePlaylist && available) {
 							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
@@ -2903,15 +2903,15 @@ public class Audio625505 extends MivorioActivity
 			final String action = intent.getAction();
 
 			if ("com.mivorio.dev842139.app1073056.Audio625505.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				// playingFromNav is worked out from the old playlist, before it is replaced below,
+				// samePlaylist is worked out from the old playlist, before it is replaced below,
 				// because the test asks whether the service was playing the list this Activity
 				// showed. It is also true when the service is bound but has no playlist yet.
-				boolean playingFromNav = false;
+				boolean samePlaylist = false;
 				if (audioService != null) {
-					playingFromNav = true;
+					samePlaylist = true;
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist != null) {
-						playingFromNav = servicePlaylist.matches(playlist);
+						samePlaylist = servicePlaylist.matches(playlist);
 					}
 				}
 
@@ -2936,7 +2936,7 @@ public class Audio625505 extends MivorioActivity
 					// The loaded playlist is saved again right after being applied.
 					savePlaylist();
 
-					if (playingFromNav) {
+					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}
@@ -2953,12 +2953,12 @@ public class Audio625505 extends MivorioActivity
 				expandPlaylist();
 
 			} else if ("com.mivorio.dev842139.app1073056.Audio625505.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playingFromNav = false;
+				boolean samePlaylist = false;
 				if (audioService != null) {
-					playingFromNav = true;
+					samePlaylist = true;
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist != null) {
-						playingFromNav = servicePlaylist.matches(playlist);
+						samePlaylist = servicePlaylist.matches(playlist);
 					}
 				}
 
@@ -2978,7 +2978,7 @@ public class Audio625505 extends MivorioActivity
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
 
-					if (playingFromNav) {
+					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}
