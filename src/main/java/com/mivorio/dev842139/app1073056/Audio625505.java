@@ -3176,8 +3176,6 @@ public class Audio625505 extends MivorioActivity
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
 			return changed;
 		}
