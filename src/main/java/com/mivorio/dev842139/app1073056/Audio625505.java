@@ -523,8 +523,7 @@ public class Audio625505 extends MivorioActivity
 			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				Context themed = ThemeUtils.getThemedContext(this, toolbarTheme);
-				int contrastColor = ThemeUtils.getTextColor(themed);
-				primaryColor = contrastColor;
+				primaryColor = ThemeUtils.getTextColor(themed);
 			}
 		} else {
 			primaryColor = paletteColor;
