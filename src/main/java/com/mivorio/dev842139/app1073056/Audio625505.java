@@ -361,9 +361,9 @@ public class Audio625505 extends MivorioActivity
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id declared in its own layout
+			// With View.NO_ID the inflated root keeps the id declared in its own layout
 			// instead of being renamed.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -422,7 +422,7 @@ public class Audio625505 extends MivorioActivity
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -523,8 +523,7 @@ public class Audio625505 extends MivorioActivity
 			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				Context themed = ThemeUtils.getThemedContext(this, toolbarTheme);
-				int contrastColor = ThemeUtils.getTextColor(themed);
-				primaryColor = contrastColor;
+				primaryColor = ThemeUtils.getTextColor(themed);
 			}
 		} else {
 			primaryColor = paletteColor;
@@ -908,9 +907,9 @@ public class Audio625505 extends MivorioActivity
 		if (playlist != null && audioService != null) {
 			if (pendingAutoPlayIndex >= 0) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean playingFromNav = playlist.matches(servicePlaylist);
+				boolean samePlaylist = playlist.matches(servicePlaylist);
 
-				if (audioService.isStopped() || (audioService.isPaused() && !playingFromNav)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(pendingAutoPlayIndex);
 				}
 				pendingAutoPlayIndex = -1;
@@ -918,9 +917,9 @@ public class Audio625505 extends MivorioActivity
 			} else if (pendingAutoPlay) {
 
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean playingFromNav = playlist.matches(servicePlaylist);
+				boolean samePlaylist = playlist.matches(servicePlaylist);
 
-				if (audioService.isStopped() || (audioService.isPaused() && !playingFromNav)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 				pendingAutoPlay = false;
@@ -966,7 +965,7 @@ public class Audio625505 extends MivorioActivity
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		if (item != null) {
 			if (audioService != null) {
@@ -1008,7 +1007,7 @@ public class Audio625505 extends MivorioActivity
 	 * The mode goes to the service, the playlist, the icon and the preferences, and commit()
 	 * writes synchronously. Menu callers pass null text, so no toast appears.
 	 */
-	private void setRepeatMode(RepeatMode mode, String string) {
+	private void setRepeatMode(RepeatMode mode, String message) {
 		if (audioService != null) {
 			audioService.setRepeatMode(mode);
 		}
@@ -1026,12 +1025,12 @@ public class Audio625505 extends MivorioActivity
 			}
 		}
 
-		if (string != null && string.length() > 0) {
-			showToast(string);
+		if (message != null && message.length() > 0) {
+			showToast(message);
 		}
 	}
 
-	private void setShuffleMode(ShuffleMode mode, String string) {
+	private void setShuffleMode(ShuffleMode mode, String message) {
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
 
@@ -1072,8 +1071,8 @@ public class Audio625505 extends MivorioActivity
 			}
 		}
 
-		if (string != null && string.length() > 0) {
-			showToast(string);
+		if (message != null && message.length() > 0) {
+			showToast(message);
 		}
 	}
 
@@ -1161,7 +1160,7 @@ public class Audio625505 extends MivorioActivity
 			int position = layoutManager.findFirstCompletelyVisibleItemPosition();
 			// findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, for
 			// example with an empty list, so 0 is stored instead.
-			if (position == -1) {
+			if (position == RecyclerView.NO_POSITION) {
 				position = 0;
 			}
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1192,12 +1191,10 @@ public class Audio625505 extends MivorioActivity
 		if (shareIconEnabled) {
 			MenuItem shareMenuItem = menu.findItem(R.id.share);
 			if (shareMenuItem != null) {
-				// 2 is the value of MenuItem.SHOW_AS_ACTION_ALWAYS.
-				final int SHOW_ALWAYS = 2;
-				shareMenuItem.setShowAsAction(SHOW_ALWAYS);
+				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 				if (shareMenuItem != null) {
-					shareMenuItem.setShowAsAction(SHOW_ALWAYS);
+					shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1533,14 +1530,13 @@ public class Audio625505 extends MivorioActivity
 						if (item != null && item.isRemote()) {
 							if (!item.type.isLiveStream()) {
 								int playRequest = RequestCodes.next();
-								Playlist servicePlaylist = playlist;
 								String trackTitle = item.title;
 
 								Intent playFromDownloaderIntent = new Intent("com.mivorio.dev842139.app1073056.audio.action.PLAY", null, this, AudioService.class);
 								playFromDownloaderIntent.putExtra("com.mivorio.dev842139.app1073056.extra.TRACK_INDEX", id);
 								playFromDownloaderIntent.putExtra("com.mivorio.dev842139.app1073056.extra.PLAYER_TYPE", 0);
-								if (servicePlaylist != null) {
-									playFromDownloaderIntent.putExtra("com.mivorio.dev842139.app1073056.extra.PLAYLIST_ID", servicePlaylist.id);
+								if (playlist != null) {
+									playFromDownloaderIntent.putExtra("com.mivorio.dev842139.app1073056.extra.PLAYLIST_ID", playlist.id);
 								}
 								playFromDownloaderIntent.putExtra("com.mivorio.dev842139.app1073056.extra.PLAYLIST_MANAGER_PREFIX", Audio625505_PlaylistManager.getActionPrefix());
 								if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -1638,8 +1634,8 @@ public class Audio625505 extends MivorioActivity
 				case MENU_PAUSE: {
 					if (audioService != null && playlist != null) {
 						Playlist servicePlaylist = audioService.getPlaylist();
-						boolean playingFromNav = playlist.matches(servicePlaylist);
-						if (playingFromNav && playlist.isCurrentIndex(id)) {
+						boolean samePlaylist = playlist.matches(servicePlaylist);
+						if (samePlaylist && playlist.isCurrentIndex(id)) {
 							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1650,8 +1646,8 @@ public class Audio625505 extends MivorioActivity
 				case MENU_STOP: {
 					if (audioService != null && playlist != null) {
 						Playlist servicePlaylist = audioService.getPlaylist();
-						boolean playingFromNav = playlist.matches(servicePlaylist);
-						if (playingFromNav && playlist.isCurrentIndex(id)) {
+						boolean samePlaylist = playlist.matches(servicePlaylist);
+						if (samePlaylist && playlist.isCurrentIndex(id)) {
 							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1662,13 +1658,13 @@ public class Audio625505 extends MivorioActivity
 				case MENU_DOWNLOAD_AND_PLAY_FROM_TOP: {
 					if (audioService != null && playlist != null) {
 						Playlist servicePlaylist = audioService.getPlaylist();
-						boolean playingFromNav = playlist.matches(servicePlaylist);
+						boolean samePlaylist = playlist.matches(servicePlaylist);
 						// available is only consulted when the service holds this playlist.
 						// Progress is reset to 0 either way when a cache service exists, and the
 						// service also seeks to 0 only in the matching case.
-						boolean available = playingFromNav ? playlist.isCurrentIndex(id) : false;
+						boolean available = samePlaylist ? playlist.isCurrentIndex(id) : false;
 						boolean changed = false;
-						if (playingFromNav && available) {
+						if (samePlaylist && available) {
 							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
@@ -1853,8 +1849,8 @@ public class Audio625505 extends MivorioActivity
 		return result;
 	}
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	/**
 	 * This may be called from a background task callback, so pending state is cleared right away
@@ -1931,12 +1927,12 @@ public class Audio625505 extends MivorioActivity
 	}
 
 	/** New track info opens at the top. */
-	static void refreshTrackInfoFields(final Audio625505 activity) {
+	static void resetTrackInfoScroll(final Audio625505 activity) {
 		activity.trackInfoScrollY = 0;
 	}
 
 	/** Scrolls an already inflated track-info view to the top. */
-	static void prepareTrackInfoView(final Audio625505 activity) {
+	static void scrollTrackInfoToTop(final Audio625505 activity) {
 		if (activity.trackInfoView != null) {
 			final ScrollView scrollView = (ScrollView) activity.trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null) {
@@ -1963,7 +1959,7 @@ public class Audio625505 extends MivorioActivity
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface dialogInterface, int i) {
+							public void onClick(DialogInterface dialog, int which) {
 								// Closing by button or by cancel clears the flag, so a closed
 								// dialog is not treated as showing after recreation.
 								showingTrackInfo = false;
@@ -1971,7 +1967,7 @@ public class Audio625505 extends MivorioActivity
 						})
 						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
-							public void onCancel(DialogInterface dialogInterface) {
+							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
@@ -1983,11 +1979,9 @@ public class Audio625505 extends MivorioActivity
 				ProgressDialog dialog = new ProgressDialog(this);
 				result = dialog;
 
-				String message = getString(R.string.getting_track_info);
-				dialog.setMessage(message);
+				dialog.setMessage(getString(R.string.getting_track_info));
 
-				boolean indeterminate = true;
-				dialog.setIndeterminate(indeterminate);
+				dialog.setIndeterminate(true);
 
 				dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
@@ -2194,7 +2188,7 @@ public class Audio625505 extends MivorioActivity
 						// and the dialog opens with the empty result instead.
 						if (isNewTrack(item.uri)) {
 							pendingItem = item;
-							MetadataTask.DownloadCallback callback = new Audio625505$16(this, item);
+							MetadataTask.DownloadCallback callback = new Audio625505_DownloadCallback(this, item);
 							MetadataTask metadataTask = new MetadataTask(callback);
 							pendingTask = metadataTask;
 							metadataTask.execute(item.uri);
@@ -2203,7 +2197,7 @@ public class Audio625505 extends MivorioActivity
 						}
 					} else {
 						pendingItem = item;
-						LoadCallback callback = new Audio625505$17(this, item);
+						LoadCallback callback = new Audio625505_LoadCallback(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(callback);
 							pendingTask = assetTask;
@@ -2224,7 +2218,7 @@ public class Audio625505 extends MivorioActivity
 								pendingTask = null;
 								pendingItem = null;
 								if (handler != null) {
-									handler.post(new Audio625505$18(this, item));
+									handler.post(new Audio625505_ShowTrackInfoTask(this, item));
 								}
 							}
 						} else {
@@ -2238,7 +2232,7 @@ public class Audio625505 extends MivorioActivity
 					// With no pending item, for example after a restore without one, a
 					// missing-track notice is posted instead of a fetch.
 					if (handler != null) {
-						handler.post(new Audio625505$19(Audio625505.this));
+						handler.post(new Audio625505_TrackInfoErrorTask(this));
 					}
 				}
 			}
@@ -2344,8 +2338,7 @@ public class Audio625505 extends MivorioActivity
 	}
 
 	private static boolean isExternalStorageMounted() {
-		boolean mounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-		return mounted;
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	/**
@@ -2407,8 +2400,7 @@ public class Audio625505 extends MivorioActivity
 				}
 			}
 		}
-		String nowPlaying = getString(R.string.listening_to, text);
-		return nowPlaying;
+		return getString(R.string.listening_to, text);
 	}
 
 	private boolean cacheFileExists(String fileName) {
@@ -2466,8 +2458,7 @@ public class Audio625505 extends MivorioActivity
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 
-					final AdvanceMode advanceMode = AdvanceMode.MANUAL;
-					playlist.next(advanceMode);
+					playlist.next(AdvanceMode.MANUAL);
 
 					RecyclerView.Adapter adapter =recyclerView.getAdapter();
 					if (adapter != null) {
@@ -2607,7 +2598,7 @@ public class Audio625505 extends MivorioActivity
 
 				setTrackTitle(getString(R.string.no_track));
 
-				startBlinking();
+				stopBlinking();
 
 				RecyclerView.Adapter adapter =recyclerView.getAdapter();
 				if (adapter != null) {
@@ -2721,40 +2712,40 @@ public class Audio625505 extends MivorioActivity
 		}
 	}
 
-	private void setTotalTimeText(String s) {
+	private void setTotalTimeText(String text) {
 		if (totalTimeView == null) {
 			totalTimeView = (TextView) findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
-			totalTimeView.setText(s);
+			totalTimeView.setText(text);
 		}
 	}
 
-	private void setCurrentTimeText(String s) {
+	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
 			currentTimeView = (TextView) findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
-			currentTimeView.setText(s);
+			currentTimeView.setText(text);
 		}
 	}
 
-	private void setTrackTitle(String s) {
+	private void setTrackTitle(String text) {
 		// statusText is updated even without a title view, so it is saved and restored with the
 		// instance state.
-		statusText = s;
+		statusText = text;
 		if (titleView == null) {
 			titleView = (TextView) findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
-			titleView.setText(s);
+			titleView.setText(text);
 		}
 	}
 
 	/*
 	 * Stop blinking: the time shows steadily (it blinks only while paused).
 	 */
-	private void startBlinking() {
+	private void stopBlinking() {
 		// Acts only after the time view has been looked up once.
 		if (blinker != null && currentTimeView != null) {
 			blinker.stop();
@@ -2803,7 +2794,7 @@ public class Audio625505 extends MivorioActivity
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayButtons(true);
-						startBlinking();
+						stopBlinking();
 
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -2817,7 +2808,7 @@ public class Audio625505 extends MivorioActivity
 						updatePlayerUi();
 
 						updatePlayButtons(true);
-						startBlinking();
+						stopBlinking();
 					}
 					break;
 					case Paused: {
@@ -2838,7 +2829,7 @@ public class Audio625505 extends MivorioActivity
 						setCurrentTimeText(DEFAULT_TIME);
 
 						updatePlayButtons(false);
-						startBlinking();
+						stopBlinking();
 
 						// On stop, a real title is blanked while the no-track placeholder stays.
 						if (statusText != null) {
@@ -2911,15 +2902,15 @@ public class Audio625505 extends MivorioActivity
 			final String action = intent.getAction();
 
 			if ("com.mivorio.dev842139.app1073056.Audio625505.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				// playingFromNav is worked out from the old playlist, before it is replaced below,
+				// samePlaylist is worked out from the old playlist, before it is replaced below,
 				// because the test asks whether the service was playing the list this Activity
 				// showed. It is also true when the service is bound but has no playlist yet.
-				boolean playingFromNav = false;
+				boolean samePlaylist = false;
 				if (audioService != null) {
-					playingFromNav = true;
+					samePlaylist = true;
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist != null) {
-						playingFromNav = servicePlaylist.matches(playlist);
+						samePlaylist = servicePlaylist.matches(playlist);
 					}
 				}
 
@@ -2944,7 +2935,7 @@ public class Audio625505 extends MivorioActivity
 					// The loaded playlist is saved again right after being applied.
 					savePlaylist();
 
-					if (playingFromNav) {
+					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}
@@ -2961,12 +2952,12 @@ public class Audio625505 extends MivorioActivity
 				expandPlaylist();
 
 			} else if ("com.mivorio.dev842139.app1073056.Audio625505.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playingFromNav = false;
+				boolean samePlaylist = false;
 				if (audioService != null) {
-					playingFromNav = true;
+					samePlaylist = true;
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist != null) {
-						playingFromNav = servicePlaylist.matches(playlist);
+						samePlaylist = servicePlaylist.matches(playlist);
 					}
 				}
 
@@ -2986,7 +2977,7 @@ public class Audio625505 extends MivorioActivity
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
 
-					if (playingFromNav) {
+					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}
@@ -3184,8 +3175,6 @@ public class Audio625505 extends MivorioActivity
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
 			return changed;
 		}
