@@ -1789,12 +1789,12 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
     }
 
     /** New track info opens at the top. */
-    static void refreshTrackInfoFields(final Audio625510 activity) {
+    static void resetTrackInfoScroll(final Audio625510 activity) {
         activity.trackInfoScrollY = 0;
     }
 
     /** Scrolls an already inflated track-info view to the top. */
-    static void prepareTrackInfoView(final Audio625510 activity) {
+    static void scrollTrackInfoToTop(final Audio625510 activity) {
         if (activity.trackInfoView != null) {
             final ScrollView scrollView = (ScrollView) activity.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
@@ -2028,7 +2028,7 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
                         // dialog opens with an empty result, which shows the track title only.
                         if (isNewTrackInfo(item.uri)) {
                             pendingTrackInfoItem = item;
-                            MetadataTask.DownloadCallback listener = new Audio625510$16(this, item);
+                            MetadataTask.DownloadCallback listener = new Audio625510_DownloadCallback(this, item);
                             MetadataTask streamInfoTask = new MetadataTask(listener);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
@@ -2092,7 +2092,7 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
                     // There is nothing to fetch. The progress dialog is removed, with a toast, in a
                     // posted runnable, after the current prepare call has returned.
                     if (handler != null) {
-                        handler.post(new Audio625510$19(this));
+                        handler.post(new Audio625510_TrackInfoErrorTask(this));
                     }
                 }
             }

@@ -1,11 +1,11 @@
 package com.mivorio.dev842139.app1073056;
 
-final class Audio625510$17 implements LoadCallback {
+final class Audio625510_LoadCallback implements LoadCallback {
     final Audio625510 owner;
     final AudioItem item;
 
-    Audio625510$17(Audio625510 audio, AudioItem item) {
-        this.owner = audio;
+    Audio625510_LoadCallback(Audio625510 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 
@@ -25,9 +25,9 @@ final class Audio625510$17 implements LoadCallback {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio625510.refreshTrackInfoFields(this.owner);
+        Audio625510.resetTrackInfoScroll(this.owner);
         this.owner.showingTrackInfo = true;
-        Audio625510.prepareTrackInfoView(this.owner);
+        Audio625510.scrollTrackInfoToTop(this.owner);
         this.owner.showDialog(2);
     }
 }

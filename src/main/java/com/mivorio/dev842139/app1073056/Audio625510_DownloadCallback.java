@@ -4,12 +4,12 @@ package com.mivorio.dev842139.app1073056;
  * Receives the result of a metadata download for one item and passes it, together with that item,
  * to the owner's track-info dialog.
  */
-final class Audio625510$16 implements MetadataTask.DownloadCallback {
+final class Audio625510_DownloadCallback implements MetadataTask.DownloadCallback {
     final Audio625510 owner;
     final AudioItem item;
 
-    Audio625510$16(Audio625510 audio, AudioItem item) {
-        this.owner = audio;
+    Audio625510_DownloadCallback(Audio625510 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 
@@ -19,9 +19,9 @@ final class Audio625510$16 implements MetadataTask.DownloadCallback {
     }
 
     @Override
-    public final void onDownloadStatus(String response, int code) {
+    public final void onDownloadStatus(String html, int status) {
         // Only these two codes keep the returned text for later use
-        if ((code == -3) || (code == -1))
-            this.owner.lastBadHtml = response;
+        if ((status == -3) || (status == -1))
+            this.owner.lastBadHtml = html;
     }
 }
