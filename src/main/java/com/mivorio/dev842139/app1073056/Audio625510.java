@@ -139,7 +139,7 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
 
     // UI Fields
     private MenuItem refreshMenuItem;
-    private CacheServiceConnectionHelper audioServiceHelper;
+    private CacheServiceConnectionHelper cacheHelper;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -149,7 +149,7 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
-    int appIconId = -1;
+    int appLabelId = -1;
     /**
      * -1 when no ringtone request is in progress; otherwise 1, 2 or 3 together with the track
      * position.
@@ -247,7 +247,7 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -267,9 +267,9 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            audioServiceHelper = null;
+            cacheHelper = null;
         }
     };
 
@@ -376,8 +376,8 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // Looked up once; the app name from it is the fallback text when sharing.
-        if (appIconId == -1) {
-            appIconId = AppInfoUtils.getAppId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppInfoUtils.getAppId(this);
         }
 
         boolean showingTrackInfo = false;
@@ -835,24 +835,24 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                boolean ok = audioService.isStopped();
+                boolean canPlay = audioService.isStopped();
                 // Playback starts only if the service is stopped, or if it is paused on a different
                 // playlist. The request is cleared whether or not it played.
-                if (!ok && audioService.isPaused() && !samePlaylist) {
-                    ok = true;
+                if (!canPlay && audioService.isPaused() && !samePlaylist) {
+                    canPlay = true;
                 }
-                if (ok) {
+                if (canPlay) {
                     playTrackAt(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
                 playFirstPending = false;
             } else if (playFirstPending) {
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                boolean ok = audioService.isStopped();
-                if (!ok && audioService.isPaused() && !samePlaylist) {
-                    ok = true;
+                boolean canPlay = audioService.isStopped();
+                if (!canPlay && audioService.isPaused() && !samePlaylist) {
+                    canPlay = true;
                 }
-                if (ok) {
+                if (canPlay) {
                     playTrackAt(0);
                 }
                 playFirstPending = false;
@@ -1234,7 +1234,7 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
                     title = buildShareText(audioItem);
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppInfoUtils.getAppName(this, appIconId));
+                    title = getString(R.string.listening_to, AppInfoUtils.getAppName(this, appLabelId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1351,7 +1351,7 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null) {
                         String title = buildShareText(audioItem);
                         if (title.length() == 0) {
-                            title = getString(R.string.listening_to, AppInfoUtils.getAppName(this, appIconId));
+                            title = getString(R.string.listening_to, AppInfoUtils.getAppName(this, appLabelId));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -2522,7 +2522,7 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayPauseVisibility(true);
-                        startTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2532,7 +2532,7 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
                     case Playing: {
                         updatePlaybackUi();
                         setPlayPauseVisibility(true);
-                        startTitleBlink();
+                        stopTimeBlink();
                     }
                     break;
                     // Paused makes the elapsed time blink. The other states stop the blinking and
@@ -2553,7 +2553,7 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
                         }
                         setCurrentTimeText("0:00");
                         setPlayPauseVisibility(false);
-                        startTitleBlink();
+                        stopTimeBlink();
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
@@ -2628,7 +2628,7 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
             Playlist ownerPlaylist = owner.playlist;
             boolean changed = false;
             if (ownerPlaylist != null && owner.cacheService != null) {
-                boolean preferCachedItems = CachePreferences.isCacheEnabled();
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
                 boolean queueItems = CachePreferences.isQueueEnabled();
                 if (owner.audioService != null) {
                     boolean playerPlaylistMatchesUi = owner.playlist.matches(owner.audioService.getPlaylist());
@@ -2646,13 +2646,13 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.downloaded) {
                                     // With caching turned off, fileExists is always false, so
                                     // every downloaded flag is cleared.
-                                    boolean fileExists = preferCachedItems && owner.cacheFileExists(cacheItem.fileName);
+                                    boolean fileExists = cacheEnabled && owner.cacheFileExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         owner.cacheService.setDownloaded(tempUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = preferCachedItems && owner.cacheFileExists(cacheItem.fileName);
+                                    boolean fileExists = cacheEnabled && owner.cacheFileExists(cacheItem.fileName);
                                     if (fileExists) {
                                         owner.cacheService.setDownloaded(tempUri, true);
                                     } else {
@@ -2705,7 +2705,7 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
                             if (owner.cacheService.containsItem(tempUri)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(tempUri);
                                 if (cacheItem.downloaded) {
-                                    boolean fileExists = preferCachedItems && owner.cacheFileExists(cacheItem.fileName);
+                                    boolean fileExists = cacheEnabled && owner.cacheFileExists(cacheItem.fileName);
                                     if (fileExists) {
                                         continue;
                                     }
@@ -2714,7 +2714,7 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean fileExists = preferCachedItems && owner.cacheFileExists(cacheItem.fileName);
+                                    boolean fileExists = cacheEnabled && owner.cacheFileExists(cacheItem.fileName);
                                     if (fileExists) {
                                         owner.cacheService.setDownloaded(tempUri, true);
                                     } else {
@@ -2866,7 +2866,7 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void startTitleBlink() {
+    private void stopTimeBlink() {
         if (blinkTimer != null) {
             if (currentTimeView != null) {
                 // This stops any blinking and leaves the elapsed time visible. Without the view
@@ -2951,7 +2951,7 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTitleBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
