@@ -385,7 +385,7 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // The field keeps only the saved flag. This local also counts a track info fetch that
             // was in progress, and it is used only to pick the playlist max age below.
             showingTrackInfo = showingTrackInfo || pendingTrackInfoItem != null;
@@ -890,7 +890,7 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item == null) {
             return;
         }
@@ -2727,7 +2727,6 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (owner.playlist != null) {
-                AudioCacheService cacheService = owner.cacheService;
             }
             return changed;
         }
