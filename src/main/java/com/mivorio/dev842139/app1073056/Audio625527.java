@@ -2903,7 +2903,7 @@ public class Audio625527 extends MivorioActivity implements
             // current showDialog call has returned.
             if (item == null) {
                 if (handler != null) {
-                    handler.post(new TrackInfoErrorRunnable(this));
+                    handler.post(new Audio625527_TrackInfoErrorTask(this));
                 }
                 return;
             }
@@ -2913,7 +2913,7 @@ public class Audio625527 extends MivorioActivity implements
                 if (isNewHtml(item.uri)) {
                     pendingItem = item;
 
-                    MetadataTask metadataTask = new MetadataTask(new TrackInfoDownloadCallback(this, item));
+                    MetadataTask metadataTask = new MetadataTask(new Audio625527_DownloadCallback(this, item));
                     currentTask = metadataTask;
 
                     metadataTask.execute(new String[]{item.uri});
@@ -2974,7 +2974,7 @@ public class Audio625527 extends MivorioActivity implements
 
                         // Show the title and description alone
                         if (handler != null) {
-                            handler.post(new TrackInfoRunnable(this, item));
+                            handler.post(new Audio625527_ShowTrackInfoTask(this, item));
                         }
                     }
                 } else {

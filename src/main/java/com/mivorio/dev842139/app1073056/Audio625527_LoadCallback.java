@@ -5,20 +5,20 @@ package com.mivorio.dev842139.app1073056;
  * Shows the track info dialog once the track info of an {@link AudioItem} has been loaded.
  ***********************************************************************************************************************
  */
-final class TrackInfoLoadCallback implements LoadCallback {
+final class Audio625527_LoadCallback implements LoadCallback {
 
   /**
-   * These have the same values as in TrackInfoRunnable and TrackInfoErrorRunnable, and all three
+   * These have the same values as in Audio625527_ShowTrackInfoTask and Audio625527_TrackInfoErrorTask, and all three
    * must stay in agreement.
    */
   private static final int DIALOG_TRACK_INFO = 2;
   private static final int DIALOG_TRACK_PROGRESS = 3;
 
-  final Audio625527 audio;
+  final Audio625527 owner;
   final AudioItem item;
 
-  TrackInfoLoadCallback(Audio625527 audio, AudioItem item) {
-    this.audio = audio;
+  Audio625527_LoadCallback(Audio625527 owner, AudioItem item) {
+    this.owner = owner;
     this.item = item;
   }
 
@@ -26,30 +26,30 @@ final class TrackInfoLoadCallback implements LoadCallback {
    *********************************************************************************************************************
    * Called with the loaded track info.
    *
-   * @param md  The loaded {@link TrackInfo}, or null if none was found.
+   * @param trackInfo  The loaded {@link TrackInfo}, or null if none was found.
    *********************************************************************************************************************
    */
   @Override
-  public final void onTrackInfoLoaded(TrackInfo md) {
+  public final void onTrackInfoLoaded(TrackInfo trackInfo) {
     // The progress dialog goes first, and the fields are reset before any are filled.
-    audio.removeDialog(DIALOG_TRACK_PROGRESS);
-    audio.clearTrackInfoFields();
-    audio.trackInfoTitle = item.title;
-    if (md != null) {
-      audio.trackInfoArtist = md.artist;
-      audio.trackInfoAlbum = md.album;
-      audio.trackInfoYear = md.year;
+    owner.removeDialog(DIALOG_TRACK_PROGRESS);
+    owner.clearTrackInfoFields();
+    owner.trackInfoTitle = item.title;
+    if (trackInfo != null) {
+      owner.trackInfoArtist = trackInfo.artist;
+      owner.trackInfoAlbum = trackInfo.album;
+      owner.trackInfoYear = trackInfo.year;
     } else {
-      audio.trackInfoArtist = "";
-      audio.trackInfoAlbum = "";
-      audio.trackInfoYear = "";
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
     }
-    audio.trackInfoShoutcast = "";
-    audio.trackInfoDescription = item.description;
-    audio.refreshTrackInfoViews();
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    owner.refreshTrackInfoViews();
     // The flag is set before the dialog is shown.
-    audio.trackInfoShown = true;
-    audio.hideTrackInfoProgress();
-    audio.showDialog(DIALOG_TRACK_INFO);
+    owner.trackInfoShown = true;
+    owner.hideTrackInfoProgress();
+    owner.showDialog(DIALOG_TRACK_INFO);
   }
 }
