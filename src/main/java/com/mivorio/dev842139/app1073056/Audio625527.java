@@ -2648,12 +2648,12 @@ public class Audio625527 extends MivorioActivity implements
     }
 
     /** New track info opens at the top. */
-    void refreshTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /** Scrolls an already inflated track-info view to the top. */
-    void hideTrackInfoProgress() {
+    void scrollTrackInfoToTop() {
         if (trackInfoView != null) {
             ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {

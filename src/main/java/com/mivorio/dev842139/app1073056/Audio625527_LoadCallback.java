@@ -46,10 +46,10 @@ final class Audio625527_LoadCallback implements LoadCallback {
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.refreshTrackInfoViews();
+    owner.resetTrackInfoScroll();
     // The flag is set before the dialog is shown.
     owner.trackInfoShown = true;
-    owner.hideTrackInfoProgress();
+    owner.scrollTrackInfoToTop();
     owner.showDialog(DIALOG_TRACK_INFO);
   }
 }

@@ -2,7 +2,7 @@ package com.mivorio.dev842139.app1073056;
 
 /**
  * Shows the track info dialog with only the item's title and description, all looked-up fields
- * blank. It hides progress before filling the fields.
+ * blank. It scrolls the view to the top before filling the fields.
  */
 final class Audio625527_ShowTrackInfoTask implements Runnable {
 
@@ -21,14 +21,14 @@ final class Audio625527_ShowTrackInfoTask implements Runnable {
   public final void run() {
     owner.removeDialog(DIALOG_TRACK_PROGRESS);
     owner.clearTrackInfoFields();
-    owner.hideTrackInfoProgress();
+    owner.scrollTrackInfoToTop();
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.refreshTrackInfoViews();
+    owner.resetTrackInfoScroll();
     owner.trackInfoShown = true;
     owner.showDialog(DIALOG_TRACK_INFO);
   }
