@@ -1424,9 +1424,9 @@ public class Audio625527 extends MivorioActivity implements
         Audio625527 activity;
 
         @Override
-        protected final void onPostExecute(Object o) {
+        protected final void onPostExecute(Object result) {
             // doInBackground always returns a Boolean, so the cast and unboxing hold.
-            Boolean refresh = (Boolean)o;
+            Boolean refresh = (Boolean)result;
             if (isCancelled()) {
                 return;
             }
@@ -1464,7 +1464,7 @@ public class Audio625527 extends MivorioActivity implements
                         }
 
                         String from = item.uri;
-                        boolean cmp = item.isSameTrack(current);
+                        boolean isCurrent = item.isSameTrack(current);
 
                         if (activity.cacheService.containsItem(from)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(from);
@@ -1496,7 +1496,7 @@ public class Audio625527 extends MivorioActivity implements
                                     activity.cacheService.requestDownload(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING ||
-                                    cacheState == CacheItem.CacheState.STREAMING) && (!isSame || !cmp)) {
+                                    cacheState == CacheItem.CacheState.STREAMING) && (!isSame || !isCurrent)) {
                                 // A PLAYING or STREAMING state left on a track that isn't the
                                 // service's current one is set to STOPPED.
                                 activity.cacheService.setStatus(from, CacheItem.CacheState.STOPPED);
@@ -1506,7 +1506,7 @@ public class Audio625527 extends MivorioActivity implements
                         }
 
                         // Mirror the service's play state on the item it is playing.
-                        if (isSame && cmp) {
+                        if (isSame && isCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
                                     activity.cacheService.setStatus(from, CacheItem.CacheState.STREAMING);
@@ -2629,7 +2629,7 @@ public class Audio625527 extends MivorioActivity implements
                     trackInfoShown = true;
 
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewTrackUrl(item.uri);
                 }
             });
         }
@@ -2662,10 +2662,10 @@ public class Audio625527 extends MivorioActivity implements
         }
     }
 
-    private boolean isNewHtml(String html)
+    private boolean isNewTrackUrl(String url)
     {
-        if (html != null) {
-            if (!html.equals(lastHtml)) {
+        if (url != null) {
+            if (!url.equals(lastHtml)) {
                 return true;
             }
         }
@@ -2910,7 +2910,7 @@ public class Audio625527 extends MivorioActivity implements
 
             if (item.type.isLiveStream()) {
                 // Streams get their info from the server's metadata.
-                if (isNewHtml(item.uri)) {
+                if (isNewTrackUrl(item.uri)) {
                     pendingItem = item;
 
                     MetadataTask metadataTask = new MetadataTask(new Audio625527_DownloadCallback(this, item));
