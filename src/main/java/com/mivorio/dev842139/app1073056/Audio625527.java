@@ -914,7 +914,7 @@ public class Audio625527 extends MivorioActivity implements
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item == null) {
             return;
@@ -1562,8 +1562,6 @@ public class Audio625527 extends MivorioActivity implements
                     }
                 }
 
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             return refreshView;
