@@ -914,7 +914,7 @@ public class Audio625527 extends MivorioActivity implements
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item == null) {
             return;
@@ -1424,9 +1424,9 @@ public class Audio625527 extends MivorioActivity implements
         Audio625527 activity;
 
         @Override
-        protected final void onPostExecute(Object o) {
+        protected final void onPostExecute(Object result) {
             // doInBackground always returns a Boolean, so the cast and unboxing hold.
-            Boolean refresh = (Boolean)o;
+            Boolean refresh = (Boolean)result;
             if (isCancelled()) {
                 return;
             }
@@ -1464,7 +1464,7 @@ public class Audio625527 extends MivorioActivity implements
                         }
 
                         String from = item.uri;
-                        boolean cmp = item.isSameTrack(current);
+                        boolean isCurrent = item.isSameTrack(current);
 
                         if (activity.cacheService.containsItem(from)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(from);
@@ -1496,7 +1496,7 @@ public class Audio625527 extends MivorioActivity implements
                                     activity.cacheService.requestDownload(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING ||
-                                    cacheState == CacheItem.CacheState.STREAMING) && (!isSame || !cmp)) {
+                                    cacheState == CacheItem.CacheState.STREAMING) && (!isSame || !isCurrent)) {
                                 // A PLAYING or STREAMING state left on a track that isn't the
                                 // service's current one is set to STOPPED.
                                 activity.cacheService.setStatus(from, CacheItem.CacheState.STOPPED);
@@ -1506,7 +1506,7 @@ public class Audio625527 extends MivorioActivity implements
                         }
 
                         // Mirror the service's play state on the item it is playing.
-                        if (isSame && cmp) {
+                        if (isSame && isCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
                                     activity.cacheService.setStatus(from, CacheItem.CacheState.STREAMING);
@@ -1562,8 +1562,6 @@ public class Audio625527 extends MivorioActivity implements
                     }
                 }
 
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             return refreshView;
@@ -2629,7 +2627,7 @@ public class Audio625527 extends MivorioActivity implements
                     trackInfoShown = true;
 
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewTrackUrl(item.uri);
                 }
             });
         }
@@ -2648,12 +2646,12 @@ public class Audio625527 extends MivorioActivity implements
     }
 
     /** New track info opens at the top. */
-    void refreshTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /** Scrolls an already inflated track-info view to the top. */
-    void hideTrackInfoProgress() {
+    void scrollTrackInfoToTop() {
         if (trackInfoView != null) {
             ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
@@ -2662,10 +2660,10 @@ public class Audio625527 extends MivorioActivity implements
         }
     }
 
-    private boolean isNewHtml(String html)
+    private boolean isNewTrackUrl(String url)
     {
-        if (html != null) {
-            if (!html.equals(lastHtml)) {
+        if (url != null) {
+            if (!url.equals(lastHtml)) {
                 return true;
             }
         }
@@ -2903,17 +2901,17 @@ public class Audio625527 extends MivorioActivity implements
             // current showDialog call has returned.
             if (item == null) {
                 if (handler != null) {
-                    handler.post(new TrackInfoErrorRunnable(this));
+                    handler.post(new Audio625527_TrackInfoErrorTask(this));
                 }
                 return;
             }
 
             if (item.type.isLiveStream()) {
                 // Streams get their info from the server's metadata.
-                if (isNewHtml(item.uri)) {
+                if (isNewTrackUrl(item.uri)) {
                     pendingItem = item;
 
-                    MetadataTask metadataTask = new MetadataTask(new TrackInfoDownloadCallback(this, item));
+                    MetadataTask metadataTask = new MetadataTask(new Audio625527_DownloadCallback(this, item));
                     currentTask = metadataTask;
 
                     metadataTask.execute(new String[]{item.uri});
@@ -2974,7 +2972,7 @@ public class Audio625527 extends MivorioActivity implements
 
                         // Show the title and description alone
                         if (handler != null) {
-                            handler.post(new TrackInfoRunnable(this, item));
+                            handler.post(new Audio625527_ShowTrackInfoTask(this, item));
                         }
                     }
                 } else {
