@@ -1867,7 +1867,7 @@ public class Audio625538 extends MivorioActivity
      * whichever thread delivered the result. The progress dialog (3) is removed before the info
      * dialog (2) is shown.
      */
-    void loadTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -1936,12 +1936,12 @@ public class Audio625538 extends MivorioActivity
     }
 
     /** New track info opens at the top. */
-    void applyTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /** Scrolls an already inflated track-info view to the top. */
-    void initScrollView() {
+    void scrollTrackInfoToTop() {
         if (trackInfoView != null) {
             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
@@ -1978,7 +1978,7 @@ public class Audio625538 extends MivorioActivity
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        // Cancelling the progress dialog drops the running fetch, so loadTrackInfo
+                        // Cancelling the progress dialog drops the running fetch, so showTrackInfo
                         // will not pop up the info dialog later.
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
@@ -2171,7 +2171,7 @@ public class Audio625538 extends MivorioActivity
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     } else {
-                        loadTrackInfo(item, DownloadResult.empty());
+                        showTrackInfo(item, DownloadResult.empty());
                     }
                 } else {
                     pendingTrackItem = item;
@@ -2200,7 +2200,7 @@ public class Audio625538 extends MivorioActivity
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        loadTrackInfo(item, DownloadResult.empty());
+                                        showTrackInfo(item, DownloadResult.empty());
                                     }
                                 });
                             }

@@ -17,7 +17,7 @@ final class Audio625538_DownloadCallback implements DownloadCallback
 
     @Override
     public final void onDownloadComplete(DownloadResult result) {
-        owner.loadTrackInfo(item, result);
+        owner.showTrackInfo(item, result);
     }
 
     @Override

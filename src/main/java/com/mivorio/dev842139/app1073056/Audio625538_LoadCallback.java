@@ -12,7 +12,7 @@ final class Audio625538_LoadCallback implements LoadCallback
 
     /**
      * Fields are cleared first, so nothing from an earlier track remains. A null trackInfo leaves
-     * artist, album and year empty. All fields must be set before applyTrackInfo, and dialog 3 is
+     * artist, album and year empty. All fields must be set before resetTrackInfoScroll, and dialog 3 is
      * removed before dialog 2 is shown.
      */
     @Override
@@ -31,9 +31,9 @@ final class Audio625538_LoadCallback implements LoadCallback
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.applyTrackInfo();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
-        owner.initScrollView();
+        owner.scrollTrackInfoToTop();
         owner.showDialog(2);
     }
 }

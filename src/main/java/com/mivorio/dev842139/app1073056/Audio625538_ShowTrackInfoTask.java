@@ -2,7 +2,7 @@ package com.mivorio.dev842139.app1073056;
 
 /**
  * Shows only the item's title and description, with the other fields blank. Here the scroll view
- * is set up before the fields are applied.
+ * is scrolled to the top before the fields are set.
  */
 final class Audio625538_ShowTrackInfoTask implements Runnable
 {
@@ -18,14 +18,14 @@ final class Audio625538_ShowTrackInfoTask implements Runnable
     public final void run() {
         owner.removeDialog(3);
         owner.clearTrackInfo();
-        owner.initScrollView();
+        owner.scrollTrackInfoToTop();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.applyTrackInfo();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
