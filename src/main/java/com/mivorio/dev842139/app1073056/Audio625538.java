@@ -60,7 +60,7 @@ public class Audio625538 extends MivorioActivity
     implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnTrackMenuListener {
 
     private static boolean					featureEnabled = true;
-    private static MivorioActivity.ParentChecker	sharedState = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker	parentChecker = new MivorioActivity.ParentChecker();
 
 
     private View trackInfoView;
@@ -86,7 +86,7 @@ public class Audio625538 extends MivorioActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
 
-    int themeIndex = -1;
+    int appId = -1;
     private int pendingPermissionCode = -1;
     private int pendingPermissionIndex = -1;
 
@@ -94,7 +94,7 @@ public class Audio625538 extends MivorioActivity
 
     private Playlist playlist;
 
-    private CacheServiceConnectionHelper shoutcastLoader;
+    private CacheServiceConnectionHelper cacheHelper;
 
     /**
      * Each run flips the current-time label between visible and invisible. resetProgressViews
@@ -142,7 +142,7 @@ public class Audio625538 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sharedState.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -239,9 +239,9 @@ public class Audio625538 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means the theme index hasn't been read yet.
-        if (themeIndex == -1) {
-            themeIndex = AppInfoUtils.getAppId(Audio625538.this);
+        // -1 means the app id hasn't been read yet.
+        if (appId == -1) {
+            appId = AppInfoUtils.getAppId(Audio625538.this);
         }
         // Each key here must match the one written in onSaveInstanceState, including
         // "LastBad7Html" and "GettingTrackInfo".
@@ -704,8 +704,8 @@ public class Audio625538 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName classname) {
             cacheBound = false;
-            // The loader goes with the cache service it depended on.
-            shoutcastLoader = null;
+            // The helper goes with the cache service it depended on.
+            cacheHelper = null;
         }
 
     };
@@ -1385,7 +1385,7 @@ public class Audio625538 extends MivorioActivity
                 }
                 if (subject.length() == 0) {
                     // Nothing to describe, so just name the app.
-                    subject = getString(R.string.listening_to, AppInfoUtils.getAppName(this, themeIndex));
+                    subject = getString(R.string.listening_to, AppInfoUtils.getAppName(this, appId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1528,7 +1528,7 @@ public class Audio625538 extends MivorioActivity
                             String subject = describeItem(selectedItem);
                             if (subject.length() == 0) {
                                 // Nothing to describe, so just name the app.
-                                subject = getString(R.string.listening_to, AppInfoUtils.getAppName(this, themeIndex));
+                                subject = getString(R.string.listening_to, AppInfoUtils.getAppName(this, appId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
