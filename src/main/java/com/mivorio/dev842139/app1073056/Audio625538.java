@@ -496,9 +496,9 @@ public class Audio625538 extends MivorioActivity
                 // saved with it.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist temp = Audio625538_PlaylistManager.getCurrentPlaylist();
-                if (temp != null) {
-                    playlist = temp;
+                Playlist loaded = Audio625538_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null) {
+                    playlist = loaded;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     // The service's playlist is reconciled first. The switchPlaylist branch below
@@ -531,9 +531,9 @@ public class Audio625538 extends MivorioActivity
                         audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist temp = Audio625538_PlaylistManager.getCurrentPlaylist();
-                if (temp != null) {
-                    playlist = temp;
+                Playlist expanded = Audio625538_PlaylistManager.getCurrentPlaylist();
+                if (expanded != null) {
+                    playlist = expanded;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -1373,12 +1373,12 @@ public class Audio625538 extends MivorioActivity
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         subject = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (subject.length() > 0) {
                             subject = subject + " ";
                         }
-                        subject = subject + item2.uri;
+                        subject = subject + currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     subject = describeItem(playlist.getCurrentItem());
@@ -1671,7 +1671,7 @@ public class Audio625538 extends MivorioActivity
 
             case resetProgressGroup: {
                 // Set whenever a progress value was reset, and used only to redraw the list.
-                boolean shouldStop = false;
+                boolean progressReset = false;
                 if (audioService != null && playlist != null) {
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
@@ -1682,13 +1682,13 @@ public class Audio625538 extends MivorioActivity
                             // time.
                             cacheService.setProgress(playlist.getUri(index), 0);
                         }
-                        shouldStop = true;
+                        progressReset = true;
                     } else if (cacheService != null) {
                         cacheService.setProgress(playlist.getUri(index), 0);
-                        shouldStop = true;
+                        progressReset = true;
                     }
                 }
-                if (shouldStop) {
+                if (progressReset) {
                     RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
                     if (listAdapter != null) {
                         listAdapter.notifyDataSetChanged();
