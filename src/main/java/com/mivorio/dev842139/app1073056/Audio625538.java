@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -193,7 +194,7 @@ public class Audio625538 extends MivorioActivity
             stub.setLayoutResource(R.layout.music_controls);
             // With an inflated id of -1, which is View.NO_ID, the inflated root keeps the id from
             // its own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View v = stub.inflate();
             if (v == null) {
                 stub.setVisibility(View.GONE);
@@ -283,9 +284,7 @@ public class Audio625538 extends MivorioActivity
                 // Load the saved expandable playlist. It may be up to a day old, unless track info
                 // is being restored, in which case the max age is zero.
                 needRefreshAction = true;
-                // 1000L × 60 × 60 × 24 = 86,400,000 ms, one day. The L suffix makes the product a
-                // long from the first factor onward.
-                long maxAge = (showingTrackInfo || pendingTrackItem != null) ? 0 : 1000L * 60L * 60L * 24L;
+                long maxAge = (showingTrackInfo || pendingTrackItem != null) ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             } else {
                 // This playlist isn't expandable, so build it from the resource arrays.
@@ -720,11 +719,10 @@ public class Audio625538 extends MivorioActivity
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
-        Playlist temp = builder.build();
         // The manager gets an empty playlist with the same key and modes, and fills it from the
         // resource arrays named below. The file name must match the one used in loadPlaylist and
         // savePlaylist.
-        Audio625538_PlaylistManager.setCurrentPlaylist(temp);
+        Audio625538_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev842139.app1073056.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio625538_track_files);
         intent.putExtra("com.mivorio.dev842139.app1073056.PlaylistManager.extra.TITLES_RES_ID",
@@ -807,7 +805,7 @@ public class Audio625538 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Without an adapter or an item at that position nothing is played, though the playlist's
         // current index has already moved.
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -1088,7 +1086,7 @@ public class Audio625538 extends MivorioActivity
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // Load the playlist and expand if needed.
-                loadPlaylist(1000L * 60L * 60L * 24L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2671,8 +2669,7 @@ public class Audio625538 extends MivorioActivity
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int colorAccent = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
-                    repeatView.setColorFilter(colorAccent);
+                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
