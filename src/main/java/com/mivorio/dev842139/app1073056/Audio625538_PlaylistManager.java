@@ -65,8 +65,8 @@ public class Audio625538_PlaylistManager extends IntentService {
         super("Audio625538_PlaylistManager");
     }
 
-    static void setCurrentPlaylist(final Playlist p) {
-        currentPlaylist = p;
+    static void setCurrentPlaylist(final Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     static Playlist getCurrentPlaylist() {
@@ -284,13 +284,13 @@ public class Audio625538_PlaylistManager extends IntentService {
         return playlist;
     }
 
-    private void savePlaylist(final Playlist p, final String filename) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
         boolean saved = false;
-        if (p != null && filename != null && !"".equals(filename)) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             // Reusing the loader field with status SAVING keeps onDestroy from cancelling this
             // store.
-            loader = new Playlist.PlaylistLoader(p);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, filename);
