@@ -2164,8 +2164,7 @@ public class Audio625538 extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     if (isNewTrackUrl(item.uri)) {
                         pendingTrackItem = item;
-                        MetadataTask.DownloadCallback taskCallback = new Audio625538_DownloadCallback(this, item);
-                        MetadataTask metadataTask = new MetadataTask(taskCallback);
+                        MetadataTask metadataTask = new MetadataTask(new Audio625538_DownloadCallback(this, item));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     } else {
