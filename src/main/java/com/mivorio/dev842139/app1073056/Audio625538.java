@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -60,7 +61,7 @@ public class Audio625538 extends MivorioActivity
     implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnTrackMenuListener {
 
     private static boolean					featureEnabled = true;
-    private static MivorioActivity.ParentChecker	sharedState = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker	parentChecker = new MivorioActivity.ParentChecker();
 
 
     private View trackInfoView;
@@ -86,7 +87,7 @@ public class Audio625538 extends MivorioActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
 
-    int themeIndex = -1;
+    int appId = -1;
     private int pendingPermissionCode = -1;
     private int pendingPermissionIndex = -1;
 
@@ -94,7 +95,7 @@ public class Audio625538 extends MivorioActivity
 
     private Playlist playlist;
 
-    private CacheServiceConnectionHelper shoutcastLoader;
+    private CacheServiceConnectionHelper cacheHelper;
 
     /**
      * Each run flips the current-time label between visible and invisible. resetProgressViews
@@ -142,7 +143,7 @@ public class Audio625538 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sharedState.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -193,7 +194,7 @@ public class Audio625538 extends MivorioActivity
             stub.setLayoutResource(R.layout.music_controls);
             // With an inflated id of -1, which is View.NO_ID, the inflated root keeps the id from
             // its own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View v = stub.inflate();
             if (v == null) {
                 stub.setVisibility(View.GONE);
@@ -239,9 +240,9 @@ public class Audio625538 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means the theme index hasn't been read yet.
-        if (themeIndex == -1) {
-            themeIndex = AppInfoUtils.getAppId(Audio625538.this);
+        // -1 means the app id hasn't been read yet.
+        if (appId == -1) {
+            appId = AppInfoUtils.getAppId(Audio625538.this);
         }
         // Each key here must match the one written in onSaveInstanceState, including
         // "LastBad7Html" and "GettingTrackInfo".
@@ -283,9 +284,7 @@ public class Audio625538 extends MivorioActivity
                 // Load the saved expandable playlist. It may be up to a day old, unless track info
                 // is being restored, in which case the max age is zero.
                 needRefreshAction = true;
-                // 1000L × 60 × 60 × 24 = 86,400,000 ms, one day. The L suffix makes the product a
-                // long from the first factor onward.
-                long maxAge = (showingTrackInfo || pendingTrackItem != null) ? 0 : 1000L * 60L * 60L * 24L;
+                long maxAge = (showingTrackInfo || pendingTrackItem != null) ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             } else {
                 // This playlist isn't expandable, so build it from the resource arrays.
@@ -496,9 +495,9 @@ public class Audio625538 extends MivorioActivity
                 // saved with it.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist temp = Audio625538_PlaylistManager.getCurrentPlaylist();
-                if (temp != null) {
-                    playlist = temp;
+                Playlist loaded = Audio625538_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null) {
+                    playlist = loaded;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     // The service's playlist is reconciled first. The switchPlaylist branch below
@@ -531,9 +530,9 @@ public class Audio625538 extends MivorioActivity
                         audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist temp = Audio625538_PlaylistManager.getCurrentPlaylist();
-                if (temp != null) {
-                    playlist = temp;
+                Playlist expanded = Audio625538_PlaylistManager.getCurrentPlaylist();
+                if (expanded != null) {
+                    playlist = expanded;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -704,8 +703,8 @@ public class Audio625538 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName classname) {
             cacheBound = false;
-            // The loader goes with the cache service it depended on.
-            shoutcastLoader = null;
+            // The helper goes with the cache service it depended on.
+            cacheHelper = null;
         }
 
     };
@@ -720,11 +719,10 @@ public class Audio625538 extends MivorioActivity
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
-        Playlist temp = builder.build();
         // The manager gets an empty playlist with the same key and modes, and fills it from the
         // resource arrays named below. The file name must match the one used in loadPlaylist and
         // savePlaylist.
-        Audio625538_PlaylistManager.setCurrentPlaylist(temp);
+        Audio625538_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev842139.app1073056.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio625538_track_files);
         intent.putExtra("com.mivorio.dev842139.app1073056.PlaylistManager.extra.TITLES_RES_ID",
@@ -807,7 +805,7 @@ public class Audio625538 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Without an adapter or an item at that position nothing is played, though the playlist's
         // current index has already moved.
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -1088,7 +1086,7 @@ public class Audio625538 extends MivorioActivity
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // Load the playlist and expand if needed.
-                loadPlaylist(1000L * 60L * 60L * 24L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1373,19 +1371,19 @@ public class Audio625538 extends MivorioActivity
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         subject = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (subject.length() > 0) {
                             subject = subject + " ";
                         }
-                        subject = subject + item2.uri;
+                        subject = subject + currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     subject = describeItem(playlist.getCurrentItem());
                 }
                 if (subject.length() == 0) {
                     // Nothing to describe, so just name the app.
-                    subject = getString(R.string.listening_to, AppInfoUtils.getAppName(this, themeIndex));
+                    subject = getString(R.string.listening_to, AppInfoUtils.getAppName(this, appId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1528,7 +1526,7 @@ public class Audio625538 extends MivorioActivity
                             String subject = describeItem(selectedItem);
                             if (subject.length() == 0) {
                                 // Nothing to describe, so just name the app.
-                                subject = getString(R.string.listening_to, AppInfoUtils.getAppName(this, themeIndex));
+                                subject = getString(R.string.listening_to, AppInfoUtils.getAppName(this, appId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1671,7 +1669,7 @@ public class Audio625538 extends MivorioActivity
 
             case resetProgressGroup: {
                 // Set whenever a progress value was reset, and used only to redraw the list.
-                boolean shouldStop = false;
+                boolean progressReset = false;
                 if (audioService != null && playlist != null) {
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
@@ -1682,13 +1680,13 @@ public class Audio625538 extends MivorioActivity
                             // time.
                             cacheService.setProgress(playlist.getUri(index), 0);
                         }
-                        shouldStop = true;
+                        progressReset = true;
                     } else if (cacheService != null) {
                         cacheService.setProgress(playlist.getUri(index), 0);
-                        shouldStop = true;
+                        progressReset = true;
                     }
                 }
-                if (shouldStop) {
+                if (progressReset) {
                     RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
                     if (listAdapter != null) {
                         listAdapter.notifyDataSetChanged();
@@ -1867,7 +1865,7 @@ public class Audio625538 extends MivorioActivity
      * whichever thread delivered the result. The progress dialog (3) is removed before the info
      * dialog (2) is shown.
      */
-    void loadTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -1936,12 +1934,12 @@ public class Audio625538 extends MivorioActivity
     }
 
     /** New track info opens at the top. */
-    void applyTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /** Scrolls an already inflated track-info view to the top. */
-    void initScrollView() {
+    void scrollTrackInfoToTop() {
         if (trackInfoView != null) {
             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
@@ -1978,7 +1976,7 @@ public class Audio625538 extends MivorioActivity
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        // Cancelling the progress dialog drops the running fetch, so loadTrackInfo
+                        // Cancelling the progress dialog drops the running fetch, so showTrackInfo
                         // will not pop up the info dialog later.
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
@@ -2166,12 +2164,11 @@ public class Audio625538 extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     if (isNewTrackUrl(item.uri)) {
                         pendingTrackItem = item;
-                        MetadataTask.DownloadCallback taskCallback = new Audio625538_DownloadCallback(this, item);
-                        MetadataTask metadataTask = new MetadataTask(taskCallback);
+                        MetadataTask metadataTask = new MetadataTask(new Audio625538_DownloadCallback(this, item));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     } else {
-                        loadTrackInfo(item, DownloadResult.empty());
+                        showTrackInfo(item, DownloadResult.empty());
                     }
                 } else {
                     pendingTrackItem = item;
@@ -2200,7 +2197,7 @@ public class Audio625538 extends MivorioActivity
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        loadTrackInfo(item, DownloadResult.empty());
+                                        showTrackInfo(item, DownloadResult.empty());
                                     }
                                 });
                             }
@@ -2671,8 +2668,7 @@ public class Audio625538 extends MivorioActivity
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int colorAccent = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
-                    repeatView.setColorFilter(colorAccent);
+                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
