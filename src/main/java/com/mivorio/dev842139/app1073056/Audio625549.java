@@ -107,7 +107,7 @@ public class Audio625549 extends MivorioActivity
     private int permissionRequestCode = -1;
     private int pendingTrackIndex = -1;
 
-    // ===== Track info (written by the helpers Audio625549$16-$19) =====
+    // ===== Track info (written by the track-info helpers Audio625549_DownloadCallback etc.) =====
     volatile String lastBadHtml;
     String trackInfoTitle;
     String trackInfoArtist;
@@ -1273,15 +1273,15 @@ public class Audio625549 extends MivorioActivity
     }
 
     /**
-     * Shows a live stream's track info (Audio625549$16): the title with the stream's song, and the
+     * Shows a live stream's track info (Audio625549_DownloadCallback): the title with the stream's song, and the
      * stream's status, listeners and bitrate unless the result is empty.
      */
-    static void access$2900(final Audio625549 activity, final AudioItem item, final DownloadResult result) {
+    static void showTrackInfo(final Audio625549 activity, final AudioItem item, final DownloadResult result) {
         activity.handler.post(new Runnable() {
             @Override
             public void run() {
                 activity.removeDialog(DIALOG_FETCHING);
-                access$4500(activity);
+                resetTrackInfo(activity);
                 activity.trackInfoTitle = item.title;
                 if (result != null && result != DownloadResult.empty()) {
                     final String nl = System.getProperty("line.separator");
@@ -1295,16 +1295,16 @@ public class Audio625549 extends MivorioActivity
                             + activity.getString(R.string.metadata_bitrate, result.bitrate);
                 }
                 activity.trackInfoDescription = item.description;
-                access$4300(activity);
+                resetTrackInfoScroll(activity);
                 activity.showingTrackInfo = true;
-                access$4700(activity);
+                scrollTrackInfoToTop(activity);
                 activity.showDialog(DIALOG_TRACK_INFO);
             }
         });
     }
 
     /** Clears the pending fetch and blanks the track-info fields. */
-    static void access$4500(final Audio625549 activity) {
+    static void resetTrackInfo(final Audio625549 activity) {
         activity.currentTask = null;
         activity.pendingItem = null;
         activity.trackInfoTitle = "";
@@ -1316,12 +1316,12 @@ public class Audio625549 extends MivorioActivity
     }
 
     /** New track info opens at the top. */
-    static void access$4300(final Audio625549 activity) {
+    static void resetTrackInfoScroll(final Audio625549 activity) {
         activity.trackInfoScrollY = 0;
     }
 
     /** Scrolls an already inflated track-info view to the top. */
-    static void access$4700(final Audio625549 activity) {
+    static void scrollTrackInfoToTop(final Audio625549 activity) {
         if (activity.trackInfoView != null) {
             activity.trackInfoView.findViewById(R.id.scrollview).scrollTo(0, 0);
         }
@@ -1398,17 +1398,17 @@ public class Audio625549 extends MivorioActivity
         } else if (id == DIALOG_FETCHING) {
             final AudioItem item = pendingItem;
             if (item == null) {
-                handler.post(new Audio625549$19(this));
+                handler.post(new Audio625549_TrackInfoErrorTask(this));
             } else if (item.type.isLiveStream()) {
                 if (isNewHtml(item.uri)) {
-                    final MetadataTask task = new MetadataTask(new Audio625549$16(this, item));
+                    final MetadataTask task = new MetadataTask(new Audio625549_DownloadCallback(this, item));
                     currentTask = task;
                     task.execute(item.uri);
                 } else {
-                    access$2900(this, item, DownloadResult.empty());
+                    showTrackInfo(this, item, DownloadResult.empty());
                 }
             } else {
-                final LoadCallback callback = new Audio625549$17(this, item);
+                final LoadCallback callback = new Audio625549_LoadCallback(this, item);
                 if (item.isAsset()) {
                     final AssetInfoTask task = new AssetInfoTask(callback);
                     currentTask = task;
@@ -1418,7 +1418,7 @@ public class Audio625549 extends MivorioActivity
                     } catch (IOException e) {
                         currentTask = null;
                         pendingItem = null;
-                        handler.post(new Audio625549$18(this, item));
+                        handler.post(new Audio625549_ShowTrackInfoTask(this, item));
                     }
                 } else {
                     final AudioFileTask task = new AudioFileTask(callback);

@@ -2,22 +2,22 @@ package com.mivorio.dev842139.app1073056;
 
 import android.widget.Toast;
 
-final class Audio625549$19
+final class Audio625549_TrackInfoErrorTask
     implements Runnable
 {
 
     final Audio625549 owner;
 
-    Audio625549$19(Audio625549 audio625549)
+    Audio625549_TrackInfoErrorTask(Audio625549 owner)
     {
-        owner = audio625549;
+        this.owner = owner;
     }
 
     @Override
     public final void run()
     {
         // Dialog 3 is dismissed first. The message uses a 1 duration, Toast.LENGTH_LONG.
-        owner.removeDialog(3);
-        Toast.makeText(owner, com.mivorio.dev842139.app1073056.R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(Audio625549.DIALOG_FETCHING);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,32 +1,32 @@
 package com.mivorio.dev842139.app1073056;
 
-final class Audio625549$17
+final class Audio625549_LoadCallback
     implements LoadCallback
 {
 
     final Audio625549 owner;
     final AudioItem item;
 
-    Audio625549$17(Audio625549 audio625549, AudioItem audioitem)
+    Audio625549_LoadCallback(Audio625549 owner, AudioItem item)
     {
-        owner = audio625549;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfoLoaded(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown with the new values.
-        owner.removeDialog(3);
-        Audio625549.access$4500(owner);
+        owner.removeDialog(Audio625549.DIALOG_FETCHING);
+        Audio625549.resetTrackInfo(owner);
         owner.trackInfoTitle = item.title;
         // Without track info, the artist, album and year become empty strings rather than keeping
         // the previous track's values.
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else
         {
             owner.trackInfoArtist = "";
@@ -36,10 +36,10 @@ final class Audio625549$17
         // Always cleared, since this path has no stream metadata.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio625549.access$4300(owner);
+        Audio625549.resetTrackInfoScroll(owner);
         // The flag is set before dialog 2 is shown.
         owner.showingTrackInfo = true;
-        Audio625549.access$4700(owner);
-        owner.showDialog(2);
+        Audio625549.scrollTrackInfoToTop(owner);
+        owner.showDialog(Audio625549.DIALOG_TRACK_INFO);
     }
 }

@@ -1,16 +1,16 @@
 package com.mivorio.dev842139.app1073056;
 
-final class Audio625549$18
+final class Audio625549_ShowTrackInfoTask
     implements Runnable
 {
 
     final Audio625549 owner;
     final AudioItem item;
 
-    Audio625549$18(Audio625549 audio625549, AudioItem audioitem)
+    Audio625549_ShowTrackInfoTask(Audio625549 owner, AudioItem item)
     {
-        owner = audio625549;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
@@ -18,17 +18,17 @@ final class Audio625549$18
     {
         // Fallback that shows only the item's title and description. Every metadata field is reset
         // so old values are not shown.
-        owner.removeDialog(3);
-        Audio625549.access$4500(owner);
-        Audio625549.access$4700(owner);
+        owner.removeDialog(Audio625549.DIALOG_FETCHING);
+        Audio625549.resetTrackInfo(owner);
+        Audio625549.scrollTrackInfoToTop(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio625549.access$4300(owner);
+        Audio625549.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio625549.DIALOG_TRACK_INFO);
     }
 }
