@@ -83,7 +83,7 @@ public class Audio625549 extends MivorioActivity
     private int inactiveColor = -536870913;
     // Text currently shown as the track title
     private String statusText;
-    private boolean titleBlinkOn;
+    private boolean timeBlinkOn;
 
     private AudioService audioService;
     private boolean playerBound;
@@ -200,8 +200,8 @@ public class Audio625549 extends MivorioActivity
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkOn = !titleBlinkOn;
+                currentTimeView.setVisibility(timeBlinkOn ? View.VISIBLE : View.INVISIBLE);
+                timeBlinkOn = !timeBlinkOn;
             }
         }
     });
@@ -229,8 +229,8 @@ public class Audio625549 extends MivorioActivity
 
         final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         stub.setLayoutResource(R.layout.music_controls);
-        // -1 keeps the inflated root's own id (music_controls)
-        stub.setInflatedId(-1);
+        // NO_ID keeps the inflated root's own id (music_controls)
+        stub.setInflatedId(View.NO_ID);
         stub.inflate();
         for (int id : new int[] {R.id.play, R.id.pause, R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat}) {
             findViewById(id).setOnClickListener(this);
@@ -817,7 +817,7 @@ public class Audio625549 extends MivorioActivity
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            stopTitleBlink();
+            stopTimeBlink();
             if (recyclerView.getAdapter() != null) {
                 recyclerView.getAdapter().notifyDataSetChanged();
             }
@@ -877,7 +877,7 @@ public class Audio625549 extends MivorioActivity
     }
 
     /** Stops the blink and leaves the current time visible. */
-    private void stopTitleBlink() {
+    private void stopTimeBlink() {
         if (currentTimeView != null) {
             blinkHelper.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1454,7 +1454,7 @@ public class Audio625549 extends MivorioActivity
                     case Preparing:
                         setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                         break;
@@ -1463,7 +1463,7 @@ public class Audio625549 extends MivorioActivity
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
@@ -1471,7 +1471,7 @@ public class Audio625549 extends MivorioActivity
                     case Playing:
                         refreshPlayerState();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
