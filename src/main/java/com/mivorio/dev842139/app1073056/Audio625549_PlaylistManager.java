@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -87,7 +88,7 @@ public class Audio625549_PlaylistManager extends IntentService {
     // the broadcast event issued when there was an error.  Look at EXTRA_STATUS to find out what kind
     private static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
     // the name of the SharedPreferences we'll use to store the status
-    private static final String PLAYLISTMANAGER = "com.mivorio.dev842139.app1073056.Audio625549.PlaylistManager";
+    private static final String PREFS_FILE = "com.mivorio.dev842139.app1073056.Audio625549.PlaylistManager";
     // the shared preferences key for status
     private static final String KEY_STATUS = "STATUS";
 
@@ -186,9 +187,9 @@ public class Audio625549_PlaylistManager extends IntentService {
             	this.setStatus(PlaylistStatus.LOADING);
             	// Load the specified playlist
             	filename = intent.getStringExtra(EXTRA_FILENAME);
-            	// 86400000 = 24 * 60 * 60 * 1000. This default applies only when the extra is
+            	// One day. This default applies only when the extra is
             	// absent.
-            	maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // 1 day
+            	maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             	// A missing or empty filename fails before any loader is created. sendError omits
             	// a null filename from the broadcast.
             	if (filename == null || "".equals(filename)) {
@@ -375,7 +376,7 @@ public class Audio625549_PlaylistManager extends IntentService {
 	}
 
 	private void storeStatus(String key, PlaylistStatus value) {
-		SharedPreferences sp = getSharedPreferences(PLAYLISTMANAGER, MODE_PRIVATE);
+		SharedPreferences sp = getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
         if ( sp != null ) {
         	SharedPreferences.Editor prefsEditor = sp.edit();
 	        if ( prefsEditor != null ) {
@@ -391,7 +392,7 @@ public class Audio625549_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = context.getSharedPreferences(PLAYLISTMANAGER, MODE_PRIVATE);
+		SharedPreferences sp = context.getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
         if ( sp != null && sp.contains(KEY_STATUS)) {
         	// valueOf throws IllegalArgumentException for a name that is not a PlaylistStatus
         	// constant. Renaming or removing a constant breaks statuses already stored.
