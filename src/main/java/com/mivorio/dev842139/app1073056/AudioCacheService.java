@@ -345,11 +345,11 @@ public class AudioCacheService extends Service implements CacheServiceConnection
                     }
                 }
             } else if (UPDATER_BROADCAST_CANCELLED.equals(action)) {
-                String fileName = intent.getStringExtra(EXTRA_KEY);
-                if (fileName != null && fileName.length() > 0) {
-                    if (isPending(fileName)) {
+                String url = intent.getStringExtra(EXTRA_KEY);
+                if (url != null && url.length() > 0) {
+                    if (isPending(url)) {
                         if (pendingUrls != null) {
-                            pendingUrls.remove(fileName);
+                            pendingUrls.remove(url);
                             if (pendingUrls.isEmpty())
                                 pendingUrls = null;
                         }
@@ -362,11 +362,11 @@ public class AudioCacheService extends Service implements CacheServiceConnection
                     }
                 }
             } else if (UPDATER_BROADCAST_ERROR.equals(action)) {
-                String fileName = intent.getStringExtra(EXTRA_KEY);
-                if (fileName != null && fileName.length() > 0) {
-                    if (isPending(fileName)) {
+                String url = intent.getStringExtra(EXTRA_KEY);
+                if (url != null && url.length() > 0) {
+                    if (isPending(url)) {
                         if (pendingUrls != null) {
-                            pendingUrls.remove(fileName);
+                            pendingUrls.remove(url);
                             if (pendingUrls.isEmpty())
                                 pendingUrls = null;
                         }
@@ -389,12 +389,12 @@ public class AudioCacheService extends Service implements CacheServiceConnection
     private StatusListener statusListener = new StatusListener() {
 
         @Override
-        public void onStatusChanged(String fileName, CacheItem.CacheState status) {
+        public void onStatusChanged(String fromUri, CacheItem.CacheState status) {
             // Every status change marks the cache dirty through lastChangeTime.
             lastChangeTime = System.currentTimeMillis();
-            broadcastStatusChange(fileName, status);
+            broadcastStatusChange(fromUri, status);
             if (externalListener != null)
-                externalListener.onStatusChanged(fileName, status);
+                externalListener.onStatusChanged(fromUri, status);
         }
     };
 
@@ -519,7 +519,6 @@ public class AudioCacheService extends Service implements CacheServiceConnection
 
     private void saveIfDirty() {
         if (isDirty()) {
-            System.currentTimeMillis();
             startSaving(currentFileName, cacheMap);
         }
     }
@@ -780,7 +779,7 @@ public class AudioCacheService extends Service implements CacheServiceConnection
     /**
      * Returns the current map's cache directory, not currentFileName.
      */
-    public String getCurrentName() {
+    public String getCacheDirectory() {
         return cacheMap != null ? cacheMap.getCacheDirectory() : "";
     }
 
@@ -1148,12 +1147,12 @@ public class AudioCacheService extends Service implements CacheServiceConnection
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    void broadcastErrorMessage(String fileName, String errorMessage) {
+    void broadcastErrorMessage(String fromUri, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, errorMessage);
-        intent.putExtra(AudioCacheService.EXTRA_FILE, fileName);
+        intent.putExtra(AudioCacheService.EXTRA_FILE, fromUri);
         localBroadcastManager.sendBroadcast(intent);
     }
 
