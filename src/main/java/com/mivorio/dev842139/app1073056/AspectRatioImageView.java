@@ -29,27 +29,22 @@ public class AspectRatioImageView extends ImageView {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
 
         // bit 1: match width, bit 2: match height
-        matchWidth = ((a.getInt(0, 0) & 0x01) == 0x01);
-        matchHeight = ((a.getInt(0, 0) & 0x02) == 0x02);
+        matchWidth = ((a.getInt(R.styleable.AspectRatioImageView_matchMode, 0) & 0x01) == 0x01);
+        matchHeight = ((a.getInt(R.styleable.AspectRatioImageView_matchMode, 0) & 0x02) == 0x02);
 
         // -1 means no ancestor to cap against, and onMeasure then skips the search.
-        parentViewId = a.getResourceId(2, -1);
+        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
 
         // Both ratios default to 1.0. With both at 1.0 the ancestor search is skipped even when an
         // id is set.
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         a.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        final int wSize = MeasureSpec.getSize(widthMeasureSpec);
-        final int hSize = MeasureSpec.getSize(heightMeasureSpec);
-        final int wMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int hMode = MeasureSpec.getMode(heightMeasureSpec);
-
         int paddingWidth = getPaddingLeft() + getPaddingRight();
         int paddingHeight = getPaddingTop() + getPaddingBottom();
 
