@@ -330,11 +330,11 @@ public class Facebook70326 extends MivorioActivity {
 		/**
 		 * Returns whether an app was started, and shows a toast when none was.
 		 */
-		private boolean launchIntentWithType(final Uri uri, final String scheme) {
+		private boolean launchMessageIntent(final Uri uri, final String scheme) {
 			boolean handled = false;
 			lastUrl = uri.toString();
 			try {
-                final Intent intent = IntentHelper.createViewIntent(uri, scheme);
+                final Intent intent = IntentHelper.createMessageIntent(uri, scheme);
                 startActivity(intent);
 				handled = true;
 			} catch (final Exception e) {
@@ -365,25 +365,25 @@ public class Facebook70326 extends MivorioActivity {
 				lastUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
-				launchIntent(Intent.ACTION_DIAL, UriUtils.toIntent(UrlUtils.getPhoneNumberUri(uri), 5432), R.string.dialer_not_available);
+				launchIntent(Intent.ACTION_DIAL, UriUtils.toAppUri(UrlUtils.getPhoneNumberUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!useCustomUrlHandling && (("sms".equals(scheme)) || ("smsto".equals(scheme)))) {
-				launchIntentWithType(UriUtils.toIntent(uri, 5432), scheme);
+				launchMessageIntent(UriUtils.toAppUri(uri, 5432), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
 				launchIntent(Intent.ACTION_VIEW,
-						UriUtils.toIntent(uri, 5418), R.string.no_email_clients_configured);
+						UriUtils.toAppUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
 				launchIntent(Intent.ACTION_VIEW,
-						UriUtils.toIntent(uri, 5418), R.string.no_app_found_to_open_map_location);
+						UriUtils.toAppUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, UriUtils.toIntent(uri, 5432),R.string.no_app_found_to_open_market_link);
+				launchIntent(Intent.ACTION_VIEW, UriUtils.toAppUri(uri, 5432),R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
 				launchIntent(Intent.ACTION_VIEW,
-						UriUtils.toIntent(uri, 5383), R.string.no_app_found_to_open_url);
+						UriUtils.toAppUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
             } else if (useCustomUrlHandling) {
                 // Hand the URL over to an external browser, showing an error if that fails
@@ -391,7 +391,7 @@ public class Facebook70326 extends MivorioActivity {
 				String httpUrl = null;
 				try {
 					// These URLs are left for the WebView to load itself.
-					if (UrlUtils.isUnsafe(uri)) {
+					if (UrlUtils.isLoadedInWebView(uri)) {
 						lastUrl = url;
 						return false;
 					}
@@ -408,7 +408,7 @@ public class Facebook70326 extends MivorioActivity {
                 }
                 // Reached when the conversion or the browser launch throws. The toast shows the
                 // converted address if conversion succeeded, and the original otherwise.
-                if (UrlUtils.isUnsafe(uri)) {
+                if (UrlUtils.isLoadedInWebView(uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatForDisplay(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                     lastUrl = url;
                 } else if (browserUri != null) {

@@ -31,7 +31,7 @@ public final class IntentHelper {
     }
 
     /** The intent that writes a message to an sms: or smsto: address. */
-    public static Intent createViewIntent(Uri uri, String scheme) {
+    public static Intent createMessageIntent(Uri uri, String scheme) {
         return new Intent(Intent.ACTION_SENDTO, Uri.fromParts(scheme, uri.getSchemeSpecificPart(), null));
     }
 }

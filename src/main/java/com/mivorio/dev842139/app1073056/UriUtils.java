@@ -11,7 +11,7 @@ public final class UriUtils {
      * The URI to give the app of the link's kind (5432 dialer, messaging, store; 5418 email, maps;
      * 5383 video). Every kind takes the link as it is, so the scheme is kept.
      */
-    public static Uri toIntent(Uri uri, int kind) {
+    public static Uri toAppUri(Uri uri, int kind) {
         return uri;
     }
 

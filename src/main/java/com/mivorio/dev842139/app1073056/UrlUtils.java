@@ -26,7 +26,7 @@ public final class UrlUtils {
     }
 
     /** Links the WebView loads itself rather than an outside app: asset pages, about: and intent:. */
-    public static boolean isUnsafe(Uri uri) {
+    public static boolean isLoadedInWebView(Uri uri) {
         String scheme = uri.getScheme();
         return "about".equalsIgnoreCase(scheme) || "intent".equalsIgnoreCase(scheme)
                 || uri.toString().startsWith("file:///android_asset/");

@@ -379,13 +379,13 @@ public class Website802086 extends MivorioActivity
             return false;
         }
 
-        private boolean launchIntentForUri(Uri uri, String scheme)
+        private boolean launchMessageIntent(Uri uri, String scheme)
         {
             lastLoadedUrl = uri.toString();
 
             try
             {
-                Intent intent = IntentHelper.createViewIntent(uri, scheme);
+                Intent intent = IntentHelper.createMessageIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             }
@@ -422,7 +422,7 @@ public class Website802086 extends MivorioActivity
                 // ACTION_DIAL only opens the dialer with the number filled in, so no call
                 // permission is needed.
                 launchIntent(Intent.ACTION_DIAL,
-                             UriUtils.toIntent(UrlUtils.getPhoneNumberUri(uri), 5432),
+                             UriUtils.toAppUri(UrlUtils.getPhoneNumberUri(uri), 5432),
                              R.string.dialer_not_available);
                 return true;
             }
@@ -431,14 +431,14 @@ public class Website802086 extends MivorioActivity
             // branch below.
             if (!externalIntents && ("sms".equals(scheme) || "smsto".equals(scheme)))
             {
-                launchIntentForUri(UriUtils.toIntent(uri, 5432), scheme);
+                launchMessageIntent(UriUtils.toAppUri(uri, 5432), scheme);
                 return true;
             }
 
             if ("mailto".equals(scheme))
             {
                 launchIntent(Intent.ACTION_VIEW,
-                             UriUtils.toIntent(uri, 5418),
+                             UriUtils.toAppUri(uri, 5418),
                              R.string.no_email_clients_configured);
                 return true;
             }
@@ -446,7 +446,7 @@ public class Website802086 extends MivorioActivity
             if ("geo".equals(scheme))
             {
                 launchIntent(Intent.ACTION_VIEW,
-                             UriUtils.toIntent(uri, 5418),
+                             UriUtils.toAppUri(uri, 5418),
                              R.string.no_app_found_to_open_map_location);
                 return true;
             }
@@ -454,7 +454,7 @@ public class Website802086 extends MivorioActivity
             if ("market".equals(scheme))
             {
                 launchIntent(Intent.ACTION_VIEW,
-                             UriUtils.toIntent(uri, 5432),
+                             UriUtils.toAppUri(uri, 5432),
                              R.string.no_app_found_to_open_market_link);
                 return true;
             }
@@ -462,7 +462,7 @@ public class Website802086 extends MivorioActivity
             if ("vnd.youtube".equals(scheme))
             {
                 launchIntent(Intent.ACTION_VIEW,
-                             UriUtils.toIntent(uri, 5383),
+                             UriUtils.toAppUri(uri, 5383),
                              R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -475,7 +475,7 @@ public class Website802086 extends MivorioActivity
                 Uri uri2 = null;
                 try
                 {
-                    if (UrlUtils.isUnsafe(uri))
+                    if (UrlUtils.isLoadedInWebView(uri))
                     {
                         lastLoadedUrl = url;
                         return false;
@@ -501,7 +501,7 @@ public class Website802086 extends MivorioActivity
                 {
                 }
 
-                if (UrlUtils.isUnsafe(uri))
+                if (UrlUtils.isLoadedInWebView(uri))
                 {
                     String displayUrl = UrlUtils.getDisplayUrl(uri);
                     displayUrl = UrlUtils.formatForDisplay(displayUrl);
