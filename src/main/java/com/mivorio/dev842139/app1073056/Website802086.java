@@ -2,7 +2,6 @@ package com.mivorio.dev842139.app1073056;
 
 import android.Manifest;
 import android.annotation.TargetApi;
-import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -145,16 +144,16 @@ public class Website802086 extends MivorioActivity
         webView.setDownloadListener(new DownloadListener()
         {
             // The download goes to an app that views the URL with its MIME type. If none exists,
-            // UrlOpener opens the URL instead.
+            // IntentHelper.openInBrowser opens the URL instead.
             public void onDownloadStart(String url, String userAgent,
                                         String contentDisposition, String mimetype,
                                         long contentLength)
             {
-                Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setDataAndType(Uri.parse(url), mimetype);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setDataAndType(Uri.parse(url), mimetype);
                 try
                 {
-                    startActivity(i);
+                    startActivity(intent);
                 }
                 catch (ActivityNotFoundException ex)
                 {
@@ -191,7 +190,7 @@ public class Website802086 extends MivorioActivity
         }
         else
         {
-            String url = "file:///android_asset/Website802086".concat(String.valueOf(navigationPage));
+            String url = "file:///android_asset/Website802086".concat(navigationPage);
             webView.loadUrl(url);
         }
 
@@ -260,8 +259,7 @@ public class Website802086 extends MivorioActivity
                         }
                     });
 
-                    Dialog dialog = builder.create();
-                    dialog.show();
+                    builder.create().show();
                 }
             }
         }
@@ -345,7 +343,7 @@ public class Website802086 extends MivorioActivity
          * This variant also fires for sub-resources. handleLoadError filters them by comparing
          * against lastUrl.
          */
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(final WebView webView, WebResourceRequest request, WebResourceError error)
         {
@@ -358,13 +356,13 @@ public class Website802086 extends MivorioActivity
          * targets this URI even if no app handled it. An errorStringId of 0 suppresses the toast.
          * handleUrl ignores the return value and reports the URL as handled either way.
          */
-        private boolean launchIntent(String scheme, Uri uri, int errorStringId)
+        private boolean launchIntent(String action, Uri uri, int errorStringId)
         {
             lastLoadedUrl = uri.toString();
 
             try
             {
-                Intent intent = new Intent(scheme, uri);
+                Intent intent = new Intent(action, uri);
                 startActivity(intent);
                 return true;
             }
@@ -472,7 +470,7 @@ public class Website802086 extends MivorioActivity
             // parsing or the intent check threw, and it just shows a failure toast.
             if (externalIntents)
             {
-                Uri uri2 = null;
+                Uri browserUri = null;
                 try
                 {
                     if (UrlUtils.isLoadedInWebView(uri))
@@ -481,8 +479,8 @@ public class Website802086 extends MivorioActivity
                         return false;
                     }
 
-                    uri2 = UriUtils.toBrowserUri(uri);
-                    String urlToOpen = uri2.toString();
+                    browserUri = UriUtils.toBrowserUri(uri);
+                    String urlToOpen = browserUri.toString();
 
                     try
                     {
@@ -510,11 +508,11 @@ public class Website802086 extends MivorioActivity
                 }
                 else
                 {
-                    if (uri2 != null)
+                    if (browserUri != null)
                     {
-                        String displayUrl = UrlUtils.getDisplayUrl(uri2);
+                        String displayUrl = UrlUtils.getDisplayUrl(browserUri);
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, displayUrl), Toast.LENGTH_SHORT).show();
-                        lastLoadedUrl = uri2.toString();
+                        lastLoadedUrl = browserUri.toString();
                     }
                     else
                     {
@@ -536,13 +534,13 @@ public class Website802086 extends MivorioActivity
             // anything else is reloaded in the view.
             if ("about:blank".equalsIgnoreCase(url))
             {
-                boolean hasMivorioLink = false;
+                boolean isExternalLink = false;
                 final Uri lastLoadedUri = Uri.parse(lastLoadedUrl);
                 if (lastLoadedUri != null)
                 {
                     String lastScheme = lastLoadedUri.getScheme();
 
-                    hasMivorioLink = "mivorio".equals(lastScheme) ||
+                    isExternalLink = "mivorio".equals(lastScheme) ||
                                      "tel".equals(lastScheme) ||
                                      "mailto".equals(lastScheme) ||
                                      "geo".equals(lastScheme) ||
@@ -552,7 +550,7 @@ public class Website802086 extends MivorioActivity
                                      "smsto".equals(lastScheme);
                 }
 
-                if (hasMivorioLink)
+                if (isExternalLink)
                 {
                     handleUrl(view, lastLoadedUri);
                 }
@@ -663,9 +661,7 @@ public class Website802086 extends MivorioActivity
                                                             .setPositiveButton(android.R.string.ok, listener)
                                                             .setNegativeButton(android.R.string.cancel, listener)
                                                             .setOnCancelListener(cancelListener);
-                    Dialog dialog = alertDialogBuilder.create();
-
-                    dialog.show();
+                    alertDialogBuilder.create().show();
                 }
                 else
                 {
@@ -777,8 +773,8 @@ public class Website802086 extends MivorioActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        MenuInflater inflter = getMenuInflater();
-        inflter.inflate(R.menu.webview_options_menu, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.webview_options_menu, menu);
 
         // The menu can be built after a load has already started, so the loading state is applied
         // here as well as in onPageStarted.
