@@ -125,7 +125,7 @@ public class Facebook70326 extends MivorioActivity {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-		if (android.os.Build.VERSION.SDK_INT > 7) {
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 		// All zoom and viewport settings follow zoomEnabled. On-screen zoom buttons stay hidden,
@@ -141,10 +141,10 @@ public class Facebook70326 extends MivorioActivity {
 			public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
 				// The download is offered to an app for its MIME type, and the browser is used
 				// when none exists.
-				Intent i = new Intent(Intent.ACTION_VIEW);
-				i.setDataAndType(Uri.parse(url), mimetype);
+				Intent intent = new Intent(Intent.ACTION_VIEW);
+				intent.setDataAndType(Uri.parse(url), mimetype);
 				try {
-					startActivity(i);
+					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
 					try {
 						IntentHelper.openInBrowser(webView.getContext(), url);
@@ -194,8 +194,8 @@ public class Facebook70326 extends MivorioActivity {
 			// Access is granted only if every requested permission was granted.
 			if (grantResults.length > 0) {
 				granted = true;
-				for (int i : grantResults) {
-					if (i != PackageManager.PERMISSION_GRANTED) {
+				for (int grantResult : grantResults) {
+					if (grantResult != PackageManager.PERMISSION_GRANTED) {
 						granted = false;
 						break;
 					}
