@@ -1,6 +1,5 @@
 package com.mivorio.dev842139.app1073056;
 
-import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -387,8 +386,7 @@ public class AudioService extends Service {
             intent.putExtra("fromNotification", true);
             builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         }
-        final Notification notification = builder.build();
-        startForeground(NOTIFICATION_ID, notification);
+        startForeground(NOTIFICATION_ID, builder.build());
     }
 
     public Playlist getPlaylist() {

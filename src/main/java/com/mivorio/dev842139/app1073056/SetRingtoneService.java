@@ -63,9 +63,8 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
             final ContentResolver resolver = getContentResolver();
-            final Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             try {
-                final Uri row = resolver.insert(table, values);
+                final Uri row = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
                 if (row != null) {
                     if (in != null) {
                         copy(in, resolver.openOutputStream(row));
