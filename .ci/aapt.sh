@@ -24,6 +24,5 @@ aapt package -f -m --auto-add-overlay \
   -M "$root/src/main/AndroidManifest.xml" -S "$root/src/main/res" "${res[@]}" "${assets[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$gen" ${extra:+--extra-packages "$extra"} -F "$target/resources.ap_"
-# The app's classes are compiled anew each build: R's ids are inlined into them, and the
-# helper files named like javac's anonymous classes (Audio625499$16) clash with a partial compile.
+# The app's classes are compiled anew each build: R's ids are inlined into them.
 rm -rf "$target/classes/com" "$target/test-classes"

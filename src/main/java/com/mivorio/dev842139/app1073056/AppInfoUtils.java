@@ -2,12 +2,12 @@ package com.mivorio.dev842139.app1073056;
 
 import android.content.Context;
 
-/** The app's id (the resource id of its label) and its name. */
+/** The resource id of the app's label, and the app's name. */
 public final class AppInfoUtils {
     private AppInfoUtils() {
     }
 
-    public static int getAppId(Context context) {
+    public static int getAppLabelId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 

@@ -69,7 +69,7 @@ public class Audio625499 extends MivorioActivity
     // Text currently shown as the track title
     private String statusText;
 
-    int appNameId = -1;
+    int appLabelId = -1;
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
     private int controlsColor;
@@ -495,8 +495,8 @@ public class Audio625499 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks "not yet set"; any other value assigned before onCreate is kept.
-        if (appNameId == -1) {
-            appNameId = AppInfoUtils.getAppId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppInfoUtils.getAppLabelId(this);
         }
 
         // If retaining, restore track info state
@@ -1430,7 +1430,7 @@ public class Audio625499 extends MivorioActivity
                     text = buildNowPlayingText(playlist.getCurrentItem()); 
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfoUtils.getAppName(this, appNameId));
+                    text = getString(R.string.listening_to, AppInfoUtils.getAppName(this, appLabelId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1567,7 +1567,7 @@ public class Audio625499 extends MivorioActivity
                         if (item != null) {
                             String text = buildNowPlayingText(item);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfoUtils.getAppName(this, appNameId));
+                                text = getString(R.string.listening_to, AppInfoUtils.getAppName(this, appLabelId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1898,10 +1898,10 @@ public class Audio625499 extends MivorioActivity
         }
     }
 
-    private final boolean isNewHtml(final String html) {
+    private final boolean isNewTrackUrl(final String url) {
         // A null URI is never new, so a live stream without a URI shows the item's own details
         // instead of fetching.
-        return (html != null && !html.equals(lastBadHtml));
+        return (url != null && !url.equals(lastBadHtml));
     }
 
     final void onMetadataFetched(final AudioItem item, final DownloadResult result) {
@@ -1941,7 +1941,7 @@ public class Audio625499 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewTrackUrl(item.uri);
                 }
             });
         }
@@ -2195,7 +2195,7 @@ public class Audio625499 extends MivorioActivity
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         // Metadata stream
-                        if (isNewHtml(item.uri)) {
+                        if (isNewTrackUrl(item.uri)) {
                             pendingItem = item;
                             MetadataTask.DownloadCallback callback = new Audio625499_DownloadCallback(this, item);
                             MetadataTask task = new MetadataTask(callback);
@@ -2634,7 +2634,7 @@ public class Audio625499 extends MivorioActivity
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTitleBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2771,7 +2771,7 @@ public class Audio625499 extends MivorioActivity
         }
     }
 
-    private void startTitleBlink() {
+    private void stopTimeBlink() {
         // Stop the blink and leave the current time visible
         if (blinkHelper != null && currentTimeView != null) {
             blinkHelper.stop();
@@ -2809,7 +2809,7 @@ public class Audio625499 extends MivorioActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTimeBlink();
 
                         // Clear position to zero
                         if (seekBar != null) {
@@ -2828,7 +2828,7 @@ public class Audio625499 extends MivorioActivity
                         setCurrentTime("0:00");
 
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        stopTimeBlink();
 
                         // Clear display (unless it already shows the "no track" text)
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2838,7 +2838,7 @@ public class Audio625499 extends MivorioActivity
                     case Playing:
                         refreshPlayerState();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);

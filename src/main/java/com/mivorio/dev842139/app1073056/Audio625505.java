@@ -74,10 +74,10 @@ public class Audio625505 extends MivorioActivity
 	private boolean pendingAutoPlay; // Play the first track once the playlist is shown.
 	private String statusText;
 	/**
-	 * In these fields -1 means none: no station name resolved, no pending permission request, no
+	 * In these fields -1 means none: no app label resolved, no pending permission request, no
 	 * track to autoplay.
 	 */
-	int stationNameId = -1;
+	int appLabelId = -1;
 	private int pendingRequestType = -1;
 	private int pendingRequestIndex = -1;
 	private int pendingAutoPlayIndex = -1;
@@ -152,7 +152,7 @@ public class Audio625505 extends MivorioActivity
 	private boolean retaining;
 
 	// Member objects representing various UI elements.
-	private CacheServiceConnectionHelper cacheMonitor;
+	private CacheServiceConnectionHelper cacheHelper;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -242,7 +242,7 @@ public class Audio625505 extends MivorioActivity
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			cacheMonitor = null;
+			cacheHelper = null;
 		}
 	};
 
@@ -410,9 +410,9 @@ public class Audio625505 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 marks the station name id as unresolved, so it is looked up only once.
-		if (stationNameId == -1) {
-			stationNameId = AppInfoUtils.getAppId(this);
+		// -1 marks the app label id as unresolved, so it is looked up only once.
+		if (appLabelId == -1) {
+			appLabelId = AppInfoUtils.getAppLabelId(this);
 		}
 
 		// Restore instance state.
@@ -1323,7 +1323,7 @@ public class Audio625505 extends MivorioActivity
 				String status = "";
 				// Share text prefers the service's title, unless it is the no-track placeholder,
 				// plus the URL for streams. Next comes the Activity's current item, and last the
-				// station name.
+				// app name.
 				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1344,7 +1344,7 @@ public class Audio625505 extends MivorioActivity
 					status = getNowPlayingText(playlist.getCurrentItem());
 				}
 				if (status.length() == 0) {
-					status = getString(R.string.listening_to, AppInfoUtils.getAppName(this, stationNameId));
+					status = getString(R.string.listening_to, AppInfoUtils.getAppName(this, appLabelId));
 				}
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("text/plain");
@@ -1505,7 +1505,7 @@ public class Audio625505 extends MivorioActivity
 							if (item != null) {
 								String status = getNowPlayingText(item);
 								if (status.length() == 0) {
-									status = getString(R.string.listening_to, AppInfoUtils.getAppName(this, stationNameId));
+									status = getString(R.string.listening_to, AppInfoUtils.getAppName(this, appLabelId));
 								}
 								share = new Intent(Intent.ACTION_SEND);
 								share.setType("text/plain");
@@ -1904,13 +1904,13 @@ public class Audio625505 extends MivorioActivity
 
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewTrack(item.uri);
+					isNewTrackUrl(item.uri);
 				}
 			});
 		}
 	}
 
-	private boolean isNewTrack(String url) {
+	private boolean isNewTrackUrl(String url) {
 		return url != null && !url.equals(lastBadHtml);
 	}
 
@@ -2186,7 +2186,7 @@ public class Audio625505 extends MivorioActivity
 					if (item.type.isLiveStream()) {
 						// When the URL is null or equals lastBadHtml, no network fetch happens,
 						// and the dialog opens with the empty result instead.
-						if (isNewTrack(item.uri)) {
+						if (isNewTrackUrl(item.uri)) {
 							pendingItem = item;
 							MetadataTask.DownloadCallback callback = new Audio625505_DownloadCallback(this, item);
 							MetadataTask metadataTask = new MetadataTask(callback);

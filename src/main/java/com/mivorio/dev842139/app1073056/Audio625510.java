@@ -377,7 +377,7 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
 
         // Looked up once; the app name from it is the fallback text when sharing.
         if (appLabelId == -1) {
-            appLabelId = AppInfoUtils.getAppId(this);
+            appLabelId = AppInfoUtils.getAppLabelId(this);
         }
 
         boolean showingTrackInfo = false;
@@ -1765,13 +1765,13 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackInfo(item.uri);
+                    isNewTrackUrl(item.uri);
                 }
             });
         }
     }
 
-    private boolean isNewTrackInfo(String uri) {
+    private boolean isNewTrackUrl(String uri) {
         // A null URI, or the URI stored as lastBadHtml, counts as not new.
         return uri != null && !uri.equals(lastBadHtml);
     }
@@ -2026,7 +2026,7 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         // A live stream whose URI equals lastBadHtml is not queried again. The
                         // dialog opens with an empty result, which shows the track title only.
-                        if (isNewTrackInfo(item.uri)) {
+                        if (isNewTrackUrl(item.uri)) {
                             pendingTrackInfoItem = item;
                             MetadataTask.DownloadCallback listener = new Audio625510_DownloadCallback(this, item);
                             MetadataTask streamInfoTask = new MetadataTask(listener);
@@ -2726,7 +2726,6 @@ public class Audio625510 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
             }
             return changed;
         }

@@ -64,9 +64,9 @@ public class Audio625527 extends MivorioActivity implements
         View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnTrackMenuListener {
 
     /**
-     * -1 until onCreate looks the index up. It is used for the app name in share texts.
+     * -1 until onCreate looks the label id up. It is used for the app name in share texts.
      */
-    int appIndex = -1;
+    int appLabelId = -1;
 
     @Override
     protected String getActivityTypeForAnalytics() {
@@ -219,8 +219,8 @@ public class Audio625527 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appIndex == -1) {
-            appIndex = AppInfoUtils.getAppId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppInfoUtils.getAppLabelId(this);
         }
 
         boolean savedShowingTrackInfo = false;
@@ -444,7 +444,7 @@ public class Audio625527 extends MivorioActivity implements
 
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
-    private CacheServiceConnectionHelper cacheObserver;
+    private CacheServiceConnectionHelper cacheHelper;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -1034,7 +1034,7 @@ public class Audio625527 extends MivorioActivity implements
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            cacheObserver = null;
+            cacheHelper = null;
         }
     };
 
@@ -1792,7 +1792,7 @@ public class Audio625527 extends MivorioActivity implements
                         if (currentItem != null) {
                             String nowPlayingText = buildNowPlayingText(currentItem);
                             if (nowPlayingText.length() == 0) {
-                                String appName = AppInfoUtils.getAppName(this, appIndex);
+                                String appName = AppInfoUtils.getAppName(this, appLabelId);
                                 nowPlayingText = getString(R.string.listening_to, appName);
                             }
 
@@ -2417,7 +2417,7 @@ public class Audio625527 extends MivorioActivity implements
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    String appName = AppInfoUtils.getAppName(this, appIndex);
+                    String appName = AppInfoUtils.getAppName(this, appLabelId);
                     nowPlayingText = getString(R.string.listening_to, appName);
                 }
 

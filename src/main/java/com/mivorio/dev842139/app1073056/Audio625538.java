@@ -87,7 +87,7 @@ public class Audio625538 extends MivorioActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
 
-    int appId = -1;
+    int appLabelId = -1;
     private int pendingPermissionCode = -1;
     private int pendingPermissionIndex = -1;
 
@@ -240,9 +240,9 @@ public class Audio625538 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means the app id hasn't been read yet.
-        if (appId == -1) {
-            appId = AppInfoUtils.getAppId(Audio625538.this);
+        // -1 means the label id hasn't been read yet.
+        if (appLabelId == -1) {
+            appLabelId = AppInfoUtils.getAppLabelId(Audio625538.this);
         }
         // Each key here must match the one written in onSaveInstanceState, including
         // "LastBad7Html" and "GettingTrackInfo".
@@ -1383,7 +1383,7 @@ public class Audio625538 extends MivorioActivity
                 }
                 if (subject.length() == 0) {
                     // Nothing to describe, so just name the app.
-                    subject = getString(R.string.listening_to, AppInfoUtils.getAppName(this, appId));
+                    subject = getString(R.string.listening_to, AppInfoUtils.getAppName(this, appLabelId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1526,7 +1526,7 @@ public class Audio625538 extends MivorioActivity
                             String subject = describeItem(selectedItem);
                             if (subject.length() == 0) {
                                 // Nothing to describe, so just name the app.
-                                subject = getString(R.string.listening_to, AppInfoUtils.getAppName(this, appId));
+                                subject = getString(R.string.listening_to, AppInfoUtils.getAppName(this, appLabelId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);

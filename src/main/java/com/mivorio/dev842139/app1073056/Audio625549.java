@@ -952,7 +952,7 @@ public class Audio625549 extends MivorioActivity
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfoUtils.getAppName(this, AppInfoUtils.getAppId(this)));
+                    text = getString(R.string.listening_to, AppInfoUtils.getAppName(this, AppInfoUtils.getAppLabelId(this)));
                 }
                 shareText(text);
                 return true;
@@ -1268,7 +1268,7 @@ public class Audio625549 extends MivorioActivity
     // ===== Track info dialog =====
 
     /** A stream not known to give a bad page (a null URI is never new). */
-    private boolean isNewHtml(final String uri) {
+    private boolean isNewTrackUrl(final String uri) {
         return uri != null && !uri.equals(lastBadHtml);
     }
 
@@ -1400,7 +1400,7 @@ public class Audio625549 extends MivorioActivity
             if (item == null) {
                 handler.post(new Audio625549_TrackInfoErrorTask(this));
             } else if (item.type.isLiveStream()) {
-                if (isNewHtml(item.uri)) {
+                if (isNewTrackUrl(item.uri)) {
                     final MetadataTask task = new MetadataTask(new Audio625549_DownloadCallback(this, item));
                     currentTask = task;
                     task.execute(item.uri);

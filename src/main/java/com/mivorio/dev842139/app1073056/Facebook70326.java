@@ -40,7 +40,7 @@ public class Facebook70326 extends MivorioActivity {
 	MenuItem refreshItem;
 	private String currentUrl;
 	private boolean resumed;
-	int appInfoCode = -1;
+	int appLabelId = -1;
 	private int lastStatus = -1;
 	private boolean useCustomUrlHandling = false;
 	private boolean pageLoading = false;
@@ -99,8 +99,8 @@ public class Facebook70326 extends MivorioActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// -1 marks the code as not yet computed, so it is fetched only once.
-		if (appInfoCode == -1) {
-			appInfoCode = AppInfoUtils.getAppId(this);
+		if (appLabelId == -1) {
+			appLabelId = AppInfoUtils.getAppLabelId(this);
 		}
 		// Setup Toolbar
 		setToolbarTitle(R.string.Facebook70326_activity_title);

@@ -55,7 +55,7 @@ public class Website802086 extends MivorioActivity
     private GeolocationPermissions.Callback geoCallback = null;
     private String geoOrigin = null;
 
-    int appId = -1;
+    int appLabelId = -1;
 
     @Override
     protected boolean isParentReachable()
@@ -93,9 +93,9 @@ public class Website802086 extends MivorioActivity
         super.onCreate(savedInstanceState);
 
         // -1 marks "not yet looked up", so the id is fetched once per instance.
-        if (appId == -1)
+        if (appLabelId == -1)
         {
-            appId = AppInfoUtils.getAppId(this);
+            appLabelId = AppInfoUtils.getAppLabelId(this);
         }
 
         setToolbarTitle(R.string.Website802086_activity_title);
