@@ -20,7 +20,7 @@ final class Audio625499_DownloadCallback implements MetadataTask.DownloadCallbac
     @Override
     public final void onDownloadStatus(String html, int status) {
         // Only statuses -3 and -1 keep the html as lastBadHtml. Other errors are dropped.
-        if ((status == -3) || (status == -1)) {
+        if ((status == MetadataTask.NO_CSV) || (status == MetadataTask.FETCH_FAILED)) {
             owner.lastBadHtml = html;
         }
     }

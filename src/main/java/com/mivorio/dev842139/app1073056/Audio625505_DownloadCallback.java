@@ -21,7 +21,7 @@ final class Audio625505_DownloadCallback implements MetadataTask.DownloadCallbac
     @Override
     public final void onDownloadStatus(String response, int code) {
         // Only these two codes keep the returned text for later use
-        if ((code == -3) || (code == -1))
+        if ((code == MetadataTask.NO_CSV) || (code == MetadataTask.FETCH_FAILED))
             this.owner.lastBadHtml = response;
     }
 }

@@ -21,7 +21,7 @@ final class Audio625510_DownloadCallback implements MetadataTask.DownloadCallbac
     @Override
     public final void onDownloadStatus(String html, int status) {
         // Only these two codes keep the returned text for later use
-        if ((status == -3) || (status == -1))
+        if ((status == MetadataTask.NO_CSV) || (status == MetadataTask.FETCH_FAILED))
             this.owner.lastBadHtml = html;
     }
 }

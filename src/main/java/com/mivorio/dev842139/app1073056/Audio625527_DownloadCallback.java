@@ -45,8 +45,8 @@ final class Audio625527_DownloadCallback implements MetadataTask.DownloadCallbac
     // The cases fall through on purpose. Only -3 and -1 store the html; any other code leaves the
     // previous lastHtml in place.
     switch (status) {
-      case -3:
-      case -1:
+      case MetadataTask.NO_CSV:
+      case MetadataTask.FETCH_FAILED:
         owner.lastHtml = html;
     }
   }

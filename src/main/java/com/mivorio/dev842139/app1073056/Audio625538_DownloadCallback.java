@@ -24,8 +24,8 @@ final class Audio625538_DownloadCallback implements DownloadCallback
     public final void onDownloadStatus(String html, int status) {
         // Only these two failure statuses keep the returned HTML on the owner; all other failures
         // are ignored.
-        if (status == -3 ||
-            status == -1) {
+        if (status == MetadataTask.NO_CSV ||
+            status == MetadataTask.FETCH_FAILED) {
             owner.lastBadHtml = html;
         }
     }

@@ -23,7 +23,7 @@ final class Audio625549_DownloadCallback
     public final void onDownloadStatus(String html, int status)
     {
         // Only codes -3 and -1 store the text in lastBadHtml. Other codes are ignored.
-        if (status == -3 || status == -1)
+        if (status == MetadataTask.NO_CSV || status == MetadataTask.FETCH_FAILED)
             owner.lastBadHtml = html;
     }
 }

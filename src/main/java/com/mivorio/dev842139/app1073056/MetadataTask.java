@@ -26,8 +26,8 @@ import java.util.regex.Pattern;
  * Nothing is delivered after cancel.
  */
 public class MetadataTask extends TrackInfoTask<String, DownloadResult> {
-    private static final int FETCH_FAILED = -1;
-    private static final int NO_CSV = -3;
+    static final int FETCH_FAILED = -1;
+    static final int NO_CSV = -3;
     private static final int TIMEOUT_MS = 15000;
     /** Six counts, then the song title up to the next tag. */
     private static final Pattern CSV = Pattern.compile("(\\d{1,9}),(\\d{1,9}),(\\d{1,9}),(\\d{1,9}),(\\d{1,9}),(\\d{1,9}),([^<]*)");
